@@ -1,0 +1,27 @@
+package com.vellenix.tv;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Callback that opens category blocking for the "series" type only, on the captured activity.
+ */
+final class ConfigActivity$onCreate$9$1 extends Lambda implements Function0 {
+    final ConfigActivity configActivity;
+
+    @Override
+    public Object invoke() {
+        invokeUnit();
+        return Unit.INSTANCE;
+    }
+
+    public final void invokeUnit() {
+        configActivity.abrirBloqueioCategoriasSomenteDoTipo("series");
+    }
+
+    public ConfigActivity$onCreate$9$1(ConfigActivity activity) {
+        super(0);
+        configActivity = activity;
+    }
+}

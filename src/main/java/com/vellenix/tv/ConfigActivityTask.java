@@ -1,0 +1,35 @@
+package com.vellenix.tv;
+
+/**
+ * Runnable that picks one ConfigActivity callback by caseIndex. Indices 0 to 2 map to the
+ * profile-save results.
+ */
+public final class ConfigActivityTask implements Runnable {
+    public final int caseIndex;
+    public final ConfigActivity configActivity;
+
+    public ConfigActivityTask(ConfigActivity configActivity, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.configActivity = configActivity;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.caseIndex) {
+            case 0:
+                ConfigActivity$salvarPerfilNoServidor$1.onSaveSuccess(this.configActivity);
+                return;
+            case 1:
+                ConfigActivity$salvarPerfilNoServidor$1.onSaveFailure(this.configActivity);
+                return;
+            case 2:
+                ConfigActivity$salvarPerfilNoServidor$1.onSaveError(this.configActivity);
+                return;
+            // Any other index, negatives included, runs closeScreen. An unknown value still does
+            // something rather than failing.
+            default:
+                ConfigActivity.closeScreen(this.configActivity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.vellenix.tv;
+
+// Runnable que chama ConfigActivity.runPendingTask().
+public final class ConfigInitRunnable implements Runnable {
+    /**
+     * Holds no state, so every run makes the same static call.
+     */
+    @Override public final void run() { ConfigActivity.runPendingTask(); }
+}

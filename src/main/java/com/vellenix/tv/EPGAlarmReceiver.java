@@ -1,0 +1,44 @@
+package com.vellenix.tv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class EPGAlarmReceiver extends BroadcastReceiver {
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        Q1.b_2.e(context, "context");
+        Q1.b_2.e(intent, "intent");
+
+        long agId = intent.getLongExtra("ag_id", 0L);
+        String nome = intent.getStringExtra("canal_nome");
+        if (nome == null) nome = "";
+        String logo = intent.getStringExtra("canal_logo");
+        if (logo == null) logo = "";
+        String url = intent.getStringExtra("canal_url");
+        if (url == null) url = "";
+        long epgStart = intent.getLongExtra("epg_start", 0L);
+
+        if (agId > 0 && !V1.o_2.F(url)) {
+            e2.l_2.r(false, false, 0, new MarkAgendaExecutedAction(context, agId), 31);
+            try {
+                EPGScheduler.INSTANCE.killAnyPlayers(context);
+            } catch (Exception ignored) {
+            }
+
+            Intent li = new Intent(context, PlayerActivityTv.class);
+            li.addFlags(268435456);
+            li.addFlags(67108864);
+            li.addFlags(32768);
+            li.putExtra("play_list_enabled", false);
+            li.putExtra("url", url);
+            li.putExtra("canal_nome", nome);
+            li.putExtra("canal_logo", logo);
+            li.putExtra("epg_start", epgStart);
+            try {
+                context.startActivity(li);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,140 @@
+package com.vellenix.tv;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.b_2;
+
+import java.util.List;
+
+import t1.f_2;
+import V1.o_2;
+
+/**
+ * Lists football games with league, teams, time, date, and home and away team images. Rows carry
+ * no click action.
+ */
+public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameViewHolder> {
+    private final Context context;
+    private final D1.a_2 glideOptsDelegate;
+    private final List<FootballGame> jogos;
+
+    public static final class GameViewHolder extends RecyclerView.ViewHolder {
+        private final ImageView imgTimeCasa;
+        private final ImageView imgTimeFora;
+        private final TextView txtCampeonato;
+        private final TextView txtData;
+        private final TextView txtHora;
+        private final TextView txtTimes;
+
+        public GameViewHolder(View view) {
+            super(view);
+            View findViewById = view.findViewById(R.id.txtCampeonato);
+            this.txtCampeonato = (TextView) findViewById;
+            View findViewById2 = view.findViewById(R.id.txtTimes);
+            this.txtTimes = (TextView) findViewById2;
+            View findViewById3 = view.findViewById(R.id.txtHora);
+            this.txtHora = (TextView) findViewById3;
+            View findViewById4 = view.findViewById(R.id.txtData);
+            this.txtData = (TextView) findViewById4;
+            View findViewById5 = view.findViewById(R.id.imgTimeCasa);
+            this.imgTimeCasa = (ImageView) findViewById5;
+            View findViewById6 = view.findViewById(R.id.imgTimeFora);
+            this.imgTimeFora = (ImageView) findViewById6;
+        }
+
+        public final ImageView getImgTimeCasa() {
+            return this.imgTimeCasa;
+        }
+
+        public final ImageView getImgTimeFora() {
+            return this.imgTimeFora;
+        }
+
+        public final TextView getTxtCampeonato() {
+            return this.txtCampeonato;
+        }
+
+        public final TextView getTxtData() {
+            return this.txtData;
+        }
+
+        public final TextView getTxtHora() {
+            return this.txtHora;
+        }
+
+        public final TextView getTxtTimes() {
+            return this.txtTimes;
+        }
+    }
+
+    /**
+     * The list is kept by reference, so changes made by the caller show only after a notify call.
+     */
+    public GamesAdapter(Context context2, List<FootballGame> list) {
+        this.context = context2;
+        this.jogos = list;
+        this.glideOptsDelegate = com.bumptech.glide.e.p(GlideOptsFactory.INSTANCE);
+    }
+
+    /**
+     * Static entry point to the empty click handler.
+     */
+    public static void onGameClick(View view) {
+        onBindViewHolder$lambda$0(view);
+    }
+
+    private final f_2 getGlideOpts() {
+        return (f_2) ((D1.e) this.glideOptsDelegate).a();
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.jogos.size();
+    }
+
+    @Override
+    public void onBindViewHolder(GameViewHolder gameViewHolder, int i) {
+        FootballGame footballGame = this.jogos.get(i);
+        gameViewHolder.getTxtCampeonato().setText(footballGame.getCampeonato());
+        // Teams are shown as "home vs away", for example "A vs B".
+        gameViewHolder.getTxtTimes().setText(footballGame.getTimeCasa() + " vs " + footballGame.getTimeFora());
+        gameViewHolder.getTxtHora().setText(footballGame.getHoraJogo());
+        gameViewHolder.getTxtData().setText(footballGame.getDataJogo());
+        // With an image, the view is made VISIBLE (0) before loading. Without one, the old
+        // drawable is cleared so a recycled row never shows the previous game's image. The view is
+        // then set INVISIBLE (4), which keeps its space so the row layout does not shift.
+        if (!o_2.F(footballGame.getImagemCasa())) {
+            gameViewHolder.getImgTimeCasa().setVisibility(0);
+            b_2.g(this.context).e(footballGame.getImagemCasa()).a(getGlideOpts()).D(gameViewHolder.getImgTimeCasa());
+        } else {
+            gameViewHolder.getImgTimeCasa().setImageDrawable(null);
+            gameViewHolder.getImgTimeCasa().setVisibility(4);
+        }
+        // The away image follows the same rule.
+        if (!o_2.F(footballGame.getImagemFora())) {
+            gameViewHolder.getImgTimeFora().setVisibility(0);
+            b_2.g(this.context).e(footballGame.getImagemFora()).a(getGlideOpts()).D(gameViewHolder.getImgTimeFora());
+        } else {
+            gameViewHolder.getImgTimeFora().setImageDrawable(null);
+            gameViewHolder.getImgTimeFora().setVisibility(4);
+        }
+        gameViewHolder.itemView.setOnClickListener(new ClickDispatchListener(0));
+    }
+
+    @Override
+    public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_game, viewGroup, false);
+        return new GameViewHolder(inflate);
+    }
+
+    // Game items have no click action.
+    private static final void onBindViewHolder$lambda$0(View view) {
+    }
+}

@@ -1,0 +1,28 @@
+package com.vellenix.tv;
+
+import android.app.Dialog;
+import android.view.View;
+
+public final class HomeClickListener2 implements View.OnClickListener {
+    public final int kind;
+    public final Dialog dialog;
+    public final HomeActivity activity;
+
+    public HomeClickListener2(Dialog dialog, HomeActivity homeActivity, int i) {
+        this.kind = i;
+        this.dialog = dialog;
+        this.activity = homeActivity;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                HomeActivity.onDialogClick0(this.dialog, this.activity, view);
+                return;
+            default:
+                HomeActivity.onDialogClick1(this.dialog, this.activity, view);
+                return;
+        }
+    }
+}

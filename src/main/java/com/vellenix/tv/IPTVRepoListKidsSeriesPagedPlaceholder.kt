@@ -1,0 +1,9 @@
+package com.vellenix.tv
+
+/** Placeholder em [IPTVRepo.listKidsSeriesPaged]. */
+object IPTVRepoListKidsSeriesPagedPlaceholder : Function1<String, CharSequence> {
+    /**
+     * Ignores the input and always returns a single question mark.
+     */
+    override fun invoke(value: String): CharSequence = "?"
+}

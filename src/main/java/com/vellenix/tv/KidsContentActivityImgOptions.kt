@@ -1,0 +1,18 @@
+package com.vellenix.tv
+
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+
+object KidsContentActivityImgOptions : Function0<RequestOptions> {
+    override fun invoke(): RequestOptions {
+        // Every request gets a fixed 210x300 pixel target and 24-pixel rounded corners.
+        return RequestOptions()
+            .override(210, 300)
+            .e(d1.k_2.e)
+            .s(false)
+            .f()
+            .w(
+                k1.g_2(),
+                RoundedCorners(24))
+    }
+}

@@ -1,0 +1,22 @@
+package com.vellenix.tv;
+
+public final class KidsLivePlayerRunnable implements Runnable {
+    public final int selector;
+    public final KidsLivePlayerActivity activity;
+
+    public    KidsLivePlayerRunnable(KidsLivePlayerActivity kidsLivePlayerActivity, int selector) {
+      this.selector = selector;
+        this.activity = kidsLivePlayerActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Selector 0 starts playback. Every other value runs the onCreate handler.
+        int selected = this.selector;
+        if (selected != 0) {
+            KidsLivePlayerActivity$onCreate$1.a(this.activity);
+        } else {
+            KidsLivePlayerActivity.startPlayback(this.activity);
+        }
+    }
+}

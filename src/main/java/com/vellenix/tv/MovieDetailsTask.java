@@ -1,0 +1,127 @@
+package com.vellenix.tv;
+
+import Q1.d_2;
+import Q1.f_2;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Runnable shared by several screens. It keeps up to four untyped arguments and casts them back in
+ * run(), so a wrong type only shows up as a ClassCastException when the task runs.
+ */
+public final class MovieDetailsTask implements Runnable {
+    public final int caseIndex;
+    public final Object firstArg;
+    public final Object secondArg;
+    public final Object thirdArg;
+    public final Object fourthArg;
+
+    /**
+     * Fixes index 2, so the argument types here match what that branch casts to.
+     */
+    public MovieDetailsTask(MovieDetailsActivity firstArg, f_2 secondArg, String thirdArg, String fourthArg) {
+        this.caseIndex = 2;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+        this.thirdArg = thirdArg;
+        this.fourthArg = fourthArg;
+    }
+
+    @Override
+    public final void run() {
+        // Each branch passes the fields in its own order, not in field order. For example, case 0
+        // gives third, fourth, then second after the activity. Keep this order in step with the
+        // callback when editing either one.
+        switch (this.caseIndex) {
+            case 0: {
+                String fourthArg = (String) this.fourthArg;
+                String secondArg = (String) this.secondArg;
+                String thirdArg = (String) this.thirdArg;
+                ConfigActivity$salvarPerfilNoServidor$1.applyProfile((ConfigActivity) this.firstArg, thirdArg, fourthArg, secondArg);
+                return;
+            }
+            case 1: {
+                String fourthArg = (String) this.fourthArg;
+                String secondArg = (String) this.secondArg;
+                ContinueWatchingAdapter$openMovieFromNode$1.openMovie((ContinueWatchingAdapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
+                return;
+            }
+            case 2: {
+                String fourthArg = (String) this.fourthArg;
+                f_2 secondArg = (f_2) this.secondArg;
+                MovieDetailsActivity$abrirFilmeNoPlayerLocal$1.openPlayer((MovieDetailsActivity) this.firstArg, secondArg, (String) this.thirdArg, fourthArg);
+                return;
+            }
+            case 3: {
+                PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1 fourthArg = (PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1) this.fourthArg;
+                ListView secondArg = (ListView) this.secondArg;
+                PlayerActivityTv$abrirListaMeusAgendamentos$load$1.showItems((TextView) this.firstArg, (f_2) this.thirdArg, fourthArg, secondArg);
+                return;
+            }
+            case 4: {
+                d_2 secondArg = (d_2) this.secondArg;
+                List fourthArg = (List) this.fourthArg;
+                PlayerActivityTv$montarPlaylistPorNomes$1.applyPlaylist((PlayerActivityTv) this.firstArg, fourthArg, secondArg, (String) this.thirdArg);
+                return;
+            }
+            case 5: {
+                String fourthArg = (String) this.fourthArg;
+                String secondArg = (String) this.secondArg;
+                PlayerActivityTv$setQuality$1.applyQuality((String) this.thirdArg, (PlayerActivityTv) this.firstArg, fourthArg, secondArg);
+                return;
+            }
+            case 6: {
+                TextView fourthArg = (TextView) this.fourthArg;
+                TextView secondArg = (TextView) this.secondArg;
+                PlayerActivityTv.updateInfoTexts((PlayerActivityTv) this.firstArg, (TextView) this.thirdArg, fourthArg, secondArg);
+                return;
+            }
+            // Index 7 and any other unlisted value land here. This branch expects a Top10Adapter,
+            // a String and two MovieItem values.
+            default: {
+                MovieItem fourthArg = (MovieItem) this.fourthArg;
+                MovieItem secondArg = (MovieItem) this.secondArg;
+                Top10Adapter.openMovie((Top10Adapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fixes index 4 for the playlist branch.
+     */
+    public MovieDetailsTask(PlayerActivityTv firstArg, List fourthArg, d_2 secondArg, String thirdArg) {
+        this.caseIndex = 4;
+        this.firstArg = firstArg;
+        this.fourthArg = fourthArg;
+        this.secondArg = secondArg;
+        this.thirdArg = thirdArg;
+    }
+
+    /**
+     * The only constructor that takes caseIndex. Indices 0, 1, 3, 6 and the default branch are
+     * reachable only through it. Its parameter order after the first is third, fourth, second.
+     */
+    public MovieDetailsTask(Object firstArg, Object thirdArg, Object fourthArg, Object secondArg, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.firstArg = firstArg;
+        this.thirdArg = thirdArg;
+        this.fourthArg = fourthArg;
+        this.secondArg = secondArg;
+    }
+
+    /**
+     * Fixes index 5. The String comes first, which keeps this signature apart from the other
+     * four-argument constructors.
+     */
+    public MovieDetailsTask(String thirdArg, PlayerActivityTv firstArg, String fourthArg, String secondArg) {
+        this.caseIndex = 5;
+        this.thirdArg = thirdArg;
+        this.firstArg = firstArg;
+        this.fourthArg = fourthArg;
+        this.secondArg = secondArg;
+    }
+}

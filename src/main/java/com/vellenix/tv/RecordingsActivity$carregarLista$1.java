@@ -1,0 +1,94 @@
+package com.vellenix.tv;
+
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Scans recordingsDir, sorts the matches, and hands the list to the UI thread through
+ * activity.handler.
+ */
+final class RecordingsActivity$carregarLista$1 extends Q1.c_2 implements P1.a_2 {
+    final RecordingsActivity activity;
+
+    @Override
+    public Object invoke() {
+        loadRecordings();
+        return D1.f_2.c;
+    }
+
+    public final void loadRecordings() {
+        List list;
+        File dir = activity.recordingsDir();
+        try {
+            File[] files = dir.listFiles();
+            // listFiles returns null when the folder is missing or unreadable, and that case is
+            // treated as empty.
+            if (files == null) {
+                files = new File[0];
+            }
+            ArrayList<File> matching = new ArrayList<>();
+            for (File f : files) {
+                // Directories and files of 64 bytes or less are skipped. Only names matching .ts,
+                // .mp4 or .mkv are kept.
+                if (f.isFile() && f.length() > 64) {
+                    String name = f.getName();
+                    if (V1.o_2.D(name, ".ts", false)
+                            || V1.o_2.D(name, ".mp4", false)
+                            || V1.o_2.D(name, ".mkv", false)) {
+                        matching.add(f);
+                    }
+                }
+            }
+            list = E1.h_2.O(matching, new RecordingsActivity$carregarLista$1$invoke$$inlined$sortedByDescending$1<>());
+        } catch (Exception ignored) {
+            list = E1.q_2.f;
+        }
+        final List recordings = list;
+        // Views are changed only on the main thread. The scan itself never touches them.
+        activity.handler.post(() -> applyList(activity, recordings));
+    }
+
+    public RecordingsActivity$carregarLista$1(RecordingsActivity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    private static final void applyList(RecordingsActivity activity, List list) {
+
+        // Copied into a new ArrayList, so items does not share storage with the list the sort
+        // returned.
+        activity.items = new ArrayList<>(list);
+        // Selection returns to the first row on every reload, including the one after a delete.
+        activity.selectedIndex = 0;
+        try {
+            BaseAdapter baseAdapter = activity.adapter;
+            baseAdapter.notifyDataSetChanged();
+        } catch (Exception e) {
+        }
+        if (activity.items.isEmpty()) {
+            TextView textView = activity.emptyTxt;
+            // 0 is VISIBLE and 8 is GONE. An empty result shows the message in place of the list.
+            textView.setVisibility(0);
+            ListView listView = activity.listView;
+            listView.setVisibility(8);
+            return;
+        }
+        TextView textView = activity.emptyTxt;
+        textView.setVisibility(8);
+        ListView listView = activity.listView;
+        listView.setVisibility(0);
+        try {
+            listView = activity.listView;
+            // Moves selection and focus to the first row so the D-pad works straight away.
+            listView.setSelection(0);
+            listView = activity.listView;
+            listView.requestFocus();
+        } catch (Exception e) {
+        }
+    }
+}

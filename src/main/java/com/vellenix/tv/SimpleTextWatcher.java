@@ -1,0 +1,35 @@
+package com.vellenix.tv;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Forwards only the final text of each edit; the other two hooks stay empty.
+ */
+public final class SimpleTextWatcher implements TextWatcher {
+    private final P1.b_2 callback;
+
+    public SimpleTextWatcher(P1.b_2 callback) {
+        Q1.b_2.e(callback, "cb");
+        this.callback = callback;
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        P1.b_2 cb = this.callback;
+        // A null Editable is passed on as an empty string, so callback never receives null.
+        String text = editable != null ? editable.toString() : null;
+        if (text == null) {
+            text = "";
+        }
+        cb.invoke(text);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}
