@@ -8,7 +8,7 @@ for f in aars/*.aar; do
   d=aar/$(basename "$f" .aar)
   mkdir -p "$d" && unzip -q -o "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d classes -x 'META-INF/*'
+    [ -f "$j" ] && unzip -q -o "$j" -d classes
   done
   # Debian's aapt reads <item type="id"> but not <id> in values
   [ -d "$d/res" ] && find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +

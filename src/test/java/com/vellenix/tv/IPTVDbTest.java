@@ -16,7 +16,8 @@ public class IPTVDbTest {
 
     @Test
     public void newDatabaseHoldsTheCatalogueTables() {
-        SQLiteDatabase db = new IPTVDb(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        IPTVDb helper = new IPTVDb(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put("name", "Canal 1");
         v.put("url", "http://panel/live/1.ts");
@@ -31,5 +32,6 @@ public class IPTVDbTest {
             c.moveToFirst();
             assertEquals(7, c.getInt(0));
         }
+        helper.close();
     }
 }
