@@ -1,6 +1,5 @@
 package com.vellenix.tv
 
-import X.G_2
 import android.os.SystemClock
 
 /**
@@ -21,14 +20,14 @@ class AntiFreezeLoop(
 
         // Read failures count as state 0, which never triggers a reconnect.
         val st = try {
-            if (player != null) (player as G_2).F() else 0
+            if (player != null) player.playbackState else 0
         } catch (ex: Exception) {
             0
         }
 
         var pos = 0L
         try {
-            pos = if (player != null) (player as G_2).y() else 0L
+            pos = if (player != null) player.currentPosition else 0L
         } catch (ignored: Exception) {
         }
 

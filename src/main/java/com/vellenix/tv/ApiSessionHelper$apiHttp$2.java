@@ -2,13 +2,11 @@ package com.vellenix.tv;
 
 import java.util.concurrent.TimeUnit;
 
-import functions.DialogCallback;
-import http.HttpClient;
-import http.HttpClientBuilder;
-import internal.LambdaBase;
-import timing.TimeUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import okhttp3.OkHttpClient;
 
-final class ApiSessionHelper$apiHttp$2 extends LambdaBase implements DialogCallback {
+final class ApiSessionHelper$apiHttp$2 extends Lambda<OkHttpClient> implements Function0<OkHttpClient> {
     public static final ApiSessionHelper$apiHttp$2 INSTANCE = new ApiSessionHelper$apiHttp$2();
 
     public ApiSessionHelper$apiHttp$2() {
@@ -20,14 +18,14 @@ final class ApiSessionHelper$apiHttp$2 extends LambdaBase implements DialogCallb
      * retry on connection failure.
      */
     @Override
-    public final HttpClient invoke() {
-        HttpClientBuilder builder = new HttpClientBuilder();
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         builder.connectTimeout(10L, unit);
         builder.readTimeout(25L, unit);
         builder.writeTimeout(12L, unit);
-        builder.pingInterval = TimeUtils.toDuration(30L, unit);
-        builder.retryOnConnectionFailure = true;
-        return new HttpClient(builder);
+        builder.pingInterval(30L, unit);
+        builder.retryOnConnectionFailure(true);
+        return builder.build();
     }
 }

@@ -3,53 +3,46 @@ package com.vellenix.tv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import http.HttpClient;
-import http.HttpResponse;
-import http.HttpResponse2;
-import internal.Intrinsics;
-import io.CloseUtils;
-import lazy.LazyHolder;
-import lazy.LazyValue;
-import request.HttpRequestBuilder;
-import text.StringExtensionsKt;
-import text.StringUtils;
+import java.io.IOException;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class ApiSessionHelper {
 
     public static final ApiSessionHelper INSTANCE = new ApiSessionHelper();
 
-    private static final LazyHolder apiHttpDelegate = com.bumptech.glide.e.p(ApiSessionHelper$apiHttp$2.INSTANCE);
+    private static final Lazy<OkHttpClient> apiHttpDelegate = LazyKt.lazy(ApiSessionHelper$apiHttp$2.INSTANCE);
 
     private ApiSessionHelper() {
     }
 
-    private final HttpClient getApiHttp() {
-        return (HttpClient) ((LazyValue) apiHttpDelegate).getValue();
+    private final OkHttpClient getApiHttp() {
+        return apiHttpDelegate.getValue();
     }
 
-    public final String apiGet(Context ctx, String url) {
+    public final String apiGet(Context ctx, String url) throws IOException {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(url, "url");
-        HttpRequestBuilder builder = new HttpRequestBuilder();
-        builder.setUrl(getServerBase(ctx) + url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(getServerBase(ctx) + url);
         builder.get();
         builder.header("User-Agent", "IPTV/AndroidTV");
         builder.header("Accept", "application/json");
-        HttpResponse resp = getApiHttp().newCall(builder.build()).execute();
+        Response resp = getApiHttp().newCall(builder.build()).execute();
         String string;
-        try {
-            HttpResponse2 b = resp.body;
+        // try-with-resources closes the response, also when reading the body throws (the original
+        // error is rethrown).
+        try (resp) {
+            ResponseBody b = resp.body();
             string = b != null ? b.string() : "";
-        } catch (Throwable th) {
-            // The response is closed here when reading the body throws, with the original error
-            // rethrown. On success it is closed after the try.
-            try {
-                throw th;
-            } finally {
-                CloseUtils.closeQuietly(resp, th);
-            }
         }
-        CloseUtils.closeQuietly(resp, null);
         return string;
     }
 
@@ -65,16 +58,16 @@ public final class ApiSessionHelper {
             if (str == null) {
                 str = "";
             }
-            String key = StringUtils.trim(str).toString();
-            if (!StringExtensionsKt.isBlank(key)) {
+            String key = StringsKt.trim(str).toString();
+            if (!StringsKt.isBlank(key)) {
                 return key;
             }
             String str2 = prefs.getString("session_key", "");
             if (str2 == null) {
                 str2 = "";
             }
-            String key2 = StringUtils.trim(str2).toString();
-            if (!StringExtensionsKt.isBlank(key2)) {
+            String key2 = StringsKt.trim(str2).toString();
+            if (!StringsKt.isBlank(key2)) {
                 return key2;
             }
             return "";
@@ -92,7 +85,7 @@ public final class ApiSessionHelper {
                 str = BaseUrl.INSTANCE.getBASE();
             }
             Intrinsics.checkNotNull(str);
-            return StringUtils.trimEnd(StringUtils.trim(str).toString(), '/');
+            return StringsKt.trimEnd(StringsKt.trim(str).toString(), '/');
         } catch (Exception unused) {
             return BaseUrl.INSTANCE.getBASE();
         }
@@ -110,18 +103,18 @@ public final class ApiSessionHelper {
             if (str == null) {
                 str = "";
             }
-            String host = StringUtils.trim(str).toString();
+            String host = StringsKt.trim(str).toString();
             String str2 = prefs.getString("user", "");
             if (str2 == null) {
                 str2 = "";
             }
-            String user = StringUtils.trim(str2).toString();
+            String user = StringsKt.trim(str2).toString();
             String str3 = prefs.getString("pass", "");
             if (str3 == null) {
                 str3 = "";
             }
-            String pass = StringUtils.trim(str3).toString();
-            if (!StringExtensionsKt.isBlank(host) && !StringExtensionsKt.isBlank(user) && !StringExtensionsKt.isBlank(pass) && !StringExtensionsKt.isBlank(getSessionKey(ctx))) {
+            String pass = StringsKt.trim(str3).toString();
+            if (!StringsKt.isBlank(host) && !StringsKt.isBlank(user) && !StringsKt.isBlank(pass) && !StringsKt.isBlank(getSessionKey(ctx))) {
                 return true;
             }
             return false;

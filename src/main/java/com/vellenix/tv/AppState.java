@@ -1,6 +1,6 @@
 package com.vellenix.tv;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppState {
 

@@ -1,7 +1,6 @@
 package com.vellenix.tv;
 
-import internal.Intrinsics;
-import io.CloseUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BaseUrl {
 
@@ -24,7 +23,6 @@ public final class BaseUrl {
         for (int i = 0; i < hex.length(); i += 2) {
             String str = hex.substring(i, i + 2);
             Intrinsics.checkNotNullExpressionValue(str, "substring(...)");
-            CloseUtils.checkRadix(16);
             output.append((char) Integer.parseInt(str, 16));
         }
         String sb = output.toString();

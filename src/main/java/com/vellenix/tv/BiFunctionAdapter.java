@@ -2,14 +2,16 @@ package com.vellenix.tv;
 
 import java.util.function.BiFunction;
 
+import kotlin.jvm.functions.Function2;
+
 /**
  * Raw BiFunction with no logic of its own. It hands the stored combiner and both operands to
  * LiveChannelAdapter.applyFunction.
  */
 public final class BiFunctionAdapter implements BiFunction {
-    public final P1.c_2 combiner;
+    public final Function2 combiner;
 
-    public BiFunctionAdapter(P1.c_2 combiner) {
+    public BiFunctionAdapter(Function2 combiner) {
         this.combiner = combiner;
     }
 

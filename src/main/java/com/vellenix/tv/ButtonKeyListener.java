@@ -1,6 +1,6 @@
 package com.vellenix.tv;
 
-import callback.DialogCallback;
+import kotlin.jvm.functions.Function0;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,11 +15,11 @@ public final class ButtonKeyListener implements android.view.View.OnKeyListener 
     public ButtonKeyListener(Object owner, int mode, Object argument) { this.mode = mode; this.owner = owner; this.argument = argument; }
     @Override
 public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        // The mode fixes the owner and argument types: DialogCallback with PopupWindow,
+        // The mode fixes the owner and argument types: Function0 with PopupWindow,
         // SportGamesPremiumAdapter with SportGameItem, or StreamingBrowseActivity with EditText
         // for any other value. The handler's result decides whether the key is consumed.
         switch (mode) {
-            case 0: return PlayerActivityTv.handleRecordingPopupKey((DialogCallback) owner, (PopupWindow) argument, v, keyCode, event);
+            case 0: return PlayerActivityTv.handleRecordingPopupKey((Function0) owner, (PopupWindow) argument, v, keyCode, event);
             case 1: return SportGamesPremiumAdapter.handleEnterKeyOpenGame((SportGamesPremiumAdapter) owner, (SportGameItem) argument, v, keyCode, event);
             default: return StreamingBrowseActivity.onSearchKey((StreamingBrowseActivity) owner, (EditText) argument, v, keyCode, event);
         }

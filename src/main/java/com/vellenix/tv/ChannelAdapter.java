@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows channel names and reports a row click to the listener with that row's name.
@@ -68,12 +68,12 @@ public final class ChannelAdapter extends BaseAdapter {
         View view;
         // A recycled row is reused and only a missing one is inflated.
         if (convertView == null) {
-            view = LayoutInflater.from(this.act).inflate(AppResources.layout.item_epg_channel, parent, false);
+            view = LayoutInflater.from(this.act).inflate(R.layout.item_epg_channel, parent, false);
         } else {
             view = convertView;
         }
         String ch = this.list.get(pos);
-        ((TextView) view.findViewById(AppResources.id.txtChannelName)).setText(ch);
+        ((TextView) view.findViewById(R.id.txtChannelName)).setText(ch);
         // A new listener is set on every bind, so a recycled row reports its current name, not the
         // one it showed before.
         view.setOnClickListener(new MultiClickListener(this, 1, ch));

@@ -1,5 +1,6 @@
 package com.vellenix.tv;
 
+import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,9 +32,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 GameFootballAdapter.onGameClick((LiveItem) this.firstArg, (GameFootballAdapter) this.secondArg, gameInfo, text, view);
                 return;
             // Any index other than 0 reads the fields as two EditTexts, a LoginActivity and a
-            // d.h_2. The first EditText is passed before the activity.
+            // AlertDialog. The first EditText is passed before the activity.
             default:
-                d.h_2 dialog = (d.h_2) this.fourthArg;
+                AlertDialog dialog = (AlertDialog) this.fourthArg;
                 LoginActivity.onLoginClick((EditText) this.firstArg, (LoginActivity) this.secondArg, (EditText) this.thirdArg, dialog, view);
                 return;
         }

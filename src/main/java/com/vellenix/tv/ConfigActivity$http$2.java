@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import okhttp3.OkHttpClient;
 
 /**
  * Single shared instance that builds the activity's HTTP client. The builder gets 8, 12 and 12,
@@ -13,13 +14,13 @@ final class ConfigActivity$http$2 extends Lambda implements Function0 {
     public static final ConfigActivity$http$2 INSTANCE = new ConfigActivity$http$2();
 
     @Override
-    public final W1.t_2 invoke() {
-        W1.s_2 httpClientBuilder = new W1.s_2();
+    public final OkHttpClient invoke() {
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         final TimeUnit timeUnit = TimeUnit.SECONDS;
-        httpClientBuilder.a(8L, timeUnit);
-        httpClientBuilder.b(12L, timeUnit);
-        httpClientBuilder.c(12L, timeUnit);
-        return new W1.t_2(httpClientBuilder);
+        httpClientBuilder.connectTimeout(8L, timeUnit);
+        httpClientBuilder.readTimeout(12L, timeUnit);
+        httpClientBuilder.writeTimeout(12L, timeUnit);
+        return httpClientBuilder.build();
     }
 
     public ConfigActivity$http$2() {

@@ -4,12 +4,15 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
@@ -88,54 +91,21 @@ final class ConfigActivity$puxarPerfilDoServidor$1 extends Lambda implements Fun
 
     public final void invokeUnit() {
         try {
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
-            String value = mac;
-            Intrinsics.checkNotNullParameter(value, "value");
-
-            // Name and value are added to two separate lists at the same index. Keep both calls in
-            // step.
-            arrayList.add(W1.b_2.b(
-                    "mac",
-                    0,
-                    0,
-                    " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                    false,
-                    false,
-                    true,
-                    false,
-                    null,
-                    91
-            ));
-
-            arrayList2.add(W1.b_2.b(
-                    value,
-                    0,
-                    0,
-                    " \"':;<=>@[]^`{}|/\\?#&!$(),~",
-                    false,
-                    false,
-                    true,
-                    false,
-                    null,
-                    91
-            ));
-
-            W1.k_2 formBody = new W1.k_2(arrayList, arrayList2);
-            L0.h_2 httpRequestBuilder = new L0.h_2();
-            httpRequestBuilder.g(configActivity.BASE_URL + "/api/get_usuario.php");
-            httpRequestBuilder.f(formBody);
+            FormBody formBody = new FormBody.Builder().add("mac", mac).build();
+            Request.Builder httpRequestBuilder = new Request.Builder();
+            httpRequestBuilder.url(configActivity.BASE_URL + "/api/get_usuario.php");
+            httpRequestBuilder.post(formBody);
             // Runs off the main thread; the UI update further down goes through runOnUiThread.
-            W1.y_2 response = configActivity.getHttp().a(httpRequestBuilder.a()).c();
-            W1.z_2 responseBody = response.l;
+            Response response = configActivity.getHttp().newCall(httpRequestBuilder.build()).execute();
+            ResponseBody responseBody = response.body();
             // A null body is treated as empty text.
-            String responseText = responseBody != null ? responseBody.l() : null;
+            String responseText = responseBody != null ? responseBody.string() : null;
             if (responseText == null) {
                 responseText = "";
             }
             // The body text is read before the response is closed.
             response.close();
-            if (V1.o_2.F(responseText)) {
+            if (StringsKt.isBlank(responseText)) {
                 return;
             }
             JSONObject json = new JSONObject(responseText);
@@ -148,28 +118,28 @@ final class ConfigActivity$puxarPerfilDoServidor$1 extends Lambda implements Fun
 
             // A missing key becomes "", except vencimento, which becomes "-" so the validity line
             // still shows a placeholder.
-            String username = V1.g_2.f0(
+            String username = StringsKt.trim(
                     json.optString("username", "")
             ).toString();
 
-            String vencimento = V1.g_2.f0(
+            String vencimento = StringsKt.trim(
                     json.optString("vencimento", "-")
             ).toString();
 
-            String nomeCliente = V1.g_2.f0(
+            String nomeCliente = StringsKt.trim(
                     json.optString("nome_cliente", "")
             ).toString();
 
-            String whatsapp = V1.g_2.f0(
+            String whatsapp = StringsKt.trim(
                     json.optString("whatsapp", "")
             ).toString();
 
             String nomeExibicao;
 
             // The display name prefers nome_cliente, then username, then "-".
-            if (!V1.o_2.F(nomeCliente)) {
+            if (!StringsKt.isBlank(nomeCliente)) {
                 nomeExibicao = nomeCliente;
-            } else if (!V1.o_2.F(username)) {
+            } else if (!StringsKt.isBlank(username)) {
                 nomeExibicao = username;
             } else {
                 nomeExibicao = "-";

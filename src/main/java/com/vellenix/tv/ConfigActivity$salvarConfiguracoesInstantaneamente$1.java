@@ -4,11 +4,16 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.content.SharedPreferences;
 import android.text.Editable;
 import android.widget.EditText;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
@@ -67,14 +72,14 @@ final class ConfigActivity$salvarConfiguracoesInstantaneamente$1 extends Lambda 
     public final void invokeUnit() {
         try {
             String macNormalizado = configActivity.getMacNormalizado();
-            // Nothing is sent when V1.o_2.F holds for the normalized MAC.
-            if (V1.o_2.F(macNormalizado)) {
+            // Nothing is sent when the normalized MAC is blank.
+            if (StringsKt.isBlank(macNormalizado)) {
                 return;
             }
-            G.g_2 formBuilder = new G.g_2(4);
-            formBuilder.C("mac", macNormalizado);
-            formBuilder.C("nome_cliente", nome);
-            formBuilder.C("whatsapp", wpp);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("mac", macNormalizado);
+            formBuilder.add("nome_cliente", nome);
+            formBuilder.add("whatsapp", wpp);
             // prefs is lateinit. If it is unset, the outer catch ends the job silently.
             SharedPreferences sharedPreferences = configActivity.prefs;
             if (sharedPreferences == null) {
@@ -83,25 +88,25 @@ final class ConfigActivity$salvarConfiguracoesInstantaneamente$1 extends Lambda 
             }
             // Booleans are sent as "1" or "0". Each defaults to true when never stored, so a fresh
             // install reports all four as on.
-            formBuilder.C("show_channel_quality", sharedPreferences.getBoolean("show_channel_quality", true) ? "1" : "0");
+            formBuilder.add("show_channel_quality", sharedPreferences.getBoolean("show_channel_quality", true) ? "1" : "0");
             SharedPreferences sharedPreferences2 = configActivity.prefs;
             if (sharedPreferences2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("autoplay", sharedPreferences2.getBoolean("autoplay", true) ? "1" : "0");
+            formBuilder.add("autoplay", sharedPreferences2.getBoolean("autoplay", true) ? "1" : "0");
             SharedPreferences sharedPreferences3 = configActivity.prefs;
             if (sharedPreferences3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("fullscreen", sharedPreferences3.getBoolean("fullscreen", true) ? "1" : "0");
+            formBuilder.add("fullscreen", sharedPreferences3.getBoolean("fullscreen", true) ? "1" : "0");
             SharedPreferences sharedPreferences4 = configActivity.prefs;
             if (sharedPreferences4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("adult_block_enabled", sharedPreferences4.getBoolean("adult_block_enabled", true) ? "1" : "0");
+            formBuilder.add("adult_block_enabled", sharedPreferences4.getBoolean("adult_block_enabled", true) ? "1" : "0");
             String str = "pt_BR";
             // getString is typed nullable, so every default is applied a second time. The form
             // therefore never gets a null value.
@@ -109,36 +114,36 @@ final class ConfigActivity$salvarConfiguracoesInstantaneamente$1 extends Lambda 
             if (string == null) {
                 string = str;
             }
-            formBuilder.C("app_lang", string);
+            formBuilder.add("app_lang", string);
             String string2 = configActivity.getAppPrefs().getString("app_timezone", "America/Sao_Paulo");
             if (string2 == null) {
                 string2 = "America/Sao_Paulo";
             }
-            formBuilder.C("app_timezone", string2);
+            formBuilder.add("app_timezone", string2);
             // Theme values come from getHomePrefs, not getAppPrefs, and must be read from that
             // same store.
             String string3 = configActivity.getHomePrefs().getString("theme_mode", "auto");
             if (string3 == null) {
                 string3 = "auto";
             }
-            formBuilder.C("theme_mode", string3);
+            formBuilder.add("theme_mode", string3);
             String string4 = configActivity.getHomePrefs().getString("theme_manual", "premium_2");
             if (string4 == null) {
                 string4 = "premium_2";
             }
-            formBuilder.C("theme_manual", string4);
-            W1.k_2 formBody = formBuilder.D();
-            L0.h_2 httpRequestBuilder = new L0.h_2();
-            httpRequestBuilder.g(configActivity.BASE_URL + "/update_profile.php");
-            httpRequestBuilder.f(formBody);
-            W1.y_2 response = configActivity.getHttp().a(httpRequestBuilder.a()).c();
-            W1.z_2 responseBody = response.l;
-            String responseText = responseBody != null ? responseBody.l() : null;
+            formBuilder.add("theme_manual", string4);
+            FormBody formBody = formBuilder.build();
+            Request.Builder httpRequestBuilder = new Request.Builder();
+            httpRequestBuilder.url(configActivity.BASE_URL + "/update_profile.php");
+            httpRequestBuilder.post(formBody);
+            Response response = configActivity.getHttp().newCall(httpRequestBuilder.build()).execute();
+            ResponseBody responseBody = response.body();
+            String responseText = responseBody != null ? responseBody.string() : null;
             if (responseText == null) {
                 responseText = "";
             }
             response.close();
-            if (V1.o_2.F(responseText)) {
+            if (StringsKt.isBlank(responseText)) {
                 return;
             }
             JSONObject json = new JSONObject(responseText);

@@ -4,12 +4,17 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
@@ -52,8 +57,8 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
         }
         // The header name falls back to username, then to "-", the same order the profile fetch
         // uses.
-        if (V1.o_2.F(nomeServidor)) {
-            if (!V1.o_2.F(username)) {
+        if (StringsKt.isBlank(nomeServidor)) {
+            if (!StringsKt.isBlank(username)) {
                 nomeServidor = username;
             } else {
                 nomeServidor = "-";
@@ -103,61 +108,61 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
         try {
             // Unlike the instant save, the mac is not checked here and is sent as the caller gave
             // it.
-            G.g_2 formBuilder = new G.g_2(4);
-            formBuilder.C("mac", this.mac);
-            formBuilder.C("nome_cliente", this.nome);
-            formBuilder.C("whatsapp", this.wpp);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("mac", this.mac);
+            formBuilder.add("nome_cliente", this.nome);
+            formBuilder.add("whatsapp", this.wpp);
             SharedPreferences sharedPreferences = this.configActivity.prefs;
             if (sharedPreferences == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("show_channel_quality", sharedPreferences.getBoolean("show_channel_quality", true) ? "1" : "0");
+            formBuilder.add("show_channel_quality", sharedPreferences.getBoolean("show_channel_quality", true) ? "1" : "0");
             SharedPreferences sharedPreferences2 = this.configActivity.prefs;
             if (sharedPreferences2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("autoplay", sharedPreferences2.getBoolean("autoplay", true) ? "1" : "0");
+            formBuilder.add("autoplay", sharedPreferences2.getBoolean("autoplay", true) ? "1" : "0");
             SharedPreferences sharedPreferences3 = this.configActivity.prefs;
             if (sharedPreferences3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("fullscreen", sharedPreferences3.getBoolean("fullscreen", true) ? "1" : "0");
+            formBuilder.add("fullscreen", sharedPreferences3.getBoolean("fullscreen", true) ? "1" : "0");
             SharedPreferences sharedPreferences4 = this.configActivity.prefs;
             if (sharedPreferences4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("prefs");
                 throw null;
             }
-            formBuilder.C("adult_block_enabled", sharedPreferences4.getBoolean("adult_block_enabled", true) ? "1" : "0");
+            formBuilder.add("adult_block_enabled", sharedPreferences4.getBoolean("adult_block_enabled", true) ? "1" : "0");
             String string = this.configActivity.getAppPrefs().getString("app_lang", "pt_BR");
             if (string == null) {
                 string = "pt_BR";
             }
-            formBuilder.C("app_lang", string);
+            formBuilder.add("app_lang", string);
             String string2 = this.configActivity.getAppPrefs().getString("app_timezone", "America/Sao_Paulo");
             if (string2 == null) {
                 string2 = "America/Sao_Paulo";
             }
-            formBuilder.C("app_timezone", string2);
+            formBuilder.add("app_timezone", string2);
             String string3 = this.configActivity.getHomePrefs().getString("theme_mode", "auto");
             if (string3 == null) {
                 string3 = "auto";
             }
-            formBuilder.C("theme_mode", string3);
+            formBuilder.add("theme_mode", string3);
             String string4 = this.configActivity.getHomePrefs().getString("theme_manual", "premium_2");
             if (string4 == null) {
                 string4 = "premium_2";
             }
-            formBuilder.C("theme_manual", string4);
-            W1.k_2 formBody = formBuilder.D();
-            L0.h_2 httpRequestBuilder = new L0.h_2();
-            httpRequestBuilder.g(this.configActivity.BASE_URL + "/update_profile.php");
-            httpRequestBuilder.f(formBody);
-            W1.y_2 response = this.configActivity.getHttp().a(httpRequestBuilder.a()).c();
-            W1.z_2 responseBody = response.l;
-            String responseText = responseBody != null ? responseBody.l() : null;
+            formBuilder.add("theme_manual", string4);
+            FormBody formBody = formBuilder.build();
+            Request.Builder httpRequestBuilder = new Request.Builder();
+            httpRequestBuilder.url(this.configActivity.BASE_URL + "/update_profile.php");
+            httpRequestBuilder.post(formBody);
+            Response response = this.configActivity.getHttp().newCall(httpRequestBuilder.build()).execute();
+            ResponseBody responseBody = response.body();
+            String responseText = responseBody != null ? responseBody.string() : null;
             if (responseText == null) {
                 responseText = "";
             }
@@ -165,7 +170,7 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
 
             // Each failure path posts one error to the UI thread and returns, so only one toast
             // appears per save.
-            if (V1.o_2.F(responseText)) {
+            if (StringsKt.isBlank(responseText)) {
                 ConfigActivity configActivity = this.configActivity;
                 // Code 0 is used for an empty reply.
                 configActivity.runOnUiThread(new SaveErrorRunnable(configActivity, 0));

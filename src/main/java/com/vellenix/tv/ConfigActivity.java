@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
@@ -53,7 +54,7 @@ import okhttp3.OkHttpClient;
  * the theme lives in "home_cache", and language and time zone live in "app_settings".
  */
 public final class ConfigActivity extends Activity {
-    final String BASE_URL;
+    String BASE_URL;
     private static final String PREF_PLAYER = "player";
     private static final String PREF_HOME = "home_cache";
     private static final String PREF_APP = "app_settings";
@@ -93,8 +94,7 @@ public final class ConfigActivity extends Activity {
     private final Lazy http$delegate;
 
     public ConfigActivity() {
-        this.BASE_URL = BaseUrl.INSTANCE.getBASE();
-        this.http$delegate = com.bumptech.glide.e.p(ConfigActivity$http$2.INSTANCE);
+        this.http$delegate = LazyKt.lazy(ConfigActivity$http$2.INSTANCE);
     }
 
     final OkHttpClient getHttp() {
@@ -119,6 +119,7 @@ public final class ConfigActivity extends Activity {
 
     @Override
     public void onCreate(Bundle bundle) {
+        this.BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
         // The locale is applied before super.onCreate and setContentView so that the layout and
         // its strings are loaded with the chosen language. attachBaseContext also wraps the
         // context with the same language.

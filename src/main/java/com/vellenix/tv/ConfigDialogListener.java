@@ -1,6 +1,6 @@
 package com.vellenix.tv;
 
-import callback.DialogCallback;
+import kotlin.jvm.functions.Function0;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -12,18 +12,18 @@ public final class ConfigDialogListener implements android.content.DialogInterfa
     public final Object target;     // String[] nos modos 0 e 1, EditText no modo 2
     public final String key;
     public final ConfigActivity activity;
-    public final Object extra;      // SharedPreferences nos modos 0 e 1, DialogCallback no modo 2
+    public final Object extra;      // SharedPreferences nos modos 0 e 1, Function0 no modo 2
     public ConfigDialogListener(Object target, String key, ConfigActivity activity, Object extra, int mode) { this.mode = mode; this.target = target; this.key = key; this.activity = activity; this.extra = extra; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Modes 0 and 1 cast target to String[] and extra to SharedPreferences. Any other mode
-        // needs an EditText and a DialogCallback. key and activity pass through unchanged, and a
+        // needs an EditText and a Function0. key and activity pass through unchanged, and a
         // mismatched pairing throws ClassCastException on click.
         switch (mode) {
             case 0: ConfigActivity.onOptionSelected((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
             case 1: ConfigActivity.onOptionConfirmed((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
-            default: ConfigActivity.onTextConfirmed((EditText) target, key, activity, (DialogCallback) extra, dialog, which); break;
+            default: ConfigActivity.onTextConfirmed((EditText) target, key, activity, (Function0) extra, dialog, which); break;
         }
     }
 }

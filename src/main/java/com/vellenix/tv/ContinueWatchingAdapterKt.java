@@ -3,11 +3,14 @@ package com.vellenix.tv;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 public final class ContinueWatchingAdapterKt {
     /**
      * Joins the two texts with a space, lowercases the result in the default locale, and tests
-     * each listed word against it with V1.g_2.L. The first hit returns true. A null text counts as
-     * "".
+     * each listed word against it with StringsKt.contains. The first hit returns true. A null
+     * text counts as "".
      */
     static final boolean isAdultContent(String first, String second) {
         if (first == null) {
@@ -24,7 +27,7 @@ public final class ContinueWatchingAdapterKt {
         String haystack = builder.toString().toLowerCase(locale);
 
         // Order matters only for speed, because the first hit returns.
-        List<String> blockList = E1.i_2.A(new String[]{
+        List<String> blockList = CollectionsKt.listOf(new String[]{
                 "adult",
                 "xxx",
                 "porn",
@@ -44,7 +47,7 @@ public final class ContinueWatchingAdapterKt {
         if (!blockList.isEmpty()) {
             for (Object obj : iterable) {
                 String query = (String) obj;
-                if (V1.g_2.L(
+                if (StringsKt.contains(
                         haystack,
                         query,
                         false

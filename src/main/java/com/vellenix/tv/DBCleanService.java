@@ -7,6 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class DBCleanService extends IntentService {
     public DBCleanService() {
         super("DBCleanService");
@@ -28,17 +31,17 @@ public final class DBCleanService extends IntentService {
         for (File f : files) {
             if (f.isFile()) {
                 String name = f.getName();
-                Q1.b_2.d(name, "getName(...)");
-                if (!V1.o_2.D(name, ".json", false)) {
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+                if (!StringsKt.endsWith(name, ".json", false)) {
                     String n2 = f.getName();
-                    Q1.b_2.d(n2, "getName(...)");
-                    if (!V1.o_2.D(n2, ".cache", false)) {
+                    Intrinsics.checkNotNullExpressionValue(n2, "getName(...)");
+                    if (!StringsKt.endsWith(n2, ".cache", false)) {
                         String n3 = f.getName();
-                        Q1.b_2.d(n3, "getName(...)");
-                        if (!V1.g_2.L(n3, "epg", true)) {
+                        Intrinsics.checkNotNullExpressionValue(n3, "getName(...)");
+                        if (!StringsKt.contains(n3, "epg", true)) {
                             String n4 = f.getName();
-                            Q1.b_2.d(n4, "getName(...)");
-                            if (!V1.g_2.L(n4, "meta", true)) {
+                            Intrinsics.checkNotNullExpressionValue(n4, "getName(...)");
+                            if (!StringsKt.contains(n4, "meta", true)) {
                                 continue;
                             }
                         }
@@ -89,10 +92,10 @@ public final class DBCleanService extends IntentService {
 
         try {
             // The PRAGMA result cursors are closed right away
-            e2.l_2.c(db.rawQuery("PRAGMA journal_mode=WAL", null), null);
-            e2.l_2.c(db.rawQuery("PRAGMA synchronous=OFF", null), null);
-            e2.l_2.c(db.rawQuery("PRAGMA temp_store=MEMORY", null), null);
-            e2.l_2.c(db.rawQuery("PRAGMA locking_mode=EXCLUSIVE", null), null);
+            db.rawQuery("PRAGMA journal_mode=WAL", null).close();
+            db.rawQuery("PRAGMA synchronous=OFF", null).close();
+            db.rawQuery("PRAGMA temp_store=MEMORY", null).close();
+            db.rawQuery("PRAGMA locking_mode=EXCLUSIVE", null).close();
 
             db.beginTransaction();
             try {

@@ -1,7 +1,6 @@
 package com.vellenix.tv;
 
-import Q1.d_2;
-import Q1.f_2;
+import kotlin.jvm.internal.Ref;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,8 +56,8 @@ public final class DeferredActionRunnable implements Runnable {
                 PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1 adapterInitial = (PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1) this.json;
                 ListView listView = (ListView) this.items;
 
-                PlayerActivityTv.onScheduleListClick((d_2) this.owner,
-                                                     (f_2) this.data,
+                PlayerActivityTv.onScheduleListClick((Ref.IntRef) this.owner,
+                                                     (Ref.ObjectRef) this.data,
                                                      (PlayerActivityTv) this.title,
                                                      (TextView) this.subtitle,
                                                      adapterInitial,

@@ -1,11 +1,11 @@
 package com.vellenix.tv;
 
-import P1.a_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * Handles the confirm button of a PIN dialog. index 0 requires activity to be a MoviesActivity and
@@ -19,9 +19,9 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
     public final Activity activity;
     public final String title;
     public final AlertDialog dialog;
-    public final a_2 callback;
+    public final Function0 callback;
 
-    public DialogConfirmClickListener(EditText inputx, String valuex, Activity activityx, String titlex, AlertDialog dialogx, a_2 callbackx, int indexx) {
+    public DialogConfirmClickListener(EditText inputx, String valuex, Activity activityx, String titlex, AlertDialog dialogx, Function0 callbackx, int indexx) {
         index = indexx;
         input = inputx;
         value = valuex;

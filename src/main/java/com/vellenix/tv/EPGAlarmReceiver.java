@@ -4,11 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class EPGAlarmReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        Q1.b_2.e(context, "context");
-        Q1.b_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         long agId = intent.getLongExtra("ag_id", 0L);
         String nome = intent.getStringExtra("canal_nome");
@@ -19,8 +23,8 @@ public final class EPGAlarmReceiver extends BroadcastReceiver {
         if (url == null) url = "";
         long epgStart = intent.getLongExtra("epg_start", 0L);
 
-        if (agId > 0 && !V1.o_2.F(url)) {
-            e2.l_2.r(false, false, 0, new MarkAgendaExecutedAction(context, agId), 31);
+        if (agId > 0 && !StringsKt.isBlank(url)) {
+            ThreadsKt.thread(true, false, null, null, -1, new MarkAgendaExecutedAction(context, agId));
             try {
                 EPGScheduler.INSTANCE.killAnyPlayers(context);
             } catch (Exception ignored) {

@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Xml
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -22,14 +25,14 @@ import kotlin.math.min
 
 class EPGCacheService : IntentService("EPGCacheService") {
 
-    private val apiClient: W1.t_2 by lazy {
-        val builder = W1.s_2()
-        builder.a(12L, TimeUnit.SECONDS)
-        builder.b(180L, TimeUnit.SECONDS)
-        builder.c(40L, TimeUnit.SECONDS)
-        builder.f = true
-        builder.b = A0.c_2(8, TimeUnit.MINUTES)
-        W1.t_2(builder)
+    private val apiClient: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
+        builder.connectTimeout(12L, TimeUnit.SECONDS)
+        builder.readTimeout(180L, TimeUnit.SECONDS)
+        builder.writeTimeout(40L, TimeUnit.SECONDS)
+        builder.retryOnConnectionFailure(true)
+        builder.connectionPool(ConnectionPool(8, 5, TimeUnit.MINUTES))
+        builder.build()
     }
 
     companion object {
@@ -57,15 +60,15 @@ class EPGCacheService : IntentService("EPGCacheService") {
 
     private fun request(u: String): String {
         return try {
-            val builder = L0.h_2()
-            builder.g(u)
-            builder.b()
-            builder.c("User-Agent", "IPTV/AndroidTV")
-            builder.c("Accept", "*/*")
-            builder.c("Connection", "Keep-Alive")
-            val req = builder.a()
-            apiClient.a(req).c().use { response ->
-                if (response.j()) response.l?.l()?.replace("\u0000", "") ?: "" else ""
+            val builder = Request.Builder()
+            builder.url(u)
+            builder.get()
+            builder.header("User-Agent", "IPTV/AndroidTV")
+            builder.header("Accept", "*/*")
+            builder.header("Connection", "Keep-Alive")
+            val req = builder.build()
+            apiClient.newCall(req).execute().use { response ->
+                if (response.isSuccessful) response.body?.string()?.replace("\u0000", "") ?: "" else ""
             }
         } catch (_: Exception) {
             ""

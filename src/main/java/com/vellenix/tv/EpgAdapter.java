@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class EpgAdapter extends BaseAdapter {
 
     public interface OnCopyListener {
@@ -21,9 +23,9 @@ public final class EpgAdapter extends BaseAdapter {
     private final OnCopyListener listener;
 
     public EpgAdapter(Activity act, List<EpgItemUI> list, OnCopyListener listener) {
-        Q1.b_2.e(act, "act");
-        Q1.b_2.e(list, "list");
-        Q1.b_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(act, "act");
+        Intrinsics.checkNotNullParameter(list, "list");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.act = act;
         this.list = list;
         this.listener = listener;
@@ -53,25 +55,25 @@ public final class EpgAdapter extends BaseAdapter {
         View v = convertView;
         if (v == null) {
             LayoutInflater inf = LayoutInflater.from(act);
-            v = inf.inflate(AppResources.layout.item_epg2, parent, false);
+            v = inf.inflate(R.layout.item_epg2, parent, false);
         }
 
         final EpgItemUI item = list.get(position);
 
-        ((TextView) v.findViewById(AppResources.id.txtChannel)).setText(item.getChannel());
-        ((TextView) v.findViewById(AppResources.id.txtTime)).setText(item.getTime());
-        ((TextView) v.findViewById(AppResources.id.txtTitle)).setText(item.getTitle());
-        ((TextView) v.findViewById(AppResources.id.txtDesc)).setText(item.getDesc());
+        ((TextView) v.findViewById(R.id.txtChannel)).setText(item.getChannel());
+        ((TextView) v.findViewById(R.id.txtTime)).setText(item.getTime());
+        ((TextView) v.findViewById(R.id.txtTitle)).setText(item.getTitle());
+        ((TextView) v.findViewById(R.id.txtDesc)).setText(item.getDesc());
 
         View.OnClickListener cb = new MultiClickListener(this, 2, item);
-        ((Button) v.findViewById(AppResources.id.btnCopy)).setOnClickListener(cb);
+        ((Button) v.findViewById(R.id.btnCopy)).setOnClickListener(cb);
 
         return v;
     }
 
     private static final void copyItem(EpgAdapter adapter, EpgItemUI item, View v) {
-        Q1.b_2.e(adapter, "this$0");
-        Q1.b_2.e(item, "$item");
+        Intrinsics.checkNotNullParameter(adapter, "this$0");
+        Intrinsics.checkNotNullParameter(item, "$item");
         adapter.listener.onCopy(item);
     }
 }

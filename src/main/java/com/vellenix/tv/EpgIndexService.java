@@ -1,7 +1,5 @@
 package com.vellenix.tv;
 
-import V1.n_2;
-
 import android.app.IntentService;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +10,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -27,7 +28,7 @@ public final class EpgIndexService extends IntentService {
     private final long parseEpgDate(String s) {
         long result = 0L;
         try {
-            String normalized = V1.o_2.H(s, "Z", "", false);
+            String normalized = StringsKt.replace(s, "Z", "", false);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = sdf.parse(normalized);
@@ -80,7 +81,7 @@ public final class EpgIndexService extends IntentService {
 
                                 if (p.getAttributeValue(null, "start_timestamp") != null) {
                                     String sSec = p.getAttributeValue(null, "start_timestamp");
-                                    java.lang.Long seconds = n_2.C(sSec);
+                                    java.lang.Long seconds = StringsKt.toLongOrNull(sSec);
                                     long sec = seconds != null ? seconds.longValue() : 0L;
                                     start = sec * 1000L;
                                 } else if (p.getAttributeValue(null, "start") != null) {
@@ -91,7 +92,7 @@ public final class EpgIndexService extends IntentService {
 
                                 if (p.getAttributeValue(null, "stop_timestamp") != null) {
                                     String sStopSec = p.getAttributeValue(null, "stop_timestamp");
-                                    java.lang.Long seconds = n_2.C(sStopSec);
+                                    java.lang.Long seconds = StringsKt.toLongOrNull(sStopSec);
                                     long sec = seconds != null ? seconds.longValue() : 0L;
                                     end = sec * 1000L;
                                 } else if (p.getAttributeValue(null, "stop") != null) {
@@ -110,7 +111,7 @@ public final class EpgIndexService extends IntentService {
                         }
                     } else if (event == XmlPullParser.END_TAG) {
                         String tag = p.getName();
-                        if (Q1.b_2.a(tag, "programme") && start > 0L && end > start) {
+                        if (Intrinsics.areEqual(tag, "programme") && start > 0L && end > start) {
                             db.execSQL(
                                     "INSERT INTO epg(channel_name,start_time,end_time,title,description) VALUES(?,?,?,?,?)",
                                     new Object[]{channelId, start, end, title, desc}

@@ -7,6 +7,17 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+
 public final class EpgUpdateService extends IntentService {
     public EpgUpdateService() {
         super("EpgUpdateService");
@@ -30,30 +41,29 @@ public final class EpgUpdateService extends IntentService {
 
         String url = host + "/epg.php?username=" + user + "&password=" + pass;
 
-        W1.s_2 builder = new W1.s_2();
-        builder.a(10L, TimeUnit.SECONDS);
-        builder.b(120L, TimeUnit.SECONDS);
-        builder.f = true;
-        W1.t_2 client = new W1.t_2(builder);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        builder.readTimeout(120L, TimeUnit.SECONDS);
+        builder.retryOnConnectionFailure(true);
+        OkHttpClient client = builder.build();
 
         File tmp = new File(getFilesDir(), "epg_tmp.xml");
         File out = new File(getFilesDir(), "epg.xml");
 
         boolean ok = false;
         try {
-            L0.h_2 builder2 = new L0.h_2();
-            builder2.g(url);
-            builder2.c("User-Agent", "IPTV/AndroidTV");
-            W1.y_2 response = client.a(builder2.a()).c();
-            try {
-                if (response.j()) {
-                    W1.z_2 body = response.l;
+            Request.Builder builder2 = new Request.Builder();
+            builder2.url(url);
+            builder2.header("User-Agent", "IPTV/AndroidTV");
+            try (Response response = client.newCall(builder2.build()).execute()) {
+                if (response.isSuccessful()) {
+                    ResponseBody body = response.body();
                     if (body != null) {
-                        j2.p_2 sink = com.bumptech.glide.e.a(com.bumptech.glide.e.B(tmp));
-                        j2.w_2 source = body.k();
-                        Q1.b_2.e(source, "source");
-                        while (source.b(sink.g, 8192L) != -1L) {
-                            sink.i();
+                        BufferedSink sink = Okio.buffer(Okio.sink(tmp));
+                        BufferedSource source = body.source();
+                        Intrinsics.checkNotNullParameter(source, "source");
+                        while (source.read(sink.getBuffer(), 8192L) != -1L) {
+                            sink.emitCompleteSegments();
                         }
                         sink.close();
 
@@ -67,14 +77,6 @@ public final class EpgUpdateService extends IntentService {
                             ok = true;
                         }
                     }
-                }
-                e2.l_2.c(response, null);
-            } catch (Throwable th) {
-                try {
-                    throw th;
-                } catch (Throwable th2) {
-                    e2.l_2.c(response, th);
-                    throw th2;
                 }
             }
 

@@ -10,6 +10,9 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 public final class EpisodeAdapter extends BaseAdapter {
 
     private final List<EpisodeItem> items;
@@ -18,8 +21,8 @@ public final class EpisodeAdapter extends BaseAdapter {
     private final Context ctx;
 
     public EpisodeAdapter(Context context, List<EpisodeItem> items) {
-        Q1.b_2.e(context, "context");
-        Q1.b_2.e(items, "items");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(items, "items");
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         this.prefs = context.getSharedPreferences("series_cache", 0);
@@ -31,7 +34,7 @@ public final class EpisodeAdapter extends BaseAdapter {
     }
 
     public final void setItems(List<EpisodeItem> newItems) {
-        Q1.b_2.e(newItems, "newItems");
+        Intrinsics.checkNotNullParameter(newItems, "newItems");
         items.clear();
         items.addAll(newItems);
         notifyDataSetChanged();
@@ -56,11 +59,11 @@ public final class EpisodeAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            view = inflater.inflate(AppResources.layout.item_episode_row, parent, false);
+            view = inflater.inflate(R.layout.item_episode_row, parent, false);
         }
 
-        TextView txtTitle = (TextView) view.findViewById(AppResources.id.txtTitle);
-        TextView txtVisto = (TextView) view.findViewById(AppResources.id.txtVisto);
+        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        TextView txtVisto = (TextView) view.findViewById(R.id.txtVisto);
 
         EpisodeItem item = getItem(position);
         String url = item.getUrl();
@@ -68,8 +71,8 @@ public final class EpisodeAdapter extends BaseAdapter {
         boolean done = prefs.getBoolean("series_done_" + url, false);
         long pos = prefs.getLong("series_pos_" + url, 0L);
 
-        String titulo = "T" + V1.g_2.U(String.valueOf(item.getSeason()))
-                + " \u00b7 E" + V1.g_2.U(String.valueOf(item.getEpisode()));
+        String titulo = "T" + StringsKt.padStart(String.valueOf(item.getSeason()), 2, '0')
+                + " \u00b7 E" + StringsKt.padStart(String.valueOf(item.getEpisode()), 2, '0');
         txtTitle.setText(titulo);
 
         if (done) {
@@ -89,7 +92,7 @@ public final class EpisodeAdapter extends BaseAdapter {
         view.setFocusableInTouchMode(true);
         view.setClickable(true);
         view.setBackground(ctx.getDrawable(
-                AppResources.drawable.episode_focus_selector));
+                R.drawable.episode_focus_selector));
 
         view.setOnFocusChangeListener(new FocusChangeListener(1));
 

@@ -129,7 +129,7 @@ internal class EpisodesHorizontalLoader(
                     title.textSize = 11.5f
                     title.maxLines = 1
                     title.ellipsize = TextUtils.TruncateAt.END
-                    title.text = "E" + V1.g_2.U(item.episode.toString())
+                    title.text = "E" + item.episode.toString().padStart(2, '0')
 
                     val watched = activity.isEpisodeWatched(item)
 

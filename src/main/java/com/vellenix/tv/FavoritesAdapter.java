@@ -9,11 +9,11 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
-import V1.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * Shows a mixed list of MovieItem, SeriesItem and LiveItem posters. An item of any other type gets
@@ -72,13 +72,13 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
     public void onBindViewHolder(Holder holder, int i) {
         Object obj = this.lista.get(i);
         if (obj instanceof MovieItem) {
-            b_2.g(this.ctx).e(((MovieItem) obj).getLogo()).D(holder.getImg());
+            Glide.with(this.ctx).load(((MovieItem) obj).getLogo()).into(holder.getImg());
             holder.getView().setOnClickListener(new MultiClickListener(this, 3, (MovieItem) obj));
         } else if (obj instanceof SeriesItem) {
-            b_2.g(this.ctx).e(((SeriesItem) obj).getLogo()).D(holder.getImg());
+            Glide.with(this.ctx).load(((SeriesItem) obj).getLogo()).into(holder.getImg());
             holder.getView().setOnClickListener(new MultiClickListener(this, 4, (SeriesItem) obj));
         } else if (obj instanceof LiveItem) {
-            b_2.g(this.ctx).e(((LiveItem) obj).getLogo()).D(holder.getImg());
+            Glide.with(this.ctx).load(((LiveItem) obj).getLogo()).into(holder.getImg());
             holder.getView().setOnClickListener(new MultiClickListener(this, 5, (LiveItem) obj));
         }
     }
@@ -95,7 +95,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
         if (movieByNameLike == null) {
             return;
         }
-        if (o_2.F(movieByNameLike.getUrl())) {
+        if (StringsKt.isBlank(movieByNameLike.getUrl())) {
             return;
         }
         Intent intent = new Intent(favoritesAdapter.ctx, PlayerActivity.class);

@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import E1.h_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Stores favorites as one JSON array of strings under key "movie" in the private "favorites"
@@ -43,7 +43,7 @@ public final class FavoritesManager {
     public final void toggle(Context context, String str) throws JSONException {
         // Adds the name if it is absent, otherwise removes one occurrence. The whole array is then
         // rewritten and saved with apply, which writes asynchronously.
-        List arrayList = h_2.S(getAll(context));
+        List arrayList = CollectionsKt.toMutableList(getAll(context));
         if (arrayList.contains(str)) {
             arrayList.remove(str);
         } else {

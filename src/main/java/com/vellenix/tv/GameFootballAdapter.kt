@@ -97,20 +97,20 @@ class GameFootballAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // convertView is reused when given, so every field below must be set on each call.
         val v = convertView ?: LayoutInflater.from(ctx)
-            .inflate(AppResources.layout.item_game_football_premium, parent, false)
+            .inflate(R.layout.item_game_football_premium, parent, false)
 
         val item = items[position]
 
-        val txtTimeCasa = v.findViewById<TextView>(AppResources.id.txtTimeCasa)
-        val txtTimeFora = v.findViewById<TextView>(AppResources.id.txtTimeFora)
-        val txtDataHora = v.findViewById<TextView>(AppResources.id.txtDataHora)
-        val txtLiga = v.findViewById<TextView>(AppResources.id.txtLiga)
-        val txtCanal = v.findViewById<TextView>(AppResources.id.txtCanal)
-        val txtAvisoHora = v.findViewById<TextView>(AppResources.id.txtAvisoHora)
+        val txtTimeCasa = v.findViewById<TextView>(R.id.txtTimeCasa)
+        val txtTimeFora = v.findViewById<TextView>(R.id.txtTimeFora)
+        val txtDataHora = v.findViewById<TextView>(R.id.txtDataHora)
+        val txtLiga = v.findViewById<TextView>(R.id.txtLiga)
+        val txtCanal = v.findViewById<TextView>(R.id.txtCanal)
+        val txtAvisoHora = v.findViewById<TextView>(R.id.txtAvisoHora)
 
-        val imgCanal = v.findViewById<ImageView>(AppResources.id.imgCanal)
-        val imgTimeCasa = v.findViewById<ImageView>(AppResources.id.imgTimeCasa)
-        val imgTimeFora = v.findViewById<ImageView>(AppResources.id.imgTimeFora)
+        val imgCanal = v.findViewById<ImageView>(R.id.imgCanal)
+        val imgTimeCasa = v.findViewById<ImageView>(R.id.imgTimeCasa)
+        val imgTimeFora = v.findViewById<ImageView>(R.id.imgTimeFora)
 
         val info = parse(item.nome)
 

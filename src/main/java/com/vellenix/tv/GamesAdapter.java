@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
-import t1.f_2;
-import V1.o_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.text.StringsKt;
 
 /**
  * Lists football games with league, teams, time, date, and home and away team images. Rows carry
@@ -22,7 +24,7 @@ import V1.o_2;
  */
 public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameViewHolder> {
     private final Context context;
-    private final D1.a_2 glideOptsDelegate;
+    private final Lazy glideOptsDelegate;
     private final List<FootballGame> jogos;
 
     public static final class GameViewHolder extends RecyclerView.ViewHolder {
@@ -80,7 +82,7 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
     public GamesAdapter(Context context2, List<FootballGame> list) {
         this.context = context2;
         this.jogos = list;
-        this.glideOptsDelegate = com.bumptech.glide.e.p(GlideOptsFactory.INSTANCE);
+        this.glideOptsDelegate = LazyKt.lazy(GlideOptsFactory.INSTANCE);
     }
 
     /**
@@ -90,8 +92,8 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
         onBindViewHolder$lambda$0(view);
     }
 
-    private final f_2 getGlideOpts() {
-        return (f_2) ((D1.e) this.glideOptsDelegate).a();
+    private final RequestOptions getGlideOpts() {
+        return (RequestOptions) ((Lazy) this.glideOptsDelegate).getValue();
     }
 
     @Override
@@ -110,17 +112,17 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
         // With an image, the view is made VISIBLE (0) before loading. Without one, the old
         // drawable is cleared so a recycled row never shows the previous game's image. The view is
         // then set INVISIBLE (4), which keeps its space so the row layout does not shift.
-        if (!o_2.F(footballGame.getImagemCasa())) {
+        if (!StringsKt.isBlank(footballGame.getImagemCasa())) {
             gameViewHolder.getImgTimeCasa().setVisibility(0);
-            b_2.g(this.context).e(footballGame.getImagemCasa()).a(getGlideOpts()).D(gameViewHolder.getImgTimeCasa());
+            Glide.with(this.context).load(footballGame.getImagemCasa()).apply(getGlideOpts()).into(gameViewHolder.getImgTimeCasa());
         } else {
             gameViewHolder.getImgTimeCasa().setImageDrawable(null);
             gameViewHolder.getImgTimeCasa().setVisibility(4);
         }
         // The away image follows the same rule.
-        if (!o_2.F(footballGame.getImagemFora())) {
+        if (!StringsKt.isBlank(footballGame.getImagemFora())) {
             gameViewHolder.getImgTimeFora().setVisibility(0);
-            b_2.g(this.context).e(footballGame.getImagemFora()).a(getGlideOpts()).D(gameViewHolder.getImgTimeFora());
+            Glide.with(this.context).load(footballGame.getImagemFora()).apply(getGlideOpts()).into(gameViewHolder.getImgTimeFora());
         } else {
             gameViewHolder.getImgTimeFora().setImageDrawable(null);
             gameViewHolder.getImgTimeFora().setVisibility(4);

@@ -1,13 +1,14 @@
 package com.vellenix.tv
 
-import t1.f_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Built once on first access, then shared by every caller.
  */
-internal val glideOptsBg: f_2 by lazy {
-        f_2()
-            .e(d1.k_2.e)
-            .s(false)
-            .f()
+internal val glideOptsBg: RequestOptions by lazy {
+        RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .skipMemoryCache(false)
+            .dontAnimate()
     }

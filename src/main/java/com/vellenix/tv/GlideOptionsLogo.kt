@@ -1,14 +1,15 @@
 package com.vellenix.tv
 
-import t1.f_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Built once on first access, then shared by every caller.
  */
-internal val glideOptsLogo: f_2 by lazy {
-        f_2()
-            .e(d1.k_2.b)
-            .k(190, 270)
-            .f()
-            .b()
+internal val glideOptsLogo: RequestOptions by lazy {
+        RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .override(190, 270)
+            .dontAnimate()
+            .centerCrop()
     }

@@ -1,11 +1,13 @@
 package com.vellenix.tv;
 
-import t1.f_2;
+import com.bumptech.glide.request.RequestOptions;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds image options in which the default channel icon is given to three separate settings.
  */
-final class GlideOptsFactory extends Q1.c_2 implements P1.a_2 {
+final class GlideOptsFactory extends Lambda<RequestOptions> implements Function0<RequestOptions> {
     public static final GlideOptsFactory INSTANCE = new GlideOptsFactory();
 
     public GlideOptsFactory() {
@@ -13,8 +15,8 @@ final class GlideOptsFactory extends Q1.c_2 implements P1.a_2 {
     }
 
     @Override
-    public final f_2 invoke() {
-        return (f_2) ((f_2) ((f_2) ((f_2) new f_2().l(R.drawable.ic_channel_default))
-                .g(R.drawable.ic_channel_default)).h(R.drawable.ic_channel_default)).f();
+    public final RequestOptions invoke() {
+        return (RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().placeholder(R.drawable.ic_channel_default))
+                .error(R.drawable.ic_channel_default)).fallback(R.drawable.ic_channel_default)).dontAnimate();
     }
 }

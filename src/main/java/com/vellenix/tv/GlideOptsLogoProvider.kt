@@ -1,15 +1,17 @@
 package com.vellenix.tv
 
-import t1.f_2
+import com.bumptech.glide.load.DecodeFormat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.BaseRequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 internal object GlideOptsLogoProvider :
-    () -> f_2 {
-    override fun invoke(): f_2 {
-        val opts: t1.a_2 = f_2()
+    () -> RequestOptions {
+    override fun invoke(): RequestOptions {
+        val opts: BaseRequestOptions<RequestOptions> = RequestOptions()
         // Asks for PREFER_RGB_565 under both option keys, then applies the same chain as the
         // background options.
-        val withFormat = opts.p(k1.o_2.f, b1.b_2.PREFER_RGB_565)
-            .p(o1.h_2.a, b1.b_2.PREFER_RGB_565) as f_2
-        return ((withFormat.e(d1.k_2.e) as f_2).s(false) as f_2).f() as f_2
+        val withFormat = opts.format(DecodeFormat.PREFER_RGB_565) as RequestOptions
+        return ((withFormat.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions).skipMemoryCache(false) as RequestOptions).dontAnimate() as RequestOptions
     }
 }

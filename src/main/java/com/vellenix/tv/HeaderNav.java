@@ -40,21 +40,21 @@ public final class HeaderNav {
         final ImageView imgSyncOk;
         final Handler uiHandler;
 
-        navInicio = (TextView) activity.findViewById(AppResources.id.navInicio);
+        navInicio = (TextView) activity.findViewById(R.id.navInicio);
         if (navInicio == null) return;
 
-        navCanais = (TextView) activity.findViewById(AppResources.id.navCanais);
+        navCanais = (TextView) activity.findViewById(R.id.navCanais);
         if (navCanais == null) return;
 
-        navFilmes = (TextView) activity.findViewById(AppResources.id.navFilmes);
+        navFilmes = (TextView) activity.findViewById(R.id.navFilmes);
         if (navFilmes == null) return;
 
-        navSeries = (TextView) activity.findViewById(AppResources.id.navSeries);
+        navSeries = (TextView) activity.findViewById(R.id.navSeries);
         if (navSeries == null) return;
 
-        btnUpdate = (ImageButton) activity.findViewById(AppResources.id.btnUpdate);
-        btnConfig = (ImageButton) activity.findViewById(AppResources.id.btnConfig);
-        imgSyncOk = (ImageView) activity.findViewById(AppResources.id.imgSyncOk);
+        btnUpdate = (ImageButton) activity.findViewById(R.id.btnUpdate);
+        btnConfig = (ImageButton) activity.findViewById(R.id.btnConfig);
+        imgSyncOk = (ImageView) activity.findViewById(R.id.imgSyncOk);
         uiHandler = new Handler(Looper.getMainLooper());
 
         // Only the tab whose id equals "selected" gets the selected state. An unknown value leaves

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Dialog button listener shared by LiveActivity and PlayerActivityTv. It keeps the captured dialog
  * inputs and passes them, with the clicked button, to the owning activity.
@@ -14,9 +16,9 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
     public final String inputValue;
     public final Activity activity;
     public final String dialogTitle;
-    public final P1.a_2 listenerRef;
+    public final Function0 listenerRef;
 
-    public InputDialogClickListener(EditText editText, String inputValue, Activity activity, String dialogTitle, P1.a_2 listenerRef, int caseIndex) {
+    public InputDialogClickListener(EditText editText, String inputValue, Activity activity, String dialogTitle, Function0 listenerRef, int caseIndex) {
         this.caseIndex = caseIndex;
         this.editText = editText;
         this.inputValue = inputValue;

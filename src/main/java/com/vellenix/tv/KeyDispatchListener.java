@@ -1,7 +1,7 @@
 package com.vellenix.tv;
 
-import P1.a_2;
-import Q1.f_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,11 +51,11 @@ public final class KeyDispatchListener implements View.OnKeyListener {
             case 0:
                 return GameFootballAdapter.onChannelKey((LiveItem) this.item, (GameFootballAdapter) this.owner, (GameFootballAdapter.GameInfo) this.view, (String) this.extra, view, i, keyEvent);
             case 1:
-                return LiveActivity.handleItemKey((a_2) this.item, (a_2) this.owner, (a_2) this.view, (a_2) this.extra, view, i, keyEvent);
+                return LiveActivity.handleItemKey((Function0) this.item, (Function0) this.owner, (Function0) this.view, (Function0) this.extra, view, i, keyEvent);
             case 2:
                 return LiveChannelAdapter.handleFavoriteKey((LiveChannelAdapter) this.owner, (LiveItem) this.item, (View) this.view, (ImageView) this.extra, view, i, keyEvent);
             default:
-                return PlayerActivityTv.onAgendamentosListKey((ListView) this.item, (PopupWindow) this.owner, (PlayerActivityTv) this.view, (f_2) this.extra, view, i, keyEvent);
+                return PlayerActivityTv.onAgendamentosListKey((ListView) this.item, (PopupWindow) this.owner, (PlayerActivityTv) this.view, (Ref.ObjectRef) this.extra, view, i, keyEvent);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.vellenix.tv
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
@@ -8,11 +10,11 @@ object KidsContentActivityImgOptions : Function0<RequestOptions> {
         // Every request gets a fixed 210x300 pixel target and 24-pixel rounded corners.
         return RequestOptions()
             .override(210, 300)
-            .e(d1.k_2.e)
-            .s(false)
-            .f()
-            .w(
-                k1.g_2(),
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .skipMemoryCache(false)
+            .dontAnimate()
+            .transform(
+                CenterCrop(),
                 RoundedCorners(24))
     }
 }

@@ -26,9 +26,9 @@ class KidsContentAdapter(
         fun key(): String {
             return when (this) {
                 is Movie ->
-                    "m:" + item.getUrl()
+                    "m:" + item.url
                 is Live ->
-                    "l:" + item.getUrl()
+                    "l:" + item.url
             }
         }
     }
@@ -60,24 +60,22 @@ class KidsContentAdapter(
         val item = items[position]
         when (item) {
             is Item.Movie -> {
-                title.text = item.item.getNome()
+                title.text = item.item.nome
                 Glide
                     .with(act)
-                    .load(item.item.getLogo())
+                    .load(item.item.logo)
                     .transform(
                         RoundedCorners(18))
                     .into(thumb)
             }
             is Item.Live -> {
-                title.text = item.item.getNome()
+                title.text = item.item.nome
                 Glide
                     .with(act)
-                    .load(item.item.getLogo())
+                    .load(item.item.logo)
                     .transform(
                         RoundedCorners(18))
-                    .n(
-                        k1.m_2.b,
-                        k1.t_2(), true)
+                    .fitCenter()
                     .into(thumb)
             }
         }

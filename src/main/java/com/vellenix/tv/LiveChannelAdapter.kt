@@ -14,15 +14,19 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import java.text.Normalizer
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import t1.f_2
 
 class LiveChannelAdapter(
     ctx: Context,
@@ -42,21 +46,20 @@ class LiveChannelAdapter(
      */
     private val ioExec = Executors.newFixedThreadPool(2)
 
-    private val glideOptions = f_2()
-        .l(R.drawable.tmdb_placeholder)
-        .g(R.drawable.tmdb_placeholder)
-        .h(R.drawable.tmdb_placeholder)
-        .f()
-        .e(d1.k_2.e)
-        .t(k1.w_2(18), true)
+    private val glideOptions = RequestOptions()
+        .placeholder(R.drawable.tmdb_placeholder)
+        .error(R.drawable.tmdb_placeholder)
+        .fallback(R.drawable.tmdb_placeholder)
+        .dontAnimate()
+        .diskCacheStrategy(DiskCacheStrategy.ALL)
+        .transform(RoundedCorners(18))
 
-    private val epgClient: W1.t_2 = W1.t_2(
-        W1.s_2().apply {
-            a(3L, TimeUnit.SECONDS)
-            b(3L, TimeUnit.SECONDS)
-            f = true
-        }
-    )
+    private val epgClient: OkHttpClient =
+        OkHttpClient.Builder().apply {
+            connectTimeout(3L, TimeUnit.SECONDS)
+            readTimeout(3L, TimeUnit.SECONDS)
+            retryOnConnectionFailure(true)
+        }.build()
 
     /**
      * Renaming this preferences file leaves existing cached entries unread.
@@ -168,7 +171,7 @@ class LiveChannelAdapter(
             Glide
                 .with(context)
                 .load(logoUrl)
-                .K(0.25f)
+                .thumbnail(0.25f)
                 .apply(glideOptions)
                 .into(imgLogo)
         } else if (logoUrl.isBlank()) {
@@ -377,14 +380,14 @@ class LiveChannelAdapter(
         return try {
             val base = "https://epg-api.example"
             val url = "$base/epg?channel=${Uri.encode(canal)}"
-            val req = L0.h_2().apply {
-                g(url)
-                b()
-            }.a()
+            val req = Request.Builder().apply {
+                url(url)
+                get()
+            }.build()
 
-            val resp = epgClient.a(req).c()
+            val resp = epgClient.newCall(req).execute()
             // The body is read before close; reading it afterwards would fail.
-            val body = resp.l?.l().orEmpty()
+            val body = resp.body?.string().orEmpty()
             try { resp.close() } catch (_: Exception) {}
 
             if (body.isBlank()) return null

@@ -1,6 +1,7 @@
 package com.vellenix.tv
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -13,16 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
-import alert.AppDialog
-
 import com.bumptech.glide.Glide
-
-import form.FormBuilder
-
-import http.HttpClient
-import http.HttpClientBuilder
-
-import request.HttpRequestBuilder
 
 import java.io.File
 import java.net.NetworkInterface
@@ -33,24 +25,29 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.thread
 
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
 import org.json.JSONArray
 import org.json.JSONObject
 
 class LoginActivity : Activity() {
 
     /**
-     * The API host is BaseUrl.BASE with every "build" replaced by "wave"; the image URLs below use
-     * the same rule.
+     * The API host is the server base (ApiSessionHelper.getServerBase) with every "build" replaced
+     * by "wave"; the image URLs below use the same rule. Both are set in onCreate, once there is a
+     * context.
      */
-    private val loginUrl = "${BaseUrl.BASE.replace("build", "wave")}/api/auth.php"
-    private val testUrl = "${BaseUrl.BASE.replace("build", "wave")}/api/teste.php"
+    private lateinit var loginUrl: String
+    private lateinit var testUrl: String
 
-    private val client: HttpClient = HttpClient(HttpClientBuilder().apply {
+    private val client: OkHttpClient = OkHttpClient.Builder().apply {
         connectTimeout(6, TimeUnit.SECONDS)
         readTimeout(10, TimeUnit.SECONDS)
         writeTimeout(10, TimeUnit.SECONDS)
-        retryOnConnectionFailure = true
-    })
+        retryOnConnectionFailure(true)
+    }.build()
 
     /**
      * These flags are written on the UI thread and read from worker-thread callbacks. Volatile
@@ -85,6 +82,8 @@ class LoginActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginUrl = "${ApiSessionHelper.INSTANCE.getServerBase(this).replace("build", "wave")}/api/auth.php"
+        testUrl = "${ApiSessionHelper.INSTANCE.getServerBase(this).replace("build", "wave")}/api/teste.php"
         setContentView(R.layout.login)
 
         val bgLogin = findViewById<ImageView>(R.id.bgLogin)
@@ -100,17 +99,17 @@ class LoginActivity : Activity() {
         bgLogin.setImageResource(R.drawable.fundo_login)
         ImageLoader.load(
             bgLogin,
-            "${BaseUrl.BASE.replace("build", "wave")}/api/img/fundo_login.jpg"
+            "${ApiSessionHelper.INSTANCE.getServerBase(this).replace("build", "wave")}/api/img/fundo_login.jpg"
         )
 
         ImageLoader.load(
             logo,
-            "${BaseUrl.BASE.replace("build", "wave")}/api/img/logo.png"
+            "${ApiSessionHelper.INSTANCE.getServerBase(this).replace("build", "wave")}/api/img/logo.png"
         )
 
         ImageLoader.load(
             qrFooter,
-            "${BaseUrl.BASE.replace("build", "wave")}/api/img/qrcode.png"
+            "${ApiSessionHelper.INSTANCE.getServerBase(this).replace("build", "wave")}/api/img/qrcode.png"
         )
 
         inputUser = findViewById(R.id.inputUsuario)
@@ -169,7 +168,7 @@ class LoginActivity : Activity() {
         val btnCancelar = dialogView.findViewById<Button>(R.id.btnCancelarTesteDialog)
         val btnConfirmar = dialogView.findViewById<Button>(R.id.btnConfirmarTesteDialog)
 
-        val dialog = AppDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
             .create()
 
@@ -288,10 +287,10 @@ class LoginActivity : Activity() {
         // Network calls run off the UI thread. Views are touched only through runOnUiThread.
         thread(priority = 5) {
             try {
-                val requestAuth = HttpRequestBuilder().apply {
+                val requestAuth = Request.Builder().apply {
                     url(loginUrl)
                     post(
-                        FormBuilder(4).apply {
+                        FormBody.Builder().apply {
                             add("username", user)
                             add("password", pass)
                             add("mac", mac)
@@ -300,7 +299,7 @@ class LoginActivity : Activity() {
                 }
 
                 client.newCall(requestAuth.build()).execute().use { resp ->
-                    if (!resp.isSuccessful()) {
+                    if (!resp.isSuccessful) {
                         runOnUiThread {
                             esconderLoading()
                             liberarBotoes()
@@ -358,10 +357,10 @@ class LoginActivity : Activity() {
                     // This second POST reports the chosen DNS. Its failure is ignored so the login
                     // still completes.
                     try {
-                        val requestMark = HttpRequestBuilder().apply {
+                        val requestMark = Request.Builder().apply {
                             url(loginUrl)
                             post(
-                                FormBuilder(4).apply {
+                                FormBody.Builder().apply {
                                     add("username", user)
                                     add("password", pass)
                                     add("mac", mac)
@@ -422,19 +421,19 @@ class LoginActivity : Activity() {
 
         thread(priority = 5) {
             try {
-                val body = FormBuilder(4).apply {
+                val body = FormBody.Builder().apply {
                     add("mac", mac)
                     add("nome", nome)
                     add("whatsapp", whatsapp)
                 }.build()
 
-                val request = HttpRequestBuilder().apply {
+                val request = Request.Builder().apply {
                     url(testUrl)
                     post(body)
                 }
 
                 client.newCall(request.build()).execute().use { resp ->
-                    if (!resp.isSuccessful()) {
+                    if (!resp.isSuccessful) {
                         runOnUiThread {
                             esconderLoading()
                             liberarBotoes()
@@ -630,13 +629,13 @@ class LoginActivity : Activity() {
             val url = "$dns/player_api.php?username=$userEnc&password=$passEnc"
 
             try {
-                val req = HttpRequestBuilder().apply {
+                val req = Request.Builder().apply {
                     this.url(url)
                     get()
                 }.build()
 
                 client.newCall(req).execute().use { res ->
-                    if (!res.isSuccessful()) return@use
+                    if (!res.isSuccessful) return@use
                     val body = res.body?.string() ?: "{}"
                     val obj = JSONObject(body)
                     val userInfo = obj.optJSONObject("user_info")
@@ -757,8 +756,8 @@ class LoginActivity : Activity() {
                 try {
                     Glide.with(this@LoginActivity)
                         .asGif()
-                        .G(R.drawable.loading_gif)
-                        .f()
+                        .load(R.drawable.loading_gif)
+                        .dontAnimate()
                         .into(loadingGif)
                 } catch (_: Exception) {
                     // If Glide throws, the GIF resource is set directly, without animation.
@@ -852,7 +851,7 @@ class LoginActivity : Activity() {
         if (jaEntrouHome) return
         if (emRequisicao) return
 
-        AppDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Sair do aplicativo")
             .setMessage("Deseja realmente sair?")
             .setPositiveButton("Sim") { dialog, _ ->

@@ -1,9 +1,8 @@
 package com.vellenix.tv
 
-import A0.c_2
-import L0.h_2
-import W1.s_2
-import W1.t_2
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import android.app.IntentService
 import android.content.Intent
 import android.content.SharedPreferences
@@ -37,14 +36,14 @@ class M3UCacheService : IntentService("M3UCacheService") {
 
     // HTTP client built on first use and shared by all requests
     private val apiClient by lazy {
-        val builder = s_2().apply {
-            a(15L, TimeUnit.SECONDS)
-            b(180L, TimeUnit.SECONDS)
-            c(40L, TimeUnit.SECONDS)
-            f = true
-            b = c_2(8, TimeUnit.MINUTES)
+        val builder = OkHttpClient.Builder().apply {
+            connectTimeout(15L, TimeUnit.SECONDS)
+            readTimeout(180L, TimeUnit.SECONDS)
+            writeTimeout(40L, TimeUnit.SECONDS)
+            retryOnConnectionFailure(true)
+            connectionPool(ConnectionPool(8, 5, TimeUnit.MINUTES))
         }
-        t_2(builder)
+        builder.build()
     }
 
     /**
@@ -300,7 +299,7 @@ class M3UCacheService : IntentService("M3UCacheService") {
         }
     }
 
-    private fun getApiClient(): t_2 = apiClient
+    private fun getApiClient(): OkHttpClient = apiClient
 
     /**
      * Returns "" on a non-success status, a missing body or any exception; callers treat a blank
@@ -308,22 +307,22 @@ class M3UCacheService : IntentService("M3UCacheService") {
      */
     private fun request(url: String): String {
         return try {
-            val req = h_2().apply {
-                g(url)
-                b()
-                c("User-Agent", "IPTV/AndroidTV")
-                c("Accept", "*/*")
-                c("Connection", "Keep-Alive")
-            }.a()
+            val req = Request.Builder().apply {
+                url(url)
+                get()
+                header("User-Agent", "IPTV/AndroidTV")
+                header("Accept", "*/*")
+                header("Connection", "Keep-Alive")
+            }.build()
 
-            getApiClient().a(req).c().use { resp ->
-                val body = resp.l
-                if (!resp.j() || body == null) {
+            getApiClient().newCall(req).execute().use { resp ->
+                val body = resp.body
+                if (!resp.isSuccessful || body == null) {
                     // The query string carries the credentials, so it is left out of the log
-                    Log.d(TAG, "HTTP falhou ${resp.i} url=${url.substringBefore('?')}")
+                    Log.d(TAG, "HTTP falhou ${resp.code} url=${url.substringBefore('?')}")
                     ""
                 } else {
-                    body.l()
+                    body.string()
                 }
             }
         } catch (e: Exception) {

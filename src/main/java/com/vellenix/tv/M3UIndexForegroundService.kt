@@ -1,6 +1,7 @@
 package com.vellenix.tv
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
@@ -11,7 +12,6 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import compat.NotificationChannels
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -126,9 +126,7 @@ class M3UIndexForegroundService : Service() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
-        NotificationChannels.prepare()
-
-        val channel = NotificationChannels.create()
+        val channel = NotificationChannel(CHANNEL_ID, "Indexação", NotificationManager.IMPORTANCE_LOW)
         nm.createNotificationChannel(channel)
     }
 

@@ -1,10 +1,12 @@
 package com.vellenix.tv;
 
-import D1.f_2;
-
 import android.content.Context;
 
-final class MarkAgendaExecutedAction extends Q1.c_2 implements P1.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class MarkAgendaExecutedAction extends Lambda<Unit> implements Function0<Unit> {
     MarkAgendaExecutedAction(Context context, long agId) {
         super(0);
         this.context = context;
@@ -16,9 +18,9 @@ final class MarkAgendaExecutedAction extends Q1.c_2 implements P1.a_2 {
     final long agId;
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         markExecuted();
-        return f_2.c;
+        return Unit.INSTANCE;
     }
 
     public final void markExecuted() {

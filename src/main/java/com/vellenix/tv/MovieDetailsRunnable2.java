@@ -2,6 +2,8 @@ package com.vellenix.tv;
 
 import android.app.Activity;
 
+import androidx.media3.exoplayer.source.MediaSource;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -35,7 +37,7 @@ public final class MovieDetailsRunnable2 implements Runnable {
         switch (caseIndex) {
             case 0:
                 // In this shape serializableArg holds a String, so it is cast back to String here.
-                PlayerActivityTv$agendarPreAquecimentoVizinho$1$1.preloadNeighbor((PlayerActivityTv) activity, (d0.z_2) this.objectArg, intArg, (String) this.serializableArg);
+                PlayerActivityTv$agendarPreAquecimentoVizinho$1$1.preloadNeighbor((PlayerActivityTv) activity, (MediaSource) this.objectArg, intArg, (String) this.serializableArg);
                 return;
             case 1: {
                 String serializableText = (String) this.serializableArg;
@@ -67,7 +69,7 @@ public final class MovieDetailsRunnable2 implements Runnable {
     /**
      * Fixes index 0 for the neighbour preload branch.
      */
-    public MovieDetailsRunnable2(PlayerActivityTv activity, d0.z_2 objectArg, int intArg, String serializableArg) {
+    public MovieDetailsRunnable2(PlayerActivityTv activity, MediaSource objectArg, int intArg, String serializableArg) {
         this.caseIndex = 0;
         this.activity = activity;
         this.objectArg = objectArg;

@@ -1,12 +1,12 @@
 package com.vellenix.tv;
 
-import Q1.d_2;
-import Q1.f_2;
-
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
+
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Runnable shared by several screens. It keeps up to four untyped arguments and casts them back in
@@ -22,7 +22,7 @@ public final class MovieDetailsTask implements Runnable {
     /**
      * Fixes index 2, so the argument types here match what that branch casts to.
      */
-    public MovieDetailsTask(MovieDetailsActivity firstArg, f_2 secondArg, String thirdArg, String fourthArg) {
+    public MovieDetailsTask(MovieDetailsActivity firstArg, ObjectRef secondArg, String thirdArg, String fourthArg) {
         this.caseIndex = 2;
         this.firstArg = firstArg;
         this.secondArg = secondArg;
@@ -51,18 +51,18 @@ public final class MovieDetailsTask implements Runnable {
             }
             case 2: {
                 String fourthArg = (String) this.fourthArg;
-                f_2 secondArg = (f_2) this.secondArg;
+                ObjectRef secondArg = (ObjectRef) this.secondArg;
                 MovieDetailsActivity$abrirFilmeNoPlayerLocal$1.openPlayer((MovieDetailsActivity) this.firstArg, secondArg, (String) this.thirdArg, fourthArg);
                 return;
             }
             case 3: {
                 PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1 fourthArg = (PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1) this.fourthArg;
                 ListView secondArg = (ListView) this.secondArg;
-                PlayerActivityTv$abrirListaMeusAgendamentos$load$1.showItems((TextView) this.firstArg, (f_2) this.thirdArg, fourthArg, secondArg);
+                PlayerActivityTv$abrirListaMeusAgendamentos$load$1.showItems((TextView) this.firstArg, (ObjectRef) this.thirdArg, fourthArg, secondArg);
                 return;
             }
             case 4: {
-                d_2 secondArg = (d_2) this.secondArg;
+                IntRef secondArg = (IntRef) this.secondArg;
                 List fourthArg = (List) this.fourthArg;
                 PlayerActivityTv$montarPlaylistPorNomes$1.applyPlaylist((PlayerActivityTv) this.firstArg, fourthArg, secondArg, (String) this.thirdArg);
                 return;
@@ -93,7 +93,7 @@ public final class MovieDetailsTask implements Runnable {
     /**
      * Fixes index 4 for the playlist branch.
      */
-    public MovieDetailsTask(PlayerActivityTv firstArg, List fourthArg, d_2 secondArg, String thirdArg) {
+    public MovieDetailsTask(PlayerActivityTv firstArg, List fourthArg, IntRef secondArg, String thirdArg) {
         this.caseIndex = 4;
         this.firstArg = firstArg;
         this.fourthArg = fourthArg;

@@ -12,7 +12,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.bumptech.glide.Glide
-import d1.k_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
@@ -20,10 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import k1.g_2
-import k1.w_2
 import org.json.JSONObject
-import t1.f_2
 
 class MoviePosterAdapter(private val ctx: Activity, private val items: MutableList<MovieItem>) : BaseAdapter() {
 
@@ -55,13 +55,13 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
 
     data class VH(val img: ImageView, val title: TextView, val ratingPill: LinearLayout?, val txtRating: TextView?)
 
-    private val imgOptions: f_2 =
-        (f_2()
-            .k(180, 260)
-            .e(k_2.e)
-            .s(false)
-            .f() as f_2)
-            .w(g_2(), w_2(24)) as f_2
+    private val imgOptions: RequestOptions =
+        (RequestOptions()
+            .override(180, 260)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .skipMemoryCache(false)
+            .dontAnimate() as RequestOptions)
+            .transform(CenterCrop(), RoundedCorners(24)) as RequestOptions
 
     // Evita últimos cálculos duplicados de janela.
     private var lastVisibleStart = -1

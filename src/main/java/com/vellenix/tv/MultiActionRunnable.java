@@ -1,12 +1,12 @@
 package com.vellenix.tv;
 
-import callback.DialogCallback;
-
 import android.graphics.Bitmap;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.functions.Function0;
 
 // Runnable que repassa os valores capturados ao metodo estatico escolhido pelo modo.
 public final class MultiActionRunnable implements Runnable {
@@ -35,7 +35,7 @@ public final class MultiActionRunnable implements Runnable {
             case 0: ConfigActivity$salvarConfiguracoesInstantaneamente$1.applyServerSettings((ConfigActivity) tv, (String) text, (String) value); break;
             case 1: PlayerActivityTv$abrirFilmePorId$1.openMovieDetails((PlayerActivityTv) tv, (MovieItem) value, (String) text); break;
             case 2: PlayerActivityTv$abrirSeriePorId$1.openSeriesDetails((PlayerActivityTv) tv, (SeriesItem) value, (String) text); break;
-            case 3: StreamingBrowseActivity$carregarListaSemTravar$1.applyLoadedItems((StreamingBrowseActivity) tv, (List) text, (DialogCallback) value); break;
+            case 3: StreamingBrowseActivity$carregarListaSemTravar$1.applyLoadedItems((StreamingBrowseActivity) tv, (List) text, (Function0) value); break;
             case 4: StreamingBrowseActivity$safeFilter$1.applyFilterResult((String) text, (StreamingBrowseActivity) tv, (ArrayList) value); break;
             case 5: PlayerActivityTv.applyLiveLists((PlayerActivityTv) tv, (ArrayList) text, (ArrayList) value); break;
             case 6: PosterDiskCache$load$2.writeBitmap((File) tv, (String) text, (Bitmap) value); break;

@@ -6,8 +6,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import dialog.AppDialog;
-import functions.DialogCallback;
+import android.app.AlertDialog;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * One class for many OnClickListeners, the handler chosen by kind.
@@ -66,10 +67,10 @@ public final class MultiClickListener implements View.OnClickListener {
             case 8:
                 // Here target holds the dialog and argument the activity, the reverse of most
                 // cases.
-                LoginActivity.onTrialDialogDismissClick((AppDialog) this.target, (LoginActivity) this.argument, view);
+                LoginActivity.onTrialDialogDismissClick((AlertDialog) this.target, (LoginActivity) this.argument, view);
                 return;
             case 9:
-                PlayerActivityTv.onRecordingPopupClick((DialogCallback) this.target, (PopupWindow) this.argument, view);
+                PlayerActivityTv.onRecordingPopupClick((Function0) this.target, (PopupWindow) this.argument, view);
                 return;
             case 10:
                 // target is the row layout and argument the activity, again reversed.

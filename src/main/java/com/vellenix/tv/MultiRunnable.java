@@ -4,7 +4,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import functions.OneArgCallback;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class for many Runnables, the task chosen by kind.
@@ -40,7 +40,7 @@ public final class MultiRunnable implements Runnable {
                 ConfigActivity.configureList((ListView) this.target);
                 return;
             case 2:
-                ContinueWatchingAdapter.deliverNoPoster((OneArgCallback) this.target);
+                ContinueWatchingAdapter.deliverNoPoster((Function1) this.target);
                 return;
             case 3:
                 HeaderNav$setup$8.hideSyncIcon((ImageView) this.target);

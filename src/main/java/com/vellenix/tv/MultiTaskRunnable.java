@@ -1,16 +1,19 @@
 package com.vellenix.tv;
 
-import Q1.f_2;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import androidx.media3.common.MediaItem;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 import org.json.JSONObject;
 
@@ -46,16 +49,16 @@ public final class MultiTaskRunnable implements Runnable {
                 PlayerActivityTv$abrirCanalPorId$1.applyLiveChannel((PlayerActivityTv) this.target, (LiveItem) this.argument);
                 return;
             case 3:
-                PlayerActivityTv$refreshEpgInBackground$1.notifyEpgUpdated((P1.b_2) this.target, (List) this.argument);
+                PlayerActivityTv$refreshEpgInBackground$1.notifyEpgUpdated((Function1) this.target, (List) this.argument);
                 return;
             case 4:
-                PlayerActivityTv$resolveUrlFromDbByName$1.updateCurrentChannelInfo((f_2) this.target, (PlayerActivityTv) this.argument);
+                PlayerActivityTv$resolveUrlFromDbByName$1.updateCurrentChannelInfo((Ref.ObjectRef) this.target, (PlayerActivityTv) this.argument);
                 return;
             case 5:
-                PlayerActivityTv$resolveUrlFromDbByName$1.deliverResolvedUrl((P1.b_2) this.target, (String) this.argument);
+                PlayerActivityTv$resolveUrlFromDbByName$1.deliverResolvedUrl((Function1) this.target, (String) this.argument);
                 return;
             case 6:
-                RecordingPlayerActivity$tocarArquivo$1.onMediaPrepared((RecordingPlayerActivity) this.target, (Q.K_2) this.argument);
+                RecordingPlayerActivity$tocarArquivo$1.onMediaPrepared((RecordingPlayerActivity) this.target, (MediaItem) this.argument);
                 return;
             case 7:
                 RecordingsActivity$carregarLista$1.updateList((RecordingsActivity) this.target, (List) this.argument);
@@ -70,7 +73,7 @@ public final class MultiTaskRunnable implements Runnable {
                 StreamingBrowseActivity$onCreate$16.runSafeFilter((StreamingBrowseActivity) this.target, (String) this.argument);
                 return;
             case 11:
-                ContinueWatchingAdapter.deliverFoundPoster((P1.b_2) this.target, (f_2) this.argument);
+                ContinueWatchingAdapter.deliverFoundPoster((Function1) this.target, (Ref.ObjectRef) this.argument);
                 return;
             case 12:
                 HomeActivity.handleAtualizacaoJson((HomeActivity) this.target, (JSONObject) this.argument);
@@ -79,10 +82,10 @@ public final class MultiTaskRunnable implements Runnable {
                 HomeActivity.buscarTemaERenderizar2((HomeActivity) this.target, (SharedPreferences) this.argument);
                 return;
             case 14:
-                LiveActivity.loadFootballGamesFromDb((LiveActivity) this.target, (P1.b_2) this.argument);
+                LiveActivity.loadFootballGamesFromDb((LiveActivity) this.target, (Function1) this.argument);
                 return;
             case 15:
-                LiveActivity.deliverFootballList((P1.b_2) this.target, (ArrayList) this.argument);
+                LiveActivity.deliverFootballList((Function1) this.target, (ArrayList) this.argument);
                 return;
             case 16:
                 LoginActivity.showLoadingOverlay((LoginActivity) this.target, (String) this.argument);
@@ -115,7 +118,7 @@ public final class MultiTaskRunnable implements Runnable {
                 RecordingPlayerActivity.showToast((RecordingPlayerActivity) this.target, (String) this.argument);
                 return;
             case 26:
-                RecordingsActivity.onLongPressConfirm((Q1.d_2) this.target, (RecordingsActivity) this.argument);
+                RecordingsActivity.onLongPressConfirm((Ref.IntRef) this.target, (RecordingsActivity) this.argument);
                 return;
             case 27:
                 RecordingsActivity.showToast((RecordingsActivity) this.target, (String) this.argument);

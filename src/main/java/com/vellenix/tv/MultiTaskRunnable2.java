@@ -1,6 +1,5 @@
 package com.vellenix.tv;
 
-import callback.OneArgCallback;
 import model.ChannelItem;
 import model.ChannelList;
 
@@ -12,6 +11,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.Serializable;
 import java.util.List;
+
+import kotlin.jvm.functions.Function1;
 
 // Runnable que repassa ate cinco valores capturados ao metodo estatico escolhido pelo modo.
 public final class MultiTaskRunnable2 implements Runnable {
@@ -39,7 +40,7 @@ public final class MultiTaskRunnable2 implements Runnable {
      * Mode 3 stores the adapter in first and the leading String in second. run swaps them back for
      * searchPoster.
      */
-    public MultiTaskRunnable2(String first, ContinueWatchingAdapter first2, String second, List second2, OneArgCallback fifth) {
+    public MultiTaskRunnable2(String first, ContinueWatchingAdapter first2, String second, List second2, Function1 fifth) {
         this.mode = 3; this.second = first; this.first = first2; this.third = second; this.fourth = second2; this.fifth = fifth;
     }
     /**
@@ -56,7 +57,7 @@ public final class MultiTaskRunnable2 implements Runnable {
             case 0: ConfigActivity$puxarPerfilDoServidor$1.showProfileUpdate((ConfigActivity) first, (String) second, (String) third, (String) fourth, (String) fifth); break;
             case 1: InitialSplashActivity$preloadAssetsComVerificacao$1.loadAssetsIntoViews((InitialSplashActivity) first, (String) second, (ImageView) fourth, (String) third, (ImageView) fifth); break;
             case 2: LiveChannelAdapter.notifyWaitingViews((List) first, (TextView) fourth, (String) second, (LiveChannelAdapter.EpgNowCache) fifth, (String) third); break;
-            case 3: ContinueWatchingAdapter.searchPoster((String) second, (ContinueWatchingAdapter) first, (String) third, (List) fourth, (OneArgCallback) fifth); break;
+            case 3: ContinueWatchingAdapter.searchPoster((String) second, (ContinueWatchingAdapter) first, (String) third, (List) fourth, (Function1) fifth); break;
             case 4: PlayerActivityTv.bindEpgScheduleList((TextView) first, (PlayerActivityTv$abrirListaAgendarEPG$adapter$1) second, (ChannelItem) third, (ChannelList) fourth, (ListView) fifth); break;
             default: PosterDiskCache.savePosterFile((Context) first, (String) second, (String) third, (String) fourth, (File) fifth); break;
         }

@@ -1,8 +1,5 @@
 package com.vellenix.tv;
 
-import V1.g_2;
-import V1.o_2;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,6 +8,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import kotlin.text.StringsKt;
 
 // Activity com WebView para checkout PayPal.
 // Detecta as URLs de retorno do fluxo e fecha a tela com resultado adequado.
@@ -23,15 +22,15 @@ public final class PayPalWebCheckoutActivity extends Activity {
 
    // Detecta o retorno do PayPal e devolve o resultado para a tela chamadora.
    private final boolean interceptarRetorno(String url) {
-      if (o_2.F(url)) {
+      if (StringsKt.isBlank(url)) {
          return false;
-      } else if (g_2.L(url, "thefulltv_paypal_return.php", true)) {
+      } else if (StringsKt.contains(url, "thefulltv_paypal_return.php", true)) {
          // RESULT_OK tells the caller the flow reached the return page. Returning true cancels the
          // navigation when called from shouldOverrideUrlLoading.
          this.setResult(-1);
          this.finish();
          return true;
-      } else if (g_2.L(url, "thefulltv_paypal_cancel.php", true)) {
+      } else if (StringsKt.contains(url, "thefulltv_paypal_cancel.php", true)) {
          // Reaching the cancel page ends the screen with RESULT_CANCELED.
          this.setResult(0);
          this.finish();
@@ -100,7 +99,7 @@ public final class PayPalWebCheckoutActivity extends Activity {
             return PayPalWebCheckoutActivity.this.interceptarRetorno(safeUrl);
          }
       });
-      if (!o_2.F(checkoutUrl)) {
+      if (!StringsKt.isBlank(checkoutUrl)) {
          webView.loadUrl(checkoutUrl);
       } else {
          // Without a checkout URL there is nothing to load, so the screen closes at once as

@@ -1,16 +1,5 @@
 package com.vellenix.tv;
 
-import D1.f_2;
-
-import E1.q_2;
-import L0.h_2;
-import P1.a_2;
-import P1.b_2;
-import Q1.c_2;
-import W1.t_2;
-import W1.v_2;
-import W1.z_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -31,6 +20,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,18 +44,17 @@ public final class PaymentActivity extends Activity {
    private TextView txtSelecionadoValor;
    private Button btnGerar;
    private ImageButton btnJsonViewer;
-   private final String BASE_URL;
-   private final t_2 http;
+   private String BASE_URL;
+   private final OkHttpClient http;
    private final Handler handler;
    private JSONObject planoSelecionado;
    private List<? extends JSONObject> planos;
    private int selectedIndex;
 
    public PaymentActivity() {
-      BASE_URL = BaseUrl.INSTANCE.getBASE();
-      http = new t_2();
+      http = new OkHttpClient();
       handler = new Handler(Looper.getMainLooper());
-      planos = q_2.f;
+      planos = CollectionsKt.emptyList();
       // -1 means no plan is selected. selecionarPlano only stores indexes inside planos.
       selectedIndex = -1;
    }
@@ -88,13 +86,13 @@ public final class PaymentActivity extends Activity {
     */
    static void fetchPlanosInBackground$lambda$2(PaymentActivity activity) {
       try {
-         h_2 requestBuilder = new h_2();
-         requestBuilder.g(activity.BASE_URL + "/api/planos.php");
-         v_2 request = requestBuilder.a();
-         z_2 body = activity.http.a(request).c().l;
+         Request.Builder requestBuilder = new Request.Builder();
+         requestBuilder.url(activity.BASE_URL + "/api/planos.php");
+         Request request = requestBuilder.build();
+         ResponseBody body = activity.http.newCall(request).execute().body();
          // A missing body is read as "[]", which gives an empty plan list and the "Nenhum plano"
          // message.
-         String responseText = body != null ? body.l() : "[]";
+         String responseText = body != null ? body.string() : "[]";
          JSONArray jsonArray = new JSONArray(responseText);
          List<JSONObject> parsed = new ArrayList<>();
          int length = jsonArray.length();
@@ -162,7 +160,7 @@ public final class PaymentActivity extends Activity {
    private void renderPlanos() {
       containerPlanos.removeAllViews();
 
-      class SelectedIndexLambda extends c_2 implements a_2 {
+      class SelectedIndexLambda extends Lambda<Integer> implements Function0<Integer> {
          @Override
          public final Integer invoke() {
             // Read live, so the adapter sees the current selection while it builds the views.
@@ -174,11 +172,11 @@ public final class PaymentActivity extends Activity {
          }
       }
 
-      class SelectIndexLambda extends c_2 implements b_2 {
+      class SelectIndexLambda extends Lambda<Unit> implements Function1<Integer, Unit> {
          @Override
-         public Object invoke(Object argument) {
+         public Unit invoke(Integer argument) {
             invoke(((Number)argument).intValue());
-            return f_2.c;
+            return Unit.INSTANCE;
          }
 
          public final void invoke(int index) {
@@ -238,6 +236,7 @@ public final class PaymentActivity extends Activity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
       this.setContentView(R.layout.activity_payment);
       bgPayment = (ImageView)this.findViewById(R.id.bgPayment);
       containerPlanos = (LinearLayout)this.findViewById(R.id.containerPlanos);
@@ -246,8 +245,8 @@ public final class PaymentActivity extends Activity {
       txtSelecionadoValor = (TextView)this.findViewById(R.id.txtSelecionadoValor);
       btnGerar = (Button)this.findViewById(R.id.btnGerar);
       btnJsonViewer = (ImageButton)this.findViewById(R.id.btnJsonViewer);
-      RequestBuilder background = Glide.c(this).b(this).e(BASE_URL + "/api/img/fundo.png");
-      background.D(bgPayment);
+      RequestBuilder background = Glide.with(this).load(BASE_URL + "/api/img/fundo.png");
+      background.into(bgPayment);
       // Disabled until a plan is selected.
       btnGerar.setEnabled(false);
       btnGerar.setAlpha(0.55F);

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public final class PixActivity extends Activity {
 
-    private final String BASE_URL = BaseUrl.INSTANCE.getBASE();
+    private String BASE_URL;
 
     public static final PixActivity.Companion Companion = new PixActivity.Companion();
 
@@ -148,13 +148,14 @@ public final class PixActivity extends Activity {
         builder.connectTimeout(20L, timeout);
         builder.readTimeout(30L, timeout);
         builder.writeTimeout(30L, timeout);
-        this.http = new OkHttpClient(builder);
+        this.http = builder.build();
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
         setContentView(R.layout.activity_pix);
 
         // Mode 0 is MODE_PRIVATE. These prefs supply the customer data when the intent extras are

@@ -1,8 +1,5 @@
 package com.vellenix.tv;
 
-import P1.a_2;
-import P1.b_2;
-
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +7,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -20,10 +21,10 @@ import org.json.JSONObject;
 public final class PlanoAdapter {
    private final Context ctx;
    private final List<JSONObject> planos;
-   private final a_2 selectedIndexProvider;
-   private final b_2 onSelectIndex;
+   private final Function0<Integer> selectedIndexProvider;
+   private final Function1<Integer, Unit> onSelectIndex;
 
-   public PlanoAdapter(Context ctx, List<? extends JSONObject> planos, a_2 selectedIndexProvider, b_2 onSelectIndex) {
+   public PlanoAdapter(Context ctx, List<? extends JSONObject> planos, Function0<Integer> selectedIndexProvider, Function1<Integer, Unit> onSelectIndex) {
       super();
 
       // The list is only read here, so the unchecked cast cannot insert elements of the wrong

@@ -1,15 +1,8 @@
 package com.vellenix.tv;
 
-import Q.P_2;
-import Q.i0_2;
-
-import X.n_2;
-
-import t1.f_2;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.net.Uri;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,29 +15,65 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.ui.PlayerView;
 
-import java.util.Collections;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.common.collect.ImmutableList;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 public final class PlayerActivity extends Activity {
 
-    private final String BASE_URL = BaseUrl.INSTANCE.getBASE();
+    private String BASE_URL;
 
     // ✅ Client reaproveitado
-    private final W1.t_2 client;
+    private final OkHttpClient client;
     {
-        W1.s_2 clientBuilder = new W1.s_2();
-        clientBuilder.a(5L, TimeUnit.SECONDS);
-        clientBuilder.b(6L, TimeUnit.SECONDS);
-        client = new W1.t_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(6L, TimeUnit.SECONDS);
+        client = clientBuilder.build();
     }
 
-    private X.r_2 player;
-    private f0.o_2 trackSelector;
+    private ExoPlayer player;
+    private DefaultTrackSelector trackSelector;
 
     private SharedPreferences prefs;
 
@@ -58,13 +87,13 @@ public final class PlayerActivity extends Activity {
     private ImageView imgCover;
     private LinearLayout barraPlayer;
 
-    private final f_2 coverOptions;
+    private final RequestOptions coverOptions;
     {
-        t1.a_2 opts = new f_2()
-                .t(new k1.w_2(28), true)
-                .f();
+        BaseRequestOptions<?> opts = new RequestOptions()
+                .transform(new RoundedCorners(28))
+                .dontAnimate();
 
-        coverOptions = (f_2) opts.p(k1.o_2.i, false);
+        coverOptions = (RequestOptions) opts.disallowHardwareConfig();
     }
 
     private String streamUrl = "";
@@ -86,6 +115,7 @@ public final class PlayerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.activity_player);
@@ -131,12 +161,11 @@ public final class PlayerActivity extends Activity {
 
         // With an empty logo nothing is loaded, and imgCover keeps whatever the layout gives it.
         if (contentLogo.length() > 0) {
-            com.bumptech.glide.l_2 w = com.bumptech.glide.b_2.c(this)
-                    .b(this)
-                    .e(contentLogo)
-                    .a(coverOptions);
+            RequestBuilder<Drawable> w = Glide.with(this)
+                    .load(contentLogo)
+                    .apply(coverOptions);
 
-            w.D(imgCover);
+            w.into(imgCover);
         }
 
         btnPlayPause.setBackground(getResources().getDrawable(R.drawable.bg_focus_tv_red, null));
@@ -181,12 +210,12 @@ public final class PlayerActivity extends Activity {
             public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
                 if (!fromUser || player == null) return;
 
-                if (((X.G_2) player).D() > 0) {
-                    // This treats progress as a percentage of D(). For example, D() = 7,200,000
-                    // and progress 25 give 1,800,000. Nothing is sought while D() is 0 or
+                if (player.getDuration() > 0) {
+                    // This treats progress as a percentage of the duration. For example, 7,200,000
+                    // and progress 25 give 1,800,000. Nothing is sought while the duration is 0 or
                     // negative, which avoids a division-style jump to 0.
-                    long novoTempo = (((X.G_2) player).D() * progress) / 100;
-                    ((Q.g_2) player).l(5, novoTempo);
+                    long novoTempo = (player.getDuration() * progress) / 100;
+                    player.seekTo(novoTempo);
                     bloquearOcultarBarra(1200L);
                 }
             }
@@ -388,12 +417,12 @@ public final class PlayerActivity extends Activity {
         try {
             if (player == null) return;
 
-            X.G_2 adapter = (X.G_2) player;
+            ExoPlayer adapter = player;
 
-            f0.g_2 builder = new f0.g_2(adapter.H());
+            TrackSelectionParameters.Builder builder = adapter.getTrackSelectionParameters().buildUpon();
             // desativa as faixas de texto (tipo 3) quando as legendas estão desligadas
-            builder.h(3, !subtitlesEnabled);
-            adapter.X(new f0.h_2(builder));
+            builder.setTrackTypeDisabled(3, !subtitlesEnabled);
+            adapter.setTrackSelectionParameters(builder.build());
 
         } catch (Exception ignored) {
         }
@@ -419,30 +448,30 @@ public final class PlayerActivity extends Activity {
     // HEARTBEAT
     // =========================
 
-    private final class HeartbeatSender extends Q1.c_2 implements P1.a_2 {
-        final W1.k_2 body;
+    private final class HeartbeatSender extends Lambda<Unit> implements Function0<Unit> {
+        final FormBody body;
 
-        HeartbeatSender(W1.k_2 body) {
+        HeartbeatSender(FormBody body) {
             super(0);
             this.body = body;
         }
 
         @Override
-        public Object invoke() {
+        public Unit invoke() {
             doSend();
-            return D1.f_2.c;
+            return Unit.INSTANCE;
         }
 
         public final void doSend() {
             try {
-                L0.h_2 requestBuilder = new L0.h_2();
-                requestBuilder.g(PlayerActivity.this.BASE_URL + "/api/heartbeat.php");
-                requestBuilder.f(this.body);
-                W1.v_2 request = requestBuilder.a();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(PlayerActivity.this.BASE_URL + "/api/heartbeat.php");
+                requestBuilder.post(this.body);
+                Request request = requestBuilder.build();
 
                 // The response is closed straight away because only the request matters. Any
                 // failure is dropped, and the next 10 s tick simply tries again.
-                PlayerActivity.this.client.a(request).c().close();
+                PlayerActivity.this.client.newCall(request).execute().close();
 
             } catch (Exception ignored) {
             }
@@ -462,41 +491,41 @@ public final class PlayerActivity extends Activity {
 
         boolean isPlaying = false;
         if (player != null) {
-            isPlaying = ((Q.g_2) player).g();
+            isPlaying = player.isPlaying();
         }
 
-        G.g_2 paramsBuilder = new G.g_2(4);
-        paramsBuilder.C("mac", mac);
-        paramsBuilder.C("content_type", "movie");
-        paramsBuilder.C("content_title", contentTitle);
-        paramsBuilder.C("content_logo", contentLogo);
-        paramsBuilder.C("content_url", streamUrl);
+        FormBody.Builder paramsBuilder = new FormBody.Builder();
+        paramsBuilder.add("mac", mac);
+        paramsBuilder.add("content_type", "movie");
+        paramsBuilder.add("content_title", contentTitle);
+        paramsBuilder.add("content_logo", contentLogo);
+        paramsBuilder.add("content_url", streamUrl);
 
         String positionMs = "0";
         if (player != null) {
-            positionMs = Long.valueOf(((X.G_2) player).y()).toString();
+            positionMs = Long.valueOf(player.getCurrentPosition()).toString();
         }
-        paramsBuilder.C("position_ms", positionMs);
+        paramsBuilder.add("position_ms", positionMs);
 
         String durationMs = "0";
         if (player != null) {
-            durationMs = Long.valueOf(((X.G_2) player).D()).toString();
+            durationMs = Long.valueOf(player.getDuration()).toString();
         }
-        paramsBuilder.C("duration_ms", durationMs);
+        paramsBuilder.add("duration_ms", durationMs);
 
         String playingStr = "0";
         if (isPlaying) {
             playingStr = "1";
         }
-        paramsBuilder.C("is_playing", playingStr);
+        paramsBuilder.add("is_playing", playingStr);
 
-        paramsBuilder.C("app_screen", "PlayerActivity");
-        paramsBuilder.C("app_version", "1.0");
+        paramsBuilder.add("app_screen", "PlayerActivity");
+        paramsBuilder.add("app_version", "1.0");
 
-        W1.k_2 body = paramsBuilder.D();
+        FormBody body = paramsBuilder.build();
         // Only the request body is built here. The HTTP call itself runs inside
         // HeartbeatSender.doSend.
-        e2.l_2.r(false, false, 0, new HeartbeatSender(body), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new HeartbeatSender(body));
     }
 
     private void startHeartbeat() {
@@ -514,32 +543,30 @@ public final class PlayerActivity extends Activity {
     // =========================
 
     private void iniciarPlayer() {
-        // These calls repeat the numbers passed to the constructor below, each paired with a name
-        // (for example 600 against 250). If one value changes here, it must change in the
-        // constructor too, and the reverse.
-        X.j_2.a(250, 0, "bufferForPlaybackMs", "0");
-        X.j_2.a(600, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        X.j_2.a(600, 250, "minBufferMs", "bufferForPlaybackMs");
-        X.j_2.a(600, 600, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        X.j_2.a(7000, 600, "maxBufferMs", "minBufferMs");
-        X.j_2 loadControl = new X.j_2(new g0.e(), 600, 7000, 250, 600, true);
+        // setBufferDurationsMs checks these values (min 600, max 7000, 250 to start, 600 after a
+        // rebuffer).
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
+                .setBufferDurationsMs(600, 7000, 250, 600)
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .build();
 
-        trackSelector = new f0.o_2(this);
-        f0.g_2 parameters = new f0.g_2(trackSelector.e());
-        parameters.d = Integer.MAX_VALUE;
-        parameters.y = true;
-        parameters.C = true;
-        parameters.t = Q.n0_2.c(new String[]{"pt"});
-        parameters.w = false;
-        parameters.v = 0;
-        parameters.g();
-        trackSelector.l(new f0.h_2(parameters));
+        trackSelector = new DefaultTrackSelector(this);
+        DefaultTrackSelector.Parameters.Builder parameters = trackSelector.getParameters().buildUpon();
+        parameters.setMaxVideoBitrate(Integer.MAX_VALUE);
+        parameters.setForceHighestSupportedBitrate(true);
+        parameters.setAllowVideoMixedMimeTypeAdaptiveness(true);
+        parameters.setPreferredTextLanguages(new String[]{"pt"});
+        parameters.setSelectUndeterminedTextLanguage(false);
+        parameters.setIgnoredTextSelectionFlags(0);
+        parameters.clearVideoSizeConstraints();
+        trackSelector.setParameters(parameters.build());
 
-        D0.e defaultHttpDataSourceFactory = new D0.e(1);
-        defaultHttpDataSourceFactory.j = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-        defaultHttpDataSourceFactory.h = true;
-        defaultHttpDataSourceFactory.f = 20000;
-        defaultHttpDataSourceFactory.g = 30000;
+        DefaultHttpDataSource.Factory defaultHttpDataSourceFactory = new DefaultHttpDataSource.Factory();
+        defaultHttpDataSourceFactory.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        defaultHttpDataSourceFactory.setAllowCrossProtocolRedirects(true);
+        defaultHttpDataSourceFactory.setConnectTimeoutMs(20000);
+        defaultHttpDataSourceFactory.setReadTimeoutMs(30000);
 
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
@@ -556,21 +583,19 @@ public final class PlayerActivity extends Activity {
         headers.put("Sec-Fetch-Mode", "navigate");
         headers.put("Sec-Fetch-Site", "none");
 
-        defaultHttpDataSourceFactory.d(headers);
+        defaultHttpDataSourceFactory.setDefaultRequestProperties(headers);
 
 
-        D0.i_2 dataSourceFactory = new D0.i_2(this, defaultHttpDataSourceFactory);
-        d0.l_2 mediaSourceFactory = new d0.l_2(dataSourceFactory);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this, defaultHttpDataSourceFactory);
+        DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
 
-        X.q_2 playerBuilder = new X.q_2(this);
-        playerBuilder.d(trackSelector);
-        playerBuilder.b(loadControl);
-        T.a_2.j(!playerBuilder.s);
-        n_2 sourceFactoryAdapter = new n_2(3, mediaSourceFactory);
-        playerBuilder.d = sourceFactoryAdapter;
-        player = playerBuilder.a();
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
+        playerBuilder.setTrackSelector(trackSelector);
+        playerBuilder.setLoadControl(loadControl);
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+        player = playerBuilder.build();
 
-        playerView.setPlayer((X.G_2) player);
+        playerView.setPlayer(player);
         playerView.setUseController(false);
         playerView.setKeepScreenOn(true);
 
@@ -580,64 +605,28 @@ public final class PlayerActivity extends Activity {
         // resumes from its last saved position. A missing or 0 value starts from the beginning.
         long savedPos = prefs.getLong("movie_pos_" + streamUrl, 0L);
 
-        Q.y_2 clippingBuilder = new Q.y_2();
-        Q.B_2 drmBuilder = new Q.B_2();
-
-        List subs = Collections.emptyList();
-        A1.W_2 emptyImmutableList = A1.W_2.j;
-        Q.G_2 requestMetadata = Q.G_2.h;
-
-        Uri uri = Uri.parse(streamUrl);
-        T.a_2.j(drmBuilder.b == null || drmBuilder.a != null);
-        Q.F_2 mediaItemSub = null;
-
-        if (uri != null) {
-            Q.C_2 drmConfig = null;
-            if (drmBuilder.a != null) {
-                drmConfig = new Q.C_2(drmBuilder);
-            }
-
-            mediaItemSub = new Q.F_2(
-                    uri,
-                    null,
-                    drmConfig,
-                    null,
-                    subs,
-                    null,
-                    emptyImmutableList,
-                    null,
-                    -9223372036854775807L
-            );
-        }
-
-        Q.E_2 liveConfig = new Q.E_2(-9223372036854775807L,
-                -9223372036854775807L,
-                -9223372036854775807L,
-                -3.4028235E38f,
-                -3.4028235E38f
-        );
-
-        Q.K_2 mediaItem = new Q.K_2("", new Q.A_2(clippingBuilder), mediaItemSub, liveConfig, Q.N_2.N, requestMetadata);
+        MediaItem mediaItem = MediaItem.fromUri(streamUrl);
 
         if (player != null) {
-            A1.W_2 mediaItems = A1.G_2.n(mediaItem);
-            ((X.G_2) player).S(mediaItems);
+            ImmutableList<MediaItem> mediaItems = ImmutableList.of(mediaItem);
+            player.setMediaItems(mediaItems);
         }
 
-        // The resume seek is issued after the media item is set and before M() and V(true). This
-        // keeps it in the same order as the rest of the start-up sequence.
+        // The resume seek is issued after the media item is set and before prepare() and
+        // setPlayWhenReady(true). This keeps it in the same order as the rest of the start-up
+        // sequence.
         if (savedPos > 0L) {
             if (player != null) {
-                ((Q.g_2) player).l(5, savedPos);
+                player.seekTo(savedPos);
             }
         }
 
         if (player != null) {
-            ((X.G_2) player).M();
+            player.prepare();
         }
 
         if (player != null) {
-            ((X.G_2) player).V(true);
+            player.setPlayWhenReady(true);
         }
 
         startProgressUpdater();
@@ -647,8 +636,8 @@ public final class PlayerActivity extends Activity {
         heartbeatHandler.postDelayed(() -> startHeartbeat(), 2000L);
 
         if (player != null) {
-            X.G_2 listener;
-            Q.Y_2 wrapperListener = new Q.Y_2() {
+            ExoPlayer listener;
+            Player.Listener wrapperListener = new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     // estado 3: pronto para tocar
@@ -665,19 +654,19 @@ public final class PlayerActivity extends Activity {
                 public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                 }
 
-                public void onPlaybackParametersChanged(Q.V_2 parameters) {
+                public void onPlaybackParametersChanged(PlaybackParameters parameters) {
                 }
 
                 public void onPlaybackSuppressionReasonChanged(int reason) {
                 }
 
-                public void onPlayerError(Q.U_2 error) {
+                public void onPlayerError(PlaybackException error) {
                 }
 
-                public void onPlayerErrorChanged(Q.U_2 error) {
+                public void onPlayerErrorChanged(PlaybackException error) {
                 }
 
-                public void onPositionDiscontinuity(Q.Z_2 oldPos, Q.Z_2 newPos, int reason) {
+                public void onPositionDiscontinuity(Player.PositionInfo oldPos, Player.PositionInfo newPos, int reason) {
                 }
 
                 @Deprecated
@@ -696,47 +685,47 @@ public final class PlayerActivity extends Activity {
                 public void onSurfaceSizeChanged(int width, int height) {
                 }
 
-                public void onVideoSizeChanged(Q.t0_2 videoSize) {
+                public void onVideoSizeChanged(VideoSize videoSize) {
                 }
 
                 public void onVolumeChanged(float volume) {
                 }
 
-                public void onCues(S.c_2 cueGroup) {
+                public void onCues(CueGroup cueGroup) {
                 }
 
-                public void onMetadata(P_2 metadata) {
+                public void onMetadata(Metadata metadata) {
                 }
 
                 public void onIsPlayingChanged(boolean isPlaying) {
                 }
 
-                public void onMediaItemTransition(Q.K_2 mediaItem, int reason) {
+                public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                 }
 
-                public void onMediaMetadataChanged(Q.N_2 mediaMetadata) {
+                public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
                 }
 
-                public void onPlaylistMetadataChanged(Q.N_2 playlistMetadata) {
+                public void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) {
                 }
 
-                public void onTimelineChanged(i0_2 timeline, int reason) {
+                public void onTimelineChanged(Timeline timeline, int reason) {
                 }
 
                 @Deprecated
                 public void onCues(List list) {
                 }
 
-                public void onTracksChanged(Q.q0_2 tracks) {
+                public void onTracksChanged(Tracks tracks) {
                 }
 
                 @Override
-                public void onEvents(Q.a0_2 p0, Q.X_2 p1) {
+                public void onEvents(Player p0, Player.Events p1) {
 
                 }
 
                 @Override
-                public void onAvailableCommandsChanged(Q.W_2 p0) {
+                public void onAvailableCommandsChanged(Player.Commands p0) {
 
                 }
 
@@ -753,11 +742,11 @@ public final class PlayerActivity extends Activity {
                 }
 
                 @Override
-                public void onTrackSelectionParametersChanged(Q.o0_2 p0) {
+                public void onTrackSelectionParametersChanged(TrackSelectionParameters p0) {
 
                 }
 
-                public void onDeviceInfoChanged(Q.n_2 p0) {
+                public void onDeviceInfoChanged(DeviceInfo p0) {
 
                 }
 
@@ -774,7 +763,7 @@ public final class PlayerActivity extends Activity {
 
                 }
 
-                public void onAudioAttributesChanged(Q.e p0) {
+                public void onAudioAttributesChanged(AudioAttributes p0) {
 
                 }
 
@@ -790,8 +779,8 @@ public final class PlayerActivity extends Activity {
 
                 }
             };
-            listener = (X.G_2) player;
-            listener.q.a(wrapperListener);
+            listener = player;
+            listener.addListener(wrapperListener);
         }
     }
 
@@ -800,24 +789,24 @@ public final class PlayerActivity extends Activity {
             @Override
             public void run() {
                 if (player != null) {
-                    if (((X.G_2) player).D() > 0) {
+                    if (player.getDuration() > 0) {
                         // This gives the inverse of the seek in onProgressChanged. For example,
-                        // y() = 1,800,000 and D() = 7,200,000 give 25. The product is computed in
-                        // long before the int cast, so long positions do not overflow.
+                        // position 1,800,000 and duration 7,200,000 give 25. The product is computed
+                        // in long before the int cast, so long positions do not overflow.
                         int progress = (int) (
-                                (((X.G_2) player).y() * 100) /
-                                        ((X.G_2) player).D());
+                                (player.getCurrentPosition() * 100) /
+                                        player.getDuration());
                         seekBar.setProgress(progress);
-                        txtCurrentTime.setText(formatTime(((X.G_2) player).y()));
-                        txtTotalTime.setText(formatTime(((X.G_2) player).D()));
+                        txtCurrentTime.setText(formatTime(player.getCurrentPosition()));
+                        txtTotalTime.setText(formatTime(player.getDuration()));
 
-                        salvarProgressoLeve(((X.G_2) player).y());
+                        salvarProgressoLeve(player.getCurrentPosition());
                     } else {
-                        txtCurrentTime.setText(formatTime(((X.G_2) player).y()));
+                        txtCurrentTime.setText(formatTime(player.getCurrentPosition()));
                     }
                 }
                 // Re-posts itself every 900 ms until onDestroy clears progressHandler. Each tick
-                // also overwrites the saved position, but only when D() > 0.
+                // also overwrites the saved position, but only when the duration is > 0.
                 progressHandler.postDelayed(this, 900);
             }
         });
@@ -835,13 +824,13 @@ public final class PlayerActivity extends Activity {
         if (player == null) return;
 
         // Pausing saves both the position and continue-watching; resuming saves nothing.
-        if (((Q.g_2) player).g()) {
-            ((Q.g_2) player).i();
+        if (player.isPlaying()) {
+            player.pause();
             btnPlayPause.setImageResource(android.R.drawable.ic_media_play);
             salvarProgressoForcado();
             salvarContinuarAssistindo();
         } else {
-            ((Q.g_2) player).j();
+            player.play();
             btnPlayPause.setImageResource(android.R.drawable.ic_media_pause);
         }
     }
@@ -851,9 +840,9 @@ public final class PlayerActivity extends Activity {
             if (player == null) return;
             // Seeks back 10 s, clamped to 0. For example, position 4,000 gives -6,000, which
             // becomes 0.
-            long pos = ((X.G_2) player).y() - 10_000;
+            long pos = player.getCurrentPosition() - 10_000;
             if (pos < 0) pos = 0;
-            ((Q.g_2) player).l(5, pos);
+            player.seekTo(pos);
             salvarProgressoForcado();
 
             bloquearOcultarBarra(1200L);
@@ -864,13 +853,13 @@ public final class PlayerActivity extends Activity {
     private void seekForward() {
         try {
             if (player == null) return;
-            X.G_2 adapter = (X.G_2) player;
-            long duration = adapter.D();
-            long pos = adapter.y() + 10_000;
+            ExoPlayer adapter = player;
+            long duration = adapter.getDuration();
+            long pos = adapter.getCurrentPosition() + 10_000;
 
-            // Seeks forward 10 s, capped at 800 ms before D() when D() is positive. For example,
-            // D() = 60,000 and position 55,000 give 65,000, which is capped to 59,200. With D() ≤
-            // 0 there is no cap.
+            // Seeks forward 10 s, capped at 800 ms before the duration when it is positive. For
+            // example, duration 60,000 and position 55,000 give 65,000, which is capped to 59,200.
+            // With a duration ≤ 0 there is no cap.
             if (duration > 0) {
                 long safeDuration = duration - 800;
                 if (pos > safeDuration) {
@@ -878,7 +867,7 @@ public final class PlayerActivity extends Activity {
                 }
             }
 
-            ((Q.g_2) player).l(5, pos);
+            player.seekTo(pos);
             salvarProgressoForcado();
 
             bloquearOcultarBarra(1200L);
@@ -894,14 +883,14 @@ public final class PlayerActivity extends Activity {
 
     private void salvarProgressoForcado() {
         if (player == null) return;
-        long pos = ((X.G_2) player).y();
+        long pos = player.getCurrentPosition();
         prefs.edit().putLong("movie_pos_" + streamUrl, pos).apply();
     }
 
     private void salvarContinuarAssistindo() {
         try {
             if (player == null) return;
-            long pos = ((X.G_2) player).y();
+            long pos = player.getCurrentPosition();
             // Positions under 15,000 ms are not recorded as continue-watching.
             if (pos < 15_000) return;
             iptvRepo.saveContinueWatching("movie", contentTitle, contentLogo, streamUrl, "", pos);
@@ -938,8 +927,8 @@ public final class PlayerActivity extends Activity {
     public void onStop() {
         salvarProgressoForcado();
         salvarContinuarAssistindo();
-        // i() is the same call togglePlayPause uses when g() is true.
-        if (player != null) ((Q.g_2) player).i();
+        // pause() is the same call togglePlayPause uses when isPlaying() is true.
+        if (player != null) player.pause();
 
         super.onStop();
     }
@@ -956,7 +945,7 @@ public final class PlayerActivity extends Activity {
         salvarProgressoForcado();
         salvarContinuarAssistindo();
 
-        if (player != null) ((X.G_2) player).N();
+        if (player != null) player.release();
         player = null;
 
         super.onDestroy();

@@ -1,6 +1,7 @@
 package com.vellenix.tv
 
 import android.net.Uri
+import okhttp3.Request
 
 /**
  * Tries the aliases in order and stops at the first one whose body parses to a non-empty list. If
@@ -28,12 +29,12 @@ internal class PlayerActivityTvEpgRefresher(
                     // The alias is encoded so reserved characters stay inside the channel
                     // parameter.
                     val url = tv.NODE_EPG_BASE + "/epg?channel=" + Uri.encode(alias)
-                    val builder = L0.h_2()
-                    builder.g(url)
-                    builder.b()
-                    val req = builder.a()
-                    val resp = tv.httpClient.a(req).c()
-                    val raw = resp.l?.l() ?: ""
+                    val builder = Request.Builder()
+                    builder.url(url)
+                    builder.get()
+                    val req = builder.build()
+                    val resp = tv.httpClient.newCall(req).execute()
+                    val raw = resp.body?.string() ?: ""
                     // The response is closed before parsing. A failure on one alias just moves on
                     // to the next.
                     try { resp.close() } catch (_: Exception) {}

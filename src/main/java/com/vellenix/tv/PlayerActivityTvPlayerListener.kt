@@ -1,16 +1,21 @@
 package com.vellenix.tv
 
 import android.os.SystemClock
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 
 /**
  * Reacts only while this listener's player is tv.activePlayer. Events from a player that has since
  * been replaced are dropped, so they cannot restart or hide loading for the wrong stream.
  */
 class PlayerActivityTvPlayerListener(
-    private val player: X.r_2,
+    private val player: ExoPlayer,
     private val tv: PlayerActivityTv,
-    private val selector: f0.o_2
-) : Q.Y_2 {
+    private val selector: DefaultTrackSelector
+) : Player.Listener {
     private companion object {
         private fun replayAfterStateChange(tv: PlayerActivityTv) {
             try { tv.tocar(tv.canalUrlAtual) } catch (_: Exception) {}
@@ -32,13 +37,13 @@ class PlayerActivityTvPlayerListener(
                 tv.cancelQualityFallback()
                 tv.hideLoadingCenter()
                 try {
-                    val mapped = selector.c
+                    val mapped = selector.currentMappedTrackInfo
                     if (mapped != null) {
-                        for (index in 0 until mapped.a) {
-                            if ((mapped.b as IntArray)[index] == 1) {
-                                val builder = f0.g_2(selector.e())
-                                builder.e()
-                                selector.l(f0.h_2(builder))
+                        for (index in 0 until mapped.rendererCount) {
+                            if (mapped.getRendererType(index) == 1) {
+                                val builder = selector.parameters.buildUpon()
+                                builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
+                                selector.setParameters(builder.build())
                             }
                         }
                     }
@@ -56,7 +61,7 @@ class PlayerActivityTvPlayerListener(
         }
     }
 
-    override fun onPlayerError(error: Q.U_2) {
+    override fun onPlayerError(error: PlaybackException) {
         if (player !== tv.activePlayer) return
         if (tv.canalUrlAtual.isBlank()) return
         tv.showLoadingCenter("Reconectando...")

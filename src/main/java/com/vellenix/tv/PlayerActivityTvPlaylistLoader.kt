@@ -90,7 +90,7 @@ internal class PlayerActivityTvPlaylistLoader(
                 var matchIdx = -1
                 for (i in canais.indices) {
                     val nome = canais[i].nome ?: ""
-                    if (V1.o_2.E(nome.trim(), nomeAtual)) {
+                    if (nome.trim().equals(nomeAtual, ignoreCase = true)) {
                         matchIdx = i; break
                     }
                 }

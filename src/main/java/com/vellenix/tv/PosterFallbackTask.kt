@@ -1,7 +1,7 @@
 package com.vellenix.tv
 
-import L0.h_2
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
+import okhttp3.Request
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -21,12 +21,12 @@ internal class PosterFallbackTask(
             val url = "https://api.themoviedb.org/3/search/tv?api_key=" +
                 activity.TMDB_KEY + "&language=pt-BR&query=" + encoded
 
-            val request = h_2()
-            request.g(url)
-            val response = activity.http.a(request.a()).c()
-            if (!response.j()) return
+            val request = Request.Builder()
+            request.url(url)
+            val response = activity.http.newCall(request.build()).execute()
+            if (!response.isSuccessful) return
 
-            val json = JSONObject(response.l?.l().orEmpty())
+            val json = JSONObject(response.body?.string().orEmpty())
             val results = json.optJSONArray("results") ?: return
             if (results.length() == 0) return
 
@@ -41,10 +41,10 @@ internal class PosterFallbackTask(
             // optString returns an empty string when poster_path is missing, so nothing loads.
             if (posterPath.length <= 0) return
             try {
-                b_2.c(activity).b(activity)
-                    .e("https://image.tmdb.org/t/p/w500$posterPath")
-                    .a(activity.posterOptions)
-                    .D(activity.imgSeriePoster)
+                Glide.with(activity)
+                    .load("https://image.tmdb.org/t/p/w500$posterPath")
+                    .apply(activity.posterOptions)
+                    .into(activity.imgSeriePoster)
             } catch (e: Exception) {}
         }
     }

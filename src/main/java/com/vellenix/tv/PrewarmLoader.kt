@@ -1,8 +1,6 @@
 package com.vellenix.tv
 
-import Q.g_2
-import X.G_2
-import d0.z_2
+import androidx.media3.exoplayer.source.MediaSource
 
 /**
  * Loads the stream for index alvo into preparingPlayer ahead of time. prewarmArmed, prewarmedIndex
@@ -35,7 +33,7 @@ internal class PrewarmLoader(
     companion object {
         private fun applyPrewarm(
             activity: PlayerActivityTv,
-            mediaSource: z_2,
+            mediaSource: MediaSource,
             alvo: Int,
             urlOriginal: String,
         ) {
@@ -43,14 +41,13 @@ internal class PrewarmLoader(
                 // A null preparingPlayer skips the prewarm and keeps the previous fields.
                 val pp = activity.preparingPlayer ?: return
 
-                (pp as G_2).V(false)
-                (pp as g_2).i()
-                (pp as G_2).a0()
-                (pp as g_2).a()
-                (pp as G_2).g0()
+                pp.playWhenReady = false
+                pp.pause()
+                pp.stop()
+                pp.clearMediaItems()
 
-                (pp as G_2).T(listOf(mediaSource))
-                (pp as G_2).M()
+                pp.setMediaSources(listOf(mediaSource))
+                pp.prepare()
 
                 // Set only after the source is applied, and with the unresolved URL, so matches
                 // are against urlOriginal.

@@ -8,17 +8,23 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
+
 /**
  * Scans recordingsDir, sorts the matches, and hands the list to the UI thread through
  * activity.handler.
  */
-final class RecordingsActivity$carregarLista$1 extends Q1.c_2 implements P1.a_2 {
+final class RecordingsActivity$carregarLista$1 extends Lambda<Unit> implements Function0<Unit> {
     final RecordingsActivity activity;
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         loadRecordings();
-        return D1.f_2.c;
+        return Unit.INSTANCE;
     }
 
     public final void loadRecordings() {
@@ -37,16 +43,16 @@ final class RecordingsActivity$carregarLista$1 extends Q1.c_2 implements P1.a_2 
                 // .mp4 or .mkv are kept.
                 if (f.isFile() && f.length() > 64) {
                     String name = f.getName();
-                    if (V1.o_2.D(name, ".ts", false)
-                            || V1.o_2.D(name, ".mp4", false)
-                            || V1.o_2.D(name, ".mkv", false)) {
+                    if (StringsKt.endsWith(name, ".ts", false)
+                            || StringsKt.endsWith(name, ".mp4", false)
+                            || StringsKt.endsWith(name, ".mkv", false)) {
                         matching.add(f);
                     }
                 }
             }
-            list = E1.h_2.O(matching, new RecordingsActivity$carregarLista$1$invoke$$inlined$sortedByDescending$1<>());
+            list = CollectionsKt.sortedWith(matching, new RecordingsActivity$carregarLista$1$invoke$$inlined$sortedByDescending$1<>());
         } catch (Exception ignored) {
-            list = E1.q_2.f;
+            list = CollectionsKt.emptyList();
         }
         final List recordings = list;
         // Views are changed only on the main thread. The scan itself never touches them.

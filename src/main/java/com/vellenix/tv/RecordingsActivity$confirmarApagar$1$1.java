@@ -2,17 +2,21 @@ package com.vellenix.tv;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * Deletes the captured file, then posts a toast and a rescan to the UI thread.
  */
-final class RecordingsActivity$confirmarApagar$1$1 extends Q1.c_2 implements P1.a_2 {
+final class RecordingsActivity$confirmarApagar$1$1 extends Lambda<Unit> implements Function0<Unit> {
     final File file;
     final RecordingsActivity activity;
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         deleteFile();
-        return D1.f_2.c;
+        return Unit.INSTANCE;
     }
 
     public final void deleteFile() {

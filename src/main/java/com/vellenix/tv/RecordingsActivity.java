@@ -27,6 +27,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Lists recordings found in recordingsDir(). OK opens one in RecordingPlayerActivity. Holding a
  * row by touch for 2 s, or pressing DEL, asks to delete it. MENU rescans the folder and BACK
@@ -253,14 +257,14 @@ public final class RecordingsActivity extends Activity {
         );
 
         // Touch long press: holding a row for 2 s asks to delete that recording.
-        final Q1.e longPressAt =
-                new Q1.e();
+        final Ref.LongRef longPressAt =
+                new Ref.LongRef();
 
         // -1 means no pending target, and the delayed runnable skips negative positions.
-        final Q1.d_2 longPressPos =
-                new Q1.d_2();
+        final Ref.IntRef longPressPos =
+                new Ref.IntRef();
 
-        longPressPos.f =
+        longPressPos.element =
                 -1;
 
         final Handler longHandler =
@@ -268,8 +272,8 @@ public final class RecordingsActivity extends Activity {
                         Looper.getMainLooper()
                 );
 
-        final Q1.f_2 longRunnable =
-                new Q1.f_2();
+        final Ref.ObjectRef longRunnable =
+                new Ref.ObjectRef();
 
         listView.setOnTouchListener(
                 (v, event) -> {
@@ -293,32 +297,32 @@ public final class RecordingsActivity extends Activity {
                                 Exception ignored
                         ) {}
 
-                        longRunnable.f =
+                        longRunnable.element =
                                 null;
 
-                        longPressAt.f =
+                        longPressAt.element =
                                 0;
 
-                        longPressPos.f =
+                        longPressPos.element =
                                 -1;
 
                         // pointToPosition gives -1 when the touch is outside any row, so the
                         // runnable then does nothing.
-                        longPressPos.f =
+                        longPressPos.element =
                                 listView.pointToPosition(
                                         (int) event.getX(),
                                         (int) event.getY()
                                 );
 
-                        longPressAt.f =
+                        longPressAt.element =
                                 SystemClock
                                         .elapsedRealtime();
 
-                        longRunnable.f =
+                        longRunnable.element =
                                 (Runnable) () -> {
 
                                     int pos =
-                                            longPressPos.f;
+                                            longPressPos.element;
 
                                     if (pos >= 0) {
 
@@ -331,7 +335,7 @@ public final class RecordingsActivity extends Activity {
                         // The delete prompt opens after 2000 ms unless a short release cancels it
                         // first.
                         longHandler.postDelayed(
-                                (Runnable) longRunnable.f,
+                                (Runnable) longRunnable.element,
                                 2000
                         );
                     }
@@ -349,7 +353,7 @@ public final class RecordingsActivity extends Activity {
                         long held =
                                 SystemClock
                                         .elapsedRealtime()
-                                        - longPressAt.f;
+                                        - longPressAt.element;
 
                         // Only a release before 1800 ms cancels. A release between 1800 and 2000
                         // ms leaves the prompt armed. For example, after a 1900 ms hold the dialog
@@ -366,13 +370,13 @@ public final class RecordingsActivity extends Activity {
                                     Exception ignored
                             ) {}
 
-                            longRunnable.f =
+                            longRunnable.element =
                                     null;
 
-                            longPressAt.f =
+                            longPressAt.element =
                                     0;
 
-                            longPressPos.f =
+                            longPressPos.element =
                                     -1;
                         }
                     }
@@ -484,7 +488,7 @@ public final class RecordingsActivity extends Activity {
      */
     final void carregarLista() {
 
-        e2.l_2.r(false,false,0,new RecordingsActivity$carregarLista$1(this), 31);
+        ThreadsKt.thread(true,false,null,null,-1,new RecordingsActivity$carregarLista$1(this));
     }
 
     /**
@@ -526,9 +530,9 @@ public final class RecordingsActivity extends Activity {
 
         // A null result ends here without showing a dialog.
         File f =
-                (File) E1.h_2.J(
-                        pos,
-                        items
+                (File) CollectionsKt.getOrNull(
+                        items,
+                        pos
                 );
 
         if (f == null) {
@@ -549,15 +553,16 @@ public final class RecordingsActivity extends Activity {
 
                 .setPositiveButton(
                         "Apagar",
-                        (dialog, which) -> e2.l_2.r(
+                        (dialog, which) -> ThreadsKt.thread(
+                                true,
                                 false,
-                                false,
-                                0,
+                                null,
+                                null,
+                                -1,
                                 new RecordingsActivity$confirmarApagar$1$1(
                                         f,
                                         RecordingsActivity.this
-                                ),
-                                31
+                                )
                         )
                 )
 

@@ -1,8 +1,8 @@
 package com.vellenix.tv;
 
-import Q1.d_2;
-import Q1.e;
-import Q1.f_2;
+import kotlin.jvm.internal.Ref.IntRef;
+import kotlin.jvm.internal.Ref.LongRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -13,12 +13,12 @@ import android.view.View;
  * value decides whether the event is consumed, as View.OnTouchListener defines.
  */
 public final class RecordingsTouchListener implements View.OnTouchListener {
-    public final d_2 detector;
+    public final IntRef detector;
     public final RecordingsActivity activity;
     public final Handler handler;
-    public final e helper;
-    public final f_2 mRunnable;
-    public RecordingsTouchListener(d_2 detector, RecordingsActivity recordingsActivity, e helper, f_2 runnableRef, Handler handler) {
+    public final LongRef helper;
+    public final ObjectRef mRunnable;
+    public RecordingsTouchListener(IntRef detector, RecordingsActivity recordingsActivity, LongRef helper, ObjectRef runnableRef, Handler handler) {
         this.detector = detector;
         this.activity = recordingsActivity;
         this.helper = helper;

@@ -83,7 +83,7 @@ internal class SeasonsLoader(
 
             for (season in activity.seasonsList) {
                 val btn = Button(activity).apply {
-                    text = "T" + V1.g_2.U(season.toString())
+                    text = "T" + season.toString().padStart(2, '0')
                     background = activity.getDrawable(R.drawable.season_selector)
                     isAllCaps = false
                     setTextColor(Color.WHITE)

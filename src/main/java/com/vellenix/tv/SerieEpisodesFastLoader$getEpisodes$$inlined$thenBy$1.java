@@ -2,6 +2,8 @@ package com.vellenix.tv;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Wraps a primary comparator; getEpisodes passes the season comparator here.
  */
@@ -20,7 +22,7 @@ public final class SerieEpisodesFastLoader$getEpisodes$$inlined$thenBy$1<T> impl
     public final int compare(Object first, Object second) {
         int result = $this_thenBy.compare(first, second);
         return result == 0
-                ? e2.d_2.i(Integer.valueOf(((EpisodeItem) first).getEpisode()),
+                ? ComparisonsKt.compareValues(Integer.valueOf(((EpisodeItem) first).getEpisode()),
                 Integer.valueOf(((EpisodeItem) second).getEpisode())) : result;
     }
 }

@@ -8,10 +8,15 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 import org.json.JSONObject;
 
 /**
- * Reads a series' cached episode list from app-private files; every failure returns E1.q_2.f
+ * Reads a series' cached episode list from app-private files; every failure returns an empty list
  * instead of throwing.
  */
 public final class SerieEpisodesFastLoader {
@@ -26,20 +31,20 @@ public final class SerieEpisodesFastLoader {
     }
 
     public final List<EpisodeItem> getEpisodes(Context context, String serieNorm) {
-        Q1.b_2.e(context, "context");
-        Q1.b_2.e(serieNorm, "serieNorm");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(serieNorm, "serieNorm");
         try {
             File cacheDir = new File(context.getFilesDir(), "iptv_cache/series_eps");
             if (!cacheDir.exists()) {
-                return E1.q_2.f;
+                return CollectionsKt.emptyList();
             }
             // The file name is the String hash of serieNorm, e.g. "abc" gives 96354.json; names
             // that share a hash share a file.
             File fileByNorm = new File(cacheDir, serieNorm.hashCode() + ".json");
             if (!fileByNorm.exists()) {
-                return E1.q_2.f;
+                return CollectionsKt.emptyList();
             }
-            String fileContent = O1.h_2.z(fileByNorm, V1.a_2.a);
+            String fileContent = FilesKt.readText(fileByNorm, Charsets.UTF_8);
             JSONArray arr = new JSONArray(fileContent);
             ArrayList list = new ArrayList();
             int index = 0;
@@ -48,15 +53,15 @@ public final class SerieEpisodesFastLoader {
                 JSONObject episode = arr.getJSONObject(index);
                 // Missing fields default to season 0, episode 0 and empty url and logo, so a
                 // sparse entry is kept and sorts first.
-                list.add(new EpisodeItem(episode.optInt("season", 0), episode.optInt("episode", 0), episode.optString("url", ""), episode.optString("logo", ""), null, 16, null));
+                list.add(new EpisodeItem(episode.optInt("season", 0), episode.optInt("episode", 0), episode.optString("url", ""), episode.optString("logo", ""), ""));
                 index++;
             }
             // Sort by season, then by episode number.
             Comparator bySeason = new SerieEpisodesFastLoader$getEpisodes$$inlined$compareBy$1();
-            E1.m_2.F(list, new SerieEpisodesFastLoader$getEpisodes$$inlined$thenBy$1(bySeason));
+            CollectionsKt.sortWith(list, new SerieEpisodesFastLoader$getEpisodes$$inlined$thenBy$1(bySeason));
             return list;
         } catch (Exception ignored) {
-            return E1.q_2.f;
+            return CollectionsKt.emptyList();
         }
     }
 }

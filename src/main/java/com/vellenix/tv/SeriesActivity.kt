@@ -47,7 +47,7 @@ class SeriesActivity : Activity() {
 
     private lateinit var prefs: SharedPreferences
     private lateinit var repo: IPTVRepo
-    private val BASE_URL = BaseUrl.BASE
+    private lateinit var BASE_URL: String
 
     private lateinit var inputBuscar: EditText
     private lateinit var txtBuscarHint: TextView
@@ -534,6 +534,7 @@ class SeriesActivity : Activity() {
     // ==================================================
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_series)
 

@@ -1,10 +1,5 @@
 package com.vellenix.tv;
 
-import Q.P_2;
-import Q.i0_2;
-
-import X.n_2;
-
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -22,21 +17,57 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.ui.PlayerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.common.collect.ImmutableList;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import t1.f_2;
 
 /**
  * Plays a list of episode URLs for one series. Resume position and the watched flag are kept in
@@ -56,9 +87,9 @@ public final class SeriesPlayerActivity extends Activity {
     public static final Companion Companion = new Companion();
 
     // Base do servidor
-    private final String BASE_URL = BaseUrl.INSTANCE.getBASE();
+    private String BASE_URL;
 
-    private final W1.t_2 client;
+    private final OkHttpClient client;
 
     /* =========================================================
        VIEWS
@@ -81,7 +112,7 @@ public final class SeriesPlayerActivity extends Activity {
     /* =========================================================
        ESTADO
        ========================================================= */
-    X.r_2 player;
+    ExoPlayer player;
 
     /**
      * playlist and titles are read by the same index. titles may be shorter or empty, so every
@@ -99,7 +130,7 @@ public final class SeriesPlayerActivity extends Activity {
     private boolean subtitlesEnabled = false;
 
     // track selector (idioma preferido pt)
-    private f0.o_2 trackSelector;
+    private DefaultTrackSelector trackSelector;
 
     // metadata vinda do intent
     String serieName = "";        // nome da série
@@ -144,13 +175,13 @@ public final class SeriesPlayerActivity extends Activity {
     long lastPosMs = 0L;
 
     // Glide: cantos arredondados (24) e sem hardware bitmap
-    final f_2 coverOptions = (f_2)
-            ((f_2) ((f_2)
-                    new f_2()
-                    .t(new k1.w_2(24), true))
-                    .f()
+    final RequestOptions coverOptions = (RequestOptions)
+            ((RequestOptions) ((RequestOptions)
+                    new RequestOptions()
+                    .transform(new RoundedCorners(24)))
+                    .dontAnimate()
             )
-                    .p(k1.o_2.i, Boolean.FALSE);
+                    .disallowHardwareConfig();
 
     // Controle de seek + bloqueio de ocultar a barra
     private boolean seekIsBeingChanged = false;
@@ -172,10 +203,10 @@ public final class SeriesPlayerActivity extends Activity {
      * lookup and the heartbeat.
      */
     public SeriesPlayerActivity() {
-        W1.s_2 clientBuilder = new W1.s_2();
-        clientBuilder.a(7L, TimeUnit.SECONDS);
-        clientBuilder.b(10L, TimeUnit.SECONDS);
-        client = new W1.t_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(7L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10L, TimeUnit.SECONDS);
+        client = clientBuilder.build();
     }
 
     /* =========================================================
@@ -184,11 +215,12 @@ public final class SeriesPlayerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
 
         // Stops the screen from sleeping while the activity is in front. playerView also sets
         // keep-screen-on further down.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(AppResources.layout.activity_series_player);
+        setContentView(R.layout.activity_series_player);
 
         prefs = getSharedPreferences("series_cache", MODE_PRIVATE);
         iptvRepo = new IPTVRepo(getApplicationContext());
@@ -220,29 +252,29 @@ public final class SeriesPlayerActivity extends Activity {
         if (playlist.isEmpty()) { finish(); return; }
 
         // Views
-        playerView = findViewById(AppResources.id.playerView);
+        playerView = findViewById(R.id.playerView);
 
-        btnPlayPause = findViewById(AppResources.id.btnPlayPause);
-        btnRewind15 = findViewById(AppResources.id.btnRewind15);
-        btnForward15 = findViewById(AppResources.id.btnForward15);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnRewind15 = findViewById(R.id.btnRewind15);
+        btnForward15 = findViewById(R.id.btnForward15);
 
-        btnBack = findViewById(AppResources.id.btnBack);
-        btnForward = findViewById(AppResources.id.btnForward);
+        btnBack = findViewById(R.id.btnBack);
+        btnForward = findViewById(R.id.btnForward);
 
-        btnFavorite = findViewById(AppResources.id.btnFavorite);
-        btnSubtitle = findViewById(AppResources.id.btnSubtitle);
+        btnFavorite = findViewById(R.id.btnFavorite);
+        btnSubtitle = findViewById(R.id.btnSubtitle);
 
-        txtTitle = findViewById(AppResources.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
 
-        barraPlayer = findViewById(AppResources.id.barraPlayer);
+        barraPlayer = findViewById(R.id.barraPlayer);
 
-        seekBar = findViewById(AppResources.id.seekBar);
-        txtCurrentTime = findViewById(AppResources.id.txtCurrentTime);
-        txtTotalTime = findViewById(AppResources.id.txtTotalTime);
+        seekBar = findViewById(R.id.seekBar);
+        txtCurrentTime = findViewById(R.id.txtCurrentTime);
+        txtTotalTime = findViewById(R.id.txtTotalTime);
 
-        imgCoverBarra = findViewById(AppResources.id.imgCoverBarra);
-        txtSerieNomeBarra = findViewById(AppResources.id.txtSerieNomeBarra);
-        txtEpisodioBarra = findViewById(AppResources.id.txtEpisodioBarra);
+        imgCoverBarra = findViewById(R.id.imgCoverBarra);
+        txtSerieNomeBarra = findViewById(R.id.txtSerieNomeBarra);
+        txtEpisodioBarra = findViewById(R.id.txtEpisodioBarra);
 
         // nome série sempre na barra
         txtSerieNomeBarra.setText(serieName);
@@ -304,12 +336,12 @@ public final class SeriesPlayerActivity extends Activity {
                 // fromUser false and must not seek.
                 if (!fromUser || player == null) return;
 
-                long dur = ((X.G_2) player).D();
+                long dur = player.getDuration();
                 if (dur > 0) {
                     // progress runs from 0 to 100. Example: dur 3,000,000 ms and progress 40 give
                     // 3,000,000 × 40 / 100 = 1,200,000 ms.
                     long targetMs = (dur * progress) / 100;
-                    ((Q.g_2) player).l(5, targetMs);
+                    player.seekTo(targetMs);
                     salvarProgressoForcado();
                     bloquearOcultarBarra(1200);
                 }
@@ -355,10 +387,10 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private void adiantar15s() {
         try {
-            X.r_2 p = player;
+            ExoPlayer p = player;
             if (p == null) return;
-            long dur = ((X.G_2) p).D();
-            long target = ((X.G_2) p).y() + 15000L;
+            long dur = p.getDuration();
+            long target = p.getCurrentPosition() + 15000L;
 
             // não deixa ultrapassar o fim (margem pequena)
             if (dur > 0) {
@@ -366,7 +398,7 @@ public final class SeriesPlayerActivity extends Activity {
                 long max = Math.max(0L, dur - 800L);
                 target = Math.min(target, max);
             }
-            ((Q.g_2) p).l(5, Math.max(0L, target));
+            p.seekTo(Math.max(0L, target));
 
             salvarProgressoForcado();
             bloquearOcultarBarra(1200);
@@ -383,9 +415,9 @@ public final class SeriesPlayerActivity extends Activity {
         // já está no último
         if (index + 1 >= playlist.size()) return;
 
-        // J is given index and playlist. A null result makes the method return before anything is
+        // getOrNull gets playlist and index. A null result makes the method return before anything is
         // marked.
-        String oldUrl = (String) E1.h_2.J(index, playlist);
+        String oldUrl = (String) CollectionsKt.getOrNull(playlist, index);
         if (oldUrl == null) return;
 
         // marca o atual como ASSISTIDO e reseta posição (pra não ficar “última posição” errada)
@@ -434,18 +466,20 @@ public final class SeriesPlayerActivity extends Activity {
     private void atualizarCoverAutomatico() {
         // A cover from the intent wins, and TMDB is asked only when it is empty.
         if (serieCover.length() > 0) {
-            com.bumptech.glide.b_2.c(this).b(this)
-                    .e(serieCover).a(coverOptions).D(imgCoverBarra);
+            Glide.with(this)
+                    .load(serieCover).apply(coverOptions).into(imgCoverBarra);
             return;
         }
 
-        e2.l_2.r(
+        ThreadsKt.thread(
+                true,
                 false,
-                false,
-                0,
-                new P1.a_2() {
+                null,
+                null,
+                -1,
+                new Function0<Unit>() {
                     @Override
-                    public Object invoke() {
+                    public Unit invoke() {
                         // Runs off the main thread because it does a blocking HTTP call. The
                         // result is handed back through uiHandler.
                         String cover = buscarCapaNoTMDB(serieName);
@@ -457,17 +491,16 @@ public final class SeriesPlayerActivity extends Activity {
                             String capa = cover == null ? "" : cover;
                             serieCover = capa;
                             if (capa.length() > 0) {
-                                com.bumptech.glide.b_2.c(SeriesPlayerActivity.this).b(SeriesPlayerActivity.this)
-                                        .e(capa).a(coverOptions).D(imgCoverBarra);
+                                Glide.with(SeriesPlayerActivity.this)
+                                        .load(capa).apply(coverOptions).into(imgCoverBarra);
                             } else {
                                 imgCoverBarra.setImageResource(android.R.drawable.ic_menu_report_image);
                             }
                         });
 
-                        return D1.f_2.c;
+                        return Unit.INSTANCE;
                     }
-                },
-                31
+                }
         );
     }
 
@@ -478,24 +511,24 @@ public final class SeriesPlayerActivity extends Activity {
      */
     String buscarCapaNoTMDB(String query) {
         try {
-            String q = V1.g_2.f0(query).toString();
+            String q = StringsKt.trim(query).toString();
             String encoded = URLEncoder.encode(q, "UTF-8");
 
             String url = "https://api.themoviedb.org/3/search/tv?api_key=" + TMDB_KEY + "&query=" + encoded + "&language=pt-BR";
 
-            L0.h_2 requestBuilder = new L0.h_2();
-            requestBuilder.g(url);
-            requestBuilder.b();
-            W1.v_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.get();
+            Request request = requestBuilder.build();
 
-            W1.y_2 responseData = client.a(request).c();
+            Response responseData = client.newCall(request).execute();
 
             // The response is closed after its body is read. On the null-body path the JSON string
             // is empty and the method returns null.
-            String json = responseData.l != null ? responseData.l.l() : "";
+            String json = responseData.body() != null ? responseData.body().string() : "";
             responseData.close();
 
-            if (V1.o_2.F(json)) return null;
+            if (StringsKt.isBlank(json)) return null;
 
             JSONObject obj = new JSONObject(json);
             JSONArray results = obj.optJSONArray("results");
@@ -523,59 +556,53 @@ public final class SeriesPlayerActivity extends Activity {
     private void iniciarPlayer() {
 
         // validação dos buffers do load control (ms)
-        X.j_2.a(250, 0, "bufferForPlaybackMs", "0");
-        // These checks use the same millisecond values as the X.j_2 constructor below: 500 min,
-        // 7000 max, 250 to start and 500 after a rebuffer. Keep both sets of values in step.
-        X.j_2.a(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        X.j_2.a(500, 250, "minBufferMs", "bufferForPlaybackMs");
-        X.j_2.a(500, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        X.j_2.a(7000, 500, "maxBufferMs", "minBufferMs");
-        g0.e allocator = new g0.e();
-        X.j_2 loadControl = new X.j_2(allocator, 500, 7000, 250, 500, true);
+        // setBufferDurationsMs checks these millisecond values: 500 min, 7000 max, 250 to start
+        // and 500 after a rebuffer.
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(500, 7000, 250, 500).setPrioritizeTimeOverSizeThresholds(true).build();
 
         // Track parameters prefer Portuguese ("pt") audio and text.
-        trackSelector = new f0.o_2(this);
-        f0.g_2 paramsBuilder = new f0.g_2(trackSelector.e());
-        paramsBuilder.d = Integer.MAX_VALUE;
-        paramsBuilder.y = true;
-        paramsBuilder.C = true;
-        paramsBuilder.t = Q.n0_2.c(new String[]{"pt"}); // idioma preferido
-        paramsBuilder.w = false;
-        paramsBuilder.v = 0;
-        paramsBuilder.g();
-        f0.h_2 params = new f0.h_2(paramsBuilder);
-        trackSelector.l(params);
+        trackSelector = new DefaultTrackSelector(this);
+        DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters();
+        paramsBuilder.setMaxVideoBitrate(Integer.MAX_VALUE);
+        paramsBuilder.setForceHighestSupportedBitrate(true);
+        paramsBuilder.setAllowVideoMixedMimeTypeAdaptiveness(true);
+        paramsBuilder.setPreferredTextLanguage("pt"); // idioma preferido
+        paramsBuilder.setSelectUndeterminedTextLanguage(false);
+        paramsBuilder.setIgnoredTextSelectionFlags(0);
+        paramsBuilder.clearVideoSizeConstraints();
+        DefaultTrackSelector.Parameters params = paramsBuilder.build();
+        trackSelector.setParameters(params);
 
-        D0.e httpConfig = new D0.e(1);
-        httpConfig.h = true;
-        httpConfig.f = 20000;
-        httpConfig.g = 30000;
-        httpConfig.j = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-        httpConfig.d(E1.t_2.K(new D1.c_2("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"),
-                new D1.c_2("Accept", "*/*"),
-                new D1.c_2("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"),
-                new D1.c_2("Connection", "keep-alive"),
-                new D1.c_2("Origin", "https://www.google.com"),
-                new D1.c_2("Referer", "https://www.google.com/"),
-                new D1.c_2("DNT", "1"),
-                new D1.c_2("Upgrade-Insecure-Requests", "1"),
-                new D1.c_2("Cache-Control", "no-cache"),
-                new D1.c_2("Pragma", "no-cache"),
-                new D1.c_2("Sec-Fetch-Dest", "video"),
-                new D1.c_2("Sec-Fetch-Mode", "navigate"),
-                new D1.c_2("Sec-Fetch-Site", "none")));
+        DefaultHttpDataSource.Factory httpConfig = new DefaultHttpDataSource.Factory();
+        httpConfig.setAllowCrossProtocolRedirects(true);
+        httpConfig.setConnectTimeoutMs(20000);
+        httpConfig.setReadTimeoutMs(30000);
+        httpConfig.setUserAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        httpConfig.setDefaultRequestProperties(MapsKt.mapOf(new Pair<>("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36"),
+                new Pair<>("Accept", "*/*"),
+                new Pair<>("Accept-Language", "pt-BR,pt;q=0.9,en-US;q=0.8,en;q=0.7"),
+                new Pair<>("Connection", "keep-alive"),
+                new Pair<>("Origin", "https://www.google.com"),
+                new Pair<>("Referer", "https://www.google.com/"),
+                new Pair<>("DNT", "1"),
+                new Pair<>("Upgrade-Insecure-Requests", "1"),
+                new Pair<>("Cache-Control", "no-cache"),
+                new Pair<>("Pragma", "no-cache"),
+                new Pair<>("Sec-Fetch-Dest", "video"),
+                new Pair<>("Sec-Fetch-Mode", "navigate"),
+                new Pair<>("Sec-Fetch-Site", "none")));
 
-        D0.i_2 rawDataSourceFactory = new D0.i_2(this, httpConfig);
-        d0.l_2 factory = new d0.l_2(rawDataSourceFactory);
+        DefaultDataSource.Factory rawDataSourceFactory = new DefaultDataSource.Factory(this, httpConfig);
+        DefaultMediaSourceFactory factory = new DefaultMediaSourceFactory(rawDataSourceFactory);
 
-        X.q_2 playerBuilder = new X.q_2(this);
-        playerBuilder.b(loadControl);
-        playerBuilder.d(trackSelector);
-        T.a_2.j(!playerBuilder.s);
-        playerBuilder.d = new n_2(3, factory);
-        this.player = playerBuilder.a();
+        ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(this);
+        playerBuilder.setLoadControl(loadControl);
+        playerBuilder.setTrackSelector(trackSelector);
+        playerBuilder.setMediaSourceFactory(factory);
+        this.player = playerBuilder.build();
 
-        playerView.setPlayer((X.G_2) player);
+        playerView.setPlayer(player);
         playerView.setUseController(false);
         playerView.setKeepScreenOn(true);
 
@@ -590,7 +617,7 @@ public final class SeriesPlayerActivity extends Activity {
         iniciarAntiTravamentoLoop(); // ✅ ANTI-TRAVAMENTO
 
         if (player != null) {
-            Q.Y_2 listener = new Q.Y_2() {
+            Player.Listener listener = new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int state) {
                     // 3 = pronto
@@ -627,20 +654,20 @@ public final class SeriesPlayerActivity extends Activity {
                 }
 
                 // demais callbacks sem uso
-                @Override public void onAvailableCommandsChanged(Q.W_2 availableCommands) {}
-                @Override public void onCues(S.c_2 cueGroup) {}
-                @Override public void onEvents(Q.a0_2 eventPlayer, Q.X_2 events) {}
+                @Override public void onAvailableCommandsChanged(Player.Commands availableCommands) {}
+                @Override public void onCues(CueGroup cueGroup) {}
+                @Override public void onEvents(Player eventPlayer, Player.Events events) {}
                 @Override public void onIsLoadingChanged(boolean isLoading) {}
                 @Override public void onIsPlayingChanged(boolean isPlaying) {}
                 @Override @Deprecated public void onLoadingChanged(boolean isLoading) {}
-                @Override public void onMediaItemTransition(Q.K_2 mediaItem, int reason) {}
-                @Override public void onMediaMetadataChanged(Q.N_2 mediaMetadata) {}
-                @Override public void onMetadata(P_2 metadata) {}
+                @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {}
+                @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {}
+                @Override public void onMetadata(Metadata metadata) {}
                 @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
-                @Override public void onPlaybackParametersChanged(Q.V_2 playbackParameters) {}
+                @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
                 @Override public void onPlaybackSuppressionReasonChanged(int reason) {}
-                @Override public void onPlayerError(Q.U_2 error) {}
-                @Override public void onPlayerErrorChanged(Q.U_2 error) {}
+                @Override public void onPlayerError(PlaybackException error) {}
+                @Override public void onPlayerErrorChanged(PlaybackException error) {}
                 @Override @Deprecated public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
                 @Override @Deprecated public void onPositionDiscontinuity(int reason) {}
                 @Override public void onRenderedFirstFrame() {}
@@ -648,15 +675,15 @@ public final class SeriesPlayerActivity extends Activity {
                 @Override public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
                 @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {}
                 @Override public void onSurfaceSizeChanged(int width, int height) {}
-                @Override public void onTimelineChanged(i0_2 timeline, int reason) {}
-                @Override public void onTrackSelectionParametersChanged(Q.o0_2 parameters) {}
-                @Override public void onTracksChanged(Q.q0_2 tracks) {}
-                @Override public void onVideoSizeChanged(Q.t0_2 videoSize) {}
+                @Override public void onTimelineChanged(Timeline timeline, int reason) {}
+                @Override public void onTrackSelectionParametersChanged(TrackSelectionParameters parameters) {}
+                @Override public void onTracksChanged(Tracks tracks) {}
+                @Override public void onVideoSizeChanged(VideoSize videoSize) {}
                 @Override public void onVolumeChanged(float volume) {}
                 @Override @Deprecated public void onCues(List cues) {}
-                @Override public void onPositionDiscontinuity(Q.Z_2 oldPosition, Q.Z_2 newPosition, int reason) {}
+                @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {}
             };
-            ((X.G_2) player).q.a(listener);
+            player.addListener(listener);
         }
 
         // First heartbeat after 2 s, then every 10 s (see startHeartbeat).
@@ -665,15 +692,15 @@ public final class SeriesPlayerActivity extends Activity {
 
     private void aplicarLegendasDesativadas() {
         try {
-            X.r_2 p = player;
+            ExoPlayer p = player;
             if (p == null) return;
 
-            f0.g_2 paramsBuilder = new f0.g_2(((X.G_2) p).H());
+            TrackSelectionParameters.Builder paramsBuilder = p.getTrackSelectionParameters().buildUpon();
             // Disables track type 3 whenever subtitlesEnabled is false. The current parameters are
             // copied first, so the other settings stay as they are.
-            paramsBuilder.h(3, !subtitlesEnabled); // 3 = faixa de texto (legenda)
+            paramsBuilder.setTrackTypeDisabled(3, !subtitlesEnabled); // 3 = faixa de texto (legenda)
 
-            ((X.G_2) p).X(new f0.h_2(paramsBuilder));
+            p.setTrackSelectionParameters(paramsBuilder.build());
         } catch (Exception ignored) {}
     }
 
@@ -696,17 +723,17 @@ public final class SeriesPlayerActivity extends Activity {
                 if (myToken != antiFreezeToken) return;
 
                 long now = SystemClock.elapsedRealtime();
-                X.r_2 p = player;
+                ExoPlayer p = player;
 
                 // 2 = buffering
                 boolean stuckBuffering = false;
                 try {
-                    stuckBuffering = (p != null && ((X.G_2) p).F() == 2);
+                    stuckBuffering = (p != null && p.getPlaybackState() == 2);
                 } catch (Exception ignored) {}
 
                 long curPos = 0L;
                 try {
-                    if (p != null) curPos = ((X.G_2) p).y();
+                    if (p != null) curPos = p.getCurrentPosition();
                 } catch (Exception ignored) {}
 
                 // Se a posição avançou, considera playback OK
@@ -726,14 +753,14 @@ public final class SeriesPlayerActivity extends Activity {
                     // montarUrlFinal.
                     try {
                         String urlFinal = currentPlayingUrl;
-                        if (p != null) ((X.G_2) p).a0();
-                        if (p != null) ((Q.g_2) p).a();
+                        if (p != null) p.stop();
+                        if (p != null) p.clearMediaItems();
 
-                        Q.K_2 media = Q.K_2.a(Uri.parse(urlFinal));
-                        if (p != null) ((X.G_2) p).S(A1.G_2.n(media));
+                        MediaItem media = MediaItem.fromUri(Uri.parse(urlFinal));
+                        if (p != null) p.setMediaItems(ImmutableList.of(media));
 
-                        if (p != null) ((X.G_2) p).M();
-                        if (p != null) ((X.G_2) p).V(true);
+                        if (p != null) p.prepare();
+                        if (p != null) p.setPlayWhenReady(true);
 
                         // Restarts the 12 s window so the next reload comes no sooner than 12 s
                         // later.
@@ -765,43 +792,29 @@ public final class SeriesPlayerActivity extends Activity {
             resumeFrom = prefs.getLong("series_pos_" + currentPlayingUrl, 0L);
         }
 
-        E1.t_2.K(new D1.c_2("User-Agent", "Mozilla/5.0"), new D1.c_2("Accept", "*/*"));
+        MapsKt.mapOf(new Pair<>("User-Agent", "Mozilla/5.0"), new Pair<>("Accept", "*/*"));
 
-        Q.y_2 clippingBuilder = new Q.y_2();
-        Q.B_2 drmBuilder = new Q.B_2();
-        List emptyList = Collections.emptyList();
-        A1.W_2 immutableList = A1.W_2.j;
-        Q.G_2 requestMetadata = Q.G_2.h;
         Uri build = Uri.parse(currentPlayingUrl);
 
         // A ".mp4" URL is set to video/mp4 directly. Others go through detectMime, and a null or
         // empty result leaves the MIME type unset.
         String lowerCase = currentPlayingUrl.toLowerCase(Locale.ROOT);
         String mimeType;
-        if (V1.g_2.L(lowerCase, ".mp4", false)) {
+        if (StringsKt.contains(lowerCase, ".mp4", false)) {
             mimeType = "video/mp4";
         } else {
             mimeType = detectMime(currentPlayingUrl);
             if (mimeType == null || mimeType.length() == 0) mimeType = null;
         }
 
-        T.a_2.j(drmBuilder.b == null || drmBuilder.a != null);
-        Q.N_2 mediaMetadata = Q.N_2.N;
+        MediaItem mediaItem = new MediaItem.Builder().setUri(build).setMimeType(mimeType).build();
 
-        Q.K_2 mediaItem = new Q.K_2(
-                "",
-                new Q.A_2(clippingBuilder),
-                build != null ? new Q.F_2(build, mimeType, drmBuilder.a != null ? new Q.C_2(drmBuilder) : null, null, emptyList, null, immutableList, null, -9223372036854775807L) : null,
-                new Q.E_2(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L, -3.4028235E38f, -3.4028235E38f),
-                mediaMetadata,
-                requestMetadata);
+        // The seek to resumeFrom follows setting the item and comes before prepare() and setPlayWhenReady(true).
+        if (player != null) player.setMediaItems(ImmutableList.of(mediaItem));
 
-        // The seek to resumeFrom follows setting the item and comes before M() and V(true).
-        if (player != null) ((X.G_2) player).S(A1.G_2.n(mediaItem));
-
-        if (resumeFrom > 0L && player != null) ((Q.g_2) player).l(5, resumeFrom);
-        if (player != null) ((X.G_2) player).M();
-        if (player != null) ((X.G_2) player).V(true);
+        if (resumeFrom > 0L && player != null) player.seekTo(resumeFrom);
+        if (player != null) player.prepare();
+        if (player != null) player.setPlayWhenReady(true);
 
         salvarUltimoGlobal(currentPlayingUrl);
         atualizarIconeFavorito();
@@ -823,23 +836,19 @@ public final class SeriesPlayerActivity extends Activity {
             String mac = session.get("mac");
             if (mac == null) return url;
 
-            ArrayList names = new ArrayList<>();
-            ArrayList values = new ArrayList<>();
             // Both the form name and the value are encoded with the same set of reserved
             // characters.
-            names.add(W1.b_2.b("mac", 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-            values.add(W1.b_2.b(mac, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, null, 91));
-            W1.k_2 body = new W1.k_2(names, values);
+            FormBody body = new FormBody.Builder().add("mac", mac).build();
 
-            L0.h_2 requestBuilder = new L0.h_2();
-            requestBuilder.g(BASE_URL + "/api/get_dns.php");
-            requestBuilder.f(body);
-            W1.v_2 request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(BASE_URL + "/api/get_dns.php");
+            requestBuilder.post(body);
+            Request request = requestBuilder.build();
 
-            W1.y_2 responseData = client.a(request).c();
-            W1.z_2 responseBody = responseData.l;
+            Response responseData = client.newCall(request).execute();
+            ResponseBody responseBody = responseData.body();
             if (responseBody != null) {
-                String json = responseBody.l();
+                String json = responseBody.string();
                 // Closed only when a body exists. When the body is null the method falls through
                 // to return url.
                 responseData.close();
@@ -847,8 +856,8 @@ public final class SeriesPlayerActivity extends Activity {
                 JSONObject obj = new JSONObject(json);
                 if (!obj.optBoolean("ok", false)) return url;
 
-                String dns = V1.g_2.h0(V1.g_2.f0(obj.optString("dns", "")).toString(), '/');
-                if (V1.o_2.F(dns)) return url;
+                String dns = StringsKt.trimEnd(StringsKt.trim(obj.optString("dns", "")).toString(), '/');
+                if (StringsKt.isBlank(dns)) return url;
 
                 String encodedPath = Uri.parse(url).getEncodedPath();
                 if (encodedPath == null) return url;
@@ -882,19 +891,19 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private String detectMime(String url) {
         String u = url.toLowerCase(Locale.ROOT);
-        if (V1.g_2.L(u, ".m3u8", false)) return "application/x-mpegURL";
-        if (V1.g_2.L(u, ".mpd", false)) return "application/dash+xml";
-        if (V1.g_2.L(u, ".ism", false) || V1.g_2.L(u, ".isml", false)) return "application/vnd.ms-sstr+xml";
-        if (V1.g_2.L(u, ".mp4", false) || V1.g_2.L(u, ".m4v", false)) return "video/mp4";
-        if (V1.g_2.L(u, ".mkv", false)) return "video/x-matroska";
-        if (V1.g_2.L(u, ".webm", false)) return "video/webm";
-        if (V1.g_2.L(u, ".ts", false)) return "video/mp2t";
-        if (V1.g_2.L(u, ".avi", false)) return "video/avi";
-        if (V1.g_2.L(u, ".mov", false)) return "video/quicktime";
-        if (V1.g_2.L(u, ".flv", false)) return "video/x-flv";
-        if (V1.g_2.L(u, ".3gp", false)) return "video/3gpp";
-        if (V1.g_2.L(u, ".3g2", false)) return "video/3gpp2";
-        if (V1.g_2.L(u, ".wmv", false)) return "video/x-ms-wmv";
+        if (StringsKt.contains(u, ".m3u8", false)) return "application/x-mpegURL";
+        if (StringsKt.contains(u, ".mpd", false)) return "application/dash+xml";
+        if (StringsKt.contains(u, ".ism", false) || StringsKt.contains(u, ".isml", false)) return "application/vnd.ms-sstr+xml";
+        if (StringsKt.contains(u, ".mp4", false) || StringsKt.contains(u, ".m4v", false)) return "video/mp4";
+        if (StringsKt.contains(u, ".mkv", false)) return "video/x-matroska";
+        if (StringsKt.contains(u, ".webm", false)) return "video/webm";
+        if (StringsKt.contains(u, ".ts", false)) return "video/mp2t";
+        if (StringsKt.contains(u, ".avi", false)) return "video/avi";
+        if (StringsKt.contains(u, ".mov", false)) return "video/quicktime";
+        if (StringsKt.contains(u, ".flv", false)) return "video/x-flv";
+        if (StringsKt.contains(u, ".3gp", false)) return "video/3gpp";
+        if (StringsKt.contains(u, ".3g2", false)) return "video/3gpp2";
+        if (StringsKt.contains(u, ".wmv", false)) return "video/x-ms-wmv";
         return null;
     }
 
@@ -910,14 +919,14 @@ public final class SeriesPlayerActivity extends Activity {
             public void run() {
 
                 if (player != null) {
-                    long dur = ((X.G_2) player).D();
-                    long pos = ((X.G_2) player).y();
+                    long dur = player.getDuration();
+                    long pos = player.getCurrentPosition();
 
                     if (dur > 0) {
                         // pos * 100 is a long, so it cannot overflow for real durations. The
                         // result is clamped to 0..100 for positions past dur.
                         int percent = (int) ((pos * 100) / dur);
-                        seekBar.setProgress(com.bumptech.glide.e.g(percent, 0, 100));
+                        seekBar.setProgress(RangesKt.coerceIn(percent, 0, 100));
 
                         txtCurrentTime.setText(formatTime(pos));
                         txtTotalTime.setText(formatTime(dur));
@@ -1006,8 +1015,8 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private void salvarProgressoForcado() {
         String urlAtual = currentPlayingUrl;
-        if (V1.o_2.F(urlAtual)) {
-            urlAtual = (String) E1.h_2.J(index, playlist);
+        if (StringsKt.isBlank(urlAtual)) {
+            urlAtual = (String) CollectionsKt.getOrNull(playlist, index);
             if (urlAtual == null) return;
         }
 
@@ -1015,8 +1024,8 @@ public final class SeriesPlayerActivity extends Activity {
 
         // The done threshold matches salvarProgressoLeve: pos ≥ 97% of dur, computed here in
         // float.
-        long pos = ((X.G_2) player).y();
-        long dur = ((X.G_2) player).D();
+        long pos = player.getCurrentPosition();
+        long dur = player.getDuration();
 
         // perto do fim (97%): já marca como concluído
         if (dur > 0 && pos >= dur * 0.97f) {
@@ -1041,7 +1050,7 @@ public final class SeriesPlayerActivity extends Activity {
 
     private String serieKey() {
         // chave padrão sem acento/caixa alta
-        String s = V1.g_2.f0(serieName).toString();
+        String s = StringsKt.trim(serieName).toString();
         // Removes accents and case before hashing, so "Ação" and "acao" share the same keys.
         // Different names with equal hashCode share keys too.
         String norm = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD);
@@ -1082,8 +1091,8 @@ public final class SeriesPlayerActivity extends Activity {
         // The intent title wins. Otherwise the title at index in titles is used, then an empty
         // string.
         String nomeEp = episodeTitle;
-        if (V1.o_2.F(nomeEp)) {
-            nomeEp = (String) E1.h_2.J(index, titles);
+        if (StringsKt.isBlank(nomeEp)) {
+            nomeEp = (String) CollectionsKt.getOrNull(titles, index);
             if (nomeEp == null) nomeEp = "";
         }
 
@@ -1107,7 +1116,7 @@ public final class SeriesPlayerActivity extends Activity {
 
     /**
      * Removes season/episode tags from a title. Example: "S01E03 - O Piloto" loses "S01E03", "-"
-     * becomes a space, and runs of spaces collapse to " O Piloto" before the final f0 call.
+     * becomes a space, and runs of spaces collapse to " O Piloto" before the final trim call.
      */
     private String makeCleanEpisodeTitle(String raw) {
         String t = raw;
@@ -1123,7 +1132,7 @@ public final class SeriesPlayerActivity extends Activity {
         // limpa separadores e espaços
         t = t.replaceAll("[-–—|:]", " ");
         t = t.replaceAll("\\s+", " ");
-        return V1.g_2.f0(t).toString();
+        return StringsKt.trim(t).toString();
     }
 
     // foco: um "contorno" (não pinta a barra toda)
@@ -1223,11 +1232,11 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private void voltar15s() {
         try {
-            X.r_2 p = player;
+            ExoPlayer p = player;
             if (p == null) return;
-            long target = ((X.G_2) p).y() - 15000;
+            long target = p.getCurrentPosition() - 15000;
             if (target < 0) target = 0;
-            ((Q.g_2) p).l(5, target);
+            p.seekTo(target);
 
             salvarProgressoForcado();
             bloquearOcultarBarra(1200);
@@ -1242,7 +1251,7 @@ public final class SeriesPlayerActivity extends Activity {
         if (playlist.isEmpty()) return;
 
         if (index - 1 >= 0) {
-            String oldUrl = (String) E1.h_2.J(index, playlist);
+            String oldUrl = (String) CollectionsKt.getOrNull(playlist, index);
             if (oldUrl == null) return;
 
             // Clears only the position. The done flag of the episode being left stays as it was.
@@ -1258,7 +1267,7 @@ public final class SeriesPlayerActivity extends Activity {
             startEpisode();
         } else {
             try {
-                if (player != null) ((Q.g_2) player).l(5, 0L);
+                if (player != null) player.seekTo(0L);
                 salvarProgressoForcado();
             } catch (Exception ignored) {}
         }
@@ -1268,14 +1277,14 @@ public final class SeriesPlayerActivity extends Activity {
         if (player == null) return;
 
         // Pausing also saves progress. Resuming only changes the icon.
-        if (((Q.g_2) player).g()) {
-            ((Q.g_2) player).i();
+        if (player.isPlaying()) {
+            player.pause();
             btnPlayPause.setImageResource(android.R.drawable.ic_media_play);
 
             salvarProgressoForcado();
             salvarUltimoGlobal(currentPlayingUrl);
         } else {
-            ((Q.g_2) player).j();
+            player.play();
             btnPlayPause.setImageResource(android.R.drawable.ic_media_pause);
         }
     }
@@ -1403,45 +1412,46 @@ public final class SeriesPlayerActivity extends Activity {
         String mac = session.get("mac");
         if (mac == null) return;
 
-        String urlAtual = (String) E1.h_2.J(index, playlist);
+        String urlAtual = (String) CollectionsKt.getOrNull(playlist, index);
         if (urlAtual == null) return;
 
-        G.g_2 form = new G.g_2(4);
-        form.C("mac", mac);
-        form.C("content_type", "series");
-        form.C("content_title", serieName);
-        form.C("content_logo", serieCover); // capa da série (se tiver)
-        form.C("content_url", urlAtual);
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("mac", mac);
+        form.add("content_type", "series");
+        form.add("content_title", serieName);
+        form.add("content_logo", serieCover); // capa da série (se tiver)
+        form.add("content_url", urlAtual);
         // Position and duration are read now, when the body is built, not when the request is
         // sent.
-        form.C("position_ms", player != null ? String.valueOf(((X.G_2) player).y()) : "0");
-        form.C("duration_ms", player != null ? String.valueOf(((X.G_2) player).D()) : "0");
-        form.C("is_playing", (player != null && ((Q.g_2) player).g()) ? "1" : "0");
-        form.C("app_screen", "SeriesPlayerActivity");
-        form.C("app_version", "1.0");
+        form.add("position_ms", player != null ? String.valueOf(player.getCurrentPosition()) : "0");
+        form.add("duration_ms", player != null ? String.valueOf(player.getDuration()) : "0");
+        form.add("is_playing", (player != null && player.isPlaying()) ? "1" : "0");
+        form.add("app_screen", "SeriesPlayerActivity");
+        form.add("app_version", "1.0");
 
-        W1.k_2 body = form.D();
+        FormBody body = form.build();
 
-        e2.l_2.r(
+        ThreadsKt.thread(
+                true,
                 false,
-                false,
-                0,
-                new P1.a_2() {
+                null,
+                null,
+                -1,
+                new Function0<Unit>() {
                     @Override
-                    public Object invoke() {
+                    public Unit invoke() {
                         try {
-                            L0.h_2 requestBuilder = new L0.h_2();
-                            requestBuilder.g(BASE_URL + "/api/heartbeat.php");
-                            requestBuilder.f(body);
-                            W1.v_2 request = requestBuilder.a();
+                            Request.Builder requestBuilder = new Request.Builder();
+                            requestBuilder.url(BASE_URL + "/api/heartbeat.php");
+                            requestBuilder.post(body);
+                            Request request = requestBuilder.build();
                             // Response closed right away and its contents ignored. Failures are
                             // swallowed.
-                            client.a(request).c().close();
+                            client.newCall(request).execute().close();
                         } catch (Exception ignored) {}
-                        return D1.f_2.c;
+                        return Unit.INSTANCE;
                     }
-                },
-                31
+                }
         );
     }
 
@@ -1462,8 +1472,8 @@ public final class SeriesPlayerActivity extends Activity {
 
         String title = serieName;
         // Title falls back to the episode title at index, then to the URL.
-        if (V1.o_2.F(title)) {
-            title = (String) E1.h_2.J(index, titles);
+        if (StringsKt.isBlank(title)) {
+            title = (String) CollectionsKt.getOrNull(titles, index);
             if (title == null) title = urlAtual;
         }
 
@@ -1523,7 +1533,7 @@ public final class SeriesPlayerActivity extends Activity {
         antiFreezeHandler.removeCallbacksAndMessages(null);
 
         try {
-            if (player != null) ((X.G_2) player).N();
+            if (player != null) player.release();
         } catch (Exception ignored) {}
         player = null;
         super.onDestroy();

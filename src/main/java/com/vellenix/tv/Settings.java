@@ -3,6 +3,8 @@ package com.vellenix.tv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Settings {
     public static final Settings INSTANCE;
 
@@ -19,33 +21,33 @@ public final class Settings {
      * Activity it passes; mode 0 is MODE_PRIVATE.
      */
     public final SharedPreferences prefs(Context context) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         Context appContext = context.getApplicationContext();
         return appContext.getSharedPreferences("iptv", 0);
     }
 
     public final String getToken(Context context) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         String token = prefs(context).getString("token", "");
         // A missing token reads as an empty string, never null.
         return token != null ? token : "";
     }
 
     public final boolean isPremium(Context context) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         return prefs(context).getBoolean("premium", false);
     }
 
     public final void setPremium(Context context, boolean premium) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         // apply returns before the disk write completes; reads in this process see the new value
         // at once.
         prefs(context).edit().putBoolean("premium", premium).apply();
     }
 
     public final void setToken(Context context, String token) {
-        Q1.b_2.e(context, "ctx");
-        Q1.b_2.e(token, "token");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(token, "token");
         prefs(context).edit().putString("token", token).apply();
     }
 }

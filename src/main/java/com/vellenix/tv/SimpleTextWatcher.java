@@ -3,20 +3,23 @@ package com.vellenix.tv;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Forwards only the final text of each edit; the other two hooks stay empty.
  */
 public final class SimpleTextWatcher implements TextWatcher {
-    private final P1.b_2 callback;
+    private final Function1 callback;
 
-    public SimpleTextWatcher(P1.b_2 callback) {
-        Q1.b_2.e(callback, "cb");
+    public SimpleTextWatcher(Function1 callback) {
+        Intrinsics.checkNotNullParameter(callback, "cb");
         this.callback = callback;
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
-        P1.b_2 cb = this.callback;
+        Function1 cb = this.callback;
         // A null Editable is passed on as an empty string, so callback never receives null.
         String text = editable != null ? editable.toString() : null;
         if (text == null) {

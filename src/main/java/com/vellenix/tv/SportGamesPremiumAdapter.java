@@ -439,7 +439,7 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
                 return "https:" + limpa2;
             }
             if (StringsKt.startsWith(limpa2, "/", false)) {
-                return StringsKt.trimEnd(StringsKt.trim((CharSequence) BaseUrl.INSTANCE.getBASE()).toString(), '/') + limpa2;
+                return StringsKt.trimEnd(StringsKt.trim((CharSequence) ApiSessionHelper.INSTANCE.getServerBase(this.activity)).toString(), '/') + limpa2;
             }
             if (!StringsKt.contains((CharSequence) limpa2, (CharSequence) "://", false)) {
                 return "";
@@ -476,7 +476,7 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
         RequestOptions sharedOptions = RequestOptions.bitmapTransform(imageTransformation);
         if (StringsKt.isBlank(imageUrl)) {
             try {
-                ((RequestBuilder) Glide.with(this.activity).load(fallbackRes).apply((BaseRequestOptions<?>) sharedOptions).f()).into(imageView);
+                ((RequestBuilder) Glide.with(this.activity).load(fallbackRes).apply((BaseRequestOptions<?>) sharedOptions).dontAnimate()).into(imageView);
                 return;
             } catch (Exception e) {
                 try {
@@ -488,10 +488,10 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
             }
         }
         try {
-            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).load(imageUrl).apply((BaseRequestOptions<?>) sharedOptions).placeholder(fallbackRes)).error(fallbackRes)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).f()).into(imageView);
+            ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(this.activity).load(imageUrl).apply((BaseRequestOptions<?>) sharedOptions).placeholder(fallbackRes)).error(fallbackRes)).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).dontAnimate()).into(imageView);
         } catch (Exception e3) {
             try {
-                ((RequestBuilder) Glide.with(this.activity).load(fallbackRes).apply((BaseRequestOptions<?>) sharedOptions).f()).into(imageView);
+                ((RequestBuilder) Glide.with(this.activity).load(fallbackRes).apply((BaseRequestOptions<?>) sharedOptions).dontAnimate()).into(imageView);
             } catch (Exception e4) {
                 try {
                     imageView.setImageResource(fallbackRes);
@@ -521,7 +521,7 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
         float density = this.activity.getResources().getDisplayMetrics().density;
         int cardRadiusPx = (int) (12 * density);
         int backgroundRadiusPx = (int) (18 * density);
-        ((RequestBuilder) Glide.with(this.activity).load(Integer.valueOf(R.drawable.fundofut)).apply((BaseRequestOptions<?>) RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>((Transformation<Bitmap>[]) new Transformation[]{new CenterCrop(), new RoundedCorners(backgroundRadiusPx)}))).f()).into(holder.getImgCardBg());
+        ((RequestBuilder) Glide.with(this.activity).load(Integer.valueOf(R.drawable.fundofut)).apply((BaseRequestOptions<?>) RequestOptions.bitmapTransform(new MultiTransformation<Bitmap>((Transformation<Bitmap>[]) new Transformation[]{new CenterCrop(), new RoundedCorners(backgroundRadiusPx)}))).dontAnimate()).into(holder.getImgCardBg());
         holder.getTxtCompeticao().setText(item.getCompeticao());
         holder.getTxtTime1().setText(item.getTime1());
         holder.getTxtTime2().setText(item.getTime2());

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
+import okhttp3.Request
 
 /**
  * Records until recordCancel is set, the stream ends, or dur seconds pass. Every outcome reaches
@@ -19,23 +20,20 @@ internal class StartRecordingLambda(
         var `is`: InputStream? = null
         var fos: FileOutputStream? = null
         try {
-            val rb = L0.h_2()
-            rb.g(url)
-            rb.b()
+            val rb = Request.Builder()
+            rb.url(url)
+            rb.get()
             for ((key, value) in tv.buildPlaybackHeaders(url)) {
-                val headers = rb.i as W1.m_2
-                android.support.v4.media.session.b_2.e(key)
-                android.support.v4.media.session.b_2.h(value, key)
-                headers.f(key, value)
+                rb.addHeader(key, value)
             }
-            val req = rb.a()
-            val resp = tv.httpClient.a(req).c()
-            val body = resp.l
+            val req = rb.build()
+            val resp = tv.httpClient.newCall(req).execute()
+            val body = resp.body
             if (body == null) {
                 tv.handler.post(ActionRunnable(10, tv))
                 return
             }
-            `is` = BufferedInputStream(body.k().g(), 65_536)
+            `is` = BufferedInputStream(body.byteStream(), 65_536)
             // Passing false truncates any file already at outFile.
             fos = FileOutputStream(outFile, false)
             val buf = ByteArray(65_536)

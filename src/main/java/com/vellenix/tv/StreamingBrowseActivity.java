@@ -50,7 +50,7 @@ public final class StreamingBrowseActivity extends Activity {
     private IPTVRepo repo;
     boolean isLoading = false;
 
-    private final String BASE_URL = BaseUrl.INSTANCE.getBASE();
+    private String BASE_URL;
 
     private String providerRaw = "";
     private boolean isDoramaMode = false;
@@ -73,6 +73,7 @@ public final class StreamingBrowseActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
         setContentView(R.layout.activity_streaming_browse);
 
         repo = new IPTVRepo(this);
@@ -121,7 +122,7 @@ public final class StreamingBrowseActivity extends Activity {
         ((RequestBuilder) Glide
                 .with(this)
                 .load(BASE_URL + "/api/img/fundo.png")
-                .b())
+                .centerCrop())
                 .into(imgBg);
 
         // 0 means the extra was not sent, which falls back to the default logo.

@@ -11,6 +11,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,21 +29,21 @@ import org.json.JSONObject;
 public final class TMDBPrefetchService {
     private final String TMDB_KEY = "YOUR_TMDB_API_KEY";
     private final ExecutorService executor;
-    private final W1.t_2 http;
+    private final OkHttpClient http;
     private final Context ctx;
     private final IPTVRepo repo;
 
     public TMDBPrefetchService(Context context) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         this.ctx = context;
         this.repo = new IPTVRepo(this.ctx);
         this.executor = Executors.newFixedThreadPool(3);
-        W1.s_2 okBuilder = new W1.s_2();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
         TimeUnit sec = TimeUnit.SECONDS;
-        okBuilder.a(3L, sec);
-        okBuilder.b(4L, sec);
-        okBuilder.f = true;
-        this.http = new W1.t_2(okBuilder);
+        okBuilder.connectTimeout(3L, sec);
+        okBuilder.readTimeout(4L, sec);
+        okBuilder.retryOnConnectionFailure(true);
+        this.http = okBuilder.build();
     }
 
     // Looks up the poster for one series name.
@@ -49,30 +57,30 @@ public final class TMDBPrefetchService {
      */
     private final String normalize(String s) {
         String lowerS = s.toLowerCase(Locale.US);
-        Q1.b_2.d(lowerS, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerS, "toLowerCase(...)");
         // Bracket removal runs first, so years or tags inside brackets are gone before the later
         // patterns run.
         Pattern pattern1 = Pattern.compile("\\(.*?\\)|\\[.*?\\]");
-        Q1.b_2.d(pattern1, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern1, "compile(...)");
         lowerS = pattern1.matcher(lowerS).replaceAll("");
-        Q1.b_2.d(lowerS, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
         Pattern pattern2 = Pattern.compile("s\\d+e\\d+|s\\d+|e\\d+");
-        Q1.b_2.d(pattern2, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern2, "compile(...)");
         lowerS = pattern2.matcher(lowerS).replaceAll("");
-        Q1.b_2.d(lowerS, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
         Pattern pattern3 = Pattern.compile("temporada\\s*\\d+|season\\s*\\d+");
-        Q1.b_2.d(pattern3, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern3, "compile(...)");
         lowerS = pattern3.matcher(lowerS).replaceAll("");
-        Q1.b_2.d(lowerS, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
         Pattern pattern4 = Pattern.compile("1080p|720p|4k|hdr|x264|x265|bluray|web-dl");
-        Q1.b_2.d(pattern4, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(pattern4, "compile(...)");
         lowerS = pattern4.matcher(lowerS).replaceAll("");
-        Q1.b_2.d(lowerS, "replaceAll(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
         Pattern quotePattern = Pattern.compile("\\s+");
-        Q1.b_2.d(quotePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(quotePattern, "compile(...)");
         lowerS = quotePattern.matcher(lowerS).replaceAll(" ");
-        Q1.b_2.d(lowerS, "replaceAll(...)");
-        return V1.g_2.f0(lowerS).toString();
+        Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
+        return StringsKt.trim((CharSequence) lowerS).toString();
     }
 
     /**
@@ -85,13 +93,13 @@ public final class TMDBPrefetchService {
             // str that getSeriesPoster is called with.
             String query = URLEncoder.encode(normalize(str), "UTF-8");
             String url = "https://api.themoviedb.org/3/search/tv?api_key=" + TMDB_KEY + "&query=" + query;
-            L0.h_2 request = new L0.h_2();
-            request.g(url);
-            W1.z_2 resp = this.http.a(request.a()).c().l;
+            Request.Builder request = new Request.Builder();
+            request.url(url);
+            ResponseBody resp = this.http.newCall(request.build()).execute().body();
             if (resp == null) {
                 return;
             }
-            JSONArray results = new JSONObject(resp.l()).optJSONArray("results");
+            JSONArray results = new JSONObject(resp.string()).optJSONArray("results");
             if (results == null) return;
             // Only the first search result counts; no results or an empty poster_path store
             // nothing.
@@ -108,14 +116,14 @@ public final class TMDBPrefetchService {
     }
 
     private static final void prefetch$lambda$1$lambda$0(TMDBPrefetchService this$0, String $nome) {
-        Q1.b_2.e(this$0, "this$0");
-        Q1.b_2.e($nome, "$nome");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($nome, "$nome");
         this$0.buscar($nome);
     }
 
     public final void prefetch(List<SeriesItem> series) {
-        Q1.b_2.e(series, "series");
-        Iterator iterator = E1.h_2.P(series, 30).iterator();
+        Intrinsics.checkNotNullParameter(series, "series");
+        Iterator iterator = CollectionsKt.take(series, 30).iterator();
         while (iterator.hasNext()) {
             String nome = ((SeriesItem)iterator.next()).getNome();
             // The check runs before the async save, so a name repeated in one call queues more

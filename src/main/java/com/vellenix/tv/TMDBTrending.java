@@ -1,25 +1,35 @@
 package com.vellenix.tv;
 
+import android.content.Context;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.OkHttpClient;
+
 public final class TMDBTrending {
     public static final TMDBTrending INSTANCE;
-    static final String BASE_URL;
-    static final W1.t_2 client;
+    static String BASE_URL;
+    static final OkHttpClient client;
 
     static {
         com.vellenix.tv.TMDBTrending settings = new TMDBTrending();
         INSTANCE = settings;
-        // BASE_URL is read once at class load, so later changes to BaseUrl do not reach this
-        // class.
-        BASE_URL = BaseUrl.INSTANCE.getBASE();
-        client = new W1.t_2();
+        client = new OkHttpClient();
     }
 
     private TMDBTrending() {
     }
 
-    public final void loadTrendingMovies(P1.b_2 callback) {
-        Q1.b_2.e(callback, "cb");
+    public final void loadTrendingMovies(Context context, Function1<List<TMDBMovie>, Unit> callback) {
+        Intrinsics.checkNotNullParameter(callback, "cb");
+        // The backend base is read on each load from the "server_base" setting.
+        BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(context);
         // The request and parsing happen in TrendingMoviesLoader, which answers through callback.
-        e2.l_2.r(false, false, 0, new TrendingMoviesLoader(callback), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new TrendingMoviesLoader(callback));
     }
 }

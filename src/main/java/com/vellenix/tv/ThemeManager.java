@@ -3,6 +3,8 @@ package com.vellenix.tv;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ThemeManager {
     public static final ThemeManager INSTANCE;
     private static final String KEY = "home_theme";
@@ -21,7 +23,7 @@ public final class ThemeManager {
      * when nothing was saved.
      */
     public final String getHomeTheme(Context context) {
-        Q1.b_2.e(context, "ctx");
+        Intrinsics.checkNotNullParameter(context, "ctx");
         SharedPreferences sharedPreference = context.getSharedPreferences(PREF, 0);
         String themeValue = sharedPreference.getString(KEY, "classic");
         return themeValue != null ? themeValue : "classic";
@@ -31,8 +33,8 @@ public final class ThemeManager {
      * Any string is stored as given; apply returns before the disk write completes.
      */
     public final void setHomeTheme(Context context, String theme) {
-        Q1.b_2.e(context, "ctx");
-        Q1.b_2.e(theme, "theme");
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        Intrinsics.checkNotNullParameter(theme, "theme");
         SharedPreferences sharedPreference = context.getSharedPreferences(PREF, 0);
         sharedPreference.edit().putString(KEY, theme).apply();
     }

@@ -1,9 +1,9 @@
 package com.vellenix.tv
 
-import L0.h_2
 import android.view.View
-import com.bumptech.glide.b_2
+import com.bumptech.glide.Glide
 import kotlin.math.roundToInt
+import okhttp3.Request
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -24,12 +24,12 @@ internal class TmdbDetailsBackdropTask(
             val url = "https://api.themoviedb.org/3/search/tv?api_key=" +
                 activity.TMDB_KEY + "&language=pt-BR&query=" + encoded
 
-            val request = h_2()
-            request.g(url)
-            val response = activity.http.a(request.a()).c()
-            if (!response.j()) return
+            val request = Request.Builder()
+            request.url(url)
+            val response = activity.http.newCall(request.build()).execute()
+            if (!response.isSuccessful) return
 
-            val json = JSONObject(response.l?.l().orEmpty())
+            val json = JSONObject(response.body?.string().orEmpty())
             val results = json.optJSONArray("results") ?: return
             if (results.length() == 0) return
 
@@ -61,10 +61,10 @@ internal class TmdbDetailsBackdropTask(
                     if (backdropPath.length > 0) {
                         // Stored on the activity as the full w780 URL before loading it.
                         activity.tmdbSerieBackdrop = "https://image.tmdb.org/t/p/w780$backdropPath"
-                        b_2.c(activity).b(activity)
-                            .e(activity.tmdbSerieBackdrop)
-                            .a(activity.backdropOptions)
-                            .D(activity.imgBackdrop)
+                        Glide.with(activity)
+                            .load(activity.tmdbSerieBackdrop)
+                            .apply(activity.backdropOptions)
+                            .into(activity.imgBackdrop)
                     }
                 } catch (e: Exception) {}
                 // This is outside the inner try, so loading hides even if a view update throws.

@@ -1,6 +1,7 @@
 package com.vellenix.tv
 
 import android.os.SystemClock
+import androidx.media3.exoplayer.ExoPlayer
 
 /**
  * Prepares nextPlayer with the resolved source, then swaps it in for currentPlayer on the handler
@@ -10,7 +11,7 @@ internal class TocarLambda(
     private val tv: PlayerActivityTv,
     private val originalUrl: String,
     private val myZap: Int,
-    private val nextPlayer: X.r_2, private val currentPlayer: X.r_2
+    private val nextPlayer: ExoPlayer, private val currentPlayer: ExoPlayer
 ) : () -> Unit {
     override fun invoke() {
         try {
@@ -30,22 +31,20 @@ internal class TocarLambda(
                 try {
                     tv.canalUrlAtual = resolvedUrl
 
-                    val nextExo = nextPlayer as X.G_2
-                    nextExo.V(false)
-                    val nextBase = nextPlayer as Q.g_2
-                    nextBase.i()
-                    nextExo.a0()
-                    nextBase.a()
-                    nextExo.g0()
-                    nextExo.T(
+                    val nextExo = nextPlayer
+                    nextExo.playWhenReady = false
+                    val nextBase = nextPlayer
+                    nextBase.pause()
+                    nextExo.stop()
+                    nextBase.clearMediaItems()
+                    nextExo.setMediaSources(
                         java.util.Collections.singletonList(
                             mediaSource
                         )
                     )
-                    nextExo.M()
-                    nextExo.Z()
-                    nextExo.V(true)
-                    nextBase.j()
+                    nextExo.prepare()
+                    nextExo.playWhenReady = true
+                    nextBase.play()
 
                     // This delay gives nextPlayer time to start before the swap: 180 ms on low-RAM
                     // devices, 80 ms otherwise.
@@ -106,7 +105,7 @@ internal class TocarLambda(
 
         fun switchPlayers(
             myZap: Int, tv: PlayerActivityTv,
-            nextPlayer: X.r_2, currentPlayer: X.r_2, resolvedUrl: String
+            nextPlayer: ExoPlayer, currentPlayer: ExoPlayer, resolvedUrl: String
         ) {
             // The token is checked again because time has passed since posting. A stale call
             // returns here without clearing isSwitching.
@@ -116,12 +115,12 @@ internal class TocarLambda(
                 // This inner try means a failure while stopping the old player does not block the
                 // swap.
                 try {
-                    val currentExo = currentPlayer as X.G_2
-                    currentExo.V(false)
-                    val currentBase = currentPlayer as Q.g_2
-                    currentBase.i()
-                    currentExo.a0()
-                    currentBase.a()
+                    val currentExo = currentPlayer
+                    currentExo.playWhenReady = false
+                    val currentBase = currentPlayer
+                    currentBase.pause()
+                    currentExo.stop()
+                    currentBase.clearMediaItems()
                 } catch (ignored: Exception) {
                 }
                 // The roles are swapped, so the old player becomes the next preparing player.

@@ -11,6 +11,18 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -24,9 +36,14 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
-public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
+public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
 
     public static final Companion Companion = new Companion();
     private static final HashMap<String, String> ratingCache = new HashMap<>();
@@ -70,10 +87,10 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                     ? catalogMovie.getUrl()
                     : movie.getUrl();
 
-            urlReal = V1.g_2.f0(urlReal).toString();
+            urlReal = StringsKt.trim((CharSequence) urlReal).toString();
 
             // When this check holds, the method returns with no player and no message.
-            if (V1.o_2.F(urlReal)) {
+            if (StringsKt.isBlank(urlReal)) {
                 return;
             }
 
@@ -127,7 +144,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
         }
     }
 
-    public static final class VH extends androidx.recyclerview.widget.a0_2 {
+    public static final class VH extends RecyclerView.ViewHolder {
 
         private final ImageView img;
         private final TextView txtRank;
@@ -175,12 +192,12 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
     // Prefers a cached poster file on disk and falls back to the remote URL.
     private final void carregarPoster(VH holder, String movieName, String posterUrl) {
 
-        t1.a_2 requestOptions = ((t1.f_2) ((t1.f_2) new t1.f_2()
-                .t(new k1.w_2(this.roundPx), true))
-                .f())
-                .e(d1.k_2.e);
+        BaseRequestOptions<?> requestOptions = ((RequestOptions) ((RequestOptions) new RequestOptions()
+                .transform(new RoundedCorners(this.roundPx)))
+                .dontAnimate())
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        final t1.f_2 glideOptions = (t1.f_2) requestOptions;
+        final RequestOptions glideOptions = (RequestOptions) requestOptions;
         // Posters are keyed by title alone, so items with the same name share one cached file.
         final String cacheKey = "movie|" + movieName;
 
@@ -197,7 +214,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
         // and the remote URL is used instead.
         if (cachedFile != null && cachedFile.exists() && cachedFile.length() > 1024) {
             src = cachedFile;
-        } else if (!V1.o_2.F(posterUrl)) {
+        } else if (!StringsKt.isBlank(posterUrl)) {
             src = posterUrl;
         } else {
             src = null;
@@ -208,26 +225,26 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
             return;
         }
 
-        com.bumptech.glide.b_2.f(this.act)
-                .a(Drawable.class)
-                .H(src)
-                .a(glideOptions)
-                .F(new t1.e() {
+        Glide.with(this.act)
+                .as(Drawable.class)
+                .load(src)
+                .apply(glideOptions)
+                .listener(new RequestListener<Drawable>() {
 
                     // If the cached file could not be loaded, retry with the remote URL.
                     @Override
-                    public boolean onLoadFailed(d1.u_2 e, Object model, u1.g_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
                         // The retry happens only when the failed source was the disk file. A
                         // failed remote load is not retried. Returning false lets Glide go on with
                         // its normal failure handling.
                         if (!Objects.equals(src, posterUrl)
-                                && !V1.o_2.F(posterUrl)) {
+                                && !StringsKt.isBlank(posterUrl)) {
 
-                            com.bumptech.glide.b_2.f(Top10Adapter.this.act)
-                                    .e(posterUrl)
-                                    .a(glideOptions)
-                                    .D(holder.getImg());
+                            Glide.with(Top10Adapter.this.act)
+                                    .load(posterUrl)
+                                    .apply(glideOptions)
+                                    .into(holder.getImg());
                         }
 
                         return false;
@@ -236,10 +253,10 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                     // A poster loaded from the remote URL is stored in the disk cache in the background.
                     @Override
                     public boolean onResourceReady(
-                            Object resource,
+                            Drawable resource,
                             Object model,
-                            u1.g_2 target,
-                            b1.a_2 dataSource,
+                            Target<Drawable> target,
+                            DataSource dataSource,
                             boolean isFirstResource
                     ) {
 
@@ -247,7 +264,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                         // cache, so a poster read from the file is not saved again. The
                         // single-thread executor runs the saves one at a time.
                         if (Objects.equals(src, posterUrl)
-                                && !V1.o_2.F(posterUrl)) {
+                                && !StringsKt.isBlank(posterUrl)) {
 
                             cacheExecutor.execute(
                                     () -> saveToCacheAsync(
@@ -278,7 +295,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                     }
 
                 })
-                .D(holder.getImg());
+                .into(holder.getImg());
     }
 
     private final Integer extrairAno(String name) {
@@ -290,13 +307,12 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
 
             Matcher matcher = pattern.matcher(name);
 
-            D0.i_2 result = !matcher.find(0)
+            String group = !matcher.find(0)
                     ? null
-                    : new D0.i_2(matcher, name);
+                    : matcher.group();
 
-            if (result != null) {
-                String group = ((Matcher) result.g).group();
-                return V1.n_2.B(group);
+            if (group != null) {
+                return StringsKt.toIntOrNull(group);
             }
 
         } catch (Exception ignored) {
@@ -319,9 +335,9 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
 
             URL url = new URL(urlApi);
 
-            Charset charset = V1.a_2.a;
+            Charset charset = Charsets.UTF_8;
 
-            byte[] bytes = com.bumptech.glide.c_2.G(url);
+            byte[] bytes = TextStreamsKt.readBytes(url);
 
             String json = new String(bytes, charset);
 
@@ -354,7 +370,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
             // same value.
             double nota = 7.1 + ((hash % 20) / 10.0);
 
-            nota = com.bumptech.glide.e.e(nota);
+            nota = RangesKt.coerceIn(nota, 7.1, 9.0);
 
             // Locale.US keeps a dot as the decimal separator whatever the device locale.
             return String.format(
@@ -394,7 +410,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
             String cached = ratingCache.get(cacheKey);
 
             if (cached != null
-                    && !V1.o_2.F(cached)) {
+                    && !StringsKt.isBlank(cached)) {
 
                 return cached;
             }
@@ -404,11 +420,11 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
 
         try {
 
-            String tmdbId = V1.g_2.f0(
+            String tmdbId = StringsKt.trim((CharSequence)
                     item.getMovieId()
             ).toString();
 
-            if (!V1.o_2.F(tmdbId)) {
+            if (!StringsKt.isBlank(tmdbId)) {
                 rating = buscarNotaFilmePorId(tmdbId);
             } else {
                 rating = 0.0;
@@ -453,7 +469,7 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
 
         try {
 
-            String text = V1.g_2.f0(raw).toString();
+            String text = StringsKt.trim((CharSequence) raw).toString();
 
             text = Normalizer.normalize(
                     text,
@@ -533,10 +549,10 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                     .matcher(text)
                     .replaceAll(" ");
 
-            return V1.g_2.f0(text).toString();
+            return StringsKt.trim((CharSequence) text).toString();
 
         } catch (Exception ignored) {
-            return V1.g_2.f0(raw).toString();
+            return StringsKt.trim((CharSequence) raw).toString();
         }
     }
 
@@ -569,10 +585,10 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
                     .matcher(text)
                     .replaceAll(" ");
 
-            return V1.g_2.f0(text).toString();
+            return StringsKt.trim((CharSequence) text).toString();
 
         } catch (Exception ignored) {
-            return V1.g_2.f0(raw.toLowerCase(Locale.getDefault())).toString();
+            return StringsKt.trim((CharSequence) raw.toLowerCase(Locale.getDefault())).toString();
         }
     }
 
@@ -582,14 +598,10 @@ public final class Top10Adapter extends androidx.recyclerview.widget.C_2 {
     }
 
     @Override
-    public void onBindViewHolder(androidx.recyclerview.widget.a0_2 holder, int i) {
-        onBindViewHolder((VH) holder, i);
-    }
-
     public void onBindViewHolder(VH h, int i) {
         MovieItem item = this.items.get(i);
-        String movieName = V1.g_2.f0(item.getNome()).toString();
-        String posterUrl = V1.g_2.f0(item.getLogo()).toString();
+        String movieName = StringsKt.trim((CharSequence) item.getNome()).toString();
+        String posterUrl = StringsKt.trim((CharSequence) item.getLogo()).toString();
 
         // The image is cleared first so a recycled holder does not show the previous row's poster
         // while the new one loads.

@@ -1,14 +1,14 @@
 package com.vellenix.tv;
 
-import V1.StringExtensionsKt;
 import android.graphics.drawable.Drawable;
-import b1.DataSource;
 import com.bumptech.glide.Glide;
-import d1.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import java.util.Objects;
-import t1.RequestListener;
-import t1.RequestOptions;
-import u1.Target;
+import kotlin.text.StringsKt;
 
 /**
  * Glide listener for one poster load. Both callbacks return false, so Glide still updates the
@@ -39,7 +39,7 @@ public final class Top10SeriesAdapter$carregarPoster$1 implements RequestListene
         RequestOptions requestOptions = this.$requestOptions;
         Top10SeriesAdapter.VH holder = this.$this_carregarPoster;
         // The cached file failed to load: fall back to the remote poster
-        if (!Objects.equals(src, urlPoster) && !StringExtensionsKt.isBlank(urlPoster)) {
+        if (!Objects.equals(src, urlPoster) && !StringsKt.isBlank(urlPoster)) {
             // Runs only when the first attempt was the disk file. This load has no listener, so a
             // second failure does not retry, and a poster shown this way is not written to disk.
             Glide.with(adapter.act).load(urlPoster).apply(requestOptions).into(holder.getImg());
@@ -58,7 +58,7 @@ public final class Top10SeriesAdapter$carregarPoster$1 implements RequestListene
         if (Objects.equals(src, urlPoster)) {
             // Cache hits are never re-saved. Only a successful load straight from the URL
             // schedules a write on the shared single-thread executor.
-            if (!StringExtensionsKt.isBlank(urlPoster)) {
+            if (!StringsKt.isBlank(urlPoster)) {
                 Top10SeriesAdapter.cacheExecutor.execute(new MultiActionRunnable(adapter, urlPoster, cacheKey, 8));
             }
         }

@@ -1,11 +1,5 @@
 package com.vellenix.tv;
 
-import C.StringJoins;
-import D0.MatchHolder;
-import V1.Charsets;
-import V1.NumberParseKt;
-import V1.StringExtensionsKt;
-import V1.StringUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -18,7 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
-import d1.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,11 +30,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import k1.RoundedCorners;
+import kotlin.io.TextStreamsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import t1.BaseRequestOptions;
-import t1.RequestOptions;
 
 /**
  * Adapter for a ranked series list. Each row shows the rank (position + 1), the trimmed name, a
@@ -144,12 +142,12 @@ public final class Top10SeriesAdapter
         // Both values are trimmed before use. The trimmed name feeds the poster cache key and the
         // rating lookup, so surrounding spaces never create separate entries.
         String nome =
-                StringUtils.trim(
+                StringsKt.trim(
                         item.getNome()
                 ).toString();
 
         String urlPoster =
-                StringUtils.trim(
+                StringsKt.trim(
                         item.getLogo()
                 ).toString();
 
@@ -244,12 +242,12 @@ public final class Top10SeriesAdapter
             String nome,
             String urlPoster
     ) {
-        BaseRequestOptions<?> requestOptionsRounded = ((RequestOptions) ((RequestOptions) new RequestOptions().transform(new RoundedCorners(this.roundPx), true)).f()).diskCacheStrategy(DiskCacheStrategy.e);
+        BaseRequestOptions<?> requestOptionsRounded = ((RequestOptions) ((RequestOptions) new RequestOptions().transform(new RoundedCorners(this.roundPx))).dontAnimate()).diskCacheStrategy(DiskCacheStrategy.ALL);
 
         final RequestOptions requestOptions =
                 (RequestOptions) requestOptionsRounded;
 
-        String cacheKey = StringJoins.concat("series|", nome);
+        String cacheKey = "series|" + nome;
 
         File cacheFile = null;
 
@@ -274,7 +272,7 @@ public final class Top10SeriesAdapter
         ) {
             source = cacheFile;
 
-        } else if (!StringExtensionsKt.isBlank(urlPoster)) {
+        } else if (!StringsKt.isBlank(urlPoster)) {
             source = urlPoster;
         }
 
@@ -307,7 +305,7 @@ public final class Top10SeriesAdapter
         synchronized (ratingCache) {
             it = ratingCache.get(cacheKey);
         }
-        if (it != null && !StringExtensionsKt.isBlank(it)) {
+        if (it != null && !StringsKt.isBlank(it)) {
             return it;
         }
         String nota;
@@ -322,7 +320,7 @@ public final class Top10SeriesAdapter
                 nota = "★ " + gerarNotaAleatoriaEstavel(nome, ano);
             }
         } catch (Exception e) {
-            nota = StringJoins.concat("★ ", gerarNotaAleatoriaEstavel(nome, ano));
+            nota = "★ " + gerarNotaAleatoriaEstavel(nome, ano);
         }
         // The generated fallback is cached as well, so a title whose lookup failed is not looked
         // up again in this process.
@@ -338,7 +336,7 @@ public final class Top10SeriesAdapter
      */
     private final double buscarNotaSeriePorNome(String nome, Integer ano) {
         try {
-            if (StringExtensionsKt.isBlank(nome)) {
+            if (StringsKt.isBlank(nome)) {
                 return 0;
             }
             String query = URLEncoder.encode(nome, "UTF-8");
@@ -350,7 +348,7 @@ public final class Top10SeriesAdapter
             String urlText = sb.toString();
             URL url = new URL(urlText);
             Charset charset = Charsets.UTF_8;
-            byte[] body = com.bumptech.glide.c_2.G(url);
+            byte[] body = TextStreamsKt.readBytes(url);
             JSONArray results = new JSONObject(new String(body, charset)).optJSONArray("results");
             if (results == null) {
                 return 0;
@@ -373,19 +371,19 @@ public final class Top10SeriesAdapter
             for (int i = 0; i < length; i++) {
                 JSONObject result = results.optJSONObject(i);
                 if (result != null) {
-                    String nomeTmdb = StringUtils.trim(result.optString("name", "")).toString();
-                    String originalTmdb = StringUtils.trim(result.optString("original_name", "")).toString();
-                    String dataPrimeiroEp = StringUtils.trim(result.optString("first_air_date", "")).toString();
+                    String nomeTmdb = StringsKt.trim(result.optString("name", "")).toString();
+                    String originalTmdb = StringsKt.trim(result.optString("original_name", "")).toString();
+                    String dataPrimeiroEp = StringsKt.trim(result.optString("first_air_date", "")).toString();
                     double voteAverage = result.optDouble("vote_average", 0.0);
                     String normNome = normalizarTexto(nomeTmdb);
                     String normOriginal = normalizarTexto(originalTmdb);
                     // Scoring example: an exact name match with the same year and vote 8.3 gives
                     // 100 + 35 (the contains check also matches) + 40 + 16 = 191.
                     int score = 0 + (Objects.equals(normNome, nomeBase) ? 100 : 0) + (Objects.equals(normOriginal, nomeBase) ? 90 : 0);
-                    if (StringUtils.contains(normNome, nomeBase, false) || StringUtils.contains(nomeBase, normNome, false)) {
+                    if (StringsKt.contains(normNome, nomeBase, false) || StringsKt.contains(nomeBase, normNome, false)) {
                         score += 35;
                     }
-                    if (StringUtils.contains(normOriginal, nomeBase, false) || StringUtils.contains(nomeBase, normOriginal, false)) {
+                    if (StringsKt.contains(normOriginal, nomeBase, false) || StringsKt.contains(nomeBase, normOriginal, false)) {
                         score += 25;
                     }
                     Integer anoTmdb = extrairAnoDeData(dataPrimeiroEp);
@@ -415,10 +413,10 @@ public final class Top10SeriesAdapter
         try {
             Pattern pattern = Pattern.compile("\\b(19\\d{2}|20\\d{2})\\b");
             Matcher matcher = pattern.matcher(texto);
-            MatchHolder match = matcher.find(0) ? new MatchHolder(matcher, texto) : null;
+            Matcher match = matcher.find(0) ? matcher : null;
             if (match != null) {
-                String group = ((Matcher) match.matcher).group();
-                return NumberParseKt.toIntOrNull(group);
+                String group = match.group();
+                return StringsKt.toIntOrNull(group);
             }
         } catch (Exception ignored) {
         }
@@ -433,7 +431,7 @@ public final class Top10SeriesAdapter
         try {
             if (data.length() >= 4) {
                 String substring = data.substring(0, 4);
-                return NumberParseKt.toIntOrNull(substring);
+                return StringsKt.toIntOrNull(substring);
             }
         } catch (Exception ignored) {
         }
@@ -451,7 +449,7 @@ public final class Top10SeriesAdapter
             String key = sb.toString();
             // Same title and year always give the same value between 7.1 and 9.0
             double base = (((double) (Math.abs(key.hashCode()) % 20)) / 10.0d) + 7.1d;
-            return String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(com.bumptech.glide.e.e(base))}, 1));
+            return String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Double.valueOf(RangesKt.coerceIn(base, 7.1d, 9.0d))}, 1));
         } catch (Exception e) {
             return "7.9";
         }
@@ -465,7 +463,7 @@ public final class Top10SeriesAdapter
      */
     private final String limparNomeTmdb(String nome) {
         try {
-            String normalize = Normalizer.normalize(StringUtils.trim(nome).toString(), Normalizer.Form.NFD);
+            String normalize = Normalizer.normalize(StringsKt.trim(nome).toString(), Normalizer.Form.NFD);
             String withoutAccents = Pattern.compile("[\\p{InCombiningDiacriticalMarks}]").matcher(normalize).replaceAll("");
             String withoutBrackets = Pattern.compile("\\[[^\\]]*]").matcher(withoutAccents).replaceAll(" ");
             // Parentheses that start with a year are kept here; the next step removes the year
@@ -480,9 +478,9 @@ public final class Top10SeriesAdapter
             String withoutRelease = Pattern.compile("(?i)\\b(repack|bluray|web-dl|webrip|brrip|dvdrip|hdrip)\\b").matcher(withoutCodecs).replaceAll(" ");
             String withSpaces = Pattern.compile("[._\\-]+").matcher(withoutRelease).replaceAll(" ");
             String collapsed = Pattern.compile("\\s+").matcher(withSpaces).replaceAll(" ");
-            return StringUtils.trim(collapsed).toString();
+            return StringsKt.trim(collapsed).toString();
         } catch (Exception e) {
-            return StringUtils.trim(nome).toString();
+            return StringsKt.trim(nome).toString();
         }
     }
 
@@ -499,11 +497,11 @@ public final class Top10SeriesAdapter
             String withoutAccents = Pattern.compile("[\\p{InCombiningDiacriticalMarks}]").matcher(decomposed).replaceAll("");
             String alphanumeric = Pattern.compile("[^a-z0-9 ]").matcher(withoutAccents).replaceAll(" ");
             String collapsed = Pattern.compile("\\s+").matcher(alphanumeric).replaceAll(" ");
-            return StringUtils.trim(collapsed).toString();
+            return StringsKt.trim(collapsed).toString();
         } catch (Exception e) {
             Locale locale = Locale.getDefault();
             String lowerCase = texto.toLowerCase(locale);
-            return StringUtils.trim(lowerCase).toString();
+            return StringsKt.trim(lowerCase).toString();
         }
     }
 

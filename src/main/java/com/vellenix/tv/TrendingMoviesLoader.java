@@ -1,39 +1,48 @@
 package com.vellenix.tv;
 
-import D1.f_2;
-
 import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * On each path cb is called once, with the parsed movie list or with E1.q_2.f when the feed is
+ * On each path cb is called once, with the parsed movie list or with an empty list when the feed is
  * disabled or anything fails.
  */
-final class TrendingMoviesLoader extends Q1.c_2 implements P1.a_2 {
-    final P1.b_2 cb;
+final class TrendingMoviesLoader extends Lambda<Unit> implements Function0<Unit> {
+    final Function1<List<TMDBMovie>, Unit> cb;
 
-    public TrendingMoviesLoader(P1.b_2 callback) {
+    public TrendingMoviesLoader(Function1<List<TMDBMovie>, Unit> callback) {
         super(0);
         this.cb = callback;
     }
 
     @Override
-    public Object invoke() {
+    public Unit invoke() {
         this.invoke_2();
-        return f_2.c;
+        return Unit.INSTANCE;
     }
 
     public final void invoke_2() {
-        E1.q_2 fallback = E1.q_2.f;
+        List<TMDBMovie> fallback = CollectionsKt.emptyList();
         try {
-            L0.h_2 request = new L0.h_2();
-            request.g(TMDBTrending.BASE_URL + "/api/top10.php");
-            W1.z_2 resp = TMDBTrending.client.a(request.a()).c().l;
+            Request.Builder request = new Request.Builder();
+            request.url(TMDBTrending.BASE_URL + "/api/top10.php");
+            ResponseBody resp = TMDBTrending.client.newCall(request.build()).execute().body();
             // A missing body becomes "", which new JSONObject rejects, so that case ends in the
             // fallback.
-            String resultados = resp != null ? resp.l() : "";
+            String resultados = resp != null ? resp.string() : "";
             JSONObject jsonobj = new JSONObject(resultados);
             // A missing "enabled" counts as on; only an explicit 0 switches the list off.
             if (jsonobj.optInt("enabled", 1) == 0) {
@@ -49,11 +58,11 @@ final class TrendingMoviesLoader extends Q1.c_2 implements P1.a_2 {
                 JSONObject obj = array.getJSONObject(i);
                 // Missing title, logo or url become empty strings; the entry is still added.
                 String title = obj.optString("title");
-                Q1.b_2.d(title, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                 String logo = obj.optString("logo");
-                Q1.b_2.d(logo, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(logo, "optString(...)");
                 String matrix = obj.optString("url");
-                Q1.b_2.d(matrix, "optString(...)");
+                Intrinsics.checkNotNullExpressionValue(matrix, "optString(...)");
                 listaTmdb.add(new TMDBMovie(title, logo, matrix));
             }
             this.cb.invoke(listaTmdb);

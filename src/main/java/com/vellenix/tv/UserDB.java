@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Holds the saved user in table "user" of "user.db". salvar keeps the table at no more than one
  * row.
@@ -41,23 +44,22 @@ public final class UserDB
       return null;
     }
     // Seven entries, one per column read below. The id column is left out.
-    D1.c_2[] pairs = new D1.c_2[7];
+    Pair<String, String>[] pairs = new Pair[7];
     String mac = cursor.getString(cursor.getColumnIndexOrThrow("mac"));
-    pairs[0] = new D1.c_2("mac", mac);
+    pairs[0] = new Pair<>("mac", mac);
     String dns = cursor.getString(cursor.getColumnIndexOrThrow("dns"));
-    pairs[1] = new D1.c_2("dns", dns);
+    pairs[1] = new Pair<>("dns", dns);
     String value = cursor.getString(cursor.getColumnIndexOrThrow("username"));
-    pairs[2] = new D1.c_2("username", value);
+    pairs[2] = new Pair<>("username", value);
     value = cursor.getString(cursor.getColumnIndexOrThrow("password"));
-    pairs[3] = new D1.c_2("password", value);
+    pairs[3] = new Pair<>("password", value);
     value = cursor.getString(cursor.getColumnIndexOrThrow("vencimento"));
-    pairs[4] = new D1.c_2("vencimento", value);
+    pairs[4] = new Pair<>("vencimento", value);
     value = cursor.getString(cursor.getColumnIndexOrThrow("nome_cliente"));
-    pairs[5] = new D1.c_2("nome_cliente", value);
+    pairs[5] = new Pair<>("nome_cliente", value);
     value = cursor.getString(cursor.getColumnIndexOrThrow("whatsapp"));
-    pairs[6] = new D1.c_2("whatsapp", value);
-    HashMap<String, String> map = new HashMap<>(E1.t_2.J(7));
-    E1.t_2.L(map, pairs);
+    pairs[6] = new Pair<>("whatsapp", value);
+    HashMap<String, String> map = MapsKt.hashMapOf(pairs);
     cursor.close();
     return map;
   }
