@@ -561,7 +561,7 @@ public final class SeriesPlayerActivity extends Activity {
         DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator).setBufferDurationsMs(500, 7000, 250, 500).setPrioritizeTimeOverSizeThresholds(true).build();
 
-        // Track parameters prefer Portuguese ("pt") audio and text.
+        // Track parameters prefer Portuguese ("pt") text.
         trackSelector = new DefaultTrackSelector(this);
         DefaultTrackSelector.Parameters.Builder paramsBuilder = trackSelector.buildUponParameters();
         paramsBuilder.setMaxVideoBitrate(Integer.MAX_VALUE);
