@@ -9,7 +9,7 @@ for d in "$aar"/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-rm -rf generated-sources/r && mkdir -p generated-sources/r assets test-config/com/android/tools
+rm -rf generated-sources/r && mkdir -p generated-sources/r test-config/com/android/tools
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -I "$root/libs/target/lstar.apk" \
   -J generated-sources/r --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F resources.ap_ \
@@ -17,6 +17,6 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "$
 cat > test-config/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/assets
+android_merged_assets=$root/src/main/assets
 android_custom_package=com.vellenix.tv
 PROPS

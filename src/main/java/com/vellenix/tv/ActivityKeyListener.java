@@ -26,7 +26,7 @@ public final class ActivityKeyListener implements View.OnKeyListener {
             case 0: {
                 SeriesDetailsActivity this$0 = (SeriesDetailsActivity) activity;
                 int idx = arg;
-                return SeriesDetailsActivity$carregarEpisodiosHorizontal$1.onEpisodeKey(this$0, idx, view, keyCode, event);
+                return EpisodesHorizontalLoader.Companion.onEpisodeKey(this$0, idx, view, keyCode, event);
             }
             default: {
                 LiveActivity this$0 = (LiveActivity) activity;

@@ -42,7 +42,7 @@ public final class ActivityKeyListener2
     case 0: 
       // The casts rely on the constructors. Selector 0 always comes with a SeriesDetailsActivity
       // and a Button. Any other value comes with a RecordingsActivity and a File.
-      handled = SeriesDetailsActivity$carregarSeasons$1.c((SeriesDetailsActivity)this.activity, (Button)this.payload, this.index, view, keyCode, event);
+      handled = SeasonsLoader.Companion.onSeasonKey((SeriesDetailsActivity)this.activity, (Button)this.payload, this.index, view, keyCode, event);
       break;
     default:
       handled = RecordingsActivity$buildUi$1.c((RecordingsActivity)this.activity, this.index, (File)this.payload, view, keyCode, event);

@@ -39,13 +39,13 @@ public final class ActivityLongTask implements Runnable {
             case 0: {
                 long timestamp = this.timestamp;
                 String text = this.text;
-                PlayerActivityTv$agendarProgramaEPG$1.onScheduleSuccess((PlayerActivityTv) this.activity, timestamp, text);
+                EpgScheduleTask.Companion.showScheduled((PlayerActivityTv) this.activity, timestamp, text);
                 return;
             }
             case 1: {
                 long timestamp = this.timestamp;
                 String text = this.text;
-                PlayerActivityTv$agendarProgramaEPG$1.onScheduleConflict((PlayerActivityTv) this.activity, timestamp, text);
+                EpgScheduleTask.Companion.showAlreadyScheduled((PlayerActivityTv) this.activity, timestamp, text);
                 return;
             }
             default: {

@@ -10,7 +10,7 @@ public final class AdapterRunnable implements Runnable {
         // Mode 0 needs a TMDBPrefetchService owner with a String. Any other mode needs a
         // Top10Adapter with a MovieItem.
         switch (mode) {
-            case 0: TMDBPrefetchService.searchPoster((TMDBPrefetchService) owner, (String) argument); break;
+            case 0: TMDBPrefetchService.runPrefetch((TMDBPrefetchService) owner, (String) argument); break;
             default: Top10Adapter.openMovie((Top10Adapter) owner, (MovieItem) argument); break;
         }
     }

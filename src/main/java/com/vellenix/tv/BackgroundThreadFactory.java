@@ -17,7 +17,7 @@ public final class BackgroundThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         switch (this.selector) {
             case 0:
-                return KidsContentActivity$ioExecutor$2.a(runnable);
+                return KidsContentActivityIoExecutor.INSTANCE.createThread(runnable);
             case 1:
                 return LiveActivity$ioLoadExecutor$2.a(runnable);
             case 2:

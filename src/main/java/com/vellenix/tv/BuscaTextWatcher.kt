@@ -59,12 +59,15 @@ class BuscaTextWatcher private constructor(
         activity.buscaHandler.postDelayed({ runSearchQuery(activity, q) }, 120L)
     }
 
-    /**
-     * Runs on the search handler's thread once the 120 ms delay passes.
-     */
-    private fun runSearchQuery(activity: MoviesActivity, q: String) {
-        activity.aplicarBusca(q)
-    }
-
     override fun afterTextChanged(s: Editable?) {}
+
+    companion object {
+        /**
+         * Runs on the search handler's thread once the 120 ms delay passes.
+         */
+        @JvmStatic
+        fun runSearchQuery(activity: MoviesActivity, q: String) {
+            activity.aplicarBusca(q)
+        }
+    }
 }

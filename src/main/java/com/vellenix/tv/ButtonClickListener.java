@@ -33,7 +33,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         switch (action) {
             case 0:
                 int i = this.index;
-                SeriesDetailsActivity$carregarSeasons$1.onSeasonClick((SeriesDetailsActivity) this.target, (Button) this.argument, i, view);
+                SeasonsLoader.Companion.onSeasonClick((SeriesDetailsActivity) this.target, (Button) this.argument, i, view);
                 return;
             case 1:
                 int i2 = this.index;
@@ -58,7 +58,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             default:
                 int i6 = this.index;
                 View view4 = (View) this.argument;
-                SeriesActivity.CategoriasAdapter.onCategoryViewClick((SeriesActivity) this.target, view4, i6, view);
+                SeriesActivity.onCategoryViewClick((SeriesActivity) this.target, view4, i6, view);
                 return;
         }
     }

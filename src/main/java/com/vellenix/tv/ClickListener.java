@@ -30,7 +30,7 @@ public final class ClickListener implements View.OnClickListener {
                 HomeActivity.dismissDialog((Dialog) this.target, view);
                 return;
             case 3:
-                PixActivity.onButtonClick((PixActivity) this.target, view);
+                PixActivity.onBotaoAcaoClick((PixActivity) this.target, view);
                 return;
             // Index 4 and any other unlisted value need a SeriesDetailsActivity. In this call the
             // view comes before the target.

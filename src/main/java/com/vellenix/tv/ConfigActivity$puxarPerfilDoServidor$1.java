@@ -151,7 +151,7 @@ final class ConfigActivity$puxarPerfilDoServidor$1 extends Lambda implements Fun
             } catch (Exception ignored) {
             }
 
-            configActivity.runOnUiThread(new ProfileUpdateRunnable(
+            configActivity.runOnUiThread(new MultiTaskRunnable2(
                     configActivity,
                     nomeExibicao,
                     vencimento,

@@ -166,7 +166,7 @@ final class ConfigActivity$salvarConfiguracoesInstantaneamente$1 extends Lambda 
             } catch (Exception unused) {
             }
             ConfigActivity configActivity = this.configActivity;
-            configActivity.runOnUiThread(new ServerSettingsRunnable(configActivity, nomeServidor, whatsappServidor, 0));
+            configActivity.runOnUiThread(new MultiActionRunnable(configActivity, nomeServidor, whatsappServidor, 0));
         } catch (Exception ignored) {
         }
     }

@@ -173,7 +173,7 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
             if (StringsKt.isBlank(responseText)) {
                 ConfigActivity configActivity = this.configActivity;
                 // Code 0 is used for an empty reply.
-                configActivity.runOnUiThread(new SaveErrorRunnable(configActivity, 0));
+                configActivity.runOnUiThread(new ConfigActivityTask(configActivity, 0));
                 return;
             }
 
@@ -181,7 +181,7 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
             if (!Intrinsics.areEqual(json.optString("status"), "ok")) {
                 ConfigActivity configActivity2 = this.configActivity;
                 // Code 1 is used for a status other than "ok".
-                configActivity2.runOnUiThread(new SaveErrorRunnable(configActivity2, 1));
+                configActivity2.runOnUiThread(new ConfigActivityTask(configActivity2, 1));
                 return;
             }
             JSONObject optJSONObject = json.optJSONObject("data");
@@ -204,12 +204,12 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
             } catch (Exception unused) {
             }
             ConfigActivity configActivity3 = this.configActivity;
-            configActivity3.runOnUiThread(new SaveSuccessRunnable(configActivity3, nomeServidor, whatsappServidor, username, 0));
+            configActivity3.runOnUiThread(new MovieDetailsTask(configActivity3, nomeServidor, whatsappServidor, username, 0));
         } catch (Exception ignored) {
             // Any exception, including a JSON parse error or unset prefs, uses code 2 and still
             // shows an error toast.
             ConfigActivity configActivity4 = this.configActivity;
-            configActivity4.runOnUiThread(new SaveErrorRunnable(configActivity4, 2));
+            configActivity4.runOnUiThread(new ConfigActivityTask(configActivity4, 2));
         }
     }
 

@@ -275,57 +275,57 @@ public final class ConfigActivity extends Activity {
         puxarPerfilDoServidor();
     }
 
-    private static final void onCreate$lambda$0(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$0(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.mostrarSecao("geral");
     }
 
-    private static final void onCreate$lambda$1(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$1(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.mostrarSecao("player");
     }
 
-    private static final void onCreate$lambda$2(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$2(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$3$1(this$0));
     }
 
-    private static final void onCreate$lambda$3(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$3(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirQrCode();
     }
 
-    private static final void onCreate$lambda$4(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$4(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalTema();
     }
 
-    private static final void onCreate$lambda$5(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$5(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalIdioma();
     }
 
-    private static final void onCreate$lambda$6(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$6(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalFusoHorario();
     }
 
-    private static final void onCreate$lambda$7(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$7(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$8$1(this$0));
     }
 
-    private static final void onCreate$lambda$8(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$8(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$9$1(this$0));
     }
 
-    private static final void onCreate$lambda$9(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$9(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$10$1(this$0));
     }
 
-    private static final void onCreate$lambda$15(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$15(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Editable text = this$0.inputNome.getText();
         String nome = text != null ? StringsKt.trim(text.toString()).toString() : null;
@@ -345,12 +345,12 @@ public final class ConfigActivity extends Activity {
         this$0.salvarPerfilNoServidor(nome, whatsapp);
     }
 
-    private static final void onCreate$lambda$16(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$16(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
-    private static final void onCreate$lambda$11(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onCreate$lambda$11(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("show_channel_quality", isChecked).apply();
@@ -358,7 +358,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void onCreate$lambda$12(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onCreate$lambda$12(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("autoplay", isChecked).apply();
@@ -366,7 +366,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void onCreate$lambda$13(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onCreate$lambda$13(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("fullscreen", isChecked).apply();
@@ -374,7 +374,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void onCreate$lambda$14(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onCreate$lambda$14(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             // adultoAutorizadoSessao alone decides here. The last-PIN match is checked where it
@@ -434,7 +434,7 @@ public final class ConfigActivity extends Activity {
         return false;
     }
 
-    private static final void onCreate$lambda$10(ConfigActivity this$0, View it) {
+    static final void onCreate$lambda$10(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$11$1(this$0));
     }
@@ -455,7 +455,7 @@ public final class ConfigActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Escolher idioma").setSingleChoiceItems((CharSequence[]) labels, selected, (d, which) -> abrirModalIdioma$lambda$20(values, atualFinal, this, appPrefs, d, which)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
     }
 
-    private static final void abrirModalIdioma$lambda$20(String[] $values, String $atual, ConfigActivity this$0, SharedPreferences $appPrefs, DialogInterface d, int which) {
+    static final void abrirModalIdioma$lambda$20(String[] $values, String $atual, ConfigActivity this$0, SharedPreferences $appPrefs, DialogInterface d, int which) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($appPrefs, "$appPrefs");
         d.dismiss();
@@ -487,7 +487,7 @@ public final class ConfigActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Escolher fuso horário").setSingleChoiceItems((CharSequence[]) labels, selected, (d, which) -> abrirModalFusoHorario$lambda$19(values, atualFinal, this, appPrefs, d, which)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
     }
 
-    private static final void abrirModalFusoHorario$lambda$19(String[] $values, String $atual, ConfigActivity this$0, SharedPreferences $appPrefs, DialogInterface d, int which) {
+    static final void abrirModalFusoHorario$lambda$19(String[] $values, String $atual, ConfigActivity this$0, SharedPreferences $appPrefs, DialogInterface d, int which) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter($appPrefs, "$appPrefs");
         d.dismiss();
@@ -533,7 +533,7 @@ public final class ConfigActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Escolher tema").setSingleChoiceItems((CharSequence[]) labels, selected, (d, which) -> abrirModalTema$lambda$17(this, d, which)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
     }
 
-    private static final void abrirModalTema$lambda$17(ConfigActivity this$0, DialogInterface d, int which) {
+    static final void abrirModalTema$lambda$17(ConfigActivity this$0, DialogInterface d, int which) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         d.dismiss();
         switch (which) {
@@ -580,7 +580,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void aplicarTema$lambda$18(ConfigActivity this$0) {
+    static final void aplicarTema$lambda$18(ConfigActivity this$0) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.restartAppHard();
     }
@@ -608,7 +608,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void restartAppHard$lambda$21() {
+    static final void restartAppHard$lambda$21() {
         try {
             android.os.Process.killProcess(android.os.Process.myPid());
         } catch (Exception e) {
@@ -714,7 +714,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void buttonFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
+    static final void buttonFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
         Intrinsics.checkNotNullParameter(focus, "$focus");
         Intrinsics.checkNotNullParameter(normal, "$normal");
         v.setBackground(hasFocus ? focus : normal);
@@ -729,7 +729,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void editTextFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
+    static final void editTextFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
         Intrinsics.checkNotNullParameter(focus, "$focus");
         Intrinsics.checkNotNullParameter(normal, "$normal");
         v.setBackground(hasFocus ? focus : normal);
@@ -746,7 +746,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void switchFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
+    static final void switchFocusChanged(GradientDrawable focus, GradientDrawable normal, View v, boolean hasFocus) {
         Intrinsics.checkNotNullParameter(focus, "$focus");
         Intrinsics.checkNotNullParameter(normal, "$normal");
         v.setBackground(hasFocus ? focus : normal);
@@ -806,7 +806,7 @@ public final class ConfigActivity extends Activity {
         builder.setView(input).setPositiveButton("Salvar", (dialogInterface, i) -> abrirDialogDefinirPin$lambda$33(input, this, dialogInterface, i)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
     }
 
-    private static final void abrirDialogDefinirPin$lambda$33(EditText $input, ConfigActivity this$0, DialogInterface dialogInterface, int i) {
+    static final void abrirDialogDefinirPin$lambda$33(EditText $input, ConfigActivity this$0, DialogInterface dialogInterface, int i) {
         Intrinsics.checkNotNullParameter($input, "$input");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Editable text = $input.getText();
@@ -925,7 +925,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void onCategoryItemClick(String[] $arr, ListView $this_apply, Set<String> $bloqueadas, AdapterView<?> parent, View view, int position, long id) {
+    static final void onCategoryItemClick(String[] $arr, ListView $this_apply, Set<String> $bloqueadas, AdapterView<?> parent, View view, int position, long id) {
         Intrinsics.checkNotNullParameter($arr, "$arr");
         Intrinsics.checkNotNullParameter($this_apply, "$this_apply");
         Intrinsics.checkNotNullParameter($bloqueadas, "$bloqueadas");
@@ -950,7 +950,7 @@ public final class ConfigActivity extends Activity {
         Toast.makeText(this$0, "Bloqueios salvos", 0).show();
     }
 
-    private static final void abrirBloqueioCategoriasSomenteDoTipo$lambda$39(ListView $listView) {
+    static final void abrirBloqueioCategoriasSomenteDoTipo$lambda$39(ListView $listView) {
         Intrinsics.checkNotNullParameter($listView, "$listView");
         try {
             $listView.requestFocus();
@@ -1007,7 +1007,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    private static final void validarPinAntesDeAbrirAdulto$lambda$27(EditText $input, String $pinSalvo, ConfigActivity this$0, Function0<?> $onOk, DialogInterface dialogInterface, int i) {
+    static final void validarPinAntesDeAbrirAdulto$lambda$27(EditText $input, String $pinSalvo, ConfigActivity this$0, Function0<?> $onOk, DialogInterface dialogInterface, int i) {
         Intrinsics.checkNotNullParameter($input, "$input");
         Intrinsics.checkNotNullParameter($pinSalvo, "$pinSalvo");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
@@ -1032,7 +1032,7 @@ public final class ConfigActivity extends Activity {
         Toast.makeText(this$0, "PIN incorreto", 0).show();
     }
 
-    private static final void validarPinAntesDeAbrirAdulto$lambda$28(EditText $input) {
+    static final void validarPinAntesDeAbrirAdulto$lambda$28(EditText $input) {
         Intrinsics.checkNotNullParameter($input, "$input");
         try {
             $input.requestFocus();

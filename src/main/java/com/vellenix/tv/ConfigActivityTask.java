@@ -17,18 +17,18 @@ public final class ConfigActivityTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                ConfigActivity$salvarPerfilNoServidor$1.onSaveSuccess(this.configActivity);
+                ConfigActivity$salvarPerfilNoServidor$1.showSaveErrorOnEmptyResponse(this.configActivity);
                 return;
             case 1:
-                ConfigActivity$salvarPerfilNoServidor$1.onSaveFailure(this.configActivity);
+                ConfigActivity$salvarPerfilNoServidor$1.showSaveErrorOnStatus(this.configActivity);
                 return;
             case 2:
-                ConfigActivity$salvarPerfilNoServidor$1.onSaveError(this.configActivity);
+                ConfigActivity$salvarPerfilNoServidor$1.showSaveErrorOnFailure(this.configActivity);
                 return;
             // Any other index, negatives included, runs closeScreen. An unknown value still does
             // something rather than failing.
             default:
-                ConfigActivity.closeScreen(this.configActivity);
+                ConfigActivity.aplicarTema$lambda$18(this.configActivity);
                 return;
         }
     }

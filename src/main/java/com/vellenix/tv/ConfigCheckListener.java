@@ -13,10 +13,10 @@ public final class ConfigCheckListener implements android.widget.CompoundButton.
         // Values 0 to 2 are explicit, and any other value reaches onRestoreOnBootChanged.
         // buttonView and isChecked are passed as delivered.
         switch (mode) {
-            case 0: ConfigActivity.onEpgAutoUpdateChanged(activity, buttonView, isChecked); break;
-            case 1: ConfigActivity.onAutoBackupChanged(activity, buttonView, isChecked); break;
-            case 2: ConfigActivity.onAutostartChanged(activity, buttonView, isChecked); break;
-            default: ConfigActivity.onRestoreOnBootChanged(activity, buttonView, isChecked); break;
+            case 0: ConfigActivity.onCreate$lambda$11(activity, buttonView, isChecked); break;
+            case 1: ConfigActivity.onCreate$lambda$12(activity, buttonView, isChecked); break;
+            case 2: ConfigActivity.onCreate$lambda$13(activity, buttonView, isChecked); break;
+            default: ConfigActivity.onCreate$lambda$14(activity, buttonView, isChecked); break;
         }
     }
 }

@@ -19,45 +19,45 @@ public final class ConfigClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                ConfigActivity.onSaveClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$0(this.activity, view);
                 return;
             case 1:
-                ConfigActivity.onClearClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$1(this.activity, view);
                 return;
             case 2:
-                ConfigActivity.onLogoutClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$2(this.activity, view);
                 return;
             case 3:
-                ConfigActivity.onBackClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$3(this.activity, view);
                 return;
             case 4:
-                ConfigActivity.onUpdateClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$4(this.activity, view);
                 return;
             case 5:
-                ConfigActivity.onReloadClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$5(this.activity, view);
                 return;
             case 6:
-                ConfigActivity.onHomeClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$6(this.activity, view);
                 return;
             case 7:
-                ConfigActivity.onSettingsClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$7(this.activity, view);
                 return;
             case 8:
-                ConfigActivity.onAboutClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$8(this.activity, view);
                 return;
             case 9:
-                ConfigActivity.onContactClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$9(this.activity, view);
                 return;
             case 10:
-                ConfigActivity.onQualityClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$10(this.activity, view);
                 return;
             case 11:
-                ConfigActivity.onLanguageClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$15(this.activity, view);
                 return;
             // Selectors 12 and above, and negative ones, run onRefreshClick. A new button needs a
             // case before default, or it refreshes.
             default:
-                ConfigActivity.onRefreshClick(this.activity, view);
+                ConfigActivity.onCreate$lambda$16(this.activity, view);
                 return;
         }
     }

@@ -24,7 +24,7 @@ public final class ConfigDialogClickListener implements DialogInterface.OnClickL
                 HomeActivity.finishFromBack((HomeActivity) this.activity, dialogInterface, i);
                 return;
             default:
-                ConfigActivity.onDialogOptionClick((ConfigActivity) this.activity, dialogInterface, i);
+                ConfigActivity.abrirModalTema$lambda$17((ConfigActivity) this.activity, dialogInterface, i);
                 return;
         }
     }

@@ -21,9 +21,9 @@ public final class ConfigDialogListener implements android.content.DialogInterfa
         // needs an EditText and a Function0. key and activity pass through unchanged, and a
         // mismatched pairing throws ClassCastException on click.
         switch (mode) {
-            case 0: ConfigActivity.onOptionSelected((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
-            case 1: ConfigActivity.onOptionConfirmed((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
-            default: ConfigActivity.onTextConfirmed((EditText) target, key, activity, (Function0) extra, dialog, which); break;
+            case 0: ConfigActivity.abrirModalFusoHorario$lambda$19((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
+            case 1: ConfigActivity.abrirModalIdioma$lambda$20((String[]) target, key, activity, (SharedPreferences) extra, dialog, which); break;
+            default: ConfigActivity.validarPinAntesDeAbrirAdulto$lambda$27((EditText) target, key, activity, (Function0) extra, dialog, which); break;
         }
     }
 }

@@ -5,5 +5,5 @@ public final class ConfigInitRunnable implements Runnable {
     /**
      * Holds no state, so every run makes the same static call.
      */
-    @Override public final void run() { ConfigActivity.runPendingTask(); }
+    @Override public final void run() { ConfigActivity.restartAppHard$lambda$21(); }
 }

@@ -53,7 +53,7 @@ public final class DeferredActionRunnable implements Runnable {
             }
             // Every kind other than 0 lands here.
             default: {
-                PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1 adapterInitial = (PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1) this.json;
+                MeusAgendamentosAdapter adapterInitial = (MeusAgendamentosAdapter) this.json;
                 ListView listView = (ListView) this.items;
 
                 PlayerActivityTv.onScheduleListClick((Ref.IntRef) this.owner,

@@ -20,7 +20,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
         // RecordingPlayerActivity for 0 and 1, or File with RecordingsActivity otherwise. A wrong
         // pairing throws on click.
         switch (mode) {
-            case 0: ConfigActivity.onInputConfirmed((EditText) target, (ConfigActivity) activity, dialog, which); break;
+            case 0: ConfigActivity.abrirDialogDefinirPin$lambda$33((EditText) target, (ConfigActivity) activity, dialog, which); break;
             case 1: RecordingPlayerActivity.onRenameConfirmed((EditText) target, (RecordingPlayerActivity) activity, dialog, which); break;
             default: RecordingsActivity.onDeleteConfirmed((File) target, (RecordingsActivity) activity, dialog, which); break;
         }

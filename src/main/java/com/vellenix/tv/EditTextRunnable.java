@@ -20,7 +20,7 @@ public final class EditTextRunnable
     // any value beyond 2 uses SeriesActivity.
     switch (this.selector) {
     case 0: 
-      ConfigActivity.focusEditText(this.text);
+      ConfigActivity.validarPinAntesDeAbrirAdulto$lambda$28(this.text);
       break;
     case 1: 
       MoviesActivity.focusPinInput(this.text);

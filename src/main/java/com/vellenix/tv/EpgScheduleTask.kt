@@ -66,24 +66,24 @@ internal class EpgScheduleTask(
     }
 
     companion object {
-        private fun showScheduled(activity: PlayerActivityTv, inicio: Long, titulo: String) {
+        fun showScheduled(activity: PlayerActivityTv, inicio: Long, titulo: String) {
             val hora = activity.formatarHora(inicio)
             // The title is passed to ellipsize with a limit of 40 before the toast.
             val nome = activity.ellipsize(titulo, 40)
             activity.toast("Agendado: $hora • $nome")
         }
 
-        private fun showAlreadyScheduled(activity: PlayerActivityTv, inicio: Long, titulo: String) {
+        fun showAlreadyScheduled(activity: PlayerActivityTv, inicio: Long, titulo: String) {
             val hora = activity.formatarHora(inicio)
             val nome = activity.ellipsize(titulo, 40)
             activity.toast("Já está agendado: $hora • $nome")
         }
 
-        private fun showScheduleFailed(activity: PlayerActivityTv) {
+        fun showScheduleFailed(activity: PlayerActivityTv) {
             activity.toast("Erro ao agendar")
         }
 
-        private fun showScheduleError(activity: PlayerActivityTv) {
+        fun showScheduleError(activity: PlayerActivityTv) {
             activity.toast("Erro ao agendar")
         }
     }

@@ -127,15 +127,9 @@ class EpisodesJsonViewerActivity : Activity() {
         })
 
         // The position is an index into filtered, not into allItems.
-        list.setOnItemClickListener { _, _, position, _ ->
-            mostrarJsonItem(filtered[position])
-        }
+        list.setOnItemClickListener { parent, view, position, id -> onEpisodeClick(this, parent, view, position, id) }
 
-        btnCopy.setOnClickListener {
-            val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
-            cm.setPrimaryClip(ClipData.newPlainText("json", jsonBox.text.toString()))
-            Toast.makeText(this, "Conteúdo copiado", Toast.LENGTH_SHORT).show()
-        }
+        btnCopy.setOnClickListener { onBackClick(this, it) }
     }
 
     private fun iptvCacheDir(): File {
@@ -429,5 +423,21 @@ class EpisodesJsonViewerActivity : Activity() {
             .replace(Regex("[^a-z0-9 ]"), " ")
             .replace(Regex("\\s+"), " ")
             .trim()
+    }
+
+    companion object {
+
+        /** The "Copiar JSON" button (ClickListener case 0). */
+        @JvmStatic
+        fun onBackClick(a: EpisodesJsonViewerActivity, v: View) {
+            val cm = a.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+            cm.setPrimaryClip(ClipData.newPlainText("json", a.jsonBox.text.toString()))
+            Toast.makeText(a, "Conteúdo copiado", Toast.LENGTH_SHORT).show()
+        }
+
+        @JvmStatic
+        fun onEpisodeClick(a: EpisodesJsonViewerActivity, parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
+            a.mostrarJsonItem(a.filtered[position])
+        }
     }
 }

@@ -27,7 +27,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener {
                 return;
             // Index 2 and any other unlisted value expect a Top10SeriesAdapter.VH target.
             default:
-                Top10SeriesAdapter.onItemFocusChange((Top10SeriesAdapter.VH) this.target, view, hasFocus);
+                Top10SeriesAdapter.forwardFocusChange((Top10SeriesAdapter.VH) this.target, view, hasFocus);
                 return;
         }
     }

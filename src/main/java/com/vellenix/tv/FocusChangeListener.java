@@ -20,7 +20,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 ContinueWatchingAdapter.onItemFocusChange(view, hasFocus);
                 return;
             case 1:
-                EpisodeAdapter.onItemFocusChange(view, hasFocus);
+                EpisodeAdapter.onRowFocusChanged(view, hasFocus);
                 return;
             case 2:
                 GameFootballAdapter.onItemFocusChange(view, hasFocus);
@@ -38,7 +38,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 PlayerActivityTv$abrirListaAgendarEPG$adapter$1.onItemFocusChange(view, hasFocus);
                 return;
             case 7:
-                PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1.onItemFocusChange(view, hasFocus);
+                MeusAgendamentosAdapter.onItemFocusChange(view, hasFocus);
                 return;
             case 8:
                 PlayerActivityTv$setupLiveSideBrowser$3.onItemFocusChange(view, hasFocus);
@@ -47,7 +47,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
             // SportGamesPremiumAdapter. A wrong index therefore styles items with the wrong
             // adapter's handler instead of failing.
             default:
-                SportGamesPremiumAdapter.onItemFocusChange(view, hasFocus);
+                SportGamesPremiumAdapter.animateFocusChange(view, hasFocus);
                 return;
         }
     }

@@ -19,11 +19,11 @@ public final class FocusDispatchListener implements View.OnFocusChangeListener {
    public final void onFocusChange(View view, boolean hasFocus) {
       switch ($id) {
          case 0:
-            SeriesDetailsActivity$carregarEpisodiosHorizontal$1.onEpisodeFocusChange$lambda$14(activity, view, hasFocus);
+            EpisodesHorizontalLoader.Companion.onEpisodeFocusChange(activity, view, hasFocus);
             break;
          // Every id other than 0 goes to the season handler.
          default:
-            SeriesDetailsActivity$carregarSeasons$1.onSeasonFocusChange$lambda$12(activity, view, hasFocus);
+            SeasonsLoader.Companion.onSeasonFocusChange(activity, view, hasFocus);
             break;
       }
    }

@@ -17,9 +17,9 @@ public final class FocusDrawableListener implements android.view.View.OnFocusCha
         // which casts first to LinearLayout and second to RecordingsActivity. A mismatch throws
         // ClassCastException on the focus change itself.
         switch (mode) {
-            case 0: ConfigActivity.onButtonFocusChange((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
-            case 1: ConfigActivity.onSwitchFocusChange((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
-            case 2: ConfigActivity.onInputFocusChange((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
+            case 0: ConfigActivity.buttonFocusChanged((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
+            case 1: ConfigActivity.switchFocusChanged((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
+            case 2: ConfigActivity.editTextFocusChanged((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
             case 3: StreamingBrowseActivity.onIconFocusChange((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
             case 4: StreamingBrowseActivity.onRedFocusChange((GradientDrawable) first, (GradientDrawable) second, v, focused); break;
             default: RecordingsActivity$buildUi$1.onRowFocusChange((LinearLayout) first, (RecordingsActivity) second, v, focused); break;

@@ -183,35 +183,46 @@ class GameFootballAdapter(
         v.isClickable = true
 
         v.setOnFocusChangeListener { view, hasFocus ->
-            applyFocusState(view, hasFocus)
+            onItemFocusChange(view, hasFocus)
         }
 
         v.setOnClickListener {
-            openChannel(item, info, logoStr)
+            onGameClick(item, this, info, logoStr, it)
         }
 
-        v.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+        v.setOnKeyListener { view, keyCode, event -> onChannelKey(item, this, info, logoStr, view, keyCode, event) }
+
+        return v
+    }
+
+    companion object {
+        @JvmStatic
+        fun onItemFocusChange(view: View, focused: Boolean) {
+            // Mirroring focus lets state-based drawables highlight the row during D-pad navigation.
+            view.isSelected = focused
+            view.isActivated = focused
+        }
+
+        @JvmStatic
+        fun onGameClick(item: LiveItem, adapter: GameFootballAdapter, info: GameInfo, logoStr: String, view: View?) {
+            adapter.openChannel(item, info, logoStr)
+        }
+
+        @JvmStatic
+        fun onChannelKey(item: LiveItem, adapter: GameFootballAdapter, info: GameInfo, logoStr: String, view: View?, keyCode: Int, event: KeyEvent): Boolean {
+            if (event.action != KeyEvent.ACTION_DOWN) return false
 
             // Only ACTION_DOWN gets here, so one press opens the channel once; returning true
             // consumes the key.
-            when (keyCode) {
+            return when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER -> {
-                    openChannel(item, info, logoStr)
+                    adapter.openChannel(item, info, logoStr)
                     true
                 }
                 else -> false
             }
         }
-
-        return v
-    }
-
-    private fun applyFocusState(view: View, focused: Boolean) {
-        // Mirroring focus lets state-based drawables highlight the row during D-pad navigation.
-        view.isSelected = focused
-        view.isActivated = focused
     }
 
     private fun openChannel(item: LiveItem, info: GameInfo, logoStr: String) {

@@ -63,17 +63,17 @@ public final class HeaderNav {
         this.markSelected(selected, navCanais, "canais");
         this.markSelected(selected, navFilmes, "filmes");
         this.markSelected(selected, navSeries, "series");
-        navInicio.setOnClickListener(v -> navigateTo(selected, activity, "inicio"));
-        navCanais.setOnClickListener(v -> navigateTo(selected, activity, "canais"));
-        navFilmes.setOnClickListener(v -> navigateTo(selected, activity, "filmes"));
-        navSeries.setOnClickListener(v -> navigateTo(selected, activity, "series"));
+        navInicio.setOnClickListener(v -> onHomeClick(selected, activity, v));
+        navCanais.setOnClickListener(v -> onLiveClick(selected, activity, v));
+        navFilmes.setOnClickListener(v -> onMoviesClick(selected, activity, v));
+        navSeries.setOnClickListener(v -> onSeriesClick(selected, activity, v));
         // A missing button only skips its listener, so a layout without it still gets working
         // tabs.
         if (btnUpdate != null) {
-            btnUpdate.setOnClickListener(v -> startUpdate(activity, imgSyncOk));
+            btnUpdate.setOnClickListener(v -> onUpdateClick(activity, imgSyncOk, v));
         }
         if (btnConfig != null) {
-            btnConfig.setOnClickListener(v -> openConfig(activity));
+            btnConfig.setOnClickListener(v -> onNavClick(activity, v));
         }
         // DPAD_CENTER ou ENTER abre a aba focada
         TextView[] tabViews = {navInicio, navCanais, navFilmes, navSeries};
@@ -83,16 +83,7 @@ public final class HeaderNav {
             // Only ACTION_DOWN is handled, so one press of a key opens the tab once rather than
             // again on key-up. Returning true consumes the key. Other keys go on to normal focus
             // handling.
-            tabViews[i].setOnKeyListener((v, keyCode, event) -> {
-                if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                    return false;
-                }
-                if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    navigateTo(selected, activity, tab);
-                    return true;
-                }
-                return false;
-            });
+            tabViews[i].setOnKeyListener((v, keyCode, event) -> onKeyGo(selected, tab, activity, v, keyCode, event));
         }
         // The left-focus chain across the tabs is set only on the "inicio" screen.
         if (selected.equals("inicio")) {
@@ -103,6 +94,42 @@ public final class HeaderNav {
         // Starts the sync poller on the main thread. It reschedules itself, so each call to setup
         // adds another running poller.
         uiHandler.post(new HeaderSyncPoller(activity, imgSyncOk, uiHandler));
+    }
+
+    // -------------------- HANDLERS --------------------
+    static void onHomeClick(String selected, Activity activity, View v) {
+        INSTANCE.navigateTo(selected, activity, INICIO);
+    }
+
+    static void onLiveClick(String selected, Activity activity, View v) {
+        INSTANCE.navigateTo(selected, activity, CANAIS);
+    }
+
+    static void onMoviesClick(String selected, Activity activity, View v) {
+        INSTANCE.navigateTo(selected, activity, FILMES);
+    }
+
+    static void onSeriesClick(String selected, Activity activity, View v) {
+        INSTANCE.navigateTo(selected, activity, SERIES);
+    }
+
+    static boolean onKeyGo(String selected, String tab, Activity activity, View v, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            INSTANCE.navigateTo(selected, activity, tab);
+            return true;
+        }
+        return false;
+    }
+
+    static void onUpdateClick(Activity activity, ImageView imgSyncOk, View v) {
+        INSTANCE.startUpdate(activity, imgSyncOk);
+    }
+
+    static void onNavClick(Activity activity, View v) {
+        INSTANCE.openConfig(activity);
     }
 
     // -------------------- FUNÇÕES INTERNAS --------------------

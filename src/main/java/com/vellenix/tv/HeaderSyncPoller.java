@@ -27,7 +27,7 @@ public final class HeaderSyncPoller implements Runnable {
 
     // -------------------- OCULTAR ICONE --------------------
     private static void hideSyncIcon(ImageView syncIcon) {
-        if (syncIcon != null) syncIcon.setVisibility(View.GONE);
+        HeaderNav$setup$8.hideSyncIcon(syncIcon);
     }
 
     @Override

@@ -36,9 +36,7 @@ object ImageLoader {
                         .decodeStream(inputStream)
                 inputStream.close()
 
-                mainHandler.post {
-                    imageView.setImageBitmap(bitmap)
-                }
+                mainHandler.post(MultiTaskRunnable(imageView, 0, bitmap))
             } catch (e: Exception) {
                 // silencioso — ImageView fica sem imagem
             }

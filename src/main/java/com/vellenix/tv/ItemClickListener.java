@@ -1,7 +1,5 @@
 package com.vellenix.tv;
 
-import model.ChannelItem;
-
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -9,6 +7,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Set;
 
 // Encaminha o clique em item de lista ao handler estatico escolhido pelo modo.
@@ -22,11 +21,11 @@ public final class ItemClickListener implements android.widget.AdapterView.OnIte
     @Override
     public final void onItemClick(AdapterView<?> av, View view, int pos, long id) {
         // Mode 0 expects payload String[], callback ListView and extra Set. Any other mode expects
-        // ChannelItem, PlayerActivityTv and PopupWindow. The casts run on each click, so a
+        // ArrayList, PlayerActivityTv and PopupWindow. The casts run on each click, so a
         // mismatch fails then, not at construction.
         switch (mode) {
-            case 0: ConfigActivity.onListItemToggle((String[]) payload, (ListView) callback, (Set) extra, av, view, pos, id); break;
-            default: PlayerActivityTv.onScheduleListItemClick((ChannelItem) payload, (PlayerActivityTv) callback, (PopupWindow) extra, av, view, pos, id); break;
+            case 0: ConfigActivity.onCategoryItemClick((String[]) payload, (ListView) callback, (Set) extra, av, view, pos, id); break;
+            default: PlayerActivityTv.onScheduleListItemClick((ArrayList) payload, (PlayerActivityTv) callback, (PopupWindow) extra, av, view, pos, id); break;
         }
     }
 }

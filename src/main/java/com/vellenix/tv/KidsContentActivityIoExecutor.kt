@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 object KidsContentActivityIoExecutor : Function0<ExecutorService> {
-    private fun createThread(runnable: Runnable): Thread {
+    fun createThread(runnable: Runnable): Thread {
         val t = Thread(runnable, "kids-io")
         t.priority =
             Thread.NORM_PRIORITY

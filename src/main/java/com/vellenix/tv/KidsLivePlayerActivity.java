@@ -124,7 +124,7 @@ public void onCreate(Bundle savedInstanceState) {
             if (retryCount < 3) {
                 retryCount++;
                 handler.postDelayed(
-                        () -> iniciar(url),
+                        () -> startPlayback(KidsLivePlayerActivity.this),
                         1500
                 );
             }
@@ -134,6 +134,11 @@ public void onCreate(Bundle savedInstanceState) {
     iniciar(url);
     mostrarHudTemporario();
 }
+
+  /** Plays the intent's url again (the error listener's retry). */
+  static void startPlayback(KidsLivePlayerActivity a) {
+    a.iniciar(a.url);
+  }
 
   final void iniciar(String u) {
 

@@ -14,7 +14,7 @@ public final class KidsLivePlayerRunnable implements Runnable {
         // Selector 0 starts playback. Every other value runs the onCreate handler.
         int selected = this.selector;
         if (selected != 0) {
-            KidsLivePlayerActivity$onCreate$1.a(this.activity);
+            KidsLivePlayerActivity.startPlayback(this.activity);
         } else {
             KidsLivePlayerActivity.startPlayback(this.activity);
         }

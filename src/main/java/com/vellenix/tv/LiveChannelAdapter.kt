@@ -100,34 +100,6 @@ class LiveChannelAdapter(
         val holderRoot = v.findViewById<View>(R.id.borderContainer)
         val item = getItem(position)
 
-        // The LiveActivity path takes precedence when the context matches both types.
-        fun abrirCanal() {
-            if (liveActivity != null) {
-                liveActivity.abrirPlayerTelaCheiaExternaPorItem(item)
-                return
-            }
-            if (playerActivity != null) {
-                playerActivity.tocarCanalSelecionadoDoBrowser(position.coerceAtLeast(0))
-            }
-        }
-
-        fun updateMarquee(hasFocus: Boolean) {
-            if (hasFocus) {
-                txtName.ellipsize = TextUtils.TruncateAt.MARQUEE
-                txtName.marqueeRepeatLimit = -1
-                txtName.isSelected = true
-            } else {
-                txtName.ellipsize = TextUtils.TruncateAt.END
-                txtName.isSelected = false
-            }
-        }
-
-        fun refreshFav() {
-            // A failure to read the favorite state shows the heart as off.
-            val isFav = try { repo.isFavorite("live", item.url) } catch (_: Exception) { false }
-            imgFav.setImageResource(if (isFav) R.drawable.ic_heart_on else R.drawable.ic_heart_off)
-        }
-
         holderRoot.isFocusable = true
         holderRoot.isFocusableInTouchMode = true
         imgFav.isFocusable = true
@@ -179,43 +151,17 @@ class LiveChannelAdapter(
             imgLogo.tag = null
         }
 
-        refreshFav()
+        refreshFav(item, imgFav)
 
         // A recycled view may already hold focus, so the marquee state is synced immediately.
-        updateMarquee(holderRoot.hasFocus())
-        holderRoot.setOnFocusChangeListener { _, hasFocus -> updateMarquee(hasFocus) }
+        onChannelFocusChange(txtName, holderRoot, holderRoot.hasFocus())
+        holderRoot.setOnFocusChangeListener { v2, hasFocus -> onChannelFocusChange(txtName, v2, hasFocus) }
 
-        imgFav.setOnClickListener {
-            try { repo.toggleFavorite("live", item.nome, item.logo, item.url, item.categoria ?: "") } catch (_: Exception) {}
-            refreshFav()
-        }
-        // Only ACTION_DOWN is handled, and key-up events fall through unconsumed.
-        imgFav.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    holderRoot.requestFocus()
-                    true
-                }
+        imgFav.setOnClickListener { toggleFavoriteAndRefresh(this, item, imgFav, it) }
+        imgFav.setOnKeyListener { v2, keyCode, event -> handleFavoriteKey(this, item, holderRoot, imgFav, v2, keyCode, event) }
 
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    try { repo.toggleFavorite("live", item.nome, item.logo, item.url, item.categoria ?: "") } catch (_: Exception) {}
-                    refreshFav()
-                    true
-                }
-
-                KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    // Right is consumed even when no EPG callback is set.
-                    onRequestEpgFocus?.invoke()
-                    true
-                }
-
-                else -> false
-            }
-        }
-
-        holderRoot.setOnClickListener { abrirCanal() }
-        holderRoot.setOnKeyListener { _, keyCode, event ->
+        holderRoot.setOnClickListener { openChannelClick(this, item, position, it) }
+        holderRoot.setOnKeyListener { v2, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
@@ -225,7 +171,7 @@ class LiveChannelAdapter(
 
                 KeyEvent.KEYCODE_DPAD_CENTER,
                 KeyEvent.KEYCODE_ENTER -> {
-                    abrirCanal()
+                    openChannelClick(this, item, position, v2)
                     true
                 }
 
@@ -236,6 +182,101 @@ class LiveChannelAdapter(
         bindEpgNow(txtEpgNow, cleanName)
 
         return v
+    }
+
+    private fun refreshFav(item: LiveItem, imgFav: ImageView) {
+        // A failure to read the favorite state shows the heart as off.
+        val isFav = try { repo.isFavorite("live", item.url) } catch (_: Exception) { false }
+        imgFav.setImageResource(if (isFav) R.drawable.ic_heart_on else R.drawable.ic_heart_off)
+    }
+
+    companion object {
+        @JvmStatic
+        fun toggleFavoriteAndRefresh(adapter: LiveChannelAdapter, item: LiveItem, imgFav: ImageView, view: View?) {
+            try { adapter.repo.toggleFavorite("live", item.nome, item.logo, item.url, item.categoria ?: "") } catch (_: Exception) {}
+            adapter.refreshFav(item, imgFav)
+        }
+
+        /**
+         * The LiveActivity path takes precedence when the context matches both types.
+         */
+        @JvmStatic
+        fun openChannelClick(adapter: LiveChannelAdapter, item: LiveItem, position: Int, view: View?) {
+            if (adapter.liveActivity != null) {
+                adapter.liveActivity.abrirPlayerTelaCheiaExternaPorItem(item)
+                return
+            }
+            if (adapter.playerActivity != null) {
+                adapter.playerActivity.tocarCanalSelecionadoDoBrowser(position.coerceAtLeast(0))
+            }
+        }
+
+        /**
+         * Only ACTION_DOWN is handled, and key-up events fall through unconsumed.
+         */
+        @JvmStatic
+        fun handleFavoriteKey(adapter: LiveChannelAdapter, item: LiveItem, holderRoot: View, imgFav: ImageView, view: View?, keyCode: Int, event: KeyEvent): Boolean {
+            if (event.action != KeyEvent.ACTION_DOWN) return false
+            return when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    holderRoot.requestFocus()
+                    true
+                }
+
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
+                    toggleFavoriteAndRefresh(adapter, item, imgFav, view)
+                    true
+                }
+
+                KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    // Right is consumed even when no EPG callback is set.
+                    adapter.onRequestEpgFocus?.invoke()
+                    true
+                }
+
+                else -> false
+            }
+        }
+
+        @JvmStatic
+        fun onChannelFocusChange(txtName: TextView, view: View?, hasFocus: Boolean) {
+            if (hasFocus) {
+                txtName.ellipsize = TextUtils.TruncateAt.MARQUEE
+                txtName.marqueeRepeatLimit = -1
+                txtName.isSelected = true
+            } else {
+                txtName.ellipsize = TextUtils.TruncateAt.END
+                txtName.isSelected = false
+            }
+        }
+
+        /**
+         * Views recycled to another channel no longer carry this key's prefix and are skipped, so
+         * a late result never overwrites a different row.
+         */
+        @JvmStatic
+        fun notifyWaitingViews(targets: List<TextView>, target: TextView, cacheKey: String, result: EpgNowCache, viewTag: String) {
+            targets.forEach { textView ->
+                try {
+                    val tag = textView.tag as? String
+                    if (tag?.startsWith("epg|$cacheKey|") == true) {
+                        textView.text = result.text
+                    }
+                } catch (_: Exception) {
+                }
+            }
+
+            try {
+                if (target.tag == viewTag) {
+                    target.text = result.text
+                }
+            } catch (_: Exception) {
+            }
+        }
+
+        @JvmStatic
+        fun applyFunction(combiner: Function2<Any?, Any?, Any?>, first: Any?, second: Any?): Any? =
+            combiner.invoke(first, second)
     }
 
     /**
@@ -325,26 +366,7 @@ class LiveChannelAdapter(
             // The entry is removed before posting, so a bind arriving after this point starts a
             // new fetch instead of joining a list that will never be served.
             val targets = epgInflight.remove(cacheKey).orEmpty()
-            mainHandler.post {
-                // Views recycled to another channel no longer carry this key's prefix and are
-                // skipped, so a late result never overwrites a different row.
-                targets.forEach { textView ->
-                    try {
-                        val tag = textView.tag as? String
-                        if (tag?.startsWith("epg|$cacheKey|") == true) {
-                            textView.text = result.text
-                        }
-                    } catch (_: Exception) {
-                    }
-                }
-
-                try {
-                    if (target.tag == viewTag) {
-                        target.text = result.text
-                    }
-                } catch (_: Exception) {
-                }
-            }
+            mainHandler.post { notifyWaitingViews(targets, target, cacheKey, result, viewTag) }
         }
     }
 

@@ -92,16 +92,7 @@ public final class LiveHomeAdapter
     root.addView(txt);
 
     // Realce de foco
-    root.setOnFocusChangeListener((v, f) -> {
-      v.setSelected(f);
-
-      // Zoom no item focado
-      v.setScaleX(f ? 1.08f : 1.0f);
-      v.setScaleY(f ? 1.08f : 1.0f);
-
-      // força desenho acima dos vizinhos
-      if (f) v.bringToFront();
-  });
+    root.setOnFocusChangeListener((v, f) -> onItemFocusChange(v, f));
 
     return new VH(root);
 }
@@ -121,15 +112,27 @@ public final class LiveHomeAdapter
     h.txt.setText(it.getNome());
 
     // Clique abre o player pela HomeActivity
-    h.root.setOnClickListener(v -> {
+    h.root.setOnClickListener(v -> bindItemClick(this, it, v));
+}
 
+  public static void onItemFocusChange(View v, boolean f) {
+      v.setSelected(f);
+
+      // Zoom no item focado
+      v.setScaleX(f ? 1.08f : 1.0f);
+      v.setScaleY(f ? 1.08f : 1.0f);
+
+      // força desenho acima dos vizinhos
+      if (f) v.bringToFront();
+  }
+
+  public static void bindItemClick(LiveHomeAdapter adapter, LiveItem it, View v) {
       // Clicks do nothing unless the adapter was created with a HomeActivity.
-      if (act instanceof HomeActivity) {
-        ((HomeActivity) act)
+      if (adapter.act instanceof HomeActivity) {
+        ((HomeActivity) adapter.act)
                 .abrirPlayer(it.getUrl(), it.getNome(), it.getLogo());
     }
-  });
-}
+  }
 
   @Override
   public int getItemCount() {

@@ -69,7 +69,7 @@ class LoginActivity : Activity() {
     private lateinit var btnLogin: Button
     private lateinit var btnTestarGratis: Button
 
-    private lateinit var textStatus: TextView
+    lateinit var textStatus: TextView
     private lateinit var txtVersao: TextView
     private lateinit var txtMacFooter: TextView
     private lateinit var txtMacFooter2: TextView
@@ -136,27 +136,11 @@ class LoginActivity : Activity() {
 
         esconderLoading()
         // Posting defers the focus request until the view is attached and laid out.
-        btnLogin.post { focusLogin() }
+        btnLogin.post(LoginTaskRunnable(this, 14))
 
-        btnLogin.setOnClickListener {
-            if (jaEntrouHome) return@setOnClickListener
-            if (emRequisicao) return@setOnClickListener
-            executarLogin(
-                user = inputUser.text.toString().trim(),
-                pass = inputPass.text.toString().trim(),
-                forcedDnsList = null,
-                forcedDns = null,
-                forcedNome = null,
-                forcedWhatsapp = null,
-                forcedVencimento = null
-            )
-        }
+        btnLogin.setOnClickListener(LoginClickListener(this, 0))
 
-        btnTestarGratis.setOnClickListener {
-            if (jaEntrouHome) return@setOnClickListener
-            if (emRequisicao) return@setOnClickListener
-            abrirModalTesteGratis()
-        }
+        btnTestarGratis.setOnClickListener(LoginClickListener(this, 1))
 
         aplicarPrefillSeVeioDaSplash()
     }
@@ -175,40 +159,12 @@ class LoginActivity : Activity() {
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.show()
 
-        btnCancelar.setOnClickListener {
-            dialog.dismiss()
-            btnLogin.post { focusLogin() }
-        }
+        btnCancelar.setOnClickListener { onTrialDialogDismissClick(dialog, this, it) }
 
-        btnConfirmar.setOnClickListener {
-            val nome = inputNome.text?.toString()?.trim().orEmpty()
-            val whatsapp = sanitizarWhatsapp(inputWhatsApp.text?.toString()?.trim().orEmpty())
-
-            // Validation messages go to textStatus behind the dialog, and the dialog stays open.
-            if (nome.isBlank()) {
-                textStatus.text = "Informe seu nome"
-                inputNome.requestFocus()
-                return@setOnClickListener
-            }
-
-            if (whatsapp.isBlank()) {
-                textStatus.text = "Informe seu WhatsApp"
-                inputWhatsApp.requestFocus()
-                return@setOnClickListener
-            }
-
-            // The dialog is dismissed before the request starts, so a failure is reported only in
-            // textStatus.
-            dialog.dismiss()
-            gerarTesteGratis(nome, whatsapp)
-        }
+        btnConfirmar.setOnClickListener { onLoginClick(inputNome, this, inputWhatsApp, dialog, it) }
 
         // Focus starts on Confirm once the dialog has been laid out.
-        btnConfirmar.post {
-            btnConfirmar.isFocusable = true
-            btnConfirmar.isFocusableInTouchMode = true
-            btnConfirmar.requestFocus()
-        }
+        btnConfirmar.post { focusButton(btnConfirmar) }
     }
 
     private fun aplicarPrefillSeVeioDaSplash() {
@@ -238,17 +194,12 @@ class LoginActivity : Activity() {
             mostrarLoading("Atualizando acesso automático...")
 
             // Runs 180 ms later on the UI thread, after the loading overlay has been requested.
-            btnLogin.postDelayed({
-                executarLogin(
-                    user = prefillUser,
-                    pass = prefillPass,
-                    forcedDnsList = prefillDnsList,
-                    forcedDns = prefillDns,
-                    forcedNome = prefillNome,
-                    forcedWhatsapp = sanitizarWhatsapp(prefillWhatsapp),
-                    forcedVencimento = prefillVencimento
-                )
-            }, 180)
+            btnLogin.postDelayed(
+                LoginRunnable(
+                    this, prefillUser, prefillPass, prefillDnsList, prefillDns, prefillNome,
+                    sanitizarWhatsapp(prefillWhatsapp), prefillVencimento
+                ), 180
+            )
         }
     }
 
@@ -270,7 +221,7 @@ class LoginActivity : Activity() {
 
         if (user.isEmpty() || pass.isEmpty()) {
             textStatus.text = "Informe usuário e senha"
-            btnLogin.post { focusLogin() }
+            btnLogin.post(LoginTaskRunnable(this, 11))
             return
         }
 
@@ -300,11 +251,7 @@ class LoginActivity : Activity() {
 
                 client.newCall(requestAuth.build()).execute().use { resp ->
                     if (!resp.isSuccessful) {
-                        runOnUiThread {
-                            esconderLoading()
-                            liberarBotoes()
-                            textStatus.text = "Servidor indisponível"
-                        }
+                        runOnUiThread(LoginTaskRunnable(this@LoginActivity, 0))
                         return@thread
                     }
 
@@ -314,11 +261,7 @@ class LoginActivity : Activity() {
                     val json = JSONObject(bodyJson)
 
                     if (json.optString("status") != "ok") {
-                        runOnUiThread {
-                            esconderLoading()
-                            liberarBotoes()
-                            textStatus.text = "Usuário ou senha inválidos"
-                        }
+                        runOnUiThread(LoginTaskRunnable(this@LoginActivity, 1))
                         return@thread
                     }
 
@@ -346,11 +289,7 @@ class LoginActivity : Activity() {
                     }
 
                     if (dnsValidadoInicial.isNullOrBlank()) {
-                        runOnUiThread {
-                            esconderLoading()
-                            liberarBotoes()
-                            textStatus.text = "Usuário ou senha inválidos"
-                        }
+                        runOnUiThread(LoginTaskRunnable(this@LoginActivity, 2))
                         return@thread
                     }
 
@@ -396,11 +335,7 @@ class LoginActivity : Activity() {
                 }
 
             } catch (_: Exception) {
-                runOnUiThread {
-                    esconderLoading()
-                    liberarBotoes()
-                    textStatus.text = "Erro de conexão"
-                }
+                runOnUiThread(LoginTaskRunnable(this@LoginActivity, 3))
             }
         }
     }
@@ -434,11 +369,7 @@ class LoginActivity : Activity() {
 
                 client.newCall(request.build()).execute().use { resp ->
                     if (!resp.isSuccessful) {
-                        runOnUiThread {
-                            esconderLoading()
-                            liberarBotoes()
-                            textStatus.text = "Erro ao gerar teste"
-                        }
+                        runOnUiThread(LoginTaskRunnable(this@LoginActivity, 4))
                         return@thread
                     }
 
@@ -447,31 +378,19 @@ class LoginActivity : Activity() {
 
                     when (obj.optString("status")) {
                         "blocked" -> {
-                            runOnUiThread {
-                                esconderLoading()
-                                liberarBotoes()
-                                textStatus.text = "MAC já cadastrado. Fale com seu revendedor."
-                            }
+                            runOnUiThread(LoginTaskRunnable(this@LoginActivity, 5))
                             return@thread
                         }
 
                         "disabled" -> {
-                            runOnUiThread {
-                                esconderLoading()
-                                liberarBotoes()
-                                textStatus.text = "Teste indisponível no momento"
-                            }
+                            runOnUiThread(LoginTaskRunnable(this@LoginActivity, 6))
                             return@thread
                         }
 
                         "success" -> Unit
 
                         else -> {
-                            runOnUiThread {
-                                esconderLoading()
-                                liberarBotoes()
-                                textStatus.text = "Erro ao gerar teste"
-                            }
+                            runOnUiThread(LoginTaskRunnable(this@LoginActivity, 7))
                             return@thread
                         }
                     }
@@ -488,11 +407,7 @@ class LoginActivity : Activity() {
                     val whatsappApi = dados.optString("whatsapp").trim().ifBlank { whatsapp }
 
                     if (user.isEmpty() || pass.isEmpty()) {
-                        runOnUiThread {
-                            esconderLoading()
-                            liberarBotoes()
-                            textStatus.text = "Erro ao gerar teste"
-                        }
+                        runOnUiThread(LoginTaskRunnable(this@LoginActivity, 8))
                         return@thread
                     }
 
@@ -537,11 +452,7 @@ class LoginActivity : Activity() {
                 }
 
             } catch (_: Exception) {
-                runOnUiThread {
-                    esconderLoading()
-                    liberarBotoes()
-                    textStatus.text = "Erro de conexão"
-                }
+                runOnUiThread(LoginTaskRunnable(this@LoginActivity, 9))
             }
         }
     }
@@ -675,13 +586,13 @@ class LoginActivity : Activity() {
         btnLogin.requestFocus()
     }
 
-    private fun liberarBotoes() {
+    fun liberarBotoes() {
         // Clears the in-flight flag first so the focusLogin posted below is not skipped.
         emRequisicao = false
         btnLogin.isEnabled = true
         btnTestarGratis.isEnabled = true
         esconderLoading()
-        btnLogin.post { focusLogin() }
+        btnLogin.post(LoginTaskRunnable(this, 12))
     }
 
     private fun limparTudoAntesDoLogin() {
@@ -746,38 +657,11 @@ class LoginActivity : Activity() {
 
     private fun mostrarLoading(msg: String) {
         // Posted to the UI thread, so this can be called from any thread.
-        runOnUiThread {
-            try {
-                rootContent.visibility = View.INVISIBLE
-                mainCardsRow.visibility = View.INVISIBLE
-                loadingOverlay.visibility = View.VISIBLE
-                loadingText.text = msg
-
-                try {
-                    Glide.with(this@LoginActivity)
-                        .asGif()
-                        .load(R.drawable.loading_gif)
-                        .dontAnimate()
-                        .into(loadingGif)
-                } catch (_: Exception) {
-                    // If Glide throws, the GIF resource is set directly, without animation.
-                    loadingGif.setImageResource(R.drawable.loading_gif)
-                }
-            } catch (_: Exception) {
-            }
-        }
+        runOnUiThread { showLoadingOverlay(this, msg) }
     }
 
-    private fun esconderLoading() {
-        runOnUiThread {
-            try {
-                loadingOverlay.visibility = View.GONE
-                rootContent.visibility = View.VISIBLE
-                mainCardsRow.visibility = View.VISIBLE
-                Glide.with(this@LoginActivity).clear(loadingGif)
-            } catch (_: Exception) {
-            }
-        }
+    fun esconderLoading() {
+        runOnUiThread(LoginTaskRunnable(this, 13))
     }
 
     /**
@@ -854,15 +738,8 @@ class LoginActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("Sair do aplicativo")
             .setMessage("Deseja realmente sair?")
-            .setPositiveButton("Sim") { dialog, _ ->
-                dialog.dismiss()
-                // finishAffinity closes every activity in this task, not only this one.
-                finishAffinity()
-            }
-            .setNegativeButton("Não") { dialog, _ ->
-                dialog.dismiss()
-                btnLogin.post { focusLogin() }
-            }
+            .setPositiveButton("Sim", LoginDialogClickListener(this, 0))
+            .setNegativeButton("Não", LoginDialogClickListener(this, 1))
             .create().apply {
                 show()
                 // Focus starts on the "Sim" button after show() has built the dialog's buttons.
@@ -876,7 +753,7 @@ class LoginActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        if (!emRequisicao) btnLogin.post { focusLogin() }
+        if (!emRequisicao) btnLogin.post(LoginTaskRunnable(this, 10))
     }
 
     override fun onDestroy() {
@@ -886,5 +763,152 @@ class LoginActivity : Activity() {
         } catch (_: Exception) {
         }
         super.onDestroy()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onLoginButtonClick(act: LoginActivity, view: View) {
+            if (act.jaEntrouHome) return
+            if (act.emRequisicao) return
+            act.executarLogin(
+                user = act.inputUser.text.toString().trim(),
+                pass = act.inputPass.text.toString().trim(),
+                forcedDnsList = null,
+                forcedDns = null,
+                forcedNome = null,
+                forcedWhatsapp = null,
+                forcedVencimento = null
+            )
+        }
+
+        @JvmStatic
+        fun onTrialButtonClick(act: LoginActivity, view: View) {
+            if (act.jaEntrouHome) return
+            if (act.emRequisicao) return
+            act.abrirModalTesteGratis()
+        }
+
+        @JvmStatic
+        fun onTrialDialogDismissClick(dialog: AlertDialog, act: LoginActivity, view: View) {
+            dialog.dismiss()
+            act.btnLogin.post(LoginTaskRunnable(act, 15))
+        }
+
+        @JvmStatic
+        fun onLoginClick(inputNome: EditText, act: LoginActivity, inputWhatsApp: EditText, dialog: AlertDialog, view: View) {
+            val nome = inputNome.text?.toString()?.trim().orEmpty()
+            val whatsapp = act.sanitizarWhatsapp(inputWhatsApp.text?.toString()?.trim().orEmpty())
+
+            // Validation messages go to textStatus behind the dialog, and the dialog stays open.
+            if (nome.isBlank()) {
+                act.textStatus.text = "Informe seu nome"
+                inputNome.requestFocus()
+                return
+            }
+
+            if (whatsapp.isBlank()) {
+                act.textStatus.text = "Informe seu WhatsApp"
+                inputWhatsApp.requestFocus()
+                return
+            }
+
+            // The dialog is dismissed before the request starts, so a failure is reported only in
+            // textStatus.
+            dialog.dismiss()
+            act.gerarTesteGratis(nome, whatsapp)
+        }
+
+        @JvmStatic
+        fun focusButton(button: Button) {
+            button.isFocusable = true
+            button.isFocusableInTouchMode = true
+            button.requestFocus()
+        }
+
+        @JvmStatic
+        fun autoLoginFromPrefill(
+            act: LoginActivity,
+            user: String,
+            pass: String,
+            dnsList: ArrayList<String>,
+            dns: String,
+            nome: String,
+            whatsapp: String,
+            vencimento: String
+        ) {
+            act.executarLogin(
+                user = user,
+                pass = pass,
+                forcedDnsList = dnsList,
+                forcedDns = dns,
+                forcedNome = nome,
+                forcedWhatsapp = whatsapp,
+                forcedVencimento = vencimento
+            )
+        }
+
+        @JvmStatic
+        fun showLoadingOverlay(act: LoginActivity, msg: String) {
+            try {
+                act.rootContent.visibility = View.INVISIBLE
+                act.mainCardsRow.visibility = View.INVISIBLE
+                act.loadingOverlay.visibility = View.VISIBLE
+                act.loadingText.text = msg
+
+                try {
+                    Glide.with(act)
+                        .asGif()
+                        .load(R.drawable.loading_gif)
+                        .dontAnimate()
+                        .into(act.loadingGif)
+                } catch (_: Exception) {
+                    // If Glide throws, the GIF resource is set directly, without animation.
+                    act.loadingGif.setImageResource(R.drawable.loading_gif)
+                }
+            } catch (_: Exception) {
+            }
+        }
+
+        @JvmStatic
+        fun hideLoadingOverlay(act: LoginActivity) {
+            try {
+                act.loadingOverlay.visibility = View.GONE
+                act.rootContent.visibility = View.VISIBLE
+                act.mainCardsRow.visibility = View.VISIBLE
+                Glide.with(act).clear(act.loadingGif)
+            } catch (_: Exception) {
+            }
+        }
+
+        @JvmStatic
+        fun refocusLoginOnResume(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun refocusLoginAfterLogin(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun refocusLoginAfterRelease(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun refocusLoginOnCreate(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun refocusLoginFromTrialDialog(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun refocusLoginAfterExitDialog(act: LoginActivity) = act.focusLogin()
+
+        @JvmStatic
+        fun onExitDialogYesClick(act: LoginActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            // finishAffinity closes every activity in this task, not only this one.
+            act.finishAffinity()
+        }
+
+        @JvmStatic
+        fun onExitDialogCancelClick(act: LoginActivity, dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
+            act.btnLogin.post(LoginTaskRunnable(act, 16))
+        }
     }
 }

@@ -299,8 +299,6 @@ class M3UCacheService : IntentService("M3UCacheService") {
         }
     }
 
-    private fun getApiClient(): OkHttpClient = apiClient
-
     /**
      * Returns "" on a non-success status, a missing body or any exception; callers treat a blank
      * result as "try the next option".
@@ -315,7 +313,7 @@ class M3UCacheService : IntentService("M3UCacheService") {
                 header("Connection", "Keep-Alive")
             }.build()
 
-            getApiClient().newCall(req).execute().use { resp ->
+            apiClient.newCall(req).execute().use { resp ->
                 val body = resp.body
                 if (!resp.isSuccessful || body == null) {
                     // The query string carries the credentials, so it is left out of the log

@@ -26,19 +26,9 @@ class M3UIndexForegroundService : Service() {
 
         private const val CHANNEL_ID = "m3u_index"
         private const val NOTIF_ID = 911
-    }
 
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
-
-        ensureChannel()
-        // Foreground starts synchronously before the worker thread, showing 80% as the starting
-        // point.
-        startForeground(NOTIF_ID, buildNotification(80, "index"))
-
-        Thread {
+        @JvmStatic
+        fun runIndexing(service: M3UIndexForegroundService, prefs: SharedPreferences) = with(service) {
             try {
                 val ok = indexFromCachedJson(prefs)
                 val ed = prefs.edit()
@@ -87,7 +77,20 @@ class M3UIndexForegroundService : Service() {
                 }
             } catch (_: Exception) {}
             stopSelf()
-        }.start()
+        }
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
+
+        ensureChannel()
+        // Foreground starts synchronously before the worker thread, showing 80% as the starting
+        // point.
+        startForeground(NOTIF_ID, buildNotification(80, "index"))
+
+        Thread(MultiTaskRunnable(this, 17, prefs)).start()
 
         // Not restarted if killed; the worker thread would not resume anyway.
         return START_NOT_STICKY

@@ -23,30 +23,41 @@ internal class MeusAgendamentosLoader(
             val items0 = activity.repo.listarAgendamentosEPG()
             items.element = items0
 
-            activity.handler.post {
-                try {
-                    // On empty, the loading label stays visible and doubles as the empty-state
-                    // message.
-                    loading.visibility = if (items.element.isEmpty()) View.VISIBLE else View.GONE
-                    if (items.element.isEmpty()) loading.text = "Nenhum agendamento"
-
-                    adapter.notifyDataSetChanged()
-
-                    // Selection and focus only when there is a row to land on.
-                    if (items.element.isNotEmpty()) {
-                        list.setSelection(0)
-                        list.requestFocus()
-                    }
-                } catch (_: Exception) {
-                }
-            }
+            activity.handler.post { showItems(loading, items, adapter, list) }
         } catch (_: Exception) {
-            activity.handler.post {
-                try {
-                    loading.text = "Erro ao carregar"
-                    loading.visibility = View.VISIBLE
-                } catch (_: Exception) {
+            activity.handler.post { showLoadError(loading) }
+        }
+    }
+
+    companion object {
+        fun showItems(
+            loading: TextView,
+            items: Ref.ObjectRef<List<EPGAgendamento>>,
+            adapter: MeusAgendamentosAdapter,
+            list: ListView,
+        ) {
+            try {
+                // On empty, the loading label stays visible and doubles as the empty-state
+                // message.
+                loading.visibility = if (items.element.isEmpty()) View.VISIBLE else View.GONE
+                if (items.element.isEmpty()) loading.text = "Nenhum agendamento"
+
+                adapter.notifyDataSetChanged()
+
+                // Selection and focus only when there is a row to land on.
+                if (items.element.isNotEmpty()) {
+                    list.setSelection(0)
+                    list.requestFocus()
                 }
+            } catch (_: Exception) {
+            }
+        }
+
+        fun showLoadError(loading: TextView) {
+            try {
+                loading.text = "Erro ao carregar"
+                loading.visibility = View.VISIBLE
+            } catch (_: Exception) {
             }
         }
     }

@@ -37,7 +37,7 @@ public final class MovieDetailsRunnable2 implements Runnable {
         switch (caseIndex) {
             case 0:
                 // In this shape serializableArg holds a String, so it is cast back to String here.
-                PlayerActivityTv$agendarPreAquecimentoVizinho$1$1.preloadNeighbor((PlayerActivityTv) activity, (MediaSource) this.objectArg, intArg, (String) this.serializableArg);
+                PrewarmLoader.Companion.applyPrewarm((PlayerActivityTv) activity, (MediaSource) this.objectArg, intArg, (String) this.serializableArg);
                 return;
             case 1: {
                 String serializableText = (String) this.serializableArg;

@@ -40,7 +40,7 @@ public final class MovieDetailsTask implements Runnable {
                 String fourthArg = (String) this.fourthArg;
                 String secondArg = (String) this.secondArg;
                 String thirdArg = (String) this.thirdArg;
-                ConfigActivity$salvarPerfilNoServidor$1.applyProfile((ConfigActivity) this.firstArg, thirdArg, fourthArg, secondArg);
+                ConfigActivity$salvarPerfilNoServidor$1.applySavedProfile((ConfigActivity) this.firstArg, thirdArg, fourthArg, secondArg);
                 return;
             }
             case 1: {
@@ -56,21 +56,21 @@ public final class MovieDetailsTask implements Runnable {
                 return;
             }
             case 3: {
-                PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1 fourthArg = (PlayerActivityTv$abrirListaMeusAgendamentos$adapter$1) this.fourthArg;
+                MeusAgendamentosAdapter fourthArg = (MeusAgendamentosAdapter) this.fourthArg;
                 ListView secondArg = (ListView) this.secondArg;
-                PlayerActivityTv$abrirListaMeusAgendamentos$load$1.showItems((TextView) this.firstArg, (ObjectRef) this.thirdArg, fourthArg, secondArg);
+                MeusAgendamentosLoader.Companion.showItems((TextView) this.firstArg, (ObjectRef) this.thirdArg, fourthArg, secondArg);
                 return;
             }
             case 4: {
                 IntRef secondArg = (IntRef) this.secondArg;
                 List fourthArg = (List) this.fourthArg;
-                PlayerActivityTv$montarPlaylistPorNomes$1.applyPlaylist((PlayerActivityTv) this.firstArg, fourthArg, secondArg, (String) this.thirdArg);
+                PlayerActivityTvPlaylistLoader.Companion.applyPlaylist((PlayerActivityTv) this.firstArg, fourthArg, secondArg.element, (String) this.thirdArg);
                 return;
             }
             case 5: {
                 String fourthArg = (String) this.fourthArg;
                 String secondArg = (String) this.secondArg;
-                PlayerActivityTv$setQuality$1.applyQuality((String) this.thirdArg, (PlayerActivityTv) this.firstArg, fourthArg, secondArg);
+                SetQualityTask.Companion.applyResolvedChannel((String) this.thirdArg, (PlayerActivityTv) this.firstArg, fourthArg, secondArg);
                 return;
             }
             case 6: {
@@ -84,7 +84,7 @@ public final class MovieDetailsTask implements Runnable {
             default: {
                 MovieItem fourthArg = (MovieItem) this.fourthArg;
                 MovieItem secondArg = (MovieItem) this.secondArg;
-                Top10Adapter.openMovie((Top10Adapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
+                Top10Adapter.startPlayer((Top10Adapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
                 return;
             }
         }

@@ -215,30 +215,7 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
         // For example, visible rows 10..14 in a 16-item list give a preload range of 9..15.
         val end = (safeEnd + 4).coerceAtMost(items.size - 1)
 
-        preloadExecutor.execute {
-            try {
-                for (i in start..end) {
-                    val it = items.getOrNull(i) ?: continue
-                    val rawTitle = it.nome?.trim().orEmpty()
-                    if (rawTitle.isBlank()) continue
-
-                    val cachedUrl = cacheMem[rawTitle]?.takeIf { it.isNotBlank() }
-                        ?: it.logo?.trim()?.takeIf { it.isNotBlank() }
-                        ?: continue
-
-                    // This skips a title whose preload is already running. The flag is removed in
-                    // finally, so a title can be preloaded again in a later window.
-                    if (preloading.putIfAbsent(rawTitle, true) != null) continue
-                    try {
-                        Glide.with(ctx).load(cachedUrl).apply(imgOptions).submit(180, 260)
-                    } catch (_: Exception) {
-                    } finally {
-                        preloading.remove(rawTitle)
-                    }
-                }
-            } catch (_: Exception) {
-            }
-        }
+        preloadExecutor.execute { updateItems(start, end, this) }
     }
 
     private fun fetchPosterFromTMDB(title: String) {
@@ -255,10 +232,49 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
         // addItems or clearAll does not trigger a refresh of the newer data.
         val version = dataVersion
 
-        tmdbExecutor.execute {
+        tmdbExecutor.execute { runFetchPosterFromTmdb(title, this, version) }
+    }
+
+    /**
+     * Pré-carrega em memória os pôsteres dos primeiros 30 itens, a partir do logo ou do repositório.
+     */
+    private fun warmMemoryCacheFromItems(list: List<MovieItem>) {
+        val version = dataVersion
+        dbExecutor.execute { runWarmMemoryCache(list, version, this) }
+    }
+
+    companion object {
+        @JvmStatic
+        fun updateItems(start: Int, end: Int, adapter: MoviePosterAdapter) {
+            try {
+                for (i in start..end) {
+                    val it = adapter.items.getOrNull(i) ?: continue
+                    val rawTitle = it.nome?.trim().orEmpty()
+                    if (rawTitle.isBlank()) continue
+
+                    val cachedUrl = adapter.cacheMem[rawTitle]?.takeIf { it.isNotBlank() }
+                        ?: it.logo?.trim()?.takeIf { it.isNotBlank() }
+                        ?: continue
+
+                    // This skips a title whose preload is already running. The flag is removed in
+                    // finally, so a title can be preloaded again in a later window.
+                    if (adapter.preloading.putIfAbsent(rawTitle, true) != null) continue
+                    try {
+                        Glide.with(adapter.ctx).load(cachedUrl).apply(adapter.imgOptions).submit(180, 260)
+                    } catch (_: Exception) {
+                    } finally {
+                        adapter.preloading.remove(rawTitle)
+                    }
+                }
+            } catch (_: Exception) {
+            }
+        }
+
+        @JvmStatic
+        fun runFetchPosterFromTmdb(title: String, adapter: MoviePosterAdapter, version: Int) {
             try {
                 val encoded = URLEncoder.encode(title, "UTF-8")
-                val urlStr = "https://api.themoviedb.org/3/search/movie?api_key=$TMDB_KEY&language=pt-BR&query=$encoded"
+                val urlStr = "https://api.themoviedb.org/3/search/movie?api_key=${adapter.TMDB_KEY}&language=pt-BR&query=$encoded"
                 val url = URL(urlStr)
                 val conn = url.openConnection() as HttpsURLConnection
                 conn.connectTimeout = 5000
@@ -269,7 +285,7 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
                 val json = JSONObject(body)
                 // With no results array nothing is cached, and finally still clears the in-flight
                 // flag.
-                val results = json.optJSONArray("results") ?: return@execute
+                val results = json.optJSONArray("results") ?: return
 
                 if (results.length() > 0) {
                     // Only the first search result is used. An empty poster_path leaves the
@@ -279,66 +295,71 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
                         val full = "https://image.tmdb.org/t/p/w500$posterPath"
 
                         // 1) RAM primeiro
-                        cacheMem[title] = full
+                        adapter.cacheMem[title] = full
 
                         // 2) Repositório depois
                         try {
-                            repo.saveMoviePoster(title, full)
+                            adapter.repo.saveMoviePoster(title, full)
                         } catch (_: Exception) {}
 
                         // 3) Uma atualização por item
-                        ui.post { if (version == dataVersion) notifyDataSetChanged() }
+                        adapter.ui.post { notifyIfPosterFetchCurrent(version, adapter) }
                     }
                 }
             } catch (_: Exception) {
             } finally {
-                fetchingTmdb.remove(title)
+                adapter.fetchingTmdb.remove(title)
             }
         }
-    }
 
-    /**
-     * Pré-carrega em memória os pôsteres dos primeiros 30 itens, a partir do logo ou do repositório.
-     */
-    private fun warmMemoryCacheFromItems(list: List<MovieItem>) {
-        val version = dataVersion
-        dbExecutor.execute {
+        @JvmStatic
+        fun runWarmMemoryCache(list: List<MovieItem>, version: Int, adapter: MoviePosterAdapter) {
             try {
                 var filled = false
                 for (it in list.take(30)) {
                     // The warm-up stops as soon as the list is replaced, because its titles no
                     // longer apply.
-                    if (version != dataVersion) return@execute
+                    if (version != adapter.dataVersion) return
 
                     val rawTitle = it.nome?.trim().orEmpty()
                     if (rawTitle.isBlank()) continue
                     // Titles already cached are left alone. Otherwise the item logo wins over the
                     // repository value.
-                    if (cacheMem.containsKey(rawTitle)) continue
+                    if (adapter.cacheMem.containsKey(rawTitle)) continue
 
                     val logoUrl = it.logo?.trim().orEmpty()
                     if (logoUrl.isNotBlank()) {
-                        cacheMem[rawTitle] = logoUrl
+                        adapter.cacheMem[rawTitle] = logoUrl
                         filled = true
                         continue
                     }
 
                     val db = try {
-                        repo.getMoviePoster(rawTitle)?.trim().orEmpty()
+                        adapter.repo.getMoviePoster(rawTitle)?.trim().orEmpty()
                     } catch (_: Exception) {
                         ""
                     }
 
                     if (db.isNotBlank()) {
-                        cacheMem[rawTitle] = db
+                        adapter.cacheMem[rawTitle] = db
                         filled = true
                     }
                 }
 
                 // Only one refresh is posted for the whole batch, and only if something was added.
-                if (filled) ui.post { if (version == dataVersion) notifyDataSetChanged() }
+                if (filled) adapter.ui.post { notifyIfWarmCacheCurrent(version, adapter) }
             } catch (_: Exception) {
             }
+        }
+
+        @JvmStatic
+        fun notifyIfWarmCacheCurrent(version: Int, adapter: MoviePosterAdapter) {
+            if (version == adapter.dataVersion) adapter.notifyDataSetChanged()
+        }
+
+        @JvmStatic
+        fun notifyIfPosterFetchCurrent(version: Int, adapter: MoviePosterAdapter) {
+            if (version == adapter.dataVersion) adapter.notifyDataSetChanged()
         }
     }
 }

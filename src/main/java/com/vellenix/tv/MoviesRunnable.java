@@ -30,7 +30,7 @@ public final class MoviesRunnable implements Runnable {
                 MoviesActivity.restoreCategoryAfterPin(activity, text);
                 break;
             default:
-                MoviesActivity$configurarBusca$2.runSearchQuery(activity, text);
+                BuscaTextWatcher.runSearchQuery(activity, text);
                 break;
         }
     }

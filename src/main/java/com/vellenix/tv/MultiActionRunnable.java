@@ -34,12 +34,12 @@ public final class MultiActionRunnable implements Runnable {
         switch (mode) {
             case 0: ConfigActivity$salvarConfiguracoesInstantaneamente$1.applyServerSettings((ConfigActivity) tv, (String) text, (String) value); break;
             case 1: PlayerActivityTv$abrirFilmePorId$1.openMovieDetails((PlayerActivityTv) tv, (MovieItem) value, (String) text); break;
-            case 2: PlayerActivityTv$abrirSeriePorId$1.openSeriesDetails((PlayerActivityTv) tv, (SeriesItem) value, (String) text); break;
-            case 3: StreamingBrowseActivity$carregarListaSemTravar$1.applyLoadedItems((StreamingBrowseActivity) tv, (List) text, (Function0) value); break;
+            case 2: SeriesByIdLoader.Companion.openSeriesDetails((PlayerActivityTv) tv, (SeriesItem) value, (String) text); break;
+            case 3: new StreamingBrowseActivity$carregarListaSemTravar$1((StreamingBrowseActivity) tv, (Function0) value).applyLoadedItems((List) text, (Function0) value); break;
             case 4: StreamingBrowseActivity$safeFilter$1.applyFilterResult((String) text, (StreamingBrowseActivity) tv, (ArrayList) value); break;
             case 5: PlayerActivityTv.applyLiveLists((PlayerActivityTv) tv, (ArrayList) text, (ArrayList) value); break;
             case 6: PosterDiskCache$load$2.writeBitmap((File) tv, (String) text, (Bitmap) value); break;
-            case 7: Top10Adapter$carregarPoster$1.saveToCacheAsync((Top10Adapter) tv, (String) text, (String) value); break;
+            case 7: Top10Adapter.saveToCacheAsync((Top10Adapter) tv, (String) text, (String) value); break;
             default: Top10SeriesAdapter$carregarPoster$1.saveToDiskCache((Top10SeriesAdapter) tv, (String) text, (String) value); break;
         }
     }

@@ -47,16 +47,16 @@ public final class MultiClickListener implements View.OnClickListener {
                 ChannelAdapter.dispatchChannelClick((ChannelAdapter) this.target, (String) this.argument, view);
                 return;
             case 2:
-                EpgAdapter.onCopyClick((EpgAdapter) this.target, (EpgItemUI) this.argument, view);
+                EpgAdapter.onCopyClicked((EpgAdapter) this.target, (EpgItemUI) this.argument, view);
                 return;
             case 3:
-                FavoritesAdapter.openMovie((FavoritesAdapter) this.target, (MovieItem) this.argument, view);
+                FavoritesAdapter.onMovieItemClick((FavoritesAdapter) this.target, (MovieItem) this.argument, view);
                 return;
             case 4:
-                FavoritesAdapter.openSeriesDetails((FavoritesAdapter) this.target, (SeriesItem) this.argument, view);
+                FavoritesAdapter.onSeriesItemClick((FavoritesAdapter) this.target, (SeriesItem) this.argument, view);
                 return;
             case 5:
-                FavoritesAdapter.openLiveChannel((FavoritesAdapter) this.target, (LiveItem) this.argument, view);
+                FavoritesAdapter.onLiveItemClick((FavoritesAdapter) this.target, (LiveItem) this.argument, view);
                 return;
             case 6:
                 HeaderNav.onUpdateClick((Activity) this.target, (ImageView) this.argument, view);
@@ -77,7 +77,7 @@ public final class MultiClickListener implements View.OnClickListener {
                 RecordingsActivity$buildUi$1.onRowClick((LinearLayout) this.target, (RecordingsActivity) this.argument, view);
                 return;
             case 11:
-                SportGamesPremiumAdapter.openGameOnClick((SportGamesPremiumAdapter) this.target, (SportGameItem) this.argument, view);
+                SportGamesPremiumAdapter.onItemClick((SportGamesPremiumAdapter) this.target, (SportGameItem) this.argument, view);
                 return;
             case 12:
                 Top10Adapter.onItemClick((Top10Adapter) this.target, (MovieItem) this.argument, view);

@@ -34,10 +34,10 @@ public final class MultiRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                RecordingsActivity$confirmarApagar$1$1.refreshAfterDelete((RecordingsActivity) this.target);
+                RecordingsActivity$confirmarApagar$1$1.refreshAfterDeleteImpl((RecordingsActivity) this.target);
                 return;
             case 1:
-                ConfigActivity.configureList((ListView) this.target);
+                ConfigActivity.abrirBloqueioCategoriasSomenteDoTipo$lambda$39((ListView) this.target);
                 return;
             case 2:
                 ContinueWatchingAdapter.deliverNoPoster((Function1) this.target);

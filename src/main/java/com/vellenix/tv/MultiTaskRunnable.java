@@ -49,25 +49,25 @@ public final class MultiTaskRunnable implements Runnable {
                 PlayerActivityTv$abrirCanalPorId$1.applyLiveChannel((PlayerActivityTv) this.target, (LiveItem) this.argument);
                 return;
             case 3:
-                PlayerActivityTv$refreshEpgInBackground$1.notifyEpgUpdated((Function1) this.target, (List) this.argument);
+                PlayerActivityTvEpgRefresher.Companion.notifyEpgUpdated((Function1) this.target, (List) this.argument);
                 return;
             case 4:
-                PlayerActivityTv$resolveUrlFromDbByName$1.updateCurrentChannelInfo((Ref.ObjectRef) this.target, (PlayerActivityTv) this.argument);
+                ResolveUrlFromDbByNameTask.Companion.updateCurrentChannelInfo((LiveItem) ((Ref.ObjectRef) this.target).element, (PlayerActivityTv) this.argument);
                 return;
             case 5:
-                PlayerActivityTv$resolveUrlFromDbByName$1.deliverResolvedUrl((Function1) this.target, (String) this.argument);
+                ResolveUrlFromDbByNameTask.Companion.deliverResolvedUrl((Function1) this.target, (String) this.argument);
                 return;
             case 6:
                 RecordingPlayerActivity$tocarArquivo$1.onMediaPrepared((RecordingPlayerActivity) this.target, (MediaItem) this.argument);
                 return;
             case 7:
-                RecordingsActivity$carregarLista$1.updateList((RecordingsActivity) this.target, (List) this.argument);
+                RecordingsActivity$carregarLista$1.applyList((RecordingsActivity) this.target, (List) this.argument);
                 return;
             case 8:
-                SeriesDetailsActivity$carregarSeasons$1.populateSeasons((SeriesDetailsActivity) this.target, (List) this.argument);
+                SeasonsLoader.Companion.populateSeasons((SeriesDetailsActivity) this.target, (List) this.argument);
                 return;
             case 9:
-                SeriesPlayerActivity$atualizarCoverAutomatico$1.applyCoverResult((String) this.target, (SeriesPlayerActivity) this.argument);
+                SeriesPlayerActivity.applyCoverResult((String) this.target, (SeriesPlayerActivity) this.argument);
                 return;
             case 10:
                 StreamingBrowseActivity$onCreate$16.runSafeFilter((StreamingBrowseActivity) this.target, (String) this.argument);
@@ -97,19 +97,19 @@ public final class MultiTaskRunnable implements Runnable {
                 MoviesActivity.runPreloadCategoryCounts((List) this.target, (MoviesActivity) this.argument);
                 return;
             case 19:
-                PaymentActivity.showPlanosError((PaymentActivity) this.target, (Exception) this.argument);
+                PaymentActivity.showPlanosError$lambda$4((PaymentActivity) this.target, (Exception) this.argument);
                 return;
             case 20:
-                PixActivity.runGerarPagamento((PixActivity) this.target, (JSONObject) this.argument);
+                PixActivity.gerarPagamentoBody((PixActivity) this.target, (JSONObject) this.argument);
                 return;
             case 21:
-                PixActivity.runFecharModalSucesso((Dialog) this.target, (PixActivity) this.argument);
+                PixActivity.fecharModalSucesso((Dialog) this.target, (PixActivity) this.argument);
                 return;
             case 22:
-                PixActivity.runExibirQrCode((PixActivity) this.target, (Bitmap) this.argument);
+                PixActivity.tratarPagamentoQrCodeUi((PixActivity) this.target, (Bitmap) this.argument);
                 return;
             case 23:
-                PixActivity.runErroGerarPagamento((PixActivity) this.target, (Exception) this.argument);
+                PixActivity.gerarPagamentoErro((PixActivity) this.target, (Exception) this.argument);
                 return;
             case 24:
                 PosterDiskCache.trimCache((Context) this.target, (File) this.argument);

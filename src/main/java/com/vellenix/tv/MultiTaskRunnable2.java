@@ -1,8 +1,5 @@
 package com.vellenix.tv;
 
-import model.ChannelItem;
-import model.ChannelList;
-
 import android.content.Context;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -10,6 +7,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
@@ -58,7 +56,7 @@ public final class MultiTaskRunnable2 implements Runnable {
             case 1: InitialSplashActivity$preloadAssetsComVerificacao$1.loadAssetsIntoViews((InitialSplashActivity) first, (String) second, (ImageView) fourth, (String) third, (ImageView) fifth); break;
             case 2: LiveChannelAdapter.notifyWaitingViews((List) first, (TextView) fourth, (String) second, (LiveChannelAdapter.EpgNowCache) fifth, (String) third); break;
             case 3: ContinueWatchingAdapter.searchPoster((String) second, (ContinueWatchingAdapter) first, (String) third, (List) fourth, (Function1) fifth); break;
-            case 4: PlayerActivityTv.bindEpgScheduleList((TextView) first, (PlayerActivityTv$abrirListaAgendarEPG$adapter$1) second, (ChannelItem) third, (ChannelList) fourth, (ListView) fifth); break;
+            case 4: PlayerActivityTv.bindEpgScheduleList((TextView) first, (PlayerActivityTv$abrirListaAgendarEPG$adapter$1) second, (ArrayList) third, (ArrayList) fourth, (ListView) fifth); break;
             default: PosterDiskCache.savePosterFile((Context) first, (String) second, (String) third, (String) fourth, (File) fifth); break;
         }
     }

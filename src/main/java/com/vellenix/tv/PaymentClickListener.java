@@ -17,10 +17,10 @@ public final class PaymentClickListener implements View.OnClickListener {
         // clicked view.
         switch (kind) {
             case 0:
-                PaymentActivity.openPixActivity(activity, view);
+                PaymentActivity.onCreate$lambda$6(activity, view);
                 return;
             default:
-                PaymentActivity.openJsonViewer(activity, view);
+                PaymentActivity.onCreate$lambda$7(activity, view);
                 return;
         }
     }

@@ -16,18 +16,18 @@ public final class PixActionRunnable implements Runnable {
     @Override
     public final void run() {
         switch (action) {
-            case 0: PixActivity.runAprovarMercadoPago(activity); break;
-            case 1: PixActivity.runReprovarMercadoPago(activity); break;
-            case 2: PixActivity.runAprovarNaTela(activity); break;
-            case 3: PixActivity.runReprovarNaTela(activity); break;
-            case 4: PixActivity.runExibirPaypal(activity); break;
-            case 5: PixActivity.runConfigurarTextosETimer(activity); break;
-            case 6: PixActivity.runMostrarModalSucesso(activity); break;
-            case 7: PixActivity.runAprovarPaypal(activity); break;
-            case 8: PixActivity.runReprovarPaypal(activity); break;
+            case 0: PixActivity.aprovarPorMercadoPago(activity); break;
+            case 1: PixActivity.reprovarPorMercadoPago(activity); break;
+            case 2: PixActivity.aprovarPorJson(activity); break;
+            case 3: PixActivity.reprovarPorJson(activity); break;
+            case 4: PixActivity.tratarPagamentoPaypalUi(activity); break;
+            case 5: PixActivity.gerarPagamentoConfigurar(activity); break;
+            case 6: PixActivity.aprovarNaTelaDelayed(activity); break;
+            case 7: PixActivity.aprovarPorPaypal(activity); break;
+            case 8: PixActivity.reprovarPorPaypal(activity); break;
             // Any code outside 0 to 8 runs the status check, so a new step needs a number not yet
             // listed above.
-            default: PixActivity.runVerificarStatus(activity); break;
+            default: PixActivity.verificarStatusBody(activity); break;
         }
     }
 }

@@ -794,7 +794,7 @@ public final class PixActivity extends Activity {
         }
     }
 
-    private static final void aprovarNaTelaDelayed(PixActivity activity) {
+    static final void aprovarNaTelaDelayed(PixActivity activity) {
         activity.mostrarModalSucesso();
     }
 
@@ -926,7 +926,7 @@ public final class PixActivity extends Activity {
     /**
      * Only PayPal uses the button; without an approve URL a click does nothing.
      */
-    private static final void onBotaoAcaoClick(PixActivity activity, View it) {
+    static final void onBotaoAcaoClick(PixActivity activity, View it) {
         if (activity.gateway == 3) {
             String urlPayPal = activity.paypalApproveUrl;
             if (urlPayPal != null && !StringsKt.isBlank(urlPayPal)) {
@@ -935,46 +935,46 @@ public final class PixActivity extends Activity {
         }
     }
 
-    private static final void aprovarPorJson(PixActivity activity) {
+    static final void aprovarPorJson(PixActivity activity) {
         activity.aprovarNaTela();
     }
 
-    private static final void reprovarPorJson(PixActivity activity) {
+    static final void reprovarPorJson(PixActivity activity) {
         activity.reprovarNaTela();
     }
 
-    private static final void jsonStatusPendente(PixActivity activity, String statusNormalizado) {
+    static final void jsonStatusPendente(PixActivity activity, String statusNormalizado) {
         activity.txtStatus.setText(activity.textoStatusPendente(statusNormalizado));
     }
 
-    private static final void aprovarPorMercadoPago(PixActivity activity) {
+    static final void aprovarPorMercadoPago(PixActivity activity) {
         activity.aprovarNaTela();
     }
 
-    private static final void reprovarPorMercadoPago(PixActivity activity) {
+    static final void reprovarPorMercadoPago(PixActivity activity) {
         activity.reprovarNaTela();
     }
 
     /**
      * Unlike the list check, a blank status from a direct query leaves the current text untouched.
      */
-    private static final void mpStatusPendente(String statusNormalizado, PixActivity activity) {
+    static final void mpStatusPendente(String statusNormalizado, PixActivity activity) {
         if (!StringsKt.isBlank(statusNormalizado)) {
             activity.txtStatus.setText(activity.textoStatusPendente(statusNormalizado));
         }
     }
 
-    private static final void paypalStatusPendente(String statusNormalizado, PixActivity activity) {
+    static final void paypalStatusPendente(String statusNormalizado, PixActivity activity) {
         if (!StringsKt.isBlank(statusNormalizado)) {
             activity.txtStatus.setText(activity.textoStatusPendente(statusNormalizado));
         }
     }
 
-    private static final void aprovarPorPaypal(PixActivity activity) {
+    static final void aprovarPorPaypal(PixActivity activity) {
         activity.aprovarNaTela();
     }
 
-    private static final void reprovarPorPaypal(PixActivity activity) {
+    static final void reprovarPorPaypal(PixActivity activity) {
         activity.reprovarNaTela();
     }
 
@@ -982,7 +982,7 @@ public final class PixActivity extends Activity {
      * Runs on the main thread, possibly before the QR or PayPal handling finishes. Only non-PayPal
      * gateways get the 300 s expiry timer.
      */
-    private static final void gerarPagamentoConfigurar(PixActivity activity) {
+    static final void gerarPagamentoConfigurar(PixActivity activity) {
         activity.configurarTextosPorGateway(activity.gateway);
         if (activity.gateway != 3) {
             activity.timeLeft = 300;
@@ -996,7 +996,7 @@ public final class PixActivity extends Activity {
      * If QR handling fails after the gateway was accepted, the timer is already running and
      * regenerates the payment when it reaches 0.
      */
-    private static final void gerarPagamentoErro(PixActivity activity, Exception e) {
+    static final void gerarPagamentoErro(PixActivity activity, Exception e) {
         activity.progress.setVisibility(8);
         activity.txtStatus.setText("Erro ao gerar pagamento: " + e.getMessage());
         activity.txtTimer.setText("--:--");
@@ -1006,7 +1006,7 @@ public final class PixActivity extends Activity {
      * Runs on a worker thread. Every failure, including a bad gateway or QR, ends in
      * gerarPagamentoErro on the main thread.
      */
-    private static final void gerarPagamentoBody(PixActivity activity, JSONObject plano) {
+    static final void gerarPagamentoBody(PixActivity activity, JSONObject plano) {
         try {
             String macAddress = activity.getBestMacAddress();
             String deviceId = android.provider.Settings.Secure.getString(activity.getContentResolver(), "android_id");
@@ -1104,7 +1104,7 @@ public final class PixActivity extends Activity {
     }
 
     // Mercado Pago (gateway 1) is queried directly every third cycle, PayPal (gateway 3) every second one
-    private static final void verificarStatusBody(PixActivity activity) {
+    static final void verificarStatusBody(PixActivity activity) {
         try {
             // Only non-final cycles count. When the list check throws, the cycle neither counts
             // nor triggers a direct query. Gateways 0 and 2 rely on the list alone. With 2.5 s
@@ -1126,7 +1126,7 @@ public final class PixActivity extends Activity {
         }
     }
 
-    private static final void tratarPagamentoPaypalUi(PixActivity activity) {
+    static final void tratarPagamentoPaypalUi(PixActivity activity) {
         activity.progress.setVisibility(8);
         activity.imgQR.setVisibility(0);
         activity.imgQR.setImageBitmap(activity.criarBitmapPaypalPlaceholder());
@@ -1139,7 +1139,7 @@ public final class PixActivity extends Activity {
         activity.abrirCheckoutPaypal(str);
     }
 
-    private static final void tratarPagamentoQrCodeUi(PixActivity activity, Bitmap finalBitmap) {
+    static final void tratarPagamentoQrCodeUi(PixActivity activity, Bitmap finalBitmap) {
         activity.progress.setVisibility(8);
         activity.imgQR.setVisibility(0);
         activity.imgQR.setImageBitmap(finalBitmap);
@@ -1152,7 +1152,7 @@ public final class PixActivity extends Activity {
     /**
      * Leaves checkout for good; this activity is finished rather than kept on the back stack.
      */
-    private static final void fecharModalSucesso(Dialog dialog, PixActivity activity) {
+    static final void fecharModalSucesso(Dialog dialog, PixActivity activity) {
         dialog.dismiss();
         activity.startActivity(new Intent(activity, HomeActivity.class));
         activity.finish();

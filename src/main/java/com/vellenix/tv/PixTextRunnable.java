@@ -28,16 +28,16 @@ public final class PixTextRunnable implements Runnable {
         switch (this.action) {
             case 0:
                 String str = this.text;
-                PixActivity.runAtualizarStatusMercadoPago(this.activity, str);
+                PixActivity.mpStatusPendente(str, this.activity);
                 return;
             case 1:
                 String str2 = this.text;
-                PixActivity.runAtualizarStatusPendente(this.activity, str2);
+                PixActivity.jsonStatusPendente(this.activity, str2);
                 return;
             // Any action other than 0 or 1 goes to the PayPal updater.
             default:
                 String str3 = this.text;
-                PixActivity.runAtualizarStatusPaypal(this.activity, str3);
+                PixActivity.paypalStatusPendente(str3, this.activity);
                 return;
         }
     }

@@ -23,9 +23,9 @@ public final class PlayerActionRunnable implements Runnable {
             case 9: PlayerActivityTv.filterChannelListDeferred(tv); break;
             case 10: PlayerActivityTv.onDelayedCheck(tv); break;
             case 11: PlayerActivityTv.ajustarLarguraListasTv(tv); break;
-            case 12: PlayerActivityTv$montarPlayer$buildPlayer$1$1.replayAfterPlayerError(tv); break;
-            case 13: PlayerActivityTv$montarPlayer$buildPlayer$1$1.replayAfterStateChange(tv); break;
-            default: PlayerActivityTv$setupLiveSideBrowser$11.restoreListFocus(tv); break;
+            case 12: PlayerActivityTvPlayerListener.Companion.replayAfterPlayerError(tv); break;
+            case 13: PlayerActivityTvPlayerListener.Companion.replayAfterStateChange(tv); break;
+            default: tv.garantirFocoNaListaAberta(true); break;
         }
     }
 }

@@ -186,21 +186,11 @@ public final class PlayerActivity extends Activity {
         btnFavorite.setFocusableInTouchMode(true);
         btnSubtitle.setFocusableInTouchMode(true);
 
-        btnPlayPause.setOnClickListener(v -> { togglePlayPause(); mostrarBarraEAutoOcultar(true); });
-        btnBack.setOnClickListener(v -> { seekBack(); mostrarBarraEAutoOcultar(true); });
-        btnForward.setOnClickListener(v -> { seekForward(); mostrarBarraEAutoOcultar(true); });
-        btnFavorite.setOnClickListener(v -> { toggleFavorite(); mostrarBarraEAutoOcultar(true); });
-        btnSubtitle.setOnClickListener(v -> {
-            toggleSubtitles();
-            // false keeps focus on the subtitle button instead of moving it to play/pause.
-            mostrarBarraEAutoOcultar(false);
-
-            // ✅ devolve o foco ao botão de legenda na próxima passagem do handler
-            uiHandler.post(() -> btnSubtitle.requestFocus());
-
-            // ✅ evita a barra sumir rápido
-            bloquearOcultarBarra(1200L);
-        });
+        btnPlayPause.setOnClickListener(v -> onControlClick(this, v));
+        btnBack.setOnClickListener(v -> onOverlayClick(this, v));
+        btnForward.setOnClickListener(v -> onActionClick(this, v));
+        btnFavorite.setOnClickListener(v -> onButtonClick(this, v));
+        btnSubtitle.setOnClickListener(v -> onPanelClick(this, v));
 
         seekBar.setFocusable(true);
         seekBar.setFocusableInTouchMode(true);
@@ -244,12 +234,50 @@ public final class PlayerActivity extends Activity {
         // The bar starts hidden and is shown 350 ms later with play/pause focused.
         barraPlayer.setVisibility(View.INVISIBLE);
         // estado inicial: mostra a barra e foca o play/pause
-        uiHandler.postDelayed(() -> {
-            mostrarBarraEAutoOcultar(true);
-            btnPlayPause.requestFocus();
-        }, 350);
+        uiHandler.postDelayed(() -> invokeFocusPlayPauseAfterShow(this), 350);
 
         atualizarIconeLegenda();
+    }
+
+    static void onControlClick(PlayerActivity a, View v) {
+        a.togglePlayPause();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onOverlayClick(PlayerActivity a, View v) {
+        a.seekBack();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onActionClick(PlayerActivity a, View v) {
+        a.seekForward();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onButtonClick(PlayerActivity a, View v) {
+        a.toggleFavorite();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onPanelClick(PlayerActivity a, View v) {
+        a.toggleSubtitles();
+        // false keeps focus on the subtitle button instead of moving it to play/pause.
+        a.mostrarBarraEAutoOcultar(false);
+
+        // ✅ devolve o foco ao botão de legenda na próxima passagem do handler
+        a.uiHandler.post(() -> invokeFocusSubtitleButton(a));
+
+        // ✅ evita a barra sumir rápido
+        a.bloquearOcultarBarra(1200L);
+    }
+
+    static void invokeFocusSubtitleButton(PlayerActivity a) {
+        a.btnSubtitle.requestFocus();
+    }
+
+    static void invokeFocusPlayPauseAfterShow(PlayerActivity a) {
+        a.mostrarBarraEAutoOcultar(true);
+        a.btnPlayPause.requestFocus();
     }
 
     // =========================
@@ -271,9 +299,7 @@ public final class PlayerActivity extends Activity {
             // focused view never sees that press.
             if (barraPlayer.getVisibility() != View.VISIBLE) {
                 mostrarBarraEAutoOcultar(true);
-                uiHandler.post(() -> {
-                    btnPlayPause.requestFocus();
-                });
+                uiHandler.post(() -> focusPlayPauseFromKey(this));
                 return true;
             }
 
@@ -293,9 +319,7 @@ public final class PlayerActivity extends Activity {
             if (barraPlayer.getVisibility() != View.VISIBLE) {
                 mostrarBarraEAutoOcultar(true);
                 seekBack();
-                uiHandler.post(() -> {
-                    btnPlayPause.requestFocus();
-                });
+                uiHandler.post(() -> focusPlayPauseFromKeyB(this));
                 return true;
             }
         }
@@ -304,9 +328,7 @@ public final class PlayerActivity extends Activity {
             if (barraPlayer.getVisibility() != View.VISIBLE) {
                 mostrarBarraEAutoOcultar(true);
                 seekForward();
-                uiHandler.post(() -> {
-                    btnPlayPause.requestFocus();
-                });
+                uiHandler.post(() -> focusPlayPauseFromKeyC(this));
                 return true;
             }
         }
@@ -314,14 +336,28 @@ public final class PlayerActivity extends Activity {
         if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (barraPlayer.getVisibility() != View.VISIBLE) {
                 mostrarBarraEAutoOcultar(true);
-                uiHandler.post(() -> {
-                    btnPlayPause.requestFocus();
-                });
+                uiHandler.post(() -> focusPlayPauseFromKeyAlt(this));
                 return true;
             }
         }
 
         return super.dispatchKeyEvent(event);
+    }
+
+    static void focusPlayPauseFromKey(PlayerActivity a) {
+        a.btnPlayPause.requestFocus();
+    }
+
+    static void focusPlayPauseFromKeyB(PlayerActivity a) {
+        a.btnPlayPause.requestFocus();
+    }
+
+    static void focusPlayPauseFromKeyC(PlayerActivity a) {
+        a.btnPlayPause.requestFocus();
+    }
+
+    static void focusPlayPauseFromKeyAlt(PlayerActivity a) {
+        a.btnPlayPause.requestFocus();
     }
 
     // =========================
@@ -363,12 +399,14 @@ public final class PlayerActivity extends Activity {
         // The focus request is posted so it runs after the visibility change. It also adds a 1,200
         // ms lock at that moment.
         if (focarPlayPause) {
-            uiHandler.post(() -> {
-                btnPlayPause.requestFocus();
-                bloquearOcultarBarra(1200L);
-            });
+            uiHandler.post(() -> invokeMostrarBarraSemAgendarOcultar(this));
         }
 
+    }
+
+    static void invokeMostrarBarraSemAgendarOcultar(PlayerActivity a) {
+        a.btnPlayPause.requestFocus();
+        a.bloquearOcultarBarra(1200L);
     }
 
     private void agendarOcultarBarra() {
@@ -377,19 +415,21 @@ public final class PlayerActivity extends Activity {
         }
 
         // oculta a barra após 5s; enquanto estiver travada, tenta de novo a cada 400ms
-        hideBarRunnable = () -> {
-            if (!podeOcultarBarra()) {
-                uiHandler.postDelayed(hideBarRunnable, 400L);
-                return;
-            }
-
-            barraPlayer.setVisibility(View.INVISIBLE);
-            barraPlayer.clearFocus();
-
-            playerView.requestFocus();
-        };
+        hideBarRunnable = () -> invokeHideBarCheck(this);
 
         uiHandler.postDelayed(hideBarRunnable, 5000L);
+    }
+
+    static void invokeHideBarCheck(PlayerActivity a) {
+        if (!a.podeOcultarBarra()) {
+            a.uiHandler.postDelayed(a.hideBarRunnable, 400L);
+            return;
+        }
+
+        a.barraPlayer.setVisibility(View.INVISIBLE);
+        a.barraPlayer.clearFocus();
+
+        a.playerView.requestFocus();
     }
 
     /**
@@ -528,6 +568,10 @@ public final class PlayerActivity extends Activity {
         ThreadsKt.thread(true, false, null, null, -1, new HeartbeatSender(body));
     }
 
+    static void invokeStartHeartbeat(PlayerActivity a) {
+        a.startHeartbeat();
+    }
+
     private void startHeartbeat() {
         heartbeatHandler.post(new Runnable() {
             @Override
@@ -633,7 +677,7 @@ public final class PlayerActivity extends Activity {
 
         // Heartbeats start 2 s after the player is set up and then repeat every 10 s on the main
         // looper.
-        heartbeatHandler.postDelayed(() -> startHeartbeat(), 2000L);
+        heartbeatHandler.postDelayed(() -> invokeStartHeartbeat(this), 2000L);
 
         if (player != null) {
             ExoPlayer listener;

@@ -12,8 +12,8 @@ internal class PlayerActivityTvEpgRefresher(
     private val nome: String,
     private val onUpdated: ((List<PlayerActivityTv.EPGItem>) -> Unit)?
 ) : () -> Unit {
-    private companion object {
-        private fun notifyEpgUpdated(
+    companion object {
+        fun notifyEpgUpdated(
             onUpdated: ((List<PlayerActivityTv.EPGItem>) -> Unit)?, lista: List<PlayerActivityTv.EPGItem>
         ) {
             if (onUpdated != null) {

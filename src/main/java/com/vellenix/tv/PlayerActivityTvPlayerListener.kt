@@ -16,12 +16,12 @@ class PlayerActivityTvPlayerListener(
     private val tv: PlayerActivityTv,
     private val selector: DefaultTrackSelector
 ) : Player.Listener {
-    private companion object {
-        private fun replayAfterStateChange(tv: PlayerActivityTv) {
+    companion object {
+        fun replayAfterStateChange(tv: PlayerActivityTv) {
             try { tv.tocar(tv.canalUrlAtual) } catch (_: Exception) {}
         }
 
-        private fun replayAfterPlayerError(tv: PlayerActivityTv) {
+        fun replayAfterPlayerError(tv: PlayerActivityTv) {
             try { tv.tocar(tv.canalUrlAtual) } catch (_: Exception) {}
         }
     }

@@ -9,8 +9,8 @@ internal class PlayerActivityTvPlaylistLoader(
     private val nomes: List<String>,
     private val startIndex: Int
 ) : () -> Unit {
-    private companion object {
-        private fun applyPlaylist(
+    companion object {
+        fun applyPlaylist(
             tv: PlayerActivityTv,
             canais: List<LiveItem>,
             idxStart: Int,

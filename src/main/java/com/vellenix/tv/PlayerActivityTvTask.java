@@ -37,13 +37,13 @@ public final class PlayerActivityTvTask implements Runnable {
                 PlayerActivityTv$abrirListaMeusAgendamentos$deleteItem$1.onDeleteFailure(this.tvActivity);
                 return;
             case 5:
-                PlayerActivityTv$abrirSeriePorId$1.onSeriesNotFound(this.tvActivity);
+                SeriesByIdLoader.Companion.showOpenSeriesError(this.tvActivity);
                 return;
             case 6:
-                PlayerActivityTv$agendarProgramaEPG$1.onScheduleFailure(this.tvActivity);
+                EpgScheduleTask.Companion.showScheduleFailed(this.tvActivity);
                 return;
             case 7:
-                PlayerActivityTv$agendarProgramaEPG$1.onScheduleError(this.tvActivity);
+                EpgScheduleTask.Companion.showScheduleError(this.tvActivity);
                 return;
             case 8:
                 PlayerActivityTv$onCreate$1.onStartupReady(this.tvActivity);
@@ -52,13 +52,13 @@ public final class PlayerActivityTvTask implements Runnable {
                 PlayerActivityTv$onCreate$1.onStartupFailed(this.tvActivity);
                 return;
             case 10:
-                PlayerActivityTv$startRecording$2.onRecordingFailed(this.tvActivity);
+                StartRecordingLambda.Companion.onEmptyStream(this.tvActivity);
                 return;
             case 11:
-                PlayerActivityTv$tocar$2.onPlaybackFailed(this.tvActivity);
+                TocarLambda.Companion.onInvalidUrl(this.tvActivity);
                 return;
             case 12:
-                PlayerActivityTv$tocar$2.onPlaybackStarted(this.tvActivity);
+                TocarLambda.Companion.showOpenError(this.tvActivity);
                 return;
             case 13:
                 PlayerActivityTv.hideLoadingTask(this.tvActivity);

@@ -1,22 +1,21 @@
 package com.vellenix.tv;
 
-import model.ChannelItem;
-import model.ChannelList;
-
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+
+import java.util.ArrayList;
 
 // Encaminha as teclas ao handler de PlayerActivityTv junto com o contexto capturado.
 public final class PlayerKeyListener implements android.view.View.OnKeyListener {
     public final PlayerActivityTv activity;
     public final PopupWindow popup;
-    public final ChannelList session;
-    public final ChannelItem entry;
+    public final ArrayList session;
+    public final ArrayList entry;
     public final String title;
     public final String url;
     public final String decimal;
-    public PlayerKeyListener(ChannelList session, ChannelItem entry, PlayerActivityTv activity, String title, String url, String decimal, PopupWindow popup) {
+    public PlayerKeyListener(ArrayList session, ArrayList entry, PlayerActivityTv activity, String title, String url, String decimal, PopupWindow popup) {
         this.activity = activity; this.popup = popup; this.session = session;
         this.entry = entry; this.title = title; this.url = url; this.decimal = decimal;
     }

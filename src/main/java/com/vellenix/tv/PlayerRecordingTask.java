@@ -3,8 +3,8 @@ package com.vellenix.tv;
 import java.io.File;
 
 /**
- * Runnable that reports a recording event for the given file. Index 0 means started and any other
- * value means finished.
+ * Runnable that reports a recording result for the given file. Index 0 means the recording ended
+ * and any other value means it failed.
  */
 public final class PlayerRecordingTask implements Runnable {
     public final int caseIndex;
@@ -21,10 +21,10 @@ public final class PlayerRecordingTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                PlayerActivityTv$startRecording$2.onRecordingStarted(this.tvActivity, this.file);
+                StartRecordingLambda.Companion.onRecordingFinished(this.tvActivity, this.file);
                 return;
             default:
-                PlayerActivityTv$startRecording$2.onRecordingFinished(this.tvActivity, this.file);
+                StartRecordingLambda.Companion.onRecordingError(this.tvActivity, this.file);
                 return;
         }
     }

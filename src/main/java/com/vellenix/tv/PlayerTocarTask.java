@@ -29,10 +29,10 @@ public final class PlayerTocarTask implements Runnable {
             case 0: {
                 ExoPlayer secondSource = this.secondSource;
                 String text = this.text;
-                PlayerActivityTv$tocar$2.startPlayback(this.intArg, this.tvActivity, this.firstSource, secondSource, text);
+                TocarLambda.Companion.switchPlayers(this.intArg, this.tvActivity, this.firstSource, secondSource, text);
                 return;
             }
-            // Any index other than 0 goes to onSourcesReady instead of startPlayback.
+            // Any index other than 0 goes to onSourcesReady instead of switchPlayers.
             default: {
                 ExoPlayer secondSource = this.secondSource;
                 String text = this.text;

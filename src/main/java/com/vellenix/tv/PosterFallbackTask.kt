@@ -37,7 +37,8 @@ internal class PosterFallbackTask(
     }
 
     companion object {
-        internal fun showPoster(activity: SeriesDetailsActivity, posterPath: String) {
+        @JvmStatic
+        fun showPoster(activity: SeriesDetailsActivity, posterPath: String) {
             // optString returns an empty string when poster_path is missing, so nothing loads.
             if (posterPath.length <= 0) return
             try {

@@ -31,7 +31,7 @@ internal class PrewarmLoader(
     }
 
     companion object {
-        private fun applyPrewarm(
+        fun applyPrewarm(
             activity: PlayerActivityTv,
             mediaSource: MediaSource,
             alvo: Int,

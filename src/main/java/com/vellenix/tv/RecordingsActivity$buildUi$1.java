@@ -82,31 +82,8 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             newRow.addView(iconV);
             newRow.addView(textLay, new LinearLayout.LayoutParams(0, -2, 1.0f));
             // Focused row, or the selected one, is highlighted.
-            newRow.setOnFocusChangeListener((v, hasFocus) -> {
-                try {
-                    if (hasFocus) {
-                        v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
-                    } else {
-                        Object tag = newRow.getTag();
-                        Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
-                        if (tagPos == null || tagPos.intValue() != activity.selectedIndex) {
-                            v.setBackgroundColor(0);
-                        } else {
-                            v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
-                        }
-                    }
-                } catch (Exception ignored) {
-                }
-            });
-            newRow.setOnClickListener(v -> {
-                Object tag = newRow.getTag();
-                Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
-                if (tagPos != null) {
-                    int pos = tagPos;
-                    activity.selectedIndex = pos;
-                    activity.abrirArquivo(activity.items.get(pos));
-                }
-            });
+            newRow.setOnFocusChangeListener((v, hasFocus) -> onRowFocusChange(newRow, activity, v, hasFocus));
+            newRow.setOnClickListener(v -> onRowClick(newRow, activity, v));
             row = newRow;
         }
         // The tag must be set on every bind, since the focus and click listeners of recycled rows
@@ -130,17 +107,46 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
         // Replaced on every bind, so it captures the current i and f rather than those of the
         // row's earlier item.
-        row.setOnKeyListener((v, keyCode, event) -> {
-            if (event.getAction() != KeyEvent.ACTION_DOWN) {
-                return false;
-            }
-            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                activity.selectedIndex = i;
-                activity.abrirArquivo(f);
-                return true;
-            }
-            return false;
-        });
+        row.setOnKeyListener((v, keyCode, event) -> c(activity, i, f, v, keyCode, event));
         return row;
+    }
+
+    static void onRowFocusChange(LinearLayout newRow, RecordingsActivity activity, View v, boolean hasFocus) {
+        try {
+            if (hasFocus) {
+                v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
+            } else {
+                Object tag = newRow.getTag();
+                Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
+                if (tagPos == null || tagPos.intValue() != activity.selectedIndex) {
+                    v.setBackgroundColor(0);
+                } else {
+                    v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    static void onRowClick(LinearLayout newRow, RecordingsActivity activity, View v) {
+        Object tag = newRow.getTag();
+        Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
+        if (tagPos != null) {
+            int pos = tagPos;
+            activity.selectedIndex = pos;
+            activity.abrirArquivo(activity.items.get(pos));
+        }
+    }
+
+    static boolean c(RecordingsActivity activity, int i, File f, View v, int keyCode, KeyEvent event) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+            activity.selectedIndex = i;
+            activity.abrirArquivo(f);
+            return true;
+        }
+        return false;
     }
 }

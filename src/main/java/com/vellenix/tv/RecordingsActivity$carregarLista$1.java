@@ -64,7 +64,7 @@ final class RecordingsActivity$carregarLista$1 extends Lambda<Unit> implements F
         this.activity = activity;
     }
 
-    private static final void applyList(RecordingsActivity activity, List list) {
+    static final void applyList(RecordingsActivity activity, List list) {
 
         // Copied into a new ArrayList, so items does not share storage with the list the sort
         // returned.

@@ -35,7 +35,7 @@ final class RecordingsActivity$confirmarApagar$1$1 extends Lambda<Unit> implemen
         this.activity = activity;
     }
 
-    private static final void refreshAfterDeleteImpl(RecordingsActivity activity) {
+    static final void refreshAfterDeleteImpl(RecordingsActivity activity) {
         activity.toast("Gravação apagada");
         activity.carregarLista();
     }

@@ -2,6 +2,7 @@ package com.vellenix.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -242,18 +243,13 @@ public final class RecordingsActivity extends Activity {
         );
 
         listView.setOnItemClickListener(
-                (parent, v, pos, id) -> {
-
-                    selectedIndex =
-                            pos;
-
-                    File f =
-                            items.get(pos);
-
-                    abrirArquivo(
-                            f
-                    );
-                }
+                (parent, v, pos, id) -> onRecordingClick(
+                        this,
+                        parent,
+                        v,
+                        pos,
+                        id
+                )
         );
 
         // Touch long press: holding a row for 2 s asks to delete that recording.
@@ -276,176 +272,24 @@ public final class RecordingsActivity extends Activity {
                 new Ref.ObjectRef();
 
         listView.setOnTouchListener(
-                (v, event) -> {
-
-                    if (
-                            event.getAction()
-                                    == MotionEvent
-                                    .ACTION_DOWN
-                    ) {
-
-                        try {
-
-                            // A new press drops any earlier pending delete prompt before arming a
-                            // new one. longHandler is used only here, so clearing all its
-                            // callbacks affects nothing else.
-                            longHandler.removeCallbacksAndMessages(
-                                    null
-                            );
-
-                        } catch (
-                                Exception ignored
-                        ) {}
-
-                        longRunnable.element =
-                                null;
-
-                        longPressAt.element =
-                                0;
-
-                        longPressPos.element =
-                                -1;
-
-                        // pointToPosition gives -1 when the touch is outside any row, so the
-                        // runnable then does nothing.
-                        longPressPos.element =
-                                listView.pointToPosition(
-                                        (int) event.getX(),
-                                        (int) event.getY()
-                                );
-
-                        longPressAt.element =
-                                SystemClock
-                                        .elapsedRealtime();
-
-                        longRunnable.element =
-                                (Runnable) () -> {
-
-                                    int pos =
-                                            longPressPos.element;
-
-                                    if (pos >= 0) {
-
-                                        confirmarApagar(
-                                                pos
-                                        );
-                                    }
-                                };
-
-                        // The delete prompt opens after 2000 ms unless a short release cancels it
-                        // first.
-                        longHandler.postDelayed(
-                                (Runnable) longRunnable.element,
-                                2000
-                        );
-                    }
-
-                    if (
-                            event.getAction()
-                                    == MotionEvent
-                                    .ACTION_UP
-                                    ||
-                                    event.getAction()
-                                            == MotionEvent
-                                            .ACTION_CANCEL
-                    ) {
-
-                        long held =
-                                SystemClock
-                                        .elapsedRealtime()
-                                        - longPressAt.element;
-
-                        // Only a release before 1800 ms cancels. A release between 1800 and 2000
-                        // ms leaves the prompt armed. For example, after a 1900 ms hold the dialog
-                        // still appears about 100 ms after lifting.
-                        if (held < 1800) {
-
-                            try {
-
-                                longHandler.removeCallbacksAndMessages(
-                                        null
-                                );
-
-                            } catch (
-                                    Exception ignored
-                            ) {}
-
-                            longRunnable.element =
-                                    null;
-
-                            longPressAt.element =
-                                    0;
-
-                            longPressPos.element =
-                                    -1;
-                        }
-                    }
-
-                    // Returning false lets the ListView handle the touch as well, so taps still
-                    // reach the item click listener and scrolling keeps working.
-                    return false;
-                }
+                (v, event) -> onListTouch(
+                        longPressPos,
+                        this,
+                        longPressAt,
+                        longRunnable,
+                        longHandler,
+                        v,
+                        event
+                )
         );
 
         listView.setOnKeyListener(
-                (v, keyCode, event) -> {
-
-                    // Only key-down is acted on. Up events pass through untouched.
-                    if (
-                            event.getAction()
-                                    != KeyEvent
-                                    .ACTION_DOWN
-                    ) {
-
-                        return false;
-                    }
-
-                    if (
-                            keyCode
-                                    == KeyEvent
-                                    .KEYCODE_MENU
-                    ) {
-
-                        carregarLista();
-
-                        return true;
-                    }
-
-                    if (
-                            keyCode
-                                    == KeyEvent
-                                    .KEYCODE_DEL
-                    ) {
-
-                        // This is -1 in touch mode or when nothing is selected. In that case no
-                        // dialog opens, but DEL is still consumed.
-                        int pos =
-                                listView
-                                        .getSelectedItemPosition();
-
-                        if (pos >= 0) {
-
-                            confirmarApagar(
-                                    pos
-                            );
-                        }
-
-                        return true;
-                    }
-
-                    if (
-                            keyCode
-                                    == KeyEvent
-                                    .KEYCODE_BACK
-                    ) {
-
-                        finish();
-
-                        return true;
-                    }
-
-                    return false;
-                }
+                (v, keyCode, event) -> onListKey(
+                        this,
+                        v,
+                        keyCode,
+                        event
+                )
         );
 
         panel.addView(titleTxt);
@@ -480,6 +324,218 @@ public final class RecordingsActivity extends Activity {
                 panel,
                 panelLp
         );
+    }
+
+    static void onRecordingClick(
+            RecordingsActivity activity,
+            AdapterView<?> parent,
+            View v,
+            int pos,
+            long id
+    ) {
+
+        activity.selectedIndex =
+                pos;
+
+        File f =
+                activity.items.get(pos);
+
+        activity.abrirArquivo(
+                f
+        );
+    }
+
+    static boolean onListTouch(
+            Ref.IntRef longPressPos,
+            RecordingsActivity activity,
+            Ref.LongRef longPressAt,
+            Ref.ObjectRef longRunnable,
+            Handler longHandler,
+            View v,
+            MotionEvent event
+    ) {
+
+        if (
+                event.getAction()
+                        == MotionEvent
+                        .ACTION_DOWN
+        ) {
+
+            try {
+
+                // A new press drops any earlier pending delete prompt before arming a
+                // new one. longHandler is used only here, so clearing all its
+                // callbacks affects nothing else.
+                longHandler.removeCallbacksAndMessages(
+                        null
+                );
+
+            } catch (
+                    Exception ignored
+            ) {}
+
+            longRunnable.element =
+                    null;
+
+            longPressAt.element =
+                    0;
+
+            longPressPos.element =
+                    -1;
+
+            // pointToPosition gives -1 when the touch is outside any row, so the
+            // runnable then does nothing.
+            longPressPos.element =
+                    activity.listView.pointToPosition(
+                            (int) event.getX(),
+                            (int) event.getY()
+                    );
+
+            longPressAt.element =
+                    SystemClock
+                            .elapsedRealtime();
+
+            longRunnable.element =
+                    (Runnable) () -> {
+
+                        onLongPressConfirm(
+                                longPressPos,
+                                activity
+                        );
+                    };
+
+            // The delete prompt opens after 2000 ms unless a short release cancels it
+            // first.
+            longHandler.postDelayed(
+                    (Runnable) longRunnable.element,
+                    2000
+            );
+        }
+
+        if (
+                event.getAction()
+                        == MotionEvent
+                        .ACTION_UP
+                        ||
+                        event.getAction()
+                                == MotionEvent
+                                .ACTION_CANCEL
+        ) {
+
+            long held =
+                    SystemClock
+                            .elapsedRealtime()
+                            - longPressAt.element;
+
+            // Only a release before 1800 ms cancels. A release between 1800 and 2000
+            // ms leaves the prompt armed. For example, after a 1900 ms hold the dialog
+            // still appears about 100 ms after lifting.
+            if (held < 1800) {
+
+                try {
+
+                    longHandler.removeCallbacksAndMessages(
+                            null
+                    );
+
+                } catch (
+                        Exception ignored
+                ) {}
+
+                longRunnable.element =
+                        null;
+
+                longPressAt.element =
+                        0;
+
+                longPressPos.element =
+                        -1;
+            }
+        }
+
+        // Returning false lets the ListView handle the touch as well, so taps still
+        // reach the item click listener and scrolling keeps working.
+        return false;
+    }
+
+    static void onLongPressConfirm(
+            Ref.IntRef longPressPos,
+            RecordingsActivity activity
+    ) {
+
+        int pos =
+                longPressPos.element;
+
+        if (pos >= 0) {
+
+            activity.confirmarApagar(
+                    pos
+            );
+        }
+    }
+
+    static boolean onListKey(
+            RecordingsActivity activity,
+            View v,
+            int keyCode,
+            KeyEvent event
+    ) {
+
+        // Only key-down is acted on. Up events pass through untouched.
+        if (
+                event.getAction()
+                        != KeyEvent
+                        .ACTION_DOWN
+        ) {
+
+            return false;
+        }
+
+        if (
+                keyCode
+                        == KeyEvent
+                        .KEYCODE_MENU
+        ) {
+
+            activity.carregarLista();
+
+            return true;
+        }
+
+        if (
+                keyCode
+                        == KeyEvent
+                        .KEYCODE_DEL
+        ) {
+
+            // This is -1 in touch mode or when nothing is selected. In that case no
+            // dialog opens, but DEL is still consumed.
+            int pos =
+                    activity.listView
+                            .getSelectedItemPosition();
+
+            if (pos >= 0) {
+
+                activity.confirmarApagar(
+                        pos
+                );
+            }
+
+            return true;
+        }
+
+        if (
+                keyCode
+                        == KeyEvent
+                        .KEYCODE_BACK
+        ) {
+
+            activity.finish();
+
+            return true;
+        }
+
+        return false;
     }
 
     /**
@@ -553,16 +609,11 @@ public final class RecordingsActivity extends Activity {
 
                 .setPositiveButton(
                         "Apagar",
-                        (dialog, which) -> ThreadsKt.thread(
-                                true,
-                                false,
-                                null,
-                                null,
-                                -1,
-                                new RecordingsActivity$confirmarApagar$1$1(
-                                        f,
-                                        RecordingsActivity.this
-                                )
+                        (dialog, which) -> onDeleteConfirmed(
+                                f,
+                                RecordingsActivity.this,
+                                dialog,
+                                which
                         )
                 )
 
@@ -572,6 +623,26 @@ public final class RecordingsActivity extends Activity {
                 )
 
                 .show();
+    }
+
+    static void onDeleteConfirmed(
+            File f,
+            RecordingsActivity activity,
+            DialogInterface dialog,
+            int which
+    ) {
+
+        ThreadsKt.thread(
+                true,
+                false,
+                null,
+                null,
+                -1,
+                new RecordingsActivity$confirmarApagar$1$1(
+                        f,
+                        activity
+                )
+        );
     }
 
     /**
@@ -696,29 +767,37 @@ public final class RecordingsActivity extends Activity {
     ) {
 
         handler.post(
-                () -> {
-
-                    try {
-
-                        Toast toast =
-                                Toast.makeText(
-                                        RecordingsActivity.this,
-                                        msg,
-                                        Toast.LENGTH_SHORT
-                                );
-
-                        toast.setGravity(
-                                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
-                                0,
-                                dp(120)
-                        );
-
-                        toast.show();
-
-                    } catch (
-                            Exception ignored
-                    ) {}
-                }
+                () -> showToast(
+                        RecordingsActivity.this,
+                        msg
+                )
         );
+    }
+
+    static void showToast(
+            RecordingsActivity activity,
+            String msg
+    ) {
+
+        try {
+
+            Toast toast =
+                    Toast.makeText(
+                            activity,
+                            msg,
+                            Toast.LENGTH_SHORT
+                    );
+
+            toast.setGravity(
+                    Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
+                    0,
+                    activity.dp(120)
+            );
+
+            toast.show();
+
+        } catch (
+                Exception ignored
+        ) {}
     }
 }

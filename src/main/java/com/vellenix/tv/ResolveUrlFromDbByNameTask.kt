@@ -84,19 +84,21 @@ internal class ResolveUrlFromDbByNameTask(
         }
     }
 
-    private fun updateCurrentChannelInfo(found: LiveItem?, tv: PlayerActivityTv) {
-        try {
-            if (found != null) {
-                val logo = found.logo.orEmpty().trim()
-                val nome = found.nome.orEmpty().trim()
-                if (logo.isNotBlank()) tv.canalLogoAtual = logo
-                if (nome.isNotBlank()) tv.canalNomeAtual = nome
+    companion object {
+        fun updateCurrentChannelInfo(found: LiveItem?, tv: PlayerActivityTv) {
+            try {
+                if (found != null) {
+                    val logo = found.logo.orEmpty().trim()
+                    val nome = found.nome.orEmpty().trim()
+                    if (logo.isNotBlank()) tv.canalLogoAtual = logo
+                    if (nome.isNotBlank()) tv.canalNomeAtual = nome
+                }
+            } catch (_: Exception) {
             }
-        } catch (_: Exception) {
         }
-    }
 
-    private fun deliverResolvedUrl(onDone: (String) -> Unit, resolved: String) {
-        onDone.invoke(resolved)
+        fun deliverResolvedUrl(onDone: (String) -> Unit, resolved: String) {
+            onDone.invoke(resolved)
+        }
     }
 }

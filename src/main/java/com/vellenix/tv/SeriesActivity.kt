@@ -111,7 +111,7 @@ class SeriesActivity : Activity() {
     // =============== PERFORMANCE HELPERS ==============
     // ==================================================
 
-    private val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+    private val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor(BackgroundThreadFactory(7)) }
 
     data class CategoryPayload(val count: Int)
 
@@ -156,32 +156,8 @@ class SeriesActivity : Activity() {
         loadCategoryFirstPage(rawCat)
     }
 
-    /**
-     * This fills the count for every category in the background, skipping ones already counted.
-     * Each finished count triggers a refresh so the list labels update one by one. Failed queries
-     * record 0.
-     */
     private fun preloadCategoryCounts(cats: List<String>) {
-        ioExecutor.execute {
-            for (cat in cats) {
-                if (categoryCountReady[cat] == true) continue
-                var count = 0
-                try {
-                    count = when (cat) {
-                        "⭐ Favoritos" -> repo.listFavoriteSeries().size
-                        "Continuar assistindo" -> repo.listContinueWatchingSeries().size
-                        "Adultos +18" -> repo.searchSeries("adult").size
-                        else -> repo.countSeriesByCategory(cat)
-                    }
-                } catch (_: Exception) {}
-                setCategoryCount(cat, count)
-                putCategoryCache(cat, CategoryPayload(count))
-                handler.post {
-                    refreshCategoryDisplayList()
-                    categoriasAdapter.notifyDataSetChanged()
-                }
-            }
-        }
+        ioExecutor.execute { countCategories(cats, this) }
     }
 
     private fun refreshCategoryDisplayList() {
@@ -205,9 +181,7 @@ class SeriesActivity : Activity() {
         longPressStartedAt = SystemClock.elapsedRealtime()
         longPressTriggered = false
 
-        longPressRunnable = Runnable {
-            if (longPressActivePos == pos) removerDeContinuarAssistindo(pos)
-        }
+        longPressRunnable = Runnable { onLongPressTimeout(this, pos) }
         longPressHandler.postDelayed(longPressRunnable!!, 3000L)
         setHint("Segure 3s para remover")
     }
@@ -264,17 +238,7 @@ class SeriesActivity : Activity() {
         // This blocks grid clicks for 1.2 s, which covers the click the key-up may produce after
         // the removal starts.
         suppressNextClickUntil = SystemClock.elapsedRealtime() + 1200L
-        ioExecutor.execute {
-            try {
-                repo.removeContinueWatching("series", key)
-            } catch (_: Exception) {}
-            handler.post {
-                Toast.makeText(this, "Removido de Continuar assistindo", Toast.LENGTH_SHORT).show()
-                val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
-                if (catAtual == "Continuar assistindo") selecionarCategoria(ultimaCategoria, true)
-                cancelarLongPress()
-            }
-        }
+        ioExecutor.execute { handleTextUpdate(this, key) }
     }
 
     private fun abrirEpisodios(pos: Int) {
@@ -287,12 +251,7 @@ class SeriesActivity : Activity() {
         if (pos !in seriesListaPage.indices) return
         val item = seriesListaPage[pos]
 
-        ioExecutor.execute {
-            try {
-                val key = makeSeriesKey(item)
-                repo.saveContinueWatching("series", item.nome, item.logo, key, item.category, 0L)
-            } catch (_: Exception) {}
-        }
+        ioExecutor.execute { saveContinueWatching(this, item) }
 
         val i = Intent(this, SeriesDetailsActivity::class.java)
         i.putExtra("serie", item.nome)
@@ -311,22 +270,7 @@ class SeriesActivity : Activity() {
         pendingCategoriaPos = pos
         currentSelectedCategory = raw
 
-        categoriaHoverRunnable = Runnable {
-            val cat = pendingCategoria
-            val catPos = pendingCategoriaPos
-            if (catPos in categoriasLista.indices) {
-                // ignora se a seleção mudou enquanto aguardava
-                if (categoriasLista[catPos] != cat) return@Runnable
-                if (currentSelectedCategory != cat) return@Runnable
-                if (isCategoryBlockedSeries(cat)) {
-                    resetSeriesPaging()
-                    seriesAdapter.setItems(emptyList())
-                    setHint("🔒 Conteúdo bloqueado (aperte OK para liberar)")
-                    return@Runnable
-                }
-                selecionarCategoria(catPos, false)
-            }
-        }
+        categoriaHoverRunnable = Runnable { loadPendingCategory(this) }
         categoriaHoverHandler.postDelayed(categoriaHoverRunnable!!, 25)
     }
 
@@ -480,36 +424,10 @@ class SeriesActivity : Activity() {
         // once the dialog is shown. Replacing the listener also keeps the dialog open on a wrong
         // PIN, since the default button behaviour dismisses it.
         val btnOk = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        btnOk.setOnClickListener {
-            val entered = etPin.text?.toString()?.trim() ?: ""
-            // The typed value is compared as text, so "0123" and "123" differ. A correct PIN
-            // unlocks this category and also the whole session.
-            if (entered == pin) {
-                unlockedCats.add(categoria)
-                setAdultSessionUnlocked(true)
-                handler.post {
-                    setHint("")
-                    refreshCategoryDisplayList()
-                    categoriasAdapter.notifyDataSetChanged()
-                    if (ultimaCategoria >= 0 && categoriasLista.getOrNull(ultimaCategoria) == categoria) {
-                        selecionarCategoria(ultimaCategoria, true)
-                    }
-                }
-                dialog.dismiss()
-                onOk()
-            } else {
-                Toast.makeText(this, "PIN incorreto", Toast.LENGTH_SHORT).show()
-                etPin.setText("")
-                etPin.requestFocus()
-            }
-        }
+        btnOk.setOnClickListener { onPinConfirm(etPin, pin, this, categoria, dialog, onOk, it) }
 
         // The delay gives the dialog time to lay out before the PIN field takes focus.
-        Handler(Looper.getMainLooper()).postDelayed({
-            try {
-                etPin.requestFocus()
-            } catch (_: Exception) {}
-        }, 80)
+        Handler(Looper.getMainLooper()).postDelayed({ focusInput(etPin) }, 80)
     }
 
     /**
@@ -555,10 +473,7 @@ class SeriesActivity : Activity() {
                 .into(findViewById<ImageView>(R.id.imgLogo))
         } catch (_: Exception) {}
 
-        findViewById<ImageView>(R.id.btnHome).setOnClickListener {
-            startActivity(Intent(this, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-            finish()
-        }
+        findViewById<ImageView>(R.id.btnHome).setOnClickListener { openHomeAndFinish(this, it) }
 
         inputBuscar = findViewById(R.id.inputBuscar)
         txtBuscarHint = findViewById(R.id.txtBuscarHint2)
@@ -573,39 +488,14 @@ class SeriesActivity : Activity() {
         btnFilme = findViewById(R.id.btnFilme)
         btnTV = findViewById(R.id.btnTV)
 
-        btnUpdateHome.setOnClickListener {
-            try {
-                startService(Intent(this, ConfigActivity::class.java))
-                Toast.makeText(this, "Atualizando lista...", Toast.LENGTH_SHORT).show()
-            } catch (_: Exception) {}
-        }
-        btnConfigHome.setOnClickListener {
-            try {
-                startActivity(Intent(this, HomeActivity::class.java))
-            } catch (_: Exception) {}
-        }
-        btnAgendarDescanso.setOnClickListener {
-            try {
-                startActivity(Intent(this, ConfigActivity::class.java))
-            } catch (_: Exception) {}
-        }
+        btnUpdateHome.setOnClickListener { startUpdate(this, it) }
+        btnConfigHome.setOnClickListener { openHome(this, it) }
+        btnAgendarDescanso.setOnClickListener { openConfig(this, it) }
 
-        btnSerie.setOnClickListener {
-            try {
-                startActivity(Intent(this, SeriesActivity::class.java))
-            } catch (_: Exception) {}
-        }
+        btnSerie.setOnClickListener { openSeries(this, it) }
 
-        btnFilme.setOnClickListener {
-            try {
-                startActivity(Intent(this, MoviesActivity::class.java))
-            } catch (_: Exception) {}
-        }
-        btnTV.setOnClickListener {
-            try {
-                startActivity(Intent(this, LiveActivity::class.java))
-            } catch (_: Exception) {}
-        }
+        btnFilme.setOnClickListener { openMovies(this, it) }
+        btnTV.setOnClickListener { openLive(this, it) }
 
         categoriasAdapter = CategoriasAdapter()
         listCategorias.adapter = categoriasAdapter
@@ -695,17 +585,7 @@ class SeriesActivity : Activity() {
     // ==================================================
 
     private fun configurarBusca() {
-        // Down moves from the search field into the grid only when there are items and the
-        // category is not locked.
-        inputBuscar.setOnKeyListener { _, keyCode, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && seriesListaPage.isNotEmpty()) {
-                val cat = categoriasLista.getOrNull(ultimaCategoria) ?: ""
-                if (isCategoryBlockedSeries(cat)) return@setOnKeyListener true
-                gridSeries.requestFocus()
-                gridSeries.setSelection(0)
-                true
-            } else false
-        }
+        inputBuscar.setOnKeyListener { v, keyCode, event -> onSearchKey(this, v, keyCode, event) }
 
         inputBuscar.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -745,18 +625,7 @@ class SeriesActivity : Activity() {
     }
 
     private fun configurarInteracao() {
-        listCategorias.setOnItemClickListener { _, _, position, _ ->
-            limparBuscaSeNecessario()
-            val rawCat = categoriasLista.getOrNull(position) ?: return@setOnItemClickListener
-            ultimaCategoria = position
-            currentSelectedCategory = rawCat
-            categoriaHoverHandler.removeCallbacksAndMessages(null)
-            if (isCategoryBlockedSeries(rawCat)) {
-                pedirPin(rawCat) { selecionarCategoria(position, true) }
-                return@setOnItemClickListener
-            }
-            selecionarCategoria(position, true)
-        }
+        listCategorias.setOnItemClickListener { parent, view, position, id -> onCategoryItemClick(this, parent, view, position, id) }
 
         listCategorias.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -780,174 +649,17 @@ class SeriesActivity : Activity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        listCategorias.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            val pos = listCategorias.selectedItemPosition
-            val rawCat = categoriasLista.getOrNull(pos) ?: ""
+        listCategorias.setOnKeyListener { v, keyCode, event -> onCategoryKey(this, v, keyCode, event) }
 
-            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                if (isCategoryBlockedSeries(rawCat)) {
-                    pedirPin(rawCat) { selecionarCategoria(pos, true) }
-                    return@setOnKeyListener true
-                }
-                categoriaHoverHandler.removeCallbacksAndMessages(null)
-                selecionarCategoria(pos, true)
-                gridSeries.requestFocus()
-                if (seriesListaPage.isNotEmpty()) gridSeries.setSelection(0)
-                return@setOnKeyListener true
-            }
+        gridSeries.setOnItemClickListener { parent, view, position, id -> onSeriesItemClick(this, parent, view, position, id) }
 
-            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && seriesListaPage.isNotEmpty()) {
-                if (isCategoryBlockedSeries(rawCat)) return@setOnKeyListener true
-                gridSeries.requestFocus()
-                gridSeries.setSelection(0)
-                return@setOnKeyListener true
-            }
-            false
-        }
-
-        gridSeries.setOnItemClickListener { _, _, position, _ ->
-            if (SystemClock.elapsedRealtime() < suppressNextClickUntil) return@setOnItemClickListener
-            abrirEpisodios(position)
-        }
-
-        gridSeries.setOnKeyListener { _, keyCode, event ->
-            val sel = gridSeries.selectedItemPosition
-            if (sel < 0) return@setOnKeyListener false
-
-            val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
-            val isOk = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
-
-            if (isCategoryBlockedSeries(catAtual)) {
-                if (event.action == KeyEvent.ACTION_DOWN && isOk) {
-                    pedirPin(catAtual) { selecionarCategoria(ultimaCategoria, true) }
-                    return@setOnKeyListener true
-                }
-                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    listCategorias.requestFocus()
-                    return@setOnKeyListener true
-                }
-            }
-
-            // Em "Continuar assistindo", segurar OK remove o item
-            if (catAtual == "Continuar assistindo" && sel >= 0 && isOk) {
-                if (event.action == KeyEvent.ACTION_DOWN) {
-                    // Holding a key produces repeated ACTION_DOWN events with repeatCount > 0.
-                    // Only the first one restarts the timer, otherwise the 3 s would never elapse.
-                    if (event.repeatCount == 0) iniciarLongPress(sel)
-                    return@setOnKeyListener true
-                }
-                if (event.action == KeyEvent.ACTION_UP) {
-                    finalizarLongPress(sel)
-                    return@setOnKeyListener true
-                }
-            }
-
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-
-            when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_UP -> {
-                    // Up leaves the grid for the search field only from the first row. With 5
-                    // columns, that means positions 0 to 4.
-                    if (sel < 0 || sel >= numCols) return@setOnKeyListener false
-                    try {
-                        inputBuscar.requestFocus()
-                    } catch (_: Exception) {}
-                }
-                KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    // Left goes back to the category list only from the first column. With 5
-                    // columns, that means positions 0, 5, 10 and so on.
-                    if (sel % numCols != 0) return@setOnKeyListener false
-                    listCategorias.requestFocus()
-                }
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> abrirEpisodios(sel)
-                else -> return@setOnKeyListener false
-            }
-            true
-        }
+        gridSeries.setOnKeyListener { v, keyCode, event -> onGridKey(this, v, keyCode, event) }
     }
 
     private fun carregarCategoriasDoDb() {
         val token = loadToken.incrementAndGet()
         setHint("Carregando catálogo...")
-        ioExecutor.execute {
-            var categoriasDb: List<String> = emptyList()
-            val categoriasXtream: List<String> = try {
-                repo.listSeriesCategoriesFromXtream()
-            } catch (_: Exception) {
-                emptyList()
-            }
-            try {
-                categoriasDb = repo.listSeriesCategories()
-            } catch (_: Exception) {}
-
-            // This follows the Xtream order for categories that also exist in the database, then
-            // appends database-only ones. Trimmed duplicates and blanks are dropped. For example,
-            // Xtream [B, A, X] with database [A, B, C] gives [B, A, C].
-            val ordenadas = ArrayList<String>()
-            if (categoriasXtream.isNotEmpty()) {
-                // ordem do Xtream para as categorias existentes no db, depois as restantes
-                val existentes = LinkedHashSet<String>()
-                for (c in categoriasDb) {
-                    val t = c.trim()
-                    if (t.isNotBlank()) existentes.add(t)
-                }
-                for (c in categoriasXtream) {
-                    val t = c.trim()
-                    if (t.isNotBlank() && existentes.contains(t) && !ordenadas.contains(t)) ordenadas.add(t)
-                }
-                for (c in categoriasDb) {
-                    val t = c.trim()
-                    if (t.isNotBlank() && !ordenadas.contains(t)) ordenadas.add(t)
-                }
-            } else {
-                for (c in categoriasDb) {
-                    val t = c.trim()
-                    if (t.isNotBlank() && !ordenadas.contains(t)) ordenadas.add(t)
-                }
-            }
-
-            // novelas vão para o fim da lista
-            val categoriasNormais = ArrayList<String>()
-            val categoriasNovelas = ArrayList<String>()
-            for (c in ordenadas) {
-                if (c.lowercase(Locale.getDefault()).contains("novela")) {
-                    categoriasNovelas.add(c)
-                    continue
-                }
-                categoriasNormais.add(c)
-            }
-
-            handler.post {
-                // A newer load started while the categories were being read, so this older result
-                // is dropped.
-                if (token != loadToken.get()) return@post
-
-                // The two fixed categories always take positions 0 and 1, ahead of all database
-                // categories.
-                categoriasLista.clear()
-                categoriasLista.add("⭐ Favoritos")
-                categoriasLista.add("Continuar assistindo")
-                categoriasLista.addAll(categoriasNormais)
-                categoriasLista.addAll(categoriasNovelas)
-
-                categoryCountMap.clear()
-                categoryCountReady.clear()
-                setCategoryCount("⭐ Favoritos", 0)
-                setCategoryCount("Continuar assistindo", 0)
-
-                refreshCategoryDisplayList()
-                categoriasAdapter.notifyDataSetChanged()
-
-                ultimaCategoria = 0
-                currentSelectedCategory = categoriasLista.getOrNull(0) ?: ""
-                listCategorias.setSelection(0)
-                selecionarCategoria(0, true)
-                listCategorias.requestFocus()
-
-                preloadCategoryCounts(categoriasLista)
-            }
-        }
+        ioExecutor.execute { loadCategoriesInBackground(this, token) }
     }
 
     private fun loadCategoryFirstPage(categoryName: String) {
@@ -972,75 +684,7 @@ class SeriesActivity : Activity() {
         seriesAdapter.setItems(emptyList())
         updateGridStatus()
 
-        ioExecutor.execute {
-            val cached = synchronized(categoryCache) { categoryCache[categoryName] }
-            var total = 0
-            try {
-                // A cached count skips the count query, but the first page is always fetched
-                // fresh.
-                total = if (cached != null) {
-                    cached.count
-                } else {
-                    when (categoryName) {
-                        "⭐ Favoritos" -> repo.listFavoriteSeries().size
-                        "Continuar assistindo" -> repo.listContinueWatchingSeries().size
-                        "Adultos +18" -> repo.searchSeries("adult").size
-                        else -> repo.countSeriesByCategory(categoryName)
-                    }
-                }
-            } catch (_: Exception) {}
-
-            val page: List<SeriesItem> = try {
-                when (categoryName) {
-                    "⭐ Favoritos" -> repo.listFavoriteSeries().take(pageSizeSeries)
-                    "Continuar assistindo" -> repo.listContinueWatchingSeries().take(pageSizeSeries)
-                    "Adultos +18" -> repo.searchSeries("adult").take(pageSizeSeries)
-                    else -> repo.listSeriesByCategoryPaged(categoryName, 0, pageSizeSeries)
-                }
-            } catch (_: Exception) {
-                emptyList()
-            }
-
-            setCategoryCount(categoryName, total)
-            putCategoryCache(categoryName, CategoryPayload(total))
-
-            handler.post {
-                if (token != loadToken.get()) return@post
-                if (categoryName != currentSelectedCategory) return@post
-
-                refreshCategoryDisplayList()
-                categoriasAdapter.notifyDataSetChanged()
-
-                // Paging is reset again here because scrolls or appends may have touched the state
-                // while the worker ran.
-                resetSeriesPaging()
-                totalItemsCurrentCategory = total
-                seriesListaPage.addAll(page)
-                currentLoadedOffset = page.size
-                // The end of paging is reached when the loaded offset reaches the count. If the
-                // count failed and stayed 0, the first page alone counts as the end.
-                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
-                isInitialLoading = false
-                seriesListaAll = page
-
-                seriesAdapter.setItems(seriesListaPage)
-                updateGridStatus()
-
-                if (seriesListaPage.isNotEmpty()) {
-                    // This is posted so it runs after the grid lays out the new items. Only then
-                    // do childCount and firstVisiblePosition describe the cells on screen.
-                    gridSeries.post {
-                        try {
-                            gridSeries.setSelection(0)
-                            val first = gridSeries.firstVisiblePosition.coerceAtLeast(0)
-                            val last = (gridSeries.childCount + first - 1).coerceAtLeast(0)
-                            seriesAdapter.preloadVisibleWindow(first, last)
-                        } catch (_: Exception) {}
-                    }
-                }
-                preloadNextCategories(categoryName)
-            }
-        }
+        ioExecutor.execute { fetchCategoryFirstPage(this, categoryName, token) }
     }
 
     private fun appendNextCategoryPage() {
@@ -1052,40 +696,7 @@ class SeriesActivity : Activity() {
         val offset = currentLoadedOffset
 
         isAppendingPage = true
-        ioExecutor.execute {
-            val nextPage: List<SeriesItem> = try {
-                // Favourites, continue-watching and the adult category come as whole lists. Each
-                // page reloads the full list and slices it, for example drop(40).take(40) for the
-                // second page.
-                when (catReal) {
-                    "⭐ Favoritos" -> repo.listFavoriteSeries().drop(offset).take(pageSizeSeries)
-                    "Continuar assistindo" -> repo.listContinueWatchingSeries().drop(offset).take(pageSizeSeries)
-                    "Adultos +18" -> repo.searchSeries("adult").drop(offset).take(pageSizeSeries)
-                    else -> repo.listSeriesByCategoryPaged(catReal, offset, pageSizeSeries)
-                }
-            } catch (_: Exception) {
-                emptyList()
-            }
-            handler.post {
-                try {
-                    if (token != loadToken.get()) return@post
-                    if (catReal != currentSelectedCategory) return@post
-                    if (nextPage.isEmpty()) {
-                        reachedEndOfPages = true
-                        updateGridStatus()
-                        return@post
-                    }
-                    seriesListaPage.addAll(nextPage)
-                    currentLoadedOffset += nextPage.size
-                    reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
-                    seriesListaAll = seriesListaPage.toList()
-                    seriesAdapter.addItems(nextPage)
-                    updateGridStatus()
-                } finally {
-                    isAppendingPage = false
-                }
-            }
-        }
+        ioExecutor.execute { runPostedTextTask0(this, catReal, token, offset) }
     }
 
     private fun loadSearchFirstPage(rawQuery: String) {
@@ -1103,62 +714,7 @@ class SeriesActivity : Activity() {
         seriesAdapter.setItems(emptyList())
         setHint("Buscando...")
 
-        ioExecutor.execute {
-            val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
-            var total = 0
-            val page: List<SeriesItem>
-            // se a categoria atual já está carregada, busca só nela
-            if (lastLoadedCategory == catAtual && seriesListaPage.isNotEmpty()) {
-                val found = searchSeriesInMemory(seriesListaPage.toList(), q)
-                total = found.size
-                page = found.take(pageSizeSeries)
-            } else {
-                try {
-                    total = repo.countSearchSeries(q)
-                } catch (_: Exception) {}
-                page = try {
-                    repo.searchSeriesPaged(q, 0, pageSizeSeries)
-                } catch (_: Exception) {
-                    emptyList()
-                }
-            }
-
-            handler.post {
-                if (token != loadToken.get()) return@post
-                if (currentSelectedCategory != "__BUSCA__$q") return@post
-
-                totalItemsCurrentCategory = total
-
-                seriesListaPage.clear()
-                seriesListaPage.addAll(page)
-                currentLoadedOffset = page.size
-                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
-                isInitialLoading = false
-                seriesListaAll = page
-
-                seriesAdapter.setItems(seriesListaPage)
-                // Example: 40 of 95 results loaded shows "Resultados: 40/95", and all 95 loaded
-                // shows "Resultados: 95".
-                setHint(
-                    when {
-                        total <= 0 -> "Resultados: 0"
-                        reachedEndOfPages -> "Resultados: $total"
-                        else -> "Resultados: ${seriesListaPage.size}/$total"
-                    }
-                )
-
-                if (seriesListaPage.isNotEmpty()) {
-                    gridSeries.post {
-                        try {
-                            gridSeries.setSelection(0)
-                            val first = gridSeries.firstVisiblePosition.coerceAtLeast(0)
-                            val last = (gridSeries.childCount + first - 1).coerceAtLeast(0)
-                            seriesAdapter.preloadVisibleWindow(first, last)
-                        } catch (_: Exception) {}
-                    }
-                }
-            }
-        }
+        ioExecutor.execute { fetchSearchFirstPage(this, q, token) }
     }
 
     private fun appendNextSearchPage() {
@@ -1170,35 +726,7 @@ class SeriesActivity : Activity() {
         val offset = currentLoadedOffset
 
         isAppendingPage = true
-        ioExecutor.execute {
-            val nextPage: List<SeriesItem> = try {
-                repo.searchSeriesPaged(q, offset, pageSizeSeries)
-            } catch (_: Exception) {
-                emptyList()
-            }
-            handler.post {
-                try {
-                    if (token != loadToken.get()) return@post
-                    if (currentSelectedCategory != "__BUSCA__$q") return@post
-                    if (nextPage.isEmpty()) {
-                        reachedEndOfPages = true
-                        setHint("Resultados: ${seriesListaPage.size}")
-                        return@post
-                    }
-                    seriesListaPage.addAll(nextPage)
-                    currentLoadedOffset += nextPage.size
-                    reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
-                    seriesListaAll = seriesListaPage.toList()
-                    seriesAdapter.addItems(nextPage)
-                    setHint(
-                        if (reachedEndOfPages) "Resultados: $totalItemsCurrentCategory"
-                        else "Resultados: ${seriesListaPage.size}/$totalItemsCurrentCategory"
-                    )
-                } finally {
-                    isAppendingPage = false
-                }
-            }
-        }
+        ioExecutor.execute { runPostedTextTask1(this, q, token, offset) }
     }
 
     /**
@@ -1237,25 +765,7 @@ class SeriesActivity : Activity() {
         if (isCategoryBlockedSeries(nextRaw)) return
 
         categoryPreloading.add(nextRaw)
-        ioExecutor.execute {
-            try {
-                val size = when (nextRaw) {
-                    "⭐ Favoritos" -> repo.listFavoriteSeries().size
-                    "Continuar assistindo" -> repo.listContinueWatchingSeries().size
-                    "Adultos +18" -> repo.searchSeries("adult").size
-                    else -> repo.countSeriesByCategory(nextRaw)
-                }
-                setCategoryCount(nextRaw, size)
-                putCategoryCache(nextRaw, CategoryPayload(size))
-                handler.post {
-                    refreshCategoryDisplayList()
-                    categoriasAdapter.notifyDataSetChanged()
-                }
-            } catch (_: Exception) {
-            } finally {
-                categoryPreloading.remove(nextRaw)
-            }
-        }
+        ioExecutor.execute { preloadCategoryCount(this, nextRaw) }
     }
 
     private fun putCategoryCache(raw: String, payload: CategoryPayload) {
@@ -1321,10 +831,7 @@ class SeriesActivity : Activity() {
 
             // The row is made clickable, so the list no longer turns the click into an item click
             // by itself. This forwards it so the item click handler still runs.
-            view.setOnClickListener {
-                limparBuscaSeNecessario()
-                listCategorias.performItemClick(view, position, position.toLong())
-            }
+            view.setOnClickListener { onCategoryViewClick(this@SeriesActivity, view, position, it) }
             return view
         }
     }
@@ -1357,5 +864,668 @@ class SeriesActivity : Activity() {
         categoryCountReady.clear()
         try { seriesAdapter.clearAll() } catch (_: Exception) {}
         super.onDestroy()
+    }
+
+    // Steps posted or dispatched by the Java runnables and listeners (SeriesActionRunnable,
+    // SeriesTitleRunnable, SeriesKeyListener, ...); the lambdas above call them too.
+    companion object {
+
+        /**
+         * This fills the count for every category in the background, skipping ones already counted.
+         * Each finished count triggers a refresh so the list labels update one by one. Failed queries
+         * record 0.
+         */
+        @JvmStatic
+        fun countCategories(cats: List<String>, a: SeriesActivity) {
+            with(a) {
+                for (cat in cats) {
+                    if (categoryCountReady[cat] == true) continue
+                    var count = 0
+                    try {
+                        count = when (cat) {
+                            "⭐ Favoritos" -> repo.listFavoriteSeries().size
+                            "Continuar assistindo" -> repo.listContinueWatchingSeries().size
+                            "Adultos +18" -> repo.searchSeries("adult").size
+                            else -> repo.countSeriesByCategory(cat)
+                        }
+                    } catch (_: Exception) {}
+                    setCategoryCount(cat, count)
+                    putCategoryCache(cat, CategoryPayload(count))
+                    handler.post { refreshCategoryAdapter(this) }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun refreshCategoryAdapter(a: SeriesActivity) {
+            with(a) {
+                refreshCategoryDisplayList()
+                categoriasAdapter.notifyDataSetChanged()
+            }
+        }
+
+        @JvmStatic
+        fun onLongPressTimeout(a: SeriesActivity, pos: Int) {
+            with(a) {
+                if (longPressActivePos == pos) removerDeContinuarAssistindo(pos)
+            }
+        }
+
+        @JvmStatic
+        fun handleTextUpdate(a: SeriesActivity, key: String) {
+            with(a) {
+                try {
+                    repo.removeContinueWatching("series", key)
+                } catch (_: Exception) {}
+                handler.post { onRemovedFromContinue(this) }
+            }
+        }
+
+        @JvmStatic
+        fun onRemovedFromContinue(a: SeriesActivity) {
+            with(a) {
+                Toast.makeText(this, "Removido de Continuar assistindo", Toast.LENGTH_SHORT).show()
+                val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
+                if (catAtual == "Continuar assistindo") selecionarCategoria(ultimaCategoria, true)
+                cancelarLongPress()
+            }
+        }
+
+        @JvmStatic
+        fun saveContinueWatching(a: SeriesActivity, item: SeriesItem) {
+            with(a) {
+                try {
+                    val key = makeSeriesKey(item)
+                    repo.saveContinueWatching("series", item.nome, item.logo, key, item.category, 0L)
+                } catch (_: Exception) {}
+            }
+        }
+
+        @JvmStatic
+        fun loadPendingCategory(a: SeriesActivity) {
+            with(a) {
+                val cat = pendingCategoria
+                val catPos = pendingCategoriaPos
+                if (catPos in categoriasLista.indices) {
+                    // ignora se a seleção mudou enquanto aguardava
+                    if (categoriasLista[catPos] != cat) return@with
+                    if (currentSelectedCategory != cat) return@with
+                    if (isCategoryBlockedSeries(cat)) {
+                        resetSeriesPaging()
+                        seriesAdapter.setItems(emptyList())
+                        setHint("🔒 Conteúdo bloqueado (aperte OK para liberar)")
+                        return@with
+                    }
+                    selecionarCategoria(catPos, false)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onPinConfirm(etPin: EditText, pin: String, a: SeriesActivity, categoria: String, dialog: AlertDialog, onOk: () -> Unit, v: View) {
+            with(a) {
+                val entered = etPin.text?.toString()?.trim() ?: ""
+                // The typed value is compared as text, so "0123" and "123" differ. A correct PIN
+                // unlocks this category and also the whole session.
+                if (entered == pin) {
+                    unlockedCats.add(categoria)
+                    setAdultSessionUnlocked(true)
+                    handler.post { handleTextResult(this, categoria) }
+                    dialog.dismiss()
+                    onOk()
+                } else {
+                    Toast.makeText(this, "PIN incorreto", Toast.LENGTH_SHORT).show()
+                    etPin.setText("")
+                    etPin.requestFocus()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun handleTextResult(a: SeriesActivity, categoria: String) {
+            with(a) {
+                setHint("")
+                refreshCategoryDisplayList()
+                categoriasAdapter.notifyDataSetChanged()
+                if (ultimaCategoria >= 0 && categoriasLista.getOrNull(ultimaCategoria) == categoria) {
+                    selecionarCategoria(ultimaCategoria, true)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun focusInput(etPin: EditText) {
+            try {
+                etPin.requestFocus()
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openHomeAndFinish(a: SeriesActivity, v: View) {
+            a.startActivity(Intent(a, HomeActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+            a.finish()
+        }
+
+        @JvmStatic
+        fun startUpdate(a: SeriesActivity, v: View) {
+            try {
+                a.startService(Intent(a, ConfigActivity::class.java))
+                Toast.makeText(a, "Atualizando lista...", Toast.LENGTH_SHORT).show()
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openHome(a: SeriesActivity, v: View) {
+            try {
+                a.startActivity(Intent(a, HomeActivity::class.java))
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openConfig(a: SeriesActivity, v: View) {
+            try {
+                a.startActivity(Intent(a, ConfigActivity::class.java))
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openSeries(a: SeriesActivity, v: View) {
+            try {
+                a.startActivity(Intent(a, SeriesActivity::class.java))
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openMovies(a: SeriesActivity, v: View) {
+            try {
+                a.startActivity(Intent(a, MoviesActivity::class.java))
+            } catch (_: Exception) {}
+        }
+
+        @JvmStatic
+        fun openLive(a: SeriesActivity, v: View) {
+            try {
+                a.startActivity(Intent(a, LiveActivity::class.java))
+            } catch (_: Exception) {}
+        }
+
+        /**
+         * Down moves from the search field into the grid only when there are items and the
+         * category is not locked.
+         */
+        @JvmStatic
+        fun onSearchKey(a: SeriesActivity, v: View, keyCode: Int, event: KeyEvent): Boolean = with(a) {
+            if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && seriesListaPage.isNotEmpty()) {
+                val cat = categoriasLista.getOrNull(ultimaCategoria) ?: ""
+                if (isCategoryBlockedSeries(cat)) return@with true
+                gridSeries.requestFocus()
+                gridSeries.setSelection(0)
+                true
+            } else false
+        }
+
+        @JvmStatic
+        fun onCategoryItemClick(a: SeriesActivity, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(a) {
+                limparBuscaSeNecessario()
+                val rawCat = categoriasLista.getOrNull(position) ?: return@with
+                ultimaCategoria = position
+                currentSelectedCategory = rawCat
+                categoriaHoverHandler.removeCallbacksAndMessages(null)
+                if (isCategoryBlockedSeries(rawCat)) {
+                    pedirPin(rawCat) { selecionarCategoria(position, true) }
+                    return@with
+                }
+                selecionarCategoria(position, true)
+            }
+        }
+
+        @JvmStatic
+        fun onCategoryKey(a: SeriesActivity, v: View, keyCode: Int, event: KeyEvent): Boolean = with(a) {
+            if (event.action != KeyEvent.ACTION_DOWN) return@with false
+            val pos = listCategorias.selectedItemPosition
+            val rawCat = categoriasLista.getOrNull(pos) ?: ""
+
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (isCategoryBlockedSeries(rawCat)) {
+                    pedirPin(rawCat) { selecionarCategoria(pos, true) }
+                    return@with true
+                }
+                categoriaHoverHandler.removeCallbacksAndMessages(null)
+                selecionarCategoria(pos, true)
+                gridSeries.requestFocus()
+                if (seriesListaPage.isNotEmpty()) gridSeries.setSelection(0)
+                return@with true
+            }
+
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && seriesListaPage.isNotEmpty()) {
+                if (isCategoryBlockedSeries(rawCat)) return@with true
+                gridSeries.requestFocus()
+                gridSeries.setSelection(0)
+                return@with true
+            }
+            false
+        }
+
+        @JvmStatic
+        fun onSeriesItemClick(a: SeriesActivity, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            with(a) {
+                if (SystemClock.elapsedRealtime() < suppressNextClickUntil) return@with
+                abrirEpisodios(position)
+            }
+        }
+
+        @JvmStatic
+        fun onGridKey(a: SeriesActivity, v: View, keyCode: Int, event: KeyEvent): Boolean = with(a) {
+            val sel = gridSeries.selectedItemPosition
+            if (sel < 0) return@with false
+
+            val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
+            val isOk = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+
+            if (isCategoryBlockedSeries(catAtual)) {
+                if (event.action == KeyEvent.ACTION_DOWN && isOk) {
+                    pedirPin(catAtual) { selecionarCategoria(ultimaCategoria, true) }
+                    return@with true
+                }
+                if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+                    listCategorias.requestFocus()
+                    return@with true
+                }
+            }
+
+            // Em "Continuar assistindo", segurar OK remove o item
+            if (catAtual == "Continuar assistindo" && sel >= 0 && isOk) {
+                if (event.action == KeyEvent.ACTION_DOWN) {
+                    // Holding a key produces repeated ACTION_DOWN events with repeatCount > 0.
+                    // Only the first one restarts the timer, otherwise the 3 s would never elapse.
+                    if (event.repeatCount == 0) iniciarLongPress(sel)
+                    return@with true
+                }
+                if (event.action == KeyEvent.ACTION_UP) {
+                    finalizarLongPress(sel)
+                    return@with true
+                }
+            }
+
+            if (event.action != KeyEvent.ACTION_DOWN) return@with false
+
+            when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_UP -> {
+                    // Up leaves the grid for the search field only from the first row. With 5
+                    // columns, that means positions 0 to 4.
+                    if (sel < 0 || sel >= numCols) return@with false
+                    try {
+                        inputBuscar.requestFocus()
+                    } catch (_: Exception) {}
+                }
+                KeyEvent.KEYCODE_DPAD_LEFT -> {
+                    // Left goes back to the category list only from the first column. With 5
+                    // columns, that means positions 0, 5, 10 and so on.
+                    if (sel % numCols != 0) return@with false
+                    listCategorias.requestFocus()
+                }
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> abrirEpisodios(sel)
+                else -> return@with false
+            }
+            true
+        }
+
+        @JvmStatic
+        fun showSeasons(token: Int, a: SeriesActivity, categoriasNormais: ArrayList<String>, categoriasNovelas: ArrayList<String>) {
+            with(a) {
+                // A newer load started while the categories were being read, so this older result
+                // is dropped.
+                if (token != loadToken.get()) return@with
+
+                // The two fixed categories always take positions 0 and 1, ahead of all database
+                // categories.
+                categoriasLista.clear()
+                categoriasLista.add("⭐ Favoritos")
+                categoriasLista.add("Continuar assistindo")
+                categoriasLista.addAll(categoriasNormais)
+                categoriasLista.addAll(categoriasNovelas)
+
+                categoryCountMap.clear()
+                categoryCountReady.clear()
+                setCategoryCount("⭐ Favoritos", 0)
+                setCategoryCount("Continuar assistindo", 0)
+
+                refreshCategoryDisplayList()
+                categoriasAdapter.notifyDataSetChanged()
+
+                ultimaCategoria = 0
+                currentSelectedCategory = categoriasLista.getOrNull(0) ?: ""
+                listCategorias.setSelection(0)
+                selecionarCategoria(0, true)
+                listCategorias.requestFocus()
+
+                preloadCategoryCounts(categoriasLista)
+            }
+        }
+
+        @JvmStatic
+        fun loadCategoriesInBackground(a: SeriesActivity, token: Int) {
+            with(a) {
+                var categoriasDb: List<String> = emptyList()
+                val categoriasXtream: List<String> = try {
+                    repo.listSeriesCategoriesFromXtream()
+                } catch (_: Exception) {
+                    emptyList()
+                }
+                try {
+                    categoriasDb = repo.listSeriesCategories()
+                } catch (_: Exception) {}
+
+                // This follows the Xtream order for categories that also exist in the database, then
+                // appends database-only ones. Trimmed duplicates and blanks are dropped. For example,
+                // Xtream [B, A, X] with database [A, B, C] gives [B, A, C].
+                val ordenadas = ArrayList<String>()
+                if (categoriasXtream.isNotEmpty()) {
+                    // ordem do Xtream para as categorias existentes no db, depois as restantes
+                    val existentes = LinkedHashSet<String>()
+                    for (c in categoriasDb) {
+                        val t = c.trim()
+                        if (t.isNotBlank()) existentes.add(t)
+                    }
+                    for (c in categoriasXtream) {
+                        val t = c.trim()
+                        if (t.isNotBlank() && existentes.contains(t) && !ordenadas.contains(t)) ordenadas.add(t)
+                    }
+                    for (c in categoriasDb) {
+                        val t = c.trim()
+                        if (t.isNotBlank() && !ordenadas.contains(t)) ordenadas.add(t)
+                    }
+                } else {
+                    for (c in categoriasDb) {
+                        val t = c.trim()
+                        if (t.isNotBlank() && !ordenadas.contains(t)) ordenadas.add(t)
+                    }
+                }
+
+                // novelas vão para o fim da lista
+                val categoriasNormais = ArrayList<String>()
+                val categoriasNovelas = ArrayList<String>()
+                for (c in ordenadas) {
+                    if (c.lowercase(Locale.getDefault()).contains("novela")) {
+                        categoriasNovelas.add(c)
+                        continue
+                    }
+                    categoriasNormais.add(c)
+                }
+
+                handler.post { showSeasons(token, this, categoriasNormais, categoriasNovelas) }
+            }
+        }
+
+        @JvmStatic
+        fun preloadGridWindow(a: SeriesActivity) {
+            with(a) {
+                try {
+                    gridSeries.setSelection(0)
+                    val first = gridSeries.firstVisiblePosition.coerceAtLeast(0)
+                    val last = (gridSeries.childCount + first - 1).coerceAtLeast(0)
+                    seriesAdapter.preloadVisibleWindow(first, last)
+                } catch (_: Exception) {}
+            }
+        }
+
+        @JvmStatic
+        fun runPostedListTask0(token: Int, a: SeriesActivity, categoryName: String, total: Int, page: List<SeriesItem>) {
+            with(a) {
+                if (token != loadToken.get()) return@with
+                if (categoryName != currentSelectedCategory) return@with
+
+                refreshCategoryDisplayList()
+                categoriasAdapter.notifyDataSetChanged()
+
+                // Paging is reset again here because scrolls or appends may have touched the state
+                // while the worker ran.
+                resetSeriesPaging()
+                totalItemsCurrentCategory = total
+                seriesListaPage.addAll(page)
+                currentLoadedOffset = page.size
+                // The end of paging is reached when the loaded offset reaches the count. If the
+                // count failed and stayed 0, the first page alone counts as the end.
+                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
+                isInitialLoading = false
+                seriesListaAll = page
+
+                seriesAdapter.setItems(seriesListaPage)
+                updateGridStatus()
+
+                if (seriesListaPage.isNotEmpty()) {
+                    // This is posted so it runs after the grid lays out the new items. Only then
+                    // do childCount and firstVisiblePosition describe the cells on screen.
+                    gridSeries.post { preloadGridWindow(this) }
+                }
+                preloadNextCategories(categoryName)
+            }
+        }
+
+        @JvmStatic
+        fun fetchCategoryFirstPage(a: SeriesActivity, categoryName: String, token: Int) {
+            with(a) {
+                val cached = synchronized(categoryCache) { categoryCache[categoryName] }
+                var total = 0
+                try {
+                    // A cached count skips the count query, but the first page is always fetched
+                    // fresh.
+                    total = if (cached != null) {
+                        cached.count
+                    } else {
+                        when (categoryName) {
+                            "⭐ Favoritos" -> repo.listFavoriteSeries().size
+                            "Continuar assistindo" -> repo.listContinueWatchingSeries().size
+                            "Adultos +18" -> repo.searchSeries("adult").size
+                            else -> repo.countSeriesByCategory(categoryName)
+                        }
+                    }
+                } catch (_: Exception) {}
+
+                val page: List<SeriesItem> = try {
+                    when (categoryName) {
+                        "⭐ Favoritos" -> repo.listFavoriteSeries().take(pageSizeSeries)
+                        "Continuar assistindo" -> repo.listContinueWatchingSeries().take(pageSizeSeries)
+                        "Adultos +18" -> repo.searchSeries("adult").take(pageSizeSeries)
+                        else -> repo.listSeriesByCategoryPaged(categoryName, 0, pageSizeSeries)
+                    }
+                } catch (_: Exception) {
+                    emptyList()
+                }
+
+                setCategoryCount(categoryName, total)
+                putCategoryCache(categoryName, CategoryPayload(total))
+
+                handler.post { runPostedListTask0(token, this, categoryName, total, page) }
+            }
+        }
+
+        @JvmStatic
+        fun applyCategoryNextPage(token: Int, a: SeriesActivity, catReal: String, nextPage: List<SeriesItem>) {
+            with(a) {
+                try {
+                    if (token != loadToken.get()) return@with
+                    if (catReal != currentSelectedCategory) return@with
+                    if (nextPage.isEmpty()) {
+                        reachedEndOfPages = true
+                        updateGridStatus()
+                        return@with
+                    }
+                    seriesListaPage.addAll(nextPage)
+                    currentLoadedOffset += nextPage.size
+                    reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
+                    seriesListaAll = seriesListaPage.toList()
+                    seriesAdapter.addItems(nextPage)
+                    updateGridStatus()
+                } finally {
+                    isAppendingPage = false
+                }
+            }
+        }
+
+        @JvmStatic
+        fun runPostedTextTask0(a: SeriesActivity, catReal: String, token: Int, offset: Int) {
+            with(a) {
+                val nextPage: List<SeriesItem> = try {
+                    // Favourites, continue-watching and the adult category come as whole lists. Each
+                    // page reloads the full list and slices it, for example drop(40).take(40) for the
+                    // second page.
+                    when (catReal) {
+                        "⭐ Favoritos" -> repo.listFavoriteSeries().drop(offset).take(pageSizeSeries)
+                        "Continuar assistindo" -> repo.listContinueWatchingSeries().drop(offset).take(pageSizeSeries)
+                        "Adultos +18" -> repo.searchSeries("adult").drop(offset).take(pageSizeSeries)
+                        else -> repo.listSeriesByCategoryPaged(catReal, offset, pageSizeSeries)
+                    }
+                } catch (_: Exception) {
+                    emptyList()
+                }
+                handler.post { applyCategoryNextPage(token, this, catReal, nextPage) }
+            }
+        }
+
+        @JvmStatic
+        fun preloadSearchWindow(a: SeriesActivity) {
+            with(a) {
+                try {
+                    gridSeries.setSelection(0)
+                    val first = gridSeries.firstVisiblePosition.coerceAtLeast(0)
+                    val last = (gridSeries.childCount + first - 1).coerceAtLeast(0)
+                    seriesAdapter.preloadVisibleWindow(first, last)
+                } catch (_: Exception) {}
+            }
+        }
+
+        @JvmStatic
+        fun runPostedListTask1(token: Int, a: SeriesActivity, q: String, total: Int, page: List<SeriesItem>) {
+            with(a) {
+                if (token != loadToken.get()) return@with
+                if (currentSelectedCategory != "__BUSCA__$q") return@with
+
+                totalItemsCurrentCategory = total
+
+                seriesListaPage.clear()
+                seriesListaPage.addAll(page)
+                currentLoadedOffset = page.size
+                reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
+                isInitialLoading = false
+                seriesListaAll = page
+
+                seriesAdapter.setItems(seriesListaPage)
+                // Example: 40 of 95 results loaded shows "Resultados: 40/95", and all 95 loaded
+                // shows "Resultados: 95".
+                setHint(
+                    when {
+                        total <= 0 -> "Resultados: 0"
+                        reachedEndOfPages -> "Resultados: $total"
+                        else -> "Resultados: ${seriesListaPage.size}/$total"
+                    }
+                )
+
+                if (seriesListaPage.isNotEmpty()) {
+                    gridSeries.post { preloadSearchWindow(this) }
+                }
+            }
+        }
+
+        @JvmStatic
+        fun fetchSearchFirstPage(a: SeriesActivity, q: String, token: Int) {
+            with(a) {
+                val catAtual = categoriasLista.getOrNull(ultimaCategoria) ?: ""
+                var total = 0
+                val page: List<SeriesItem>
+                // se a categoria atual já está carregada, busca só nela
+                if (lastLoadedCategory == catAtual && seriesListaPage.isNotEmpty()) {
+                    val found = searchSeriesInMemory(seriesListaPage.toList(), q)
+                    total = found.size
+                    page = found.take(pageSizeSeries)
+                } else {
+                    try {
+                        total = repo.countSearchSeries(q)
+                    } catch (_: Exception) {}
+                    page = try {
+                        repo.searchSeriesPaged(q, 0, pageSizeSeries)
+                    } catch (_: Exception) {
+                        emptyList()
+                    }
+                }
+
+                handler.post { runPostedListTask1(token, this, q, total, page) }
+            }
+        }
+
+        @JvmStatic
+        fun applySearchNextPage(token: Int, a: SeriesActivity, q: String, nextPage: List<SeriesItem>) {
+            with(a) {
+                try {
+                    if (token != loadToken.get()) return@with
+                    if (currentSelectedCategory != "__BUSCA__$q") return@with
+                    if (nextPage.isEmpty()) {
+                        reachedEndOfPages = true
+                        setHint("Resultados: ${seriesListaPage.size}")
+                        return@with
+                    }
+                    seriesListaPage.addAll(nextPage)
+                    currentLoadedOffset += nextPage.size
+                    reachedEndOfPages = currentLoadedOffset >= totalItemsCurrentCategory
+                    seriesListaAll = seriesListaPage.toList()
+                    seriesAdapter.addItems(nextPage)
+                    setHint(
+                        if (reachedEndOfPages) "Resultados: $totalItemsCurrentCategory"
+                        else "Resultados: ${seriesListaPage.size}/$totalItemsCurrentCategory"
+                    )
+                } finally {
+                    isAppendingPage = false
+                }
+            }
+        }
+
+        @JvmStatic
+        fun runPostedTextTask1(a: SeriesActivity, q: String, token: Int, offset: Int) {
+            with(a) {
+                val nextPage: List<SeriesItem> = try {
+                    repo.searchSeriesPaged(q, offset, pageSizeSeries)
+                } catch (_: Exception) {
+                    emptyList()
+                }
+                handler.post { applySearchNextPage(token, this, q, nextPage) }
+            }
+        }
+
+        @JvmStatic
+        fun refreshCategoryList(a: SeriesActivity) {
+            with(a) {
+                refreshCategoryDisplayList()
+                categoriasAdapter.notifyDataSetChanged()
+            }
+        }
+
+        @JvmStatic
+        fun preloadCategoryCount(a: SeriesActivity, nextRaw: String) {
+            with(a) {
+                try {
+                    val size = when (nextRaw) {
+                        "⭐ Favoritos" -> repo.listFavoriteSeries().size
+                        "Continuar assistindo" -> repo.listContinueWatchingSeries().size
+                        "Adultos +18" -> repo.searchSeries("adult").size
+                        else -> repo.countSeriesByCategory(nextRaw)
+                    }
+                    setCategoryCount(nextRaw, size)
+                    putCategoryCache(nextRaw, CategoryPayload(size))
+                    handler.post { refreshCategoryList(this) }
+                } catch (_: Exception) {
+                } finally {
+                    categoryPreloading.remove(nextRaw)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onCategoryViewClick(a: SeriesActivity, view: View, position: Int, clicked: View) {
+            with(a) {
+                limparBuscaSeNecessario()
+                listCategorias.performItemClick(view, position, position.toLong())
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ internal class SeriesByIdLoader(
     }
 
     companion object {
-        private fun openSeriesDetails(activity: PlayerActivityTv, item: SeriesItem?, id: String) {
+        fun openSeriesDetails(activity: PlayerActivityTv, item: SeriesItem?, id: String) {
             val i = Intent(activity, SeriesDetailsActivity::class.java)
             i.action = "com.vellenix.tv.OPEN_VOD"
 
@@ -40,7 +40,7 @@ internal class SeriesByIdLoader(
             activity.finish()
         }
 
-        private fun showOpenSeriesError(activity: PlayerActivityTv) {
+        fun showOpenSeriesError(activity: PlayerActivityTv) {
             activity.toast("Erro ao abrir série")
         }
     }

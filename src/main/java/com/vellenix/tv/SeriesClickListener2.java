@@ -21,10 +21,10 @@ public final class SeriesClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                SeriesDetailsActivity$carregarEpisodiosHorizontal$1.onEpisodeClick((SeriesDetailsActivity) this.target, this.index, view);
+                EpisodesHorizontalLoader.Companion.onEpisodeClick((SeriesDetailsActivity) this.target, this.index, view);
                 return;
             default:
-                PlanoAdapter.onPlanoClick((PlanoAdapter) this.target, this.index, view);
+                PlanoAdapter.onPlanoClick$lambda$1((PlanoAdapter) this.target, this.index, view);
                 return;
         }
     }

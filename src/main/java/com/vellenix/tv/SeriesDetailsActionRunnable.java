@@ -14,7 +14,7 @@ public final class SeriesDetailsActionRunnable implements Runnable {
         // kind 0 hides the loading indicator and any other value runs the initial focus step.
         switch (kind) {
             case 0:
-                SeriesDetailsActivity$buscarTMDBDetalhesEBackdrop$1.hideLoading(activity);
+                TmdbDetailsBackdropTask.hideLoading(activity);
                 return;
             default:
                 SeriesDetailsActivity.runInitialFocus(activity);

@@ -18,7 +18,7 @@ public final class SeriesDetailsTitleRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SeriesDetailsActivity$buscarPosterFallbackTMDB$1.showPoster(activity, text);
+                PosterFallbackTask.showPoster(activity, text);
                 return;
             case 1:
                 SeriesDetailsActivity.runLoadBackdrop(activity, text);

@@ -289,44 +289,22 @@ public final class SeriesPlayerActivity extends Activity {
         aplicarBordaFoco(btnSubtitle);
 
         // listeners
-        btnPlayPause.setOnClickListener(v -> {
-            togglePlayPause();
-            mostrarBarraEAutoOcultar(true);
-        });
+        btnPlayPause.setOnClickListener(v -> onPlayPauseClick(this, v));
 
-        btnRewind15.setOnClickListener(v -> {
-            voltar15s();
-            mostrarBarraEAutoOcultar(false);
-        });
+        btnRewind15.setOnClickListener(v -> onRewindClick(this, v));
 
-        btnForward15.setOnClickListener(v -> {
-            adiantar15s();
-            mostrarBarraEAutoOcultar(false);
-        });
+        btnForward15.setOnClickListener(v -> onForwardClick(this, v));
 
-        btnBack.setOnClickListener(v -> {
-            voltarEpisodio();
-            mostrarBarraEAutoOcultar(true);
-        });
+        btnBack.setOnClickListener(v -> onPreviousEpisodeClick(this, v));
 
-        btnForward.setOnClickListener(v -> {
-            avancarEpisodio();
-            mostrarBarraEAutoOcultar(true);
-        });
+        btnForward.setOnClickListener(v -> onNextEpisodeClick(this, v));
 
         btnFavorite.setOnClickListener(v -> {
             toggleFavorite();
             mostrarBarraEAutoOcultar(true);
         });
 
-        btnSubtitle.setOnClickListener(v -> {
-            toggleSubtitles();
-            mostrarBarraEAutoOcultar(false);
-
-            uiHandler.post(() -> SeriesPlayerActivity.this.btnSubtitle.requestFocus());
-
-            bloquearOcultarBarra(1200);
-        });
+        btnSubtitle.setOnClickListener(v -> onSettingsClick(this, v));
 
         // seekbar
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
@@ -379,6 +357,53 @@ public final class SeriesPlayerActivity extends Activity {
         atualizarIconeFavorito();
         atualizarIconeLegenda();
         atualizarCoverAutomatico();
+    }
+
+    static void onPlayPauseClick(SeriesPlayerActivity a, View v) {
+        a.togglePlayPause();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onRewindClick(SeriesPlayerActivity a, View v) {
+        a.voltar15s();
+        a.mostrarBarraEAutoOcultar(false);
+    }
+
+    static void onForwardClick(SeriesPlayerActivity a, View v) {
+        a.adiantar15s();
+        a.mostrarBarraEAutoOcultar(false);
+    }
+
+    static void onPreviousEpisodeClick(SeriesPlayerActivity a, View v) {
+        a.voltarEpisodio();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    static void onNextEpisodeClick(SeriesPlayerActivity a, View v) {
+        a.avancarEpisodio();
+        a.mostrarBarraEAutoOcultar(true);
+    }
+
+    /** The subtitles button. */
+    static void onSettingsClick(SeriesPlayerActivity a, View v) {
+        a.toggleSubtitles();
+        a.mostrarBarraEAutoOcultar(false);
+
+        a.uiHandler.post(() -> a.btnSubtitle.requestFocus());
+
+        a.bloquearOcultarBarra(1200);
+    }
+
+    static void onBackClick(SeriesPlayerActivity a, View v) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    static void startPlayback(SeriesPlayerActivity a) {
+        a.startEpisode();
+    }
+
+    static void resumePosition(SeriesPlayerActivity a) {
+        throw new UnsupportedOperationException("TODO");
     }
 
     /**
@@ -485,23 +510,24 @@ public final class SeriesPlayerActivity extends Activity {
                         String cover = buscarCapaNoTMDB(serieName);
 
                         // volta pra UI e atualiza imagem (sem Toast)
-                        uiHandler.post(() -> {
-                            // A failed lookup leaves serieCover empty and shows the stock
-                            // placeholder icon.
-                            String capa = cover == null ? "" : cover;
-                            serieCover = capa;
-                            if (capa.length() > 0) {
-                                Glide.with(SeriesPlayerActivity.this)
-                                        .load(capa).apply(coverOptions).into(imgCoverBarra);
-                            } else {
-                                imgCoverBarra.setImageResource(android.R.drawable.ic_menu_report_image);
-                            }
-                        });
+                        uiHandler.post(() -> applyCoverResult(cover, SeriesPlayerActivity.this));
 
                         return Unit.INSTANCE;
                     }
                 }
         );
+    }
+
+    static void applyCoverResult(String cover, SeriesPlayerActivity a) {
+        // A failed lookup leaves serieCover empty and shows the stock placeholder icon.
+        String capa = cover == null ? "" : cover;
+        a.serieCover = capa;
+        if (capa.length() > 0) {
+            Glide.with(a)
+                    .load(capa).apply(a.coverOptions).into(a.imgCoverBarra);
+        } else {
+            a.imgCoverBarra.setImageResource(android.R.drawable.ic_menu_report_image);
+        }
     }
 
     /**
@@ -917,32 +943,34 @@ public final class SeriesPlayerActivity extends Activity {
         final Runnable update = new Runnable() {
             @Override
             public void run() {
-
-                if (player != null) {
-                    long dur = player.getDuration();
-                    long pos = player.getCurrentPosition();
-
-                    if (dur > 0) {
-                        // pos * 100 is a long, so it cannot overflow for real durations. The
-                        // result is clamped to 0..100 for positions past dur.
-                        int percent = (int) ((pos * 100) / dur);
-                        seekBar.setProgress(RangesKt.coerceIn(percent, 0, 100));
-
-                        txtCurrentTime.setText(formatTime(pos));
-                        txtTotalTime.setText(formatTime(dur));
-
-                        salvarProgressoLeve(pos, dur);
-                    } else {
-                        txtCurrentTime.setText(formatTime(pos));
-                        txtTotalTime.setText("--:--");
-                    }
-                }
-
+                refreshProgress(SeriesPlayerActivity.this);
                 progressHandler.postDelayed(this, 900);
             }
         };
 
         progressHandler.post(update);
+    }
+
+    static void refreshProgress(SeriesPlayerActivity a) {
+        if (a.player != null) {
+            long dur = a.player.getDuration();
+            long pos = a.player.getCurrentPosition();
+
+            if (dur > 0) {
+                // pos * 100 is a long, so it cannot overflow for real durations. The
+                // result is clamped to 0..100 for positions past dur.
+                int percent = (int) ((pos * 100) / dur);
+                a.seekBar.setProgress(RangesKt.coerceIn(percent, 0, 100));
+
+                a.txtCurrentTime.setText(a.formatTime(pos));
+                a.txtTotalTime.setText(a.formatTime(dur));
+
+                a.salvarProgressoLeve(pos, dur);
+            } else {
+                a.txtCurrentTime.setText(a.formatTime(pos));
+                a.txtTotalTime.setText("--:--");
+            }
+        }
     }
 
     /**
@@ -1211,20 +1239,22 @@ public final class SeriesPlayerActivity extends Activity {
         // Only one hide task can be pending, so each new call restarts the 5 s countdown.
         if (hideBarRunnable != null) uiHandler.removeCallbacks(hideBarRunnable);
 
-        hideBarRunnable = () -> {
-            // ainda bloqueado: tenta de novo em seguida
-            if (!podeOcultarBarra()) {
-                // While blocked, checks again every 400 ms instead of dropping the hide.
-                uiHandler.postDelayed(hideBarRunnable, 400);
-                return;
-            }
-            barraPlayer.setVisibility(View.INVISIBLE);
-            isButtonBarVisible = false;
-            barraPlayer.clearFocus();
-            playerView.requestFocus();
-        };
+        hideBarRunnable = () -> hideOverlay(this);
         // The bar hides 5 s after the last show, or later if still blocked then.
         uiHandler.postDelayed(hideBarRunnable, 5000);
+    }
+
+    static void hideOverlay(SeriesPlayerActivity a) {
+        // ainda bloqueado: tenta de novo em seguida
+        if (!a.podeOcultarBarra()) {
+            // While blocked, checks again every 400 ms instead of dropping the hide.
+            a.uiHandler.postDelayed(a.hideBarRunnable, 400);
+            return;
+        }
+        a.barraPlayer.setVisibility(View.INVISIBLE);
+        a.isButtonBarVisible = false;
+        a.barraPlayer.clearFocus();
+        a.playerView.requestFocus();
     }
 
     /**

@@ -50,15 +50,11 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
     private val ui = Handler(Looper.getMainLooper())
 
     // --- executors ---
-    private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "series-poster-io").apply { priority = Thread.NORM_PRIORITY }
-    }
+    private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> newPosterThread(r) }
     /**
      * Separate thread so Glide preloads never queue behind repo lookups on the io thread.
      */
-    private val preloadExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
-        Thread(r, "series-poster-preload").apply { priority = Thread.NORM_PRIORITY }
-    }
+    private val preloadExecutor: ExecutorService = Executors.newSingleThreadExecutor { r -> newPrefetchThread(r) }
 
     /**
      * Only this many items from each batch get an eager lookup; later items are resolved lazily
@@ -69,41 +65,7 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
     private fun warmMemoryCacheFromItems(list: List<SeriesItem>) {
         // pré-popula cacheMem para não pedir tudo na hora do bind
         val version = dataVersion
-        ioExecutor.execute {
-            try {
-                var changed = false
-                // The version check runs per item, so a list change stops the rest of the batch.
-                list.take(MAX_QUERY_PARAMS).forEach { s ->
-                    if (version != dataVersion) return@execute
-
-                    val key = s.nome.trim()
-                    if (key.isBlank() || cacheMem.containsKey(key)) return@forEach
-
-                    // prioridade: logo da própria série
-                    val l = s.logo.trim()
-                    if (!l.isBlank()) {
-                        cacheMem[key] = l
-                        changed = true
-                        return@forEach
-                    }
-
-                    // senão, pega poster da série no banco
-                    val posterDb = try {
-                        repo.getSeriesPoster(key).trim()
-                    } catch (_: Exception) {
-                        ""
-                    }
-
-                    if (!posterDb.isBlank()) {
-                        cacheMem[key] = posterDb
-                        changed = true
-                    }
-                }
-                // One refresh for the whole batch, and only if something new was cached.
-                if (changed) ui.post { if (version == dataVersion) notifyDataSetChanged() }
-            } catch (_: Exception) {
-            }
-        }
+        ioExecutor.execute { runWarmMemoryCache(list, version, this) }
     }
 
 
@@ -114,26 +76,7 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
         if (fetchingDb.putIfAbsent(nome, true) != null) return
 
         val version = dataVersion
-        ioExecutor.execute {
-            var path: String? = ""
-            try {
-                path = try {
-                    repo.getSeriesPoster(nome)
-                } catch (_: Exception) {
-                    // Returning here still runs the outer finally, so the flag is released.
-                    return@execute
-                }
-                if (!path.isNullOrBlank()) {
-                    cacheMem[nome] = path
-                    ui.post {
-                        if (version == dataVersion) notifyDataSetChanged()
-                    }
-                }
-            } catch (_: Exception) {
-            } finally {
-                fetchingDb.remove(nome)
-            }
-        }
+        ioExecutor.execute { runLoadPoster(this, nome, version) }
     }
 
     private var lastPreloadStart = -1
@@ -156,16 +99,7 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
             // The flag only covers the wait in the queue; it is removed once submit hands the
             // request to Glide.
             if (preloading.putIfAbsent(key, true) == null) {
-                preloadExecutor.execute {
-                    try {
-                        // Same options and 180x260 size as getView, so the later bind can reuse
-                        // the cached result.
-                        Glide.with(ctx).load(path).apply(imgOptions).submit(180, 260)
-                    } catch (_: Exception) {
-                    } finally {
-                        preloading.remove(key)
-                    }
-                }
+                preloadExecutor.execute { applyPoster(this, path, key) }
             }
         }
     }
@@ -181,7 +115,7 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
     /**
      * Delayed and run on the main thread, where items is changed.
      */
-    private fun preloadInitial() { ui.postDelayed({ preloadAround(0) }, 60L) }
+    private fun preloadInitial() { ui.postDelayed({ runPreloadInitial(this) }, 60L) }
 
     fun setItems(list: List<SeriesItem>) {
         dataVersion++
@@ -361,16 +295,117 @@ class SeriesPosterAdapter(private val ctx: Activity) : BaseAdapter() {
 
             // evita disparar várias vezes o mesmo preload
             if (preloading.putIfAbsent(key, true) == null) {
-                preloadExecutor.execute {
-                    try {
-                        Glide.with(ctx).load(path).apply(imgOptions).submit(180, 260)
-                    } catch (_: Exception) {
-                    } finally {
-                        preloading.remove(key)
-                    }
-                }
+                preloadExecutor.execute { cachePoster(this, path, key) }
             }
         }
     }
 
+    companion object {
+
+        @JvmStatic
+        fun newPosterThread(r: Runnable): Thread =
+            Thread(r, "series-poster-io").apply { priority = Thread.NORM_PRIORITY }
+
+        @JvmStatic
+        fun newPrefetchThread(r: Runnable): Thread =
+            Thread(r, "series-poster-preload").apply { priority = Thread.NORM_PRIORITY }
+
+        @JvmStatic
+        fun runWarmMemoryCache(list: List<SeriesItem>, version: Int, a: SeriesPosterAdapter) {
+            with(a) {
+                try {
+                    var changed = false
+                    // The version check runs per item, so a list change stops the rest of the batch.
+                    list.take(MAX_QUERY_PARAMS).forEach { s ->
+                        if (version != dataVersion) return
+
+                        val key = s.nome.trim()
+                        if (key.isBlank() || cacheMem.containsKey(key)) return@forEach
+
+                        // prioridade: logo da própria série
+                        val l = s.logo.trim()
+                        if (!l.isBlank()) {
+                            cacheMem[key] = l
+                            changed = true
+                            return@forEach
+                        }
+
+                        // senão, pega poster da série no banco
+                        val posterDb = try {
+                            repo.getSeriesPoster(key).trim()
+                        } catch (_: Exception) {
+                            ""
+                        }
+
+                        if (!posterDb.isBlank()) {
+                            cacheMem[key] = posterDb
+                            changed = true
+                        }
+                    }
+                    // One refresh for the whole batch, and only if something new was cached.
+                    if (changed) ui.post { notifyWarmCacheDone(version, this) }
+                } catch (_: Exception) {
+                }
+            }
+        }
+
+        @JvmStatic
+        fun notifyWarmCacheDone(version: Int, a: SeriesPosterAdapter) {
+            if (version == a.dataVersion) a.notifyDataSetChanged()
+        }
+
+        @JvmStatic
+        fun runLoadPoster(a: SeriesPosterAdapter, nome: String, version: Int) {
+            with(a) {
+                var path: String? = ""
+                try {
+                    path = try {
+                        repo.getSeriesPoster(nome)
+                    } catch (_: Exception) {
+                        // Returning here still runs the outer finally, so the flag is released.
+                        return
+                    }
+                    if (!path.isNullOrBlank()) {
+                        cacheMem[nome] = path
+                        ui.post { notifyPosterLoaded(version, this) }
+                    }
+                } catch (_: Exception) {
+                } finally {
+                    fetchingDb.remove(nome)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun notifyPosterLoaded(version: Int, a: SeriesPosterAdapter) {
+            if (version == a.dataVersion) a.notifyDataSetChanged()
+        }
+
+        @JvmStatic
+        fun runPreloadInitial(a: SeriesPosterAdapter) {
+            a.preloadAround(0)
+        }
+
+        @JvmStatic
+        fun applyPoster(a: SeriesPosterAdapter, path: String, key: String) {
+            try {
+                // Same options and 180x260 size as getView, so the later bind can reuse
+                // the cached result.
+                Glide.with(a.ctx).load(path).apply(a.imgOptions).submit(180, 260)
+            } catch (_: Exception) {
+            } finally {
+                a.preloading.remove(key)
+            }
+        }
+
+        @JvmStatic
+        fun cachePoster(a: SeriesPosterAdapter, path: String, key: String) {
+            try {
+                Glide.with(a.ctx).load(path).apply(a.imgOptions).submit(180, 260)
+            } catch (_: Exception) {
+            } finally {
+                a.preloading.remove(key)
+            }
+        }
+    }
 }

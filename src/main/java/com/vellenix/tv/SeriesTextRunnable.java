@@ -38,7 +38,7 @@ public final class SeriesTextRunnable implements Runnable {
                 SeriesActivity.handleTextResult(this.activity, this.text);
                 return;
             default:
-                SeriesActivity$configurarBusca$2.runSearch(this.activity, this.text);
+                SearchTextWatcher.Companion.applySearchQuery(this.activity, this.text);
                 return;
         }
     }

@@ -24,23 +24,25 @@ internal class SetQualityTask(
         tv.handler.post(Runnable { applyResolvedChannel(nova, tv, logo, nome) })
     }
 
-    /**
-     * Empty nova means no usable match.
-     */
-    private fun applyResolvedChannel(nova: String, tv: PlayerActivityTv, logo: String, nome: String) {
-        try {
-            if (nova.isNotBlank()) {
-                tv.canalUrlAtual = nova
-                if (logo.isNotBlank()) tv.canalLogoAtual = logo
-                if (nome.isNotBlank()) tv.canalNomeAtual = nome
-            } else {
-                // No DB match: derive the URL for the chosen quality from the current one
-                tv.canalUrlAtual = tv.escolherUrlPorQualidade(tv.canalUrlAtual, tv.currentQuality)
-            }
-            tv.atualizarRodapeCanal()
-            tv.tocar(tv.canalUrlAtual)
-        } catch (_: Exception) {}
-        // Runs even if switching or playback threw, so the EPG overlay always appears.
-        tv.mostrarEpgTemporario()
+    companion object {
+        /**
+         * Empty nova means no usable match.
+         */
+        fun applyResolvedChannel(nova: String, tv: PlayerActivityTv, logo: String, nome: String) {
+            try {
+                if (nova.isNotBlank()) {
+                    tv.canalUrlAtual = nova
+                    if (logo.isNotBlank()) tv.canalLogoAtual = logo
+                    if (nome.isNotBlank()) tv.canalNomeAtual = nome
+                } else {
+                    // No DB match: derive the URL for the chosen quality from the current one
+                    tv.canalUrlAtual = tv.escolherUrlPorQualidade(tv.canalUrlAtual, tv.currentQuality)
+                }
+                tv.atualizarRodapeCanal()
+                tv.tocar(tv.canalUrlAtual)
+            } catch (_: Exception) {}
+            // Runs even if switching or playback threw, so the EPG overlay always appears.
+            tv.mostrarEpgTemporario()
+        }
     }
 }

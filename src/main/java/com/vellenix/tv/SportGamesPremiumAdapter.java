@@ -149,7 +149,7 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
     /**
      * Focused cards grow by 4% over 120 ms, and unfocused cards return to full size.
      */
-    private static final void animateFocusChange(View v, boolean hasFocus) {
+    static final void animateFocusChange(View v, boolean hasFocus) {
         try {
             v.setSelected(hasFocus);
             v.animate()
@@ -162,11 +162,11 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
         }
     }
 
-    private static final void onItemClick(SportGamesPremiumAdapter adapter, SportGameItem item, View it) {
+    static final void onItemClick(SportGamesPremiumAdapter adapter, SportGameItem item, View it) {
         adapter.activity.abrirJogoAoVivo(item);
     }
 
-    private static final boolean onItemKey(SportGamesPremiumAdapter adapter, SportGameItem item, View it, int keyCode, KeyEvent event) {
+    static final boolean onItemKey(SportGamesPremiumAdapter adapter, SportGameItem item, View it, int keyCode, KeyEvent event) {
         // Only key-down (action 0) is handled, so one press opens the game once rather than again
         // on key-up.
         if (event.getAction() != 0) {

@@ -30,7 +30,7 @@ internal class StartRecordingLambda(
             val resp = tv.httpClient.newCall(req).execute()
             val body = resp.body
             if (body == null) {
-                tv.handler.post(ActionRunnable(10, tv))
+                tv.handler.post(PlayerActivityTvTask(10, tv))
                 return
             }
             `is` = BufferedInputStream(body.byteStream(), 65_536)

@@ -39,7 +39,7 @@ final class StreamingBrowseActivity$carregarListaSemTravar$1 implements Function
         this.this$0.handler.post(() -> applyLoadedItems(result, this.$onDone));
     }
 
-    private void applyLoadedItems(final List<SeriesItem> loaded, Function0 onDone) {
+    void applyLoadedItems(final List<SeriesItem> loaded, Function0 onDone) {
         try {
             this.this$0.allItems.clear();
             this.this$0.allItems.addAll(loaded);
@@ -51,13 +51,17 @@ final class StreamingBrowseActivity$carregarListaSemTravar$1 implements Function
             }
             // Borders are reapplied after 120 ms, once the grid has had time to lay out the new
             // children.
-            this.this$0.handler.postDelayed(() -> this.this$0.applyGridFocusBorder(), 120L);
+            this.this$0.handler.postDelayed(() -> refreshFocusBorder(this.this$0), 120L);
         } catch (Exception ignored) {
         }
         // Outside the try, so a failed update still unblocks later loads and filters before onDone
         // runs.
         this.this$0.isLoading = false;
         onDone.invoke();
+    }
+
+    static void refreshFocusBorder(StreamingBrowseActivity this$0) {
+        this$0.applyGridFocusBorder();
     }
 
 }

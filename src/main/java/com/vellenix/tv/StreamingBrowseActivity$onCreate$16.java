@@ -34,7 +34,7 @@ final class StreamingBrowseActivity$onCreate$16 implements Function1 {
         this.this$0.handler.postDelayed(() -> runSafeFilter(this.this$0, q), 240L);
     }
 
-    private static void runSafeFilter(final StreamingBrowseActivity this$0, final String q) {
+    static void runSafeFilter(final StreamingBrowseActivity this$0, final String q) {
         this$0.safeFilter(q);
     }
 }

@@ -24,7 +24,7 @@ final class StreamingBrowseActivity$onCreate$17 implements Function0 {
         this.this$0.handler.postDelayed(() -> focusFirstItem(this.this$0), 80L);
     }
 
-    private static void focusFirstItem(final StreamingBrowseActivity this$0) {
+    static void focusFirstItem(final StreamingBrowseActivity this$0) {
         // With no items, focus is left where it is and initialFocusDone stays false.
         if (this$0.grid.getCount() > 0) {
             this$0.grid.setSelection(0);

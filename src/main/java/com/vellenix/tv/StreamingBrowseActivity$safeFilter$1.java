@@ -61,7 +61,7 @@ final class StreamingBrowseActivity$safeFilter$1 implements Function0 {
         this.this$0.handler.post(() -> applyFilterResult(this.$q, this.this$0, filtered));
     }
 
-    private static void applyFilterResult(final String q, final StreamingBrowseActivity this$0, final ArrayList<SeriesItem> result) {
+    static void applyFilterResult(final String q, final StreamingBrowseActivity this$0, final ArrayList<SeriesItem> result) {
         try {
             // descarta resultados de uma busca já substituída
             if (!q.equals(this$0.pendingQuery)) {
@@ -79,9 +79,13 @@ final class StreamingBrowseActivity$safeFilter$1 implements Function0 {
                     this$0.initialFocusDone = true;
                 }
             }
-            this$0.handler.postDelayed(() -> this$0.applyGridFocusBorder(), 120L);
+            this$0.handler.postDelayed(() -> refreshFocusBorderAfterFilter(this$0), 120L);
         } catch (Exception ignored) {
         }
+    }
+
+    static void refreshFocusBorderAfterFilter(StreamingBrowseActivity this$0) {
+        this$0.applyGridFocusBorder();
     }
 
 }

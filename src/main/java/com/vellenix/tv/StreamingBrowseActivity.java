@@ -187,250 +187,32 @@ public final class StreamingBrowseActivity extends Activity {
         aplicarBordaFocoIcone(btnFilme);
         aplicarBordaFocoIcone(btnSerie);
 
-        btnHome.setOnClickListener(v->{
-            finish();
-        });
-        btnHome.setOnKeyListener((v,keyCode,event)->{
-            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
-            if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
-                finish();
-                return true;
-            }
-            return false;
-        });
-        btnTV.setOnClickListener(v->{
-            try{
-                Intent intent=new Intent(StreamingBrowseActivity.this, HomeActivity.class);
-                startActivity(intent);
-                finish();
-            }catch(Exception e){}
-        });
-        btnTV.setOnKeyListener((v,keyCode,event)->{
-            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
-            if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
-                try{
-                    Intent intent=new Intent(StreamingBrowseActivity.this, HomeActivity.class);
-                    startActivity(intent);
-                    finish();
-                }catch(Exception e){}
-                return true;
-            }
-            return false;
-        });
-        btnFilme.setOnClickListener(v->{
-            try{
-                Intent intent=new Intent(StreamingBrowseActivity.this, MoviesActivity.class);
-                startActivity(intent);
-                finish();
-            }catch(Exception e){}
-        });
-        btnFilme.setOnKeyListener((v,keyCode,event)->{
-            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
-            if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
-                try{
-                    Intent intent=new Intent(StreamingBrowseActivity.this, MoviesActivity.class);
-                    startActivity(intent);
-                    finish();
-                }catch(Exception e){}
-                return true;
-            }
-            return false;
-        });
-        btnSerie.setOnClickListener(v->{
-            try{
-                Intent intent=new Intent(StreamingBrowseActivity.this, SeriesActivity.class);
-                startActivity(intent);
-                finish();
-            }catch(Exception e){}
-        });
-        btnSerie.setOnKeyListener((v,keyCode,event)->{
-            if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
-            if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
-                try{
-                    Intent intent=new Intent(StreamingBrowseActivity.this, SeriesActivity.class);
-                    startActivity(intent);
-                    finish();
-                }catch(Exception e){}
-                return true;
-            }
-            return false;
-        });
+        btnHome.setOnClickListener(v -> onBackClick(this, v));
+        btnHome.setOnKeyListener((v, keyCode, event) -> onBackKey(this, v, keyCode, event));
+        btnTV.setOnClickListener(v -> onHomeClick(this, v));
+        btnTV.setOnKeyListener((v, keyCode, event) -> onHomeKey(this, v, keyCode, event));
+        btnFilme.setOnClickListener(v -> onMoviesClick(this, v));
+        btnFilme.setOnKeyListener((v, keyCode, event) -> onMoviesKey(this, v, keyCode, event));
+        btnSerie.setOnClickListener(v -> onSeriesClick(this, v));
+        btnSerie.setOnKeyListener((v, keyCode, event) -> onSeriesKey(this, v, keyCode, event));
 
         grid.setOnItemClickListener(
-                (parent, view, position, id) -> abrirDetalhes(position)
+                (parent, view, position, id) -> onBrowseItemClick(this, parent, view, position, id)
         );
 
-        grid.setOnKeyListener((v,k,e)->{
+        grid.setOnKeyListener((v, k, e) -> onSearchKey(this, edtSearch, v, k, e));
 
-            if(e.getAction()!=
-                    KeyEvent.ACTION_DOWN)
-                return false;
-
-            if(k==
-                    KeyEvent.KEYCODE_DPAD_CENTER
-                    ||
-                    k==
-                            KeyEvent.KEYCODE_ENTER){
-
-                int p=
-                        grid.getSelectedItemPosition();
-
-                // -1 means nothing is selected, so the key falls through unconsumed.
-                if(p>=0){
-
-                    abrirDetalhes(p);
-
-                    return true;
-                }
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_UP){
-
-                int p =
-                        grid.getSelectedItemPosition();
-
-                // Positions 0–5 are treated as the top row. Pressing up there jumps to the search
-                // box instead of letting the grid move.
-                if(p >= 0 && p < 6){
-                    edtSearch.requestFocus();
-                    return true;
-                }
-            }
-
-            return false;
-        });
-
-        edtSearch.setOnKeyListener(
-                (v,k,e)->{
-
-                    if(e.getAction()!=
-                            KeyEvent.ACTION_DOWN)
-                        return false;
-
-                    if(k==KeyEvent.KEYCODE_DPAD_LEFT){
-                        btnSerie.requestFocus();
-                        return true;
-                    }
-
-                    if(k==
-                            KeyEvent.KEYCODE_DPAD_DOWN
-                            ||
-                            k==
-                                    KeyEvent.KEYCODE_ENTER){
-
-                        // The key is consumed even when the grid is empty, so focus stays in the
-                        // box.
-                        if(grid.getCount()>0){
-                            grid.requestFocus();
-                        }
-
-                        return true;
-                    }
-
-                    return false;
-                }
-        );
+        edtSearch.setOnKeyListener((v, k, e) -> onButtonKey(btnSerie, this, v, k, e));
 
         // Button row is Home, TV, Filme, Serie, then search, from left to right. Down goes to the
         // grid only when it has items.
-        btnSerie.setOnKeyListener((v,k,e)->{
+        btnSerie.setOnKeyListener((v, k, e) -> onNavKey(edtSearch, btnFilme, this, v, k, e));
 
-            if(e.getAction()!=
-                    KeyEvent.ACTION_DOWN)
-                return false;
+        btnFilme.setOnKeyListener((v, k, e) -> onTwoButtonsKey(btnTV, btnSerie, this, v, k, e));
 
-            if(k==KeyEvent.KEYCODE_DPAD_DOWN){
-                if(grid.getCount()>0){
-                    grid.requestFocus();
-                }
-                return true;
-            }
+        btnTV.setOnKeyListener((v, k, e) -> onImageViewKey(btnFilme, btnHome, this, v, k, e));
 
-            if(k==KeyEvent.KEYCODE_DPAD_LEFT){
-                btnFilme.requestFocus();
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
-                edtSearch.requestFocus();
-                return true;
-            }
-
-            return false;
-        });
-
-        btnFilme.setOnKeyListener((v,k,e)->{
-
-            if(e.getAction()!=
-                    KeyEvent.ACTION_DOWN)
-                return false;
-
-            if(k==KeyEvent.KEYCODE_DPAD_DOWN){
-                if(grid.getCount()>0){
-                    grid.requestFocus();
-                }
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_LEFT){
-                btnTV.requestFocus();
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
-                btnSerie.requestFocus();
-                return true;
-            }
-
-            return false;
-        });
-
-        btnTV.setOnKeyListener((v,k,e)->{
-
-            if(e.getAction()!=
-                    KeyEvent.ACTION_DOWN)
-                return false;
-
-            if(k==KeyEvent.KEYCODE_DPAD_DOWN){
-                if(grid.getCount()>0){
-                    grid.requestFocus();
-                }
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_LEFT){
-                btnHome.requestFocus();
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
-                btnFilme.requestFocus();
-                return true;
-            }
-
-            return false;
-        });
-
-        btnHome.setOnKeyListener((v,k,e)->{
-
-            if(e.getAction()!=
-                    KeyEvent.ACTION_DOWN)
-                return false;
-
-            if(k==KeyEvent.KEYCODE_DPAD_DOWN){
-                if(grid.getCount()>0){
-                    grid.requestFocus();
-                }
-                return true;
-            }
-
-            if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
-                btnTV.requestFocus();
-                return true;
-            }
-
-            return false;
-        });
+        btnHome.setOnKeyListener((v, k, e) -> onGridDownKey(btnTV, this, v, k, e));
 
         edtSearch.addTextChangedListener(
                 new SimpleTextWatcher(new StreamingBrowseActivity$onCreate$16(this))
@@ -532,26 +314,7 @@ public final class StreamingBrowseActivity extends Activity {
         );
 
         v.setOnFocusChangeListener(
-                (view,hasFocus)->{
-
-                    view.setBackground(
-                            hasFocus
-                                    ? focus
-                                    : normal
-                    );
-
-                    view.setScaleX(
-                            hasFocus
-                                    ? 1.10f
-                                    : 1.00f
-                    );
-
-                    view.setScaleY(
-                            hasFocus
-                                    ? 1.10f
-                                    : 1.00f
-                    );
-                }
+                (view,hasFocus)->onIconFocusChange(focus, normal, view, hasFocus)
         );
     }
     /**
@@ -634,14 +397,7 @@ public final class StreamingBrowseActivity extends Activity {
         );
 
         v.setOnFocusChangeListener(
-                (view,hasFocus)->{
-
-                    view.setBackground(
-                            hasFocus
-                                    ? focus
-                                    : normal
-                    );
-                }
+                (view,hasFocus)->onRedFocusChange(focus, normal, view, hasFocus)
         );
     }
 
@@ -1238,6 +994,273 @@ public final class StreamingBrowseActivity extends Activity {
         }
 
         return sc;
+    }
+
+    // -------------------- HANDLERS --------------------
+    static void onBackClick(StreamingBrowseActivity a, View v) {
+        a.finish();
+    }
+
+    static void onHomeClick(StreamingBrowseActivity a, View v) {
+        try{
+            Intent intent=new Intent(a, HomeActivity.class);
+            a.startActivity(intent);
+            a.finish();
+        }catch(Exception e){}
+    }
+
+    static void onMoviesClick(StreamingBrowseActivity a, View v) {
+        try{
+            Intent intent=new Intent(a, MoviesActivity.class);
+            a.startActivity(intent);
+            a.finish();
+        }catch(Exception e){}
+    }
+
+    static void onSeriesClick(StreamingBrowseActivity a, View v) {
+        try{
+            Intent intent=new Intent(a, SeriesActivity.class);
+            a.startActivity(intent);
+            a.finish();
+        }catch(Exception e){}
+    }
+
+    static boolean onBackKey(StreamingBrowseActivity a, View v, int keyCode, KeyEvent event) {
+        if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
+        if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
+            a.finish();
+            return true;
+        }
+        return false;
+    }
+
+    static boolean onHomeKey(StreamingBrowseActivity a, View v, int keyCode, KeyEvent event) {
+        if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
+        if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
+            onHomeClick(a, v);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean onMoviesKey(StreamingBrowseActivity a, View v, int keyCode, KeyEvent event) {
+        if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
+        if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
+            onMoviesClick(a, v);
+            return true;
+        }
+        return false;
+    }
+
+    static boolean onSeriesKey(StreamingBrowseActivity a, View v, int keyCode, KeyEvent event) {
+        if(event.getAction()!=KeyEvent.ACTION_DOWN)return false;
+        if(keyCode==KeyEvent.KEYCODE_DPAD_CENTER||keyCode==KeyEvent.KEYCODE_ENTER){
+            onSeriesClick(a, v);
+            return true;
+        }
+        return false;
+    }
+
+    static void onBrowseItemClick(StreamingBrowseActivity a, AdapterView parent, View view, int position, long id) {
+        a.abrirDetalhes(position);
+    }
+
+    static boolean onSearchKey(StreamingBrowseActivity a, EditText edtSearch, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==
+                KeyEvent.KEYCODE_DPAD_CENTER
+                ||
+                k==
+                        KeyEvent.KEYCODE_ENTER){
+
+            int p=
+                    a.grid.getSelectedItemPosition();
+
+            // -1 means nothing is selected, so the key falls through unconsumed.
+            if(p>=0){
+
+                a.abrirDetalhes(p);
+
+                return true;
+            }
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_UP){
+
+            int p =
+                    a.grid.getSelectedItemPosition();
+
+            // Positions 0–5 are treated as the top row. Pressing up there jumps to the search
+            // box instead of letting the grid move.
+            if(p >= 0 && p < 6){
+                edtSearch.requestFocus();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    static boolean onButtonKey(ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==KeyEvent.KEYCODE_DPAD_LEFT){
+            btnSerie.requestFocus();
+            return true;
+        }
+
+        if(k==
+                KeyEvent.KEYCODE_DPAD_DOWN
+                ||
+                k==
+                        KeyEvent.KEYCODE_ENTER){
+
+            // The key is consumed even when the grid is empty, so focus stays in the
+            // box.
+            if(a.grid.getCount()>0){
+                a.grid.requestFocus();
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean onNavKey(EditText edtSearch, ImageButton btnFilme, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==KeyEvent.KEYCODE_DPAD_DOWN){
+            if(a.grid.getCount()>0){
+                a.grid.requestFocus();
+            }
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_LEFT){
+            btnFilme.requestFocus();
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
+            edtSearch.requestFocus();
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean onTwoButtonsKey(ImageButton btnTV, ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==KeyEvent.KEYCODE_DPAD_DOWN){
+            if(a.grid.getCount()>0){
+                a.grid.requestFocus();
+            }
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_LEFT){
+            btnTV.requestFocus();
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
+            btnSerie.requestFocus();
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean onImageViewKey(ImageButton btnFilme, ImageView btnHome, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==KeyEvent.KEYCODE_DPAD_DOWN){
+            if(a.grid.getCount()>0){
+                a.grid.requestFocus();
+            }
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_LEFT){
+            btnHome.requestFocus();
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
+            btnFilme.requestFocus();
+            return true;
+        }
+
+        return false;
+    }
+
+    static boolean onGridDownKey(ImageButton btnTV, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+
+        if(e.getAction()!=
+                KeyEvent.ACTION_DOWN)
+            return false;
+
+        if(k==KeyEvent.KEYCODE_DPAD_DOWN){
+            if(a.grid.getCount()>0){
+                a.grid.requestFocus();
+            }
+            return true;
+        }
+
+        if(k==KeyEvent.KEYCODE_DPAD_RIGHT){
+            btnTV.requestFocus();
+            return true;
+        }
+
+        return false;
+    }
+
+    static void onIconFocusChange(GradientDrawable focus, GradientDrawable normal, View view, boolean hasFocus) {
+
+        view.setBackground(
+                hasFocus
+                        ? focus
+                        : normal
+        );
+
+        view.setScaleX(
+                hasFocus
+                        ? 1.10f
+                        : 1.00f
+        );
+
+        view.setScaleY(
+                hasFocus
+                        ? 1.10f
+                        : 1.00f
+        );
+    }
+
+    static void onRedFocusChange(GradientDrawable focus, GradientDrawable normal, View view, boolean hasFocus) {
+
+        view.setBackground(
+                hasFocus
+                        ? focus
+                        : normal
+        );
     }
 
     private void abrirDetalhes(int pos) {

@@ -24,7 +24,7 @@ public final class TextViewTask implements Runnable {
                 PlayerActivityTv$abrirListaAgendarEPG$3.showEmptyText(this.textView);
                 return;
             case 2:
-                PlayerActivityTv$abrirListaMeusAgendamentos$load$1.showEmptyText(this.textView);
+                MeusAgendamentosLoader.Companion.showLoadError(this.textView);
                 return;
             // Index 3 and any other unlisted value hide the status text.
             default:

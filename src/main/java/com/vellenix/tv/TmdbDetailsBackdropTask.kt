@@ -76,7 +76,8 @@ internal class TmdbDetailsBackdropTask(
     }
 
     companion object {
-        internal fun hideLoading(activity: SeriesDetailsActivity) {
+        @JvmStatic
+        fun hideLoading(activity: SeriesDetailsActivity) {
             activity.loadingMeta.setVisibility(View.GONE)
         }
     }

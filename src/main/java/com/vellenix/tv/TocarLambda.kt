@@ -17,7 +17,7 @@ internal class TocarLambda(
         try {
             val resolvedUrlTemp = tv.resolvePlayableUrl(originalUrl).trim()
             if (resolvedUrlTemp.isBlank()) {
-                tv.handler.post(ActionRunnable(11, tv))
+                tv.handler.post(PlayerActivityTvTask(11, tv))
                 return
             }
 
@@ -60,12 +60,12 @@ internal class TocarLambda(
                         ), delay
                     )
                 } catch (e: Exception) {
-                    // On failure, playback is retried through PlayerStringTask after 1500 ms on
+                    // On failure, playback is retried through UrlRunnable after 1500 ms on
                     // low-RAM devices or 1000 ms otherwise.
                     tv.isSwitching = false
                     tv.showLoadingCenter("Reconectando...")
                     tv.handler.postDelayed(
-                        PlayerStringTask(
+                        UrlRunnable(
                             tv,
                             resolvedUrl,
                             0
@@ -78,7 +78,7 @@ internal class TocarLambda(
             tv.enviarHeartbeat(true)
         } catch (e: Exception) {
             tv.isSwitching = false
-            tv.handler.post(ActionRunnable(12, tv))
+            tv.handler.post(PlayerActivityTvTask(12, tv))
         }
     }
 
@@ -132,7 +132,7 @@ internal class TocarLambda(
             } catch (e: Exception) {
                 tv.showLoadingCenter("Reconectando...")
                 tv.handler.postDelayed(
-                    PlayerStringTask(
+                    UrlRunnable(
                         tv,
                         resolvedUrl,
                         1

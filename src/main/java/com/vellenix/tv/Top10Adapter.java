@@ -71,7 +71,7 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
     }
 
     // Looks the title up in the catalogue to get a playable URL, then opens the player on the UI thread.
-    private static void openMovie(Top10Adapter adapter, MovieItem movie) {
+    static void openMovie(Top10Adapter adapter, MovieItem movie) {
         try {
             IPTVRepo repo = new IPTVRepo(adapter.act);
 
@@ -102,7 +102,7 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
         }
     }
 
-    private static void startPlayer(Top10Adapter adapter, String urlReal, MovieItem catalogMovie, MovieItem movie) {
+    static void startPlayer(Top10Adapter adapter, String urlReal, MovieItem catalogMovie, MovieItem movie) {
         try {
             Intent intent = new Intent(adapter.act, PlayerActivity.class);
             intent.putExtra("url", urlReal);
@@ -128,7 +128,7 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
         }
     }
 
-    private static void onItemFocusChange(VH holder, View v, boolean hasFocus) {
+    static void onItemFocusChange(VH holder, View v, boolean hasFocus) {
 
         try {
             holder.getTxtNome().setSelected(hasFocus);
@@ -278,24 +278,24 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
                         return false;
                     }
 
-                    private void saveToCacheAsync(
-                            Top10Adapter adapter,
-                            String posterUrl,
-                            String cacheKey
-                    ) {
-
-                        try {
-                            PosterDiskCache.INSTANCE.saveToCache(
-                                    adapter.act,
-                                    posterUrl,
-                                    cacheKey
-                            );
-                        } catch (Exception ignored) {
-                        }
-                    }
-
                 })
                 .into(holder.getImg());
+    }
+
+    static void saveToCacheAsync(
+            Top10Adapter adapter,
+            String posterUrl,
+            String cacheKey
+    ) {
+
+        try {
+            PosterDiskCache.INSTANCE.saveToCache(
+                    adapter.act,
+                    posterUrl,
+                    cacheKey
+            );
+        } catch (Exception ignored) {
+        }
     }
 
     private final Integer extrairAno(String name) {
@@ -624,7 +624,11 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
         h.itemView.setFocusableInTouchMode(true);
 
         h.itemView.setOnFocusChangeListener((v, hasFocus) -> onItemFocusChange(h, v, hasFocus));
-        h.itemView.setOnClickListener(v -> abrirFilme(item));
+        h.itemView.setOnClickListener(v -> onItemClick(this, item, v));
+    }
+
+    static void onItemClick(Top10Adapter adapter, MovieItem item, View v) {
+        adapter.abrirFilme(item);
     }
 
     @Override

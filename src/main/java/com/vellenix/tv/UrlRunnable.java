@@ -18,10 +18,10 @@ public final class UrlRunnable implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                PlayerActivityTv$tocar$2.showPlaybackError(this.tvActivity, this.text);
+                TocarLambda.Companion.retryTocarAfterLambda(this.tvActivity, this.text);
                 return;
             case 1:
-                PlayerActivityTv$tocar$2.showPlaybackStatus(this.tvActivity, this.text);
+                TocarLambda.Companion.retryTocarAfterSwitch(this.tvActivity, this.text);
                 return;
             case 2:
                 PlayerActivityTv.showMessage(this.tvActivity, this.text);

@@ -1,0 +1,15 @@
+package com.vellenix.tv;
+
+/**
+ * Results of deleting one schedule from the "meus agendamentos" list.
+ */
+public final class PlayerActivityTv$abrirListaMeusAgendamentos$deleteItem$1 {
+
+    public static void onDeleteSuccess(PlayerActivityTv tv) {
+        throw new UnsupportedOperationException("TODO");
+    }
+
+    public static void onDeleteFailure(PlayerActivityTv tv) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}

@@ -1,0 +1,11 @@
+package com.vellenix.tv;
+
+/**
+ * Opens a channel URL chosen in the player's side browser.
+ */
+public final class PlayerActivityTv$setupLiveSideBrowser$6 {
+
+    public static void openChannel(PlayerActivityTv tv, String url) {
+        throw new UnsupportedOperationException("TODO");
+    }
+}
