@@ -191,6 +191,157 @@ class LiveChannelAdapter(
     }
 
     companion object {
+        /**
+         * Aliases are tried in insertion order, one request each, until one returns a current program.
+         * The cleaned original comes first, then the normalized key, the fixed spellings, and finally
+         * the progressive reductions. The set removes duplicates.
+         */
+        fun gerarAliasesEpg(channelName: String): List<String> {
+            val original = limparQualidadeCanal(channelName).trim()
+            val key = normalizarNomeCanalParaEpg(channelName)
+            val aliases = linkedSetOf<String>()
+
+            if (original.isNotBlank()) aliases += original
+            if (key.isNotBlank()) aliases += key
+
+            when (key) {
+                "globo" -> aliases += listOf("Globo", "globo", "Rede Globo")
+                "record" -> aliases += listOf("Record", "record", "Record TV", "RecordTV")
+                "sbt" -> aliases += listOf("SBT", "sbt")
+                "band" -> aliases += listOf("Band", "band", "Bandeirantes", "Rede Band")
+                "rede tv" -> aliases += listOf("RedeTV", "Rede TV", "redetv")
+                "cultura" -> aliases += listOf("Cultura", "TV Cultura")
+                "gazeta" -> aliases += listOf("Gazeta", "TV Gazeta")
+                "cnt" -> aliases += listOf("CNT")
+                "tv brasil" -> aliases += listOf("TV Brasil", "Brasil")
+                "canal brasil" -> aliases += listOf("Canal Brasil")
+                "multishow" -> aliases += listOf("Multishow")
+                "megapix" -> aliases += listOf("Megapix")
+                "sportv" -> aliases += listOf("SporTV", "sportv")
+                "premiere" -> aliases += listOf("Premiere")
+                "espn" -> aliases += listOf("ESPN")
+                "discovery" -> aliases += listOf("Discovery")
+                "cartoon network" -> aliases += listOf("Cartoon Network", "Cartoon")
+                "nickelodeon" -> aliases += listOf("Nickelodeon", "Nick")
+                "disney" -> aliases += listOf("Disney")
+                "warner" -> aliases += listOf("Warner")
+                "sony" -> aliases += listOf("Sony")
+                "paramount" -> aliases += listOf("Paramount")
+                "universal" -> aliases += listOf("Universal")
+                "telecine" -> aliases += listOf("Telecine")
+                "hbo" -> aliases += listOf("HBO")
+            }
+
+            aliases += reduzirNomeProgressivamente(key)
+                .filter { it.isNotBlank() }
+
+            return aliases.toList()
+        }
+
+        /**
+         * Example: "futura sul" gives ["futura", "futura sul"]. The place-free join and its first
+         * token coincide, and the first-two-tokens join adds the full name.
+         */
+        private fun reduzirNomeProgressivamente(nome: String): List<String> {
+            val placeWords = setOf(
+                "minas", "interior", "rio", "rj", "sp", "sao", "paulo", "são",
+                "bahia", "goias", "goiás", "brasilia", "brasília", "curitiba",
+                "porto", "alegre", "recife", "fortaleza", "regional", "local",
+                "leste", "oeste", "norte", "sul", "centro", "vale"
+            )
+
+            val tokens = nome
+                .split(" ")
+                .map { it.trim() }
+                .filter { it.isNotBlank() }
+
+            if (tokens.isEmpty()) return emptyList()
+
+            val out = linkedSetOf<String>()
+            val withoutPlaces = tokens.filterNot { it in placeWords }
+
+            if (withoutPlaces.isNotEmpty()) {
+                out += withoutPlaces.joinToString(" ")
+                out += withoutPlaces.first()
+            }
+
+            if (tokens.size >= 2) out += tokens.take(2).joinToString(" ")
+            out += tokens.first()
+            return out.toList()
+        }
+
+        /**
+         * The first matching branch wins. Broadcast networks match by prefix and cable brands by
+         * substring, and anything unmatched returns the normalized text itself.
+         */
+        private fun normalizarNomeCanalParaEpg(nome: String?): String {
+            val clean = limparQualidadeCanal(nome).trim()
+            if (clean.isBlank()) return ""
+
+            val normalized = Normalizer.normalize(clean, Normalizer.Form.NFD)
+                .replace(Regex("[\\p{InCombiningDiacriticalMarks}]"), "")
+                .lowercase(Locale.getDefault())
+                .replace(Regex("\\b(tv|canal|hd|fhd|sd|4k|uhd)\\b"), " ")
+                .replace(Regex("\\b(minas|rio|rj|sp|sao paulo|são paulo|bh|belo horizonte|brasilia|brasília|goias|goiás|goiania|goiânia|interior|news|nacional|regional|local)\\b"), " ")
+                .replace(Regex("[^a-z0-9 ]"), " ")
+                .replace(Regex("\\s+"), " ")
+                .trim()
+
+            return when {
+                normalized.startsWith("sbt") -> "sbt"
+                normalized.startsWith("globo") || normalized.contains("rede globo") || normalized.contains("tv globo") -> "globo"
+                normalized.startsWith("record") || normalized.contains("record tv") || normalized.contains("recordtv") -> "record"
+                normalized.startsWith("band") || normalized.contains("bandeirantes") || normalized.contains("rede band") -> "band"
+                normalized.startsWith("rede tv") || normalized.startsWith("redetv") -> "rede tv"
+                normalized.startsWith("cultura") || normalized.contains("tv cultura") -> "cultura"
+                normalized.startsWith("gazeta") || normalized.contains("tv gazeta") -> "gazeta"
+                normalized.startsWith("cnt") -> "cnt"
+
+                normalized.contains("tv brasil") -> "tv brasil"
+                normalized.contains("canal brasil") -> "canal brasil"
+                normalized.contains("multishow") -> "multishow"
+                normalized.contains("megapix") -> "megapix"
+                normalized.contains("sportv") || normalized.contains("spor tv") -> "sportv"
+                normalized.contains("premiere") -> "premiere"
+                normalized.contains("espn") -> "espn"
+                normalized.contains("discovery") -> "discovery"
+                normalized.contains("cartoon") -> "cartoon network"
+                normalized.contains("nick") || normalized.contains("nickelodeon") -> "nickelodeon"
+                normalized.contains("disney") -> "disney"
+                normalized.contains("warner") -> "warner"
+                normalized.contains("sony") -> "sony"
+                normalized.contains("paramount") -> "paramount"
+                normalized.contains("universal") -> "universal"
+                normalized.contains("telecine") -> "telecine"
+                normalized.contains("hbo") -> "hbo"
+
+                else -> normalized
+            }
+        }
+
+        /**
+         * Example: "ESPN 2 HD 1080p (Alt) [BR]" becomes "ESPN 2". Brackets, parentheses, quality,
+         * codec, audio and language tags are all stripped.
+         */
+        fun limparQualidadeCanal(v: String?): String {
+            if (v.isNullOrBlank()) return ""
+
+            return Normalizer.normalize(v, Normalizer.Form.NFD)
+                .replace(Regex("[\\p{InCombiningDiacriticalMarks}]"), "")
+                .replace(Regex("\\[[^\\]]+\\]"), " ")
+                .replace(Regex("\\(([^)]+)\\)"), " ")
+                .replace(Regex("(?i)\\b(fhd|full\\s*hd|fullhd|uhd|4k|8k|2k|hd|sd)\\b"), " ")
+                .replace(Regex("(?i)\\b(1080p|1080|720p|720|480p|480|240p|240)\\b"), " ")
+                .replace(Regex("(?i)\\b(h\\.\\s?265|h265|hevc|x265|av1|h\\.\\s?264|h264|x264)\\b"), " ")
+                .replace(Regex("(?i)\\b(aac|ac3|eac3|ddp|dd|dolby|dts|atmos)\\b"), " ")
+                .replace(Regex("(?i)\\b(legendado|dublado|dual\\s*audio|dual|audio\\s*pt|audio\\s*br|pt\\-br|ptbr|br)\\b"), " ")
+                .replace(Regex("(?i)\\b(online|ao\\s*vivo|live)\\b"), " ")
+                .replace(Regex("(?i)\\b(tv aberta|aberta|nacional)\\b"), " ")
+                .replace(Regex("[|•·_\\-]{2,}"), " ")
+                .replace(Regex("\\s+"), " ")
+                .trim()
+        }
+
         @JvmStatic
         fun toggleFavoriteAndRefresh(adapter: LiveChannelAdapter, item: LiveItem, imgFav: ImageView, view: View?) {
             try { adapter.repo.toggleFavorite("live", item.nome, item.logo, item.url, item.categoria ?: "") } catch (_: Exception) {}
@@ -507,134 +658,6 @@ class LiveChannelAdapter(
         return now.replace(Regex("\\s+"), " ").trim()
     }
 
-    /**
-     * Aliases are tried in insertion order, one request each, until one returns a current program.
-     * The cleaned original comes first, then the normalized key, the fixed spellings, and finally
-     * the progressive reductions. The set removes duplicates.
-     */
-    private fun gerarAliasesEpg(channelName: String): List<String> {
-        val original = limparQualidadeCanal(channelName).trim()
-        val key = normalizarNomeCanalParaEpg(channelName)
-        val aliases = linkedSetOf<String>()
-
-        if (original.isNotBlank()) aliases += original
-        if (key.isNotBlank()) aliases += key
-
-        when (key) {
-            "globo" -> aliases += listOf("Globo", "globo", "Rede Globo")
-            "record" -> aliases += listOf("Record", "record", "Record TV", "RecordTV")
-            "sbt" -> aliases += listOf("SBT", "sbt")
-            "band" -> aliases += listOf("Band", "band", "Bandeirantes", "Rede Band")
-            "rede tv" -> aliases += listOf("RedeTV", "Rede TV", "redetv")
-            "cultura" -> aliases += listOf("Cultura", "TV Cultura")
-            "gazeta" -> aliases += listOf("Gazeta", "TV Gazeta")
-            "cnt" -> aliases += listOf("CNT")
-            "tv brasil" -> aliases += listOf("TV Brasil", "Brasil")
-            "canal brasil" -> aliases += listOf("Canal Brasil")
-            "multishow" -> aliases += listOf("Multishow")
-            "megapix" -> aliases += listOf("Megapix")
-            "sportv" -> aliases += listOf("SporTV", "sportv")
-            "premiere" -> aliases += listOf("Premiere")
-            "espn" -> aliases += listOf("ESPN")
-            "discovery" -> aliases += listOf("Discovery")
-            "cartoon network" -> aliases += listOf("Cartoon Network", "Cartoon")
-            "nickelodeon" -> aliases += listOf("Nickelodeon", "Nick")
-            "disney" -> aliases += listOf("Disney")
-            "warner" -> aliases += listOf("Warner")
-            "sony" -> aliases += listOf("Sony")
-            "paramount" -> aliases += listOf("Paramount")
-            "universal" -> aliases += listOf("Universal")
-            "telecine" -> aliases += listOf("Telecine")
-            "hbo" -> aliases += listOf("HBO")
-        }
-
-        aliases += reduzirNomeProgressivamente(key)
-            .filter { it.isNotBlank() }
-
-        return aliases.toList()
-    }
-
-    /**
-     * Example: "futura sul" gives ["futura", "futura sul"]. The place-free join and its first
-     * token coincide, and the first-two-tokens join adds the full name.
-     */
-    private fun reduzirNomeProgressivamente(nome: String): List<String> {
-        val placeWords = setOf(
-            "minas", "interior", "rio", "rj", "sp", "sao", "paulo", "são",
-            "bahia", "goias", "goiás", "brasilia", "brasília", "curitiba",
-            "porto", "alegre", "recife", "fortaleza", "regional", "local",
-            "leste", "oeste", "norte", "sul", "centro", "vale"
-        )
-
-        val tokens = nome
-            .split(" ")
-            .map { it.trim() }
-            .filter { it.isNotBlank() }
-
-        if (tokens.isEmpty()) return emptyList()
-
-        val out = linkedSetOf<String>()
-        val withoutPlaces = tokens.filterNot { it in placeWords }
-
-        if (withoutPlaces.isNotEmpty()) {
-            out += withoutPlaces.joinToString(" ")
-            out += withoutPlaces.first()
-        }
-
-        if (tokens.size >= 2) out += tokens.take(2).joinToString(" ")
-        out += tokens.first()
-        return out.toList()
-    }
-
-    /**
-     * The first matching branch wins. Broadcast networks match by prefix and cable brands by
-     * substring, and anything unmatched returns the normalized text itself.
-     */
-    private fun normalizarNomeCanalParaEpg(nome: String?): String {
-        val clean = limparQualidadeCanal(nome).trim()
-        if (clean.isBlank()) return ""
-
-        val normalized = Normalizer.normalize(clean, Normalizer.Form.NFD)
-            .replace(Regex("[\\p{InCombiningDiacriticalMarks}]"), "")
-            .lowercase(Locale.getDefault())
-            .replace(Regex("\\b(tv|canal|hd|fhd|sd|4k|uhd)\\b"), " ")
-            .replace(Regex("\\b(minas|rio|rj|sp|sao paulo|são paulo|bh|belo horizonte|brasilia|brasília|goias|goiás|goiania|goiânia|interior|news|nacional|regional|local)\\b"), " ")
-            .replace(Regex("[^a-z0-9 ]"), " ")
-            .replace(Regex("\\s+"), " ")
-            .trim()
-
-        return when {
-            normalized.startsWith("sbt") -> "sbt"
-            normalized.startsWith("globo") || normalized.contains("rede globo") || normalized.contains("tv globo") -> "globo"
-            normalized.startsWith("record") || normalized.contains("record tv") || normalized.contains("recordtv") -> "record"
-            normalized.startsWith("band") || normalized.contains("bandeirantes") || normalized.contains("rede band") -> "band"
-            normalized.startsWith("rede tv") || normalized.startsWith("redetv") -> "rede tv"
-            normalized.startsWith("cultura") || normalized.contains("tv cultura") -> "cultura"
-            normalized.startsWith("gazeta") || normalized.contains("tv gazeta") -> "gazeta"
-            normalized.startsWith("cnt") -> "cnt"
-
-            normalized.contains("tv brasil") -> "tv brasil"
-            normalized.contains("canal brasil") -> "canal brasil"
-            normalized.contains("multishow") -> "multishow"
-            normalized.contains("megapix") -> "megapix"
-            normalized.contains("sportv") || normalized.contains("spor tv") -> "sportv"
-            normalized.contains("premiere") -> "premiere"
-            normalized.contains("espn") -> "espn"
-            normalized.contains("discovery") -> "discovery"
-            normalized.contains("cartoon") -> "cartoon network"
-            normalized.contains("nick") || normalized.contains("nickelodeon") -> "nickelodeon"
-            normalized.contains("disney") -> "disney"
-            normalized.contains("warner") -> "warner"
-            normalized.contains("sony") -> "sony"
-            normalized.contains("paramount") -> "paramount"
-            normalized.contains("universal") -> "universal"
-            normalized.contains("telecine") -> "telecine"
-            normalized.contains("hbo") -> "hbo"
-
-            else -> normalized
-        }
-    }
-
     private fun normalizeText(v: String?): String {
         return Normalizer.normalize(v ?: "", Normalizer.Form.NFD)
             .replace(Regex("[\\p{InCombiningDiacriticalMarks}]"), "")
@@ -647,29 +670,6 @@ class LiveChannelAdapter(
     private fun shouldShowChannelQuality(): Boolean {
         return context.getSharedPreferences("player", Context.MODE_PRIVATE)
             .getBoolean("show_channel_quality", true)
-    }
-
-    /**
-     * Example: "ESPN 2 HD 1080p (Alt) [BR]" becomes "ESPN 2". Brackets, parentheses, quality,
-     * codec, audio and language tags are all stripped.
-     */
-    private fun limparQualidadeCanal(v: String?): String {
-        if (v.isNullOrBlank()) return ""
-
-        return Normalizer.normalize(v, Normalizer.Form.NFD)
-            .replace(Regex("[\\p{InCombiningDiacriticalMarks}]"), "")
-            .replace(Regex("\\[[^\\]]+\\]"), " ")
-            .replace(Regex("\\(([^)]+)\\)"), " ")
-            .replace(Regex("(?i)\\b(fhd|full\\s*hd|fullhd|uhd|4k|8k|2k|hd|sd)\\b"), " ")
-            .replace(Regex("(?i)\\b(1080p|1080|720p|720|480p|480|240p|240)\\b"), " ")
-            .replace(Regex("(?i)\\b(h\\.\\s?265|h265|hevc|x265|av1|h\\.\\s?264|h264|x264)\\b"), " ")
-            .replace(Regex("(?i)\\b(aac|ac3|eac3|ddp|dd|dolby|dts|atmos)\\b"), " ")
-            .replace(Regex("(?i)\\b(legendado|dublado|dual\\s*audio|dual|audio\\s*pt|audio\\s*br|pt\\-br|ptbr|br)\\b"), " ")
-            .replace(Regex("(?i)\\b(online|ao\\s*vivo|live)\\b"), " ")
-            .replace(Regex("(?i)\\b(tv aberta|aberta|nacional)\\b"), " ")
-            .replace(Regex("[|•·_\\-]{2,}"), " ")
-            .replace(Regex("\\s+"), " ")
-            .trim()
     }
 
     /**
