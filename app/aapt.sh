@@ -3,7 +3,7 @@
 # with Debian's aapt, from src/main/res and the res of each AAR that the libs module unzipped.
 set -euo pipefail
 app=$(cd "$(dirname "$0")" && pwd); root=$(dirname "$app"); aar=$root/libs/target/aar
-cd "$app/target"
+mkdir -p "$app/target" && cd "$app/target"
 res=(-S "$root/src/main/res"); pkgs=()
 for d in "$aar"/*/; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
