@@ -53,7 +53,7 @@ final class InitialSplashActivity$preloadAssetsComVerificacao$1 extends Lambda i
 
     public final void invokeUnit() {
         String base = ApiSessionHelper.INSTANCE.getServerBase(activity).replace("build", "wave");
-        String splashUrl = base + "/api/img/splash.png";
+        String splashUrl = base + "/api/img/fundo_login.jpg";
         String nextUrl = base + "/api/img/logo.png";
         if (verificar(splashUrl) && verificar(nextUrl)) {
             activity.runOnUiThread(new MultiTaskRunnable2(activity, nextUrl, splashView, splashUrl, tvSplash));
