@@ -15,7 +15,7 @@ public final class IPTVDb extends SQLiteOpenHelper {
      * Raising this makes SQLiteOpenHelper call onUpgrade on existing files. Each raise needs a
      * matching "oldVersion < N" step below and the same change in onCreate.
      */
-    public static final int DB_VERSION = 20;
+    public static final int DB_VERSION = 21;
     /**
      * Changing the name opens a separate, empty database file instead of the current one.
      */
@@ -39,7 +39,8 @@ public final class IPTVDb extends SQLiteOpenHelper {
                 + "  logo TEXT,\n"
                 + "  url TEXT,\n"
                 + "  category TEXT,\n"
-                + "  epg TEXT\n"
+                + "  epg TEXT,\n"
+                + "  live_id TEXT DEFAULT ''\n"
                 + ")");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS movies(\n"
@@ -48,7 +49,8 @@ public final class IPTVDb extends SQLiteOpenHelper {
                 + "  logo TEXT,\n"
                 + "  url TEXT,\n"
                 + "  category TEXT,\n"
-                + "  movie_id TEXT DEFAULT ''\n"
+                + "  movie_id TEXT DEFAULT '',\n"
+                + "  poster TEXT DEFAULT ''\n"
                 + ")");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS series(\n"
@@ -72,7 +74,8 @@ public final class IPTVDb extends SQLiteOpenHelper {
                 + "  episode INTEGER,\n"
                 + "  logo TEXT,\n"
                 + "  url TEXT,\n"
-                + "  category TEXT\n"
+                + "  category TEXT,\n"
+                + "  title TEXT\n"
                 + ")");
 
         db.execSQL("CREATE TABLE IF NOT EXISTS episodes_watched(\n"
@@ -81,7 +84,9 @@ public final class IPTVDb extends SQLiteOpenHelper {
                 + "  season INTEGER,\n"
                 + "  episode INTEGER,\n"
                 + "  watched INTEGER DEFAULT 1,\n"
-                + "  updated_at INTEGER\n"
+                + "  updated_at INTEGER,\n"
+                + "  watched_at INTEGER NOT NULL DEFAULT 0,\n"
+                + "  UNIQUE(serie, season, episode)\n"
                 + ")");
 
         // The UNIQUE url allows at most one favorite per stream URL. A second insert with the same
@@ -338,6 +343,32 @@ public final class IPTVDb extends SQLiteOpenHelper {
 
             db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS idx_series_categories_order_nome\n"
                     + "ON series_categories_order(nome)");
+        }
+
+        // Columns IPTVRepo reads; episodes_watched is rebuilt for watched_at and its unique key,
+        // so watched marks saved before version 21 are lost on upgrade.
+        if (oldVersion < 21) {
+            try {
+                db.execSQL("ALTER TABLE live ADD COLUMN live_id TEXT DEFAULT ''");
+            } catch (Exception e) {}
+            try {
+                db.execSQL("ALTER TABLE movies ADD COLUMN poster TEXT DEFAULT ''");
+            } catch (Exception e) {}
+            try {
+                db.execSQL("ALTER TABLE episodes ADD COLUMN title TEXT");
+            } catch (Exception e) {}
+
+            db.execSQL("DROP TABLE IF EXISTS episodes_watched");
+            db.execSQL("CREATE TABLE IF NOT EXISTS episodes_watched(\n"
+                    + "  id INTEGER PRIMARY KEY AUTOINCREMENT,\n"
+                    + "  serie TEXT,\n"
+                    + "  season INTEGER,\n"
+                    + "  episode INTEGER,\n"
+                    + "  watched INTEGER DEFAULT 1,\n"
+                    + "  updated_at INTEGER,\n"
+                    + "  watched_at INTEGER NOT NULL DEFAULT 0,\n"
+                    + "  UNIQUE(serie, season, episode)\n"
+                    + ")");
         }
     }
 

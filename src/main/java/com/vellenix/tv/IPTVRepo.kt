@@ -2711,7 +2711,7 @@ ORDER BY epg_start ASC
         try {
             db.execSQL("DELETE FROM live_categories_order")
             val stmt = db.compileStatement(
-                "INSERT INTO live_categories_order(name, order_index) VALUES(?,?)"
+                "INSERT INTO live_categories_order(nome, posicao) VALUES(?,?)"
             )
             // Each name is stored with its 0-based list position. The bindings are cleared so no
             // value from the last row is carried over.

@@ -927,6 +927,10 @@ class M3UCacheService : IntentService("M3UCacheService") {
 
             setState(prefs, true, false, "start_index_db", 82, "")
 
+            // Ends with running false and cache_pronto still false, at 95 percent. Written before
+            // the indexer starts, so it cannot overwrite the indexer's "done" state.
+            setState(prefs, false, false, "indexing", 95, "")
+
             try {
                 val i = Intent(this, M3UIndexForegroundService::class.java)
                 // From Android O onward, a service started from the background must be started
@@ -941,9 +945,6 @@ class M3UCacheService : IntentService("M3UCacheService") {
                 failState(prefs, "start_index_failed")
                 return
             }
-
-            // Ends with running false and cache_pronto still false, at 95 percent.
-            setState(prefs, false, false, "indexing", 95, "")
         } catch (e: OutOfMemoryError) {
             Log.e(TAG, "OOM no cache service", e)
             failState(prefs, "cache_oom")

@@ -45,6 +45,7 @@ class M3UIndexForegroundService : Service() {
                     val now = System.currentTimeMillis()
                     ed.putLong("last_auto_update_success", now)
                     ed.putString("last_auto_update_day", formatDayKey(now))
+                    ed.putBoolean("download_just_finished", true)
                 }
                 ed.apply()
             } catch (e: OutOfMemoryError) {
