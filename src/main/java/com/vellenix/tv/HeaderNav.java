@@ -143,7 +143,7 @@ public final class HeaderNav {
      */
     private final void navigateTo(String selected, Activity activity, String target) {
         if (target.equals(selected)) return;
-        Class<?> cls = SeriesActivity.class;
+        Class<?> cls = HomeActivity.class;
         switch (target) {
             case FILMES: cls = MoviesActivity.class; break;
             case CANAIS: cls = LiveActivity.class; break;
@@ -175,6 +175,7 @@ public final class HeaderNav {
                     .putBoolean("download_just_finished", false).putInt("download_percent", 0).apply();
             Intent intent = new Intent(activity, M3UCacheService.class);
             activity.startService(intent);
+            if (activity instanceof HomeActivity) ((HomeActivity) activity).monitorarAtualizacaoFinal();
             Toast.makeText(activity, "Atualizando lista...", Toast.LENGTH_SHORT).show();
             if (imgSyncOk != null) imgSyncOk.setVisibility(View.GONE);
         } catch (Exception e) {
