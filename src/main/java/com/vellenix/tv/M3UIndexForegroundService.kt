@@ -43,7 +43,7 @@ class M3UIndexForegroundService : Service() {
                 // has rows.
                 if (ok) {
                     val now = System.currentTimeMillis()
-                    ed.putLong("last_auto_update_success", now)
+                    ed.putLong("last_auto_home_update_at", now)
                     ed.putString("last_auto_update_day", formatDayKey(now))
                     ed.putBoolean("download_just_finished", true)
                 }

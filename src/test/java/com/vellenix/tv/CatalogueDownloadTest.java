@@ -87,6 +87,8 @@ public class CatalogueDownloadTest {
         assertEquals("", prefs.getString("download_error", "?"));
         assertTrue(prefs.getBoolean("cache_pronto", false));
         assertTrue(prefs.getBoolean("download_just_finished", false));
+        // The download just done counts as today's update: the home starts no second one.
+        assertFalse(HomeAutoUpdateManager.INSTANCE.checkAndStartIfNeeded(app));
     }
 
     @Test
