@@ -3,16 +3,42 @@
 //                   the panel stand-in's address as `dns`;
 //   /api/teste.php  the free trial, which issues licences: this stand-in always refuses, with the
 //                   answer data/trial.txt gives for the device's MAC ("blocked" or "disabled");
-//   /api/img/NAME   the images named in data/images.txt, drawn on request.
+//   /api/img/NAME   the images named in data/images.txt, drawn on request; /api/img/jogo/NAME.png
+//                   the badge of a team or competition of data/jogos.txt;
+//   /api/get_usuario.php  the account of the device whose MAC last signed in at auth.php;
+//   /api/tema.php, /api/atualizacao.php  the home's theme and the app's release (data/settings.txt);
+//   /api/top10.php  the ten best-rated movies of data/movies.txt, with the panel's posters;
+//   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
+//   /api/home_web.php  the "web" theme's home page: those movies and games as HTML.
 // Later issues add the backend's other endpoints here.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Backend {
+    static final ZoneId SP = ZoneId.of("America/Sao_Paulo");
+    /** The username that last signed in at auth.php from each MAC (digits only, upper case). */
+    static final Map<String, String> macs = new ConcurrentHashMap<>();
+
     static void install(HttpServer s, String panelUrl) {
         s.createContext("/api/auth.php", Stubs.logged("backend", x -> auth(x, panelUrl)));
+        s.createContext("/api/get_usuario.php", Stubs.logged("backend", Backend::user));
+        s.createContext("/api/tema.php", Stubs.logged("backend", x -> Stubs.sendJson(x, Stubs.obj("tema", setting("theme")))));
+        s.createContext("/api/atualizacao.php", Stubs.logged("backend", Backend::release));
+        s.createContext("/api/top10.php", Stubs.logged("backend", x -> Stubs.sendJson(x, Stubs.obj("enabled", 1, "results", top10(panelUrl)))));
+        s.createContext("/api/jogos.php", Stubs.logged("backend", x -> Stubs.sendJson(x, Stubs.obj("jogos", jogos(panelUrl)))));
+        s.createContext("/api/home_web.php", Stubs.logged("backend", x -> homeWeb(x, panelUrl)));
         s.createContext("/api/teste.php", Stubs.logged("backend", Backend::trial));
         s.createContext("/api/img/", Stubs.logged("backend", Backend::image));
         s.createContext("/", Stubs.logged("backend", Stubs::notFound));
@@ -26,6 +52,7 @@ final class Backend {
             Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Usuário ou senha inválidos"));
             return;
         }
+        macs.put(mac(p.get("mac")), a[0]);
         Stubs.sendJson(x, Stubs.obj("status", "ok", "message", "Acesso liberado", "username", a[0],
                 "dns", panelUrl, "nome_cliente", a[2], "whatsapp", a[3], "vencimento", a[4]));
     }
@@ -42,9 +69,108 @@ final class Backend {
         Stubs.sendJson(x, Stubs.obj("status", answer[1], "message", answer[2]));
     }
 
+    static String mac(String mac) {
+        return mac == null ? "" : mac.replaceAll("[^0-9A-Fa-f]", "").toUpperCase();
+    }
+
+    // Form: mac (AABBCCDDEEFF); the account that last signed in from it.
+    static void user(HttpExchange x) throws IOException {
+        String name = macs.get(mac(Stubs.params(x).get("mac")));
+        for (String[] a : Stubs.rows("accounts.txt")) {
+            if (a[0].equals(name)) {
+                Stubs.sendJson(x, Stubs.obj("status", "ok", "username", a[0], "nome_cliente", a[2], "whatsapp", a[3], "vencimento", a[4]));
+                return;
+            }
+        }
+        Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+    }
+
+    // settings.txt: key | value
+    static String setting(String key) throws IOException {
+        for (String[] r : Stubs.rows("settings.txt")) if (r[0].equals(key)) return r[1];
+        return "";
+    }
+
+    // Query: versao, the app's version code. The release when it is newer, else {}.
+    static void release(HttpExchange x) throws IOException {
+        int code = Integer.parseInt(setting("release_code"));
+        String versao = Stubs.params(x).getOrDefault("versao", "0");
+        if (code <= Integer.parseInt(versao.matches("\\d+") ? versao : "0")) {
+            Stubs.sendJson(x, Stubs.obj());
+            return;
+        }
+        String url = setting("release_url");
+        if (url.startsWith("/")) url = "http://" + x.getRequestHeaders().getFirst("Host") + url;
+        Stubs.sendJson(x, Stubs.obj("versionCode", code, "versionName", setting("release_name"), "url", url, "mensagem", setting("release_message")));
+    }
+
+    // movies.txt: id | category | name | year | rating | extension. The title is the name without
+    // its year, which the app looks up in its catalogue for the movie to play.
+    static List<Object> top10(String panelUrl) throws IOException {
+        List<String[]> movies = new ArrayList<>(Stubs.rows("movies.txt"));
+        movies.sort(Comparator.comparing((String[] r) -> Double.parseDouble(r[4])).reversed());
+        List<Object> out = new ArrayList<>();
+        for (String[] r : movies.subList(0, Math.min(10, movies.size()))) {
+            out.add(Stubs.obj("title", r[2], "logo", panelUrl + "/img/movie/" + r[0] + ".jpg", "url", ""));
+        }
+        return out;
+    }
+
+    // jogos.txt: start | competition | team 1 | team 2 | status | channels
+    static List<Object> jogos(String panelUrl) throws IOException {
+        LocalDateTime now = LocalDateTime.now(SP);
+        List<String[]> live = Stubs.rows("live.txt");
+        List<Object> out = new ArrayList<>();
+        for (String[] r : Stubs.rows("jogos.txt")) {
+            String[] start = r[0].split("\\s+");
+            LocalDateTime at = start[0].startsWith("now") ? now.plusMinutes(Long.parseLong(start[0].substring(3).replace("+", "")))
+                : now.toLocalDate().plusDays(Long.parseLong(start[0])).atTime(LocalTime.parse(start[1]));
+            long days = at.toLocalDate().toEpochDay() - now.toLocalDate().toEpochDay();
+            String dia = days == 0 ? "hoje" : days == 1 ? "amanhã" : days == -1 ? "ontem" : at.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+            List<Object> canais = new ArrayList<>();
+            for (String nome : r[5].split(",")) {
+                String logo = "";
+                for (String[] l : live) if (l[2].equals(nome.trim())) logo = panelUrl + "/img/live/" + l[0] + ".png";
+                canais.add(Stubs.obj("nome", nome.trim(), "imgUrl", logo));
+            }
+            out.add(Stubs.obj("competicao", r[1], "time1", r[2], "time2", r[3], "horario", at.format(DateTimeFormatter.ofPattern("HH:mm")),
+                "dataJogo", dia, "status", r[4], "imgCompeticaoUrl", badge(r[1]), "imgTime1Url", badge(r[2]), "imgTime2Url", badge(r[3]),
+                "canais", canais));
+        }
+        return out;
+    }
+
+    static String badge(String name) {
+        return "/api/img/jogo/" + URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20") + ".png";
+    }
+
+    static void homeWeb(HttpExchange x, String panelUrl) throws IOException {
+        StringBuilder b = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Início</title></head>"
+            + "<body style=\"background:#0d1b2a;color:#fff;font-family:sans-serif\"><h1>Top 10 Filmes</h1><ol>");
+        for (Object o : top10(panelUrl)) b.append("<li>").append(Panel.xml((String) ((Map<?, ?>) o).get("title"))).append("</li>");
+        b.append("</ol><h1>Jogos</h1><ul>");
+        for (Object o : jogos(panelUrl)) {
+            Map<?, ?> j = (Map<?, ?>) o;
+            b.append("<li>").append(Panel.xml(j.get("time1") + " x " + j.get("time2") + " (" + j.get("competicao") + ") "
+                + j.get("dataJogo") + " " + j.get("horario") + " - " + j.get("status"))).append("</li>");
+        }
+        Stubs.send(x, 200, "text/html; charset=utf-8", b.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     // images.txt: name | width | height | colour | colour | pattern
     static void image(HttpExchange x) throws IOException {
         String name = x.getRequestURI().getPath().substring("/api/img/".length());
+        if (name.startsWith("jogo/") && name.endsWith(".png")) {
+            String team = name.substring(5, name.length() - 4);
+            for (String[] r : Stubs.rows("jogos.txt")) {
+                if (List.of(r[1], r[2], r[3]).contains(team)) {
+                    int hue = Math.floorMod(team.hashCode(), 360);
+                    String c1 = String.format("#%06x", java.awt.Color.HSBtoRGB(hue / 360f, 0.7f, 0.9f) & 0xFFFFFF);
+                    Media.sendImage(x, name, 160, 160, c1, "#ffffff", "blocks");
+                    return;
+                }
+            }
+        }
         for (String[] r : Stubs.rows("images.txt")) {
             if (r[0].equals(name)) {
                 Media.sendImage(x, name, Integer.parseInt(r[1]), Integer.parseInt(r[2]), r[3], r[4], r[5]);

@@ -2,7 +2,8 @@
 //   player_api.php  no action: the account probe (user_info.auth 1 for an account of accounts.txt,
 //                   else 0); get_live_categories, get_vod_categories, get_series_categories;
 //                   get_live_streams, get_vod_streams, get_series (all, or one category by
-//                   category_id or cat_id; 0 means all); get_series_info (seasons and episodes);
+//                   category_id or cat_id; 0 means all; empty for an account whose lists are
+//                   "m3u"); get_series_info (seasons and episodes);
 //   get.php         the M3U playlist (type m3u_plus or m3u, output ts, mpegts or m3u8);
 //   epg.php         the XMLTV guide of the live channels, laid out around the current time;
 //   /live/U/P/ID.ts (or .m3u8), /movie/U/P/ID.EXT, /series/U/P/ID.EXT: the streams the players ask for;
@@ -40,14 +41,15 @@ final class Panel {
         }
         String cat = p.getOrDefault("category_id", p.getOrDefault("cat_id", "0"));
         String action = p.getOrDefault("action", "");
+        boolean m3uOnly = a[6].equals("m3u");
         switch (action) {
             case "" -> Stubs.sendJson(x, login(a, url));
             case "get_live_categories" -> Stubs.sendJson(x, categories("live"));
             case "get_vod_categories" -> Stubs.sendJson(x, categories("vod"));
             case "get_series_categories" -> Stubs.sendJson(x, categories("series"));
-            case "get_live_streams" -> Stubs.sendJson(x, live(url, cat));
-            case "get_vod_streams" -> Stubs.sendJson(x, movies(url, cat));
-            case "get_series" -> Stubs.sendJson(x, series(url, cat));
+            case "get_live_streams" -> Stubs.sendJson(x, m3uOnly ? List.of() : live(url, cat));
+            case "get_vod_streams" -> Stubs.sendJson(x, m3uOnly ? List.of() : movies(url, cat));
+            case "get_series" -> Stubs.sendJson(x, m3uOnly ? List.of() : series(url, cat));
             case "get_series_info" -> Stubs.sendJson(x, seriesInfo(url, p.getOrDefault("series_id", "")));
             default -> Stubs.sendJson(x, List.of());
         }
