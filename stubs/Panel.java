@@ -3,7 +3,7 @@
 //                   else 0); get_live_categories, get_vod_categories, get_series_categories;
 //                   get_live_streams, get_vod_streams, get_series (all, or one category by
 //                   category_id or cat_id; 0 means all; empty for an account whose lists are
-//                   "m3u"); get_series_info (seasons and episodes);
+//                   "m3u"; 503 for one whose lists are "down", and so is get.php); get_series_info (seasons and episodes);
 //   get.php         the M3U playlist (type m3u_plus or m3u, output ts, mpegts or m3u8);
 //   epg.php         the XMLTV guide of the live channels, laid out around the current time;
 //   /live/U/P/ID.ts (or .m3u8), /movie/U/P/ID.EXT, /series/U/P/ID.EXT: the streams the players ask for;
@@ -42,6 +42,10 @@ final class Panel {
         String cat = p.getOrDefault("category_id", p.getOrDefault("cat_id", "0"));
         String action = p.getOrDefault("action", "");
         boolean m3uOnly = a[6].equals("m3u");
+        if (a[6].equals("down") && !action.isEmpty()) {
+            Stubs.send(x, 503, "text/plain", new byte[0]);
+            return;
+        }
         switch (action) {
             case "" -> Stubs.sendJson(x, login(a, url));
             case "get_live_categories" -> Stubs.sendJson(x, categories("live"));
@@ -153,6 +157,10 @@ final class Panel {
         String[] a = Stubs.account(p.get("username"), p.get("password"));
         if (a == null) {
             Stubs.send(x, 401, "text/plain", new byte[0]);
+            return;
+        }
+        if (a[6].equals("down")) {
+            Stubs.send(x, 503, "text/plain", new byte[0]);
             return;
         }
         boolean plus = !"m3u".equals(p.get("type"));
