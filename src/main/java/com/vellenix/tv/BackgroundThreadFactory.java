@@ -19,19 +19,19 @@ public final class BackgroundThreadFactory implements ThreadFactory {
             case 0:
                 return KidsContentActivityIoExecutor.INSTANCE.createThread(runnable);
             case 1:
-                return LiveActivity$ioLoadExecutor$2.a(runnable);
+                return LoadExecutorFactory.INSTANCE.buildLoadThread(runnable);
             case 2:
-                return LiveActivity$ioLogosExecutor$2.a(runnable);
+                return LogosExecutorFactory.INSTANCE.buildLogosThread(runnable);
             case 3:
-                return LiveActivity$ioPreloadExecutor$2.a(runnable);
+                return PreloadExecutorFactory.INSTANCE.buildPreloadThread(runnable);
             case 4:
-                return LiveActivity$ioSearchExecutor$2.a(runnable);
+                return SearchExecutorFactory.INSTANCE.buildSearchThread(runnable);
             case 5:
-                return MoviesActivity$ioExecutor$2.a(runnable);
+                return IoExecutorKt.createIoThread(runnable);
             case 6:
                 return PosterDiskCache$io$2.a(runnable);
             case 7:
-                return SeriesActivity$ioExecutor$2.a(runnable);
+                return IoExecutorProvider.INSTANCE.newIoThread(runnable);
             case 8:
                 return SeriesPosterAdapter.newPosterThread(runnable);
             // Any selector outside 0 to 8 gets the prefetch thread. A new executor needs its own

@@ -8,5 +8,5 @@ internal val ioExecutor: ExecutorService by lazy {
     Executors.newSingleThreadExecutor { runnable -> createIoThread(runnable) }
 }
 
-private fun createIoThread(runnable: Runnable): Thread =
+fun createIoThread(runnable: Runnable): Thread =
     Thread(runnable, "movies-io").apply { priority = Thread.NORM_PRIORITY }

@@ -12,7 +12,7 @@ internal object LoadExecutorFactory : () -> ExecutorService {
         return Executors.newSingleThreadExecutor(factory)
     }
 
-    private fun buildLoadThread(r: Runnable): Thread {
+    fun buildLoadThread(r: Runnable): Thread {
         val t = Thread(r, "live-load")
         t.priority = Thread.NORM_PRIORITY
         return t

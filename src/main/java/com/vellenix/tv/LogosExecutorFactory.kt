@@ -12,7 +12,7 @@ internal object LogosExecutorFactory : () -> ExecutorService {
         return Executors.newSingleThreadExecutor(factory)
     }
 
-    private fun buildLogosThread(r: Runnable): Thread {
+    fun buildLogosThread(r: Runnable): Thread {
         val t = Thread(r, "live-logos")
         t.priority = Thread.NORM_PRIORITY
         return t

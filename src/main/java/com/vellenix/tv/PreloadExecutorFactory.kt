@@ -12,7 +12,7 @@ internal object PreloadExecutorFactory : () -> ExecutorService {
         return Executors.newSingleThreadExecutor(factory)
     }
 
-    private fun buildPreloadThread(r: Runnable): Thread {
+    fun buildPreloadThread(r: Runnable): Thread {
         val t = Thread(r, "live-preload")
         t.priority = Thread.NORM_PRIORITY
         return t

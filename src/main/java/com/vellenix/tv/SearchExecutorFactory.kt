@@ -12,7 +12,7 @@ internal object SearchExecutorFactory : () -> ExecutorService {
         return Executors.newSingleThreadExecutor(factory)
     }
 
-    private fun buildSearchThread(r: Runnable): Thread {
+    fun buildSearchThread(r: Runnable): Thread {
         val t = Thread(r, "live-search")
         t.priority = Thread.NORM_PRIORITY
         return t
