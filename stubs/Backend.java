@@ -11,6 +11,7 @@
 //   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
 //   /api/home_web.php  the "web" theme's home page: those movies and games as HTML.
 // Later issues add the backend's other endpoints here.
+// Billing.java, installed here, adds the plans and payments (planos.php, streamapp_*, PayPal checkout).
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -41,6 +42,7 @@ final class Backend {
         s.createContext("/api/home_web.php", Stubs.logged("backend", x -> homeWeb(x, panelUrl)));
         s.createContext("/api/teste.php", Stubs.logged("backend", Backend::trial));
         s.createContext("/api/img/", Stubs.logged("backend", Backend::image));
+        Billing.install(s);
         s.createContext("/", Stubs.logged("backend", Stubs::notFound));
     }
 

@@ -16,6 +16,12 @@ import javax.imageio.ImageIO;
 final class Media {
     static void sendImage(HttpExchange x, String name, int w, int h, String c1, String c2, String pattern) throws IOException {
         boolean jpg = name.endsWith(".jpg") || name.endsWith(".jpeg");
+        Stubs.send(x, 200, jpg ? "image/jpeg" : "image/png", draw(name, w, h, c1, c2, pattern));
+    }
+
+    /** The image's bytes (JPEG for a name ending .jpg or .jpeg, else PNG). */
+    static byte[] draw(String name, int w, int h, String c1, String c2, String pattern) throws IOException {
+        boolean jpg = name.endsWith(".jpg") || name.endsWith(".jpeg");
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         Color a = Color.decode(c1), b = Color.decode(c2);
@@ -33,7 +39,7 @@ final class Media {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, jpg ? "jpg" : "png", out);
-        Stubs.send(x, 200, jpg ? "image/jpeg" : "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 
     /** Sends a body, or the byte range that a "Range: bytes=a-b" header asks for. */

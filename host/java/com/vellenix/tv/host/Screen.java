@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.ViewRootImpl;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -78,15 +79,17 @@ final class Screen {
     }
 
     private static void dump(View v, int depth, StringBuilder b) {
-        if (!visible(v)) return;
+        if (!visible(v) && !(v instanceof WebView && v.isShown())) return;
         boolean list = v instanceof AbsListView || v instanceof RecyclerView;
-        boolean show = list || v instanceof PlayerView || v.isFocused() || appId(v) || !text(v).isEmpty();
+        boolean show = list || v instanceof PlayerView || v instanceof WebView || v.isFocused() || appId(v) || !text(v).isEmpty();
         int d = depth;
         if (show) {
             b.append("  ".repeat(depth)).append(describe(v)).append('\n');
             d++;
         }
-        if (list) {
+        if (v instanceof WebView w) {
+            Web.dump(w, d, b);
+        } else if (list) {
             rows((ViewGroup) v, d, b);
         } else if (v instanceof ViewGroup g && !(v instanceof PlayerView)) {
             for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), d, b);
@@ -138,6 +141,7 @@ final class Screen {
         if (v instanceof RecyclerView rv && rv.getAdapter() != null) s.append(" rows of ").append(rv.getAdapter().getItemCount());
         if (v instanceof AdapterView<?> av && av.getAdapter() != null) s.append(" rows of ").append(av.getAdapter().getCount());
         if (v instanceof PlayerView pv) s.append(' ').append(player(pv.getPlayer()));
+        if (v instanceof WebView w) s.append(' ').append(Web.describe(w));
         return s.toString();
     }
 

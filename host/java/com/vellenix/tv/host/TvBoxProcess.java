@@ -213,6 +213,7 @@ public class TvBoxProcess {
         looper.idle();
         int before = events.size();
         followActivities();
+        Web.follow(top(), events);
         followServices();
         followToasts();
         followAlarms();
@@ -600,6 +601,10 @@ public class TvBoxProcess {
     }
 
     void click(Activity top, String target, boolean longClick) {
+        if (target.startsWith("\"") && !longClick && Screen.find(top, null, unquote(target)).isEmpty() && Web.click(top, unquote(target))) {
+            settle(5000);
+            return;
+        }
         View v = one(top, need(target, "click ID or click \"TEXT\""));
         if (!v.isEnabled()) throw new IllegalArgumentException(Screen.describe(v) + ": disabled, nothing happens");
         for (View c = v; c != null; c = c.getParent() instanceof View p ? p : null) {
