@@ -3,7 +3,6 @@ package com.vellenix.tv;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +30,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -138,8 +138,6 @@ public final class PixActivity extends Activity {
 
     private Button btnAcaoPagamento;
 
-    private SharedPreferences prefs;
-
     private JSONObject plano;
 
     public PixActivity() {
@@ -157,10 +155,6 @@ public final class PixActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.BASE_URL = ApiSessionHelper.INSTANCE.getServerBase(this);
         setContentView(R.layout.activity_pix);
-
-        // Mode 0 is MODE_PRIVATE. These prefs supply the customer data when the intent extras are
-        // blank.
-        this.prefs = getSharedPreferences("THEFULLTV_PREFS", 0);
 
         this.bgPix = (ImageView) findViewById(R.id.bgPix);
         this.imgQR = (ImageView) findViewById(R.id.imgQR);
@@ -879,8 +873,9 @@ public final class PixActivity extends Activity {
     }
 
     /**
-     * A non-blank intent extra wins; a missing or whitespace-only one falls back to the stored
-     * pref. Both values are trimmed, and the result is "" when neither has one.
+     * A non-blank intent extra wins; a missing or whitespace-only one falls back to the saved
+     * user's column (UserDB, which the login and the settings write). Both values are trimmed,
+     * and the result is "" when neither has one (nothing stores an email or CPF).
      */
     private final String obterExtraOuPrefs(String extraKey, String prefsKey) {
         String fromIntent = getIntent().getStringExtra(extraKey);
@@ -896,7 +891,8 @@ public final class PixActivity extends Activity {
             return fromIntent;
         }
 
-        String fromPrefs = this.prefs.getString(prefsKey, "");
+        Map<String, String> salvo = new UserDB(this).get();
+        String fromPrefs = salvo != null ? salvo.get(prefsKey) : "";
         if (fromPrefs == null) {
             fromPrefs = "";
         }
@@ -1021,7 +1017,7 @@ public final class PixActivity extends Activity {
             String nomePlano = plano.optString("nome", "Plano");
             activity.ultimoNomePlano = nomePlano;
 
-            String nome = activity.obterExtraOuPrefs("cliente_nome", "nome");
+            String nome = activity.obterExtraOuPrefs("cliente_nome", "nome_cliente");
             String email = activity.obterExtraOuPrefs("cliente_email", "email");
             String cpf = activity.obterExtraOuPrefs("cliente_cpf", "cpf");
             String whatsapp = activity.obterExtraOuPrefs("cliente_whatsapp", "whatsapp");
