@@ -6,6 +6,9 @@
 //   /api/img/NAME   the images named in data/images.txt, drawn on request; /api/img/jogo/NAME.png
 //                   the badge of a team or competition of data/jogos.txt;
 //   /api/get_usuario.php  the account of the device whose MAC last signed in at auth.php;
+//   /update_profile.php  (at the root, as the app calls it) that account's new name and WhatsApp, kept
+//                   while the stand-in runs and answered by get_usuario.php; the settings sent with them
+//                   are answered back;
 //   /api/tema.php, /api/atualizacao.php  the home's theme and the app's release (data/settings.txt);
 //   /api/top10.php  the ten best-rated movies of data/movies.txt, with the panel's posters;
 //   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
@@ -30,10 +33,13 @@ final class Backend {
     static final ZoneId SP = ZoneId.of("America/Sao_Paulo");
     /** The username that last signed in at auth.php from each MAC (digits only, upper case). */
     static final Map<String, String> macs = new ConcurrentHashMap<>();
+    /** The name and WhatsApp that update_profile.php gave each username. */
+    static final Map<String, String[]> profiles = new ConcurrentHashMap<>();
 
     static void install(HttpServer s, String panelUrl) {
         s.createContext("/api/auth.php", Stubs.logged("backend", x -> auth(x, panelUrl)));
         s.createContext("/api/get_usuario.php", Stubs.logged("backend", Backend::user));
+        s.createContext("/update_profile.php", Stubs.logged("backend", Backend::updateProfile));
         s.createContext("/api/tema.php", Stubs.logged("backend", x -> Stubs.sendJson(x, Stubs.obj("tema", setting("theme")))));
         s.createContext("/api/atualizacao.php", Stubs.logged("backend", Backend::release));
         s.createContext("/api/top10.php", Stubs.logged("backend", x -> Stubs.sendJson(x, Stubs.obj("enabled", 1, "results", top10(panelUrl)))));
@@ -75,14 +81,44 @@ final class Backend {
 
     // Form: mac (AABBCCDDEEFF); the account that last signed in from it.
     static void user(HttpExchange x) throws IOException {
-        String name = macs.get(mac(Stubs.params(x).get("mac")));
-        for (String[] a : Stubs.rows("accounts.txt")) {
-            if (a[0].equals(name)) {
-                Stubs.sendJson(x, Stubs.obj("status", "ok", "username", a[0], "nome_cliente", a[2], "whatsapp", a[3], "vencimento", a[4]));
-                return;
-            }
+        String[] a = device(Stubs.params(x).get("mac"));
+        if (a == null) {
+            Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+            return;
         }
-        Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+        Stubs.sendJson(x, Stubs.obj("status", "ok", "username", a[0], "nome_cliente", a[2], "whatsapp", a[3], "vencimento", a[4]));
+    }
+
+    /** The row of accounts.txt that last signed in from the MAC, with the name and WhatsApp it saved since; or null. */
+    static String[] device(String mac) throws IOException {
+        String name = macs.get(mac(mac));
+        for (String[] a : Stubs.rows("accounts.txt")) {
+            if (!a[0].equals(name)) continue;
+            String[] p = profiles.get(a[0]);
+            if (p != null) { a[2] = p[0]; a[3] = p[1]; }
+            return a;
+        }
+        return null;
+    }
+
+    // Form: mac (AABBCCDDEEFF), nome_cliente, whatsapp and the settings (show_channel_quality, autoplay,
+    // fullscreen, adult_block_enabled as 1/0; app_lang, app_timezone, theme_mode, theme_manual). The
+    // device's account takes the name and WhatsApp; data is the account with every field sent.
+    static void updateProfile(HttpExchange x) throws IOException {
+        Map<String, String> p = Stubs.params(x);
+        String[] a = device(p.get("mac"));
+        if (a == null) {
+            Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+            return;
+        }
+        String nome = p.getOrDefault("nome_cliente", a[2]).trim(), whatsapp = p.getOrDefault("whatsapp", a[3]).trim();
+        profiles.put(a[0], new String[] {nome, whatsapp});
+        Map<String, Object> data = Stubs.obj("username", a[0], "vencimento", a[4]);
+        data.putAll(p);
+        data.remove("mac");
+        data.put("nome_cliente", nome);
+        data.put("whatsapp", whatsapp);
+        Stubs.sendJson(x, Stubs.obj("status", "ok", "message", "Perfil atualizado", "data", data));
     }
 
     // settings.txt: key | value
