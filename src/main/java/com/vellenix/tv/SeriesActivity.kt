@@ -101,7 +101,7 @@ class SeriesActivity : Activity() {
 
     // ======= ADULTO =======
     private var unlockedCats: HashSet<String> = HashSet()
-    private val unlockedSessionKey = "adult_unlocked_session"
+    private val unlockedSessionKey = "adult_session_unlocked"
 
     // ======= UI extra =======
     private val glideOptsBg by lazy { RequestOptions() }
