@@ -130,7 +130,7 @@ public final class ConfigActivity extends Activity {
         View bg = findViewById(R.id.bgCfg);
         ((ImageView) bg).setImageResource(R.drawable.tmdb_placeholder);
         ImageView imageView = (ImageView) bg;
-        ImageLoader.INSTANCE.load(imageView, this.BASE_URL + "/api/fundo.png");
+        ImageLoader.INSTANCE.load(imageView, this.BASE_URL + "/api/img/fundo.png");
         HeaderNav.INSTANCE.setup(this, "inicio");
         this.repo = new IPTVRepo(this);
         SharedPreferences sharedPrefs = getSharedPreferences(PREF_PLAYER, 0);
