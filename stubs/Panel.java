@@ -100,13 +100,13 @@ final class Panel {
         return out;
     }
 
-    // movies.txt: id | category | name | year | rating | container extension
+    // movies.txt: id | category | name | year | rating | container extension | "none" for no poster
     static List<Object> movies(String url, String cat) throws IOException {
         List<Object> out = new ArrayList<>();
         for (String[] r : Stubs.rows("movies.txt")) {
             if (!in(r[1], cat)) continue;
             out.add(Stubs.obj("num", out.size() + 1, "name", r[2] + " (" + r[3] + ")", "stream_type", "movie",
-                "stream_id", Integer.parseInt(r[0]), "stream_icon", url + "/img/movie/" + r[0] + ".jpg", "rating", r[4],
+                "stream_id", Integer.parseInt(r[0]), "stream_icon", r.length > 6 && r[6].equals("none") ? "" : url + "/img/movie/" + r[0] + ".jpg", "rating", r[4],
                 "category_id", r[1], "category_ids", List.of(Integer.parseInt(r[1])), "container_extension", r[5], "direct_source", ""));
         }
         return out;
@@ -174,7 +174,7 @@ final class Panel {
         }
         cats = categoryNames("vod");
         for (String[] r : Stubs.rows("movies.txt")) {
-            entry(b, plus, "", r[2] + " (" + r[3] + ")", url + "/img/movie/" + r[0] + ".jpg", cats.get(r[1]), url + "/movie/" + creds + r[0] + "." + r[5]);
+            entry(b, plus, "", r[2] + " (" + r[3] + ")", r.length > 6 && r[6].equals("none") ? "" : url + "/img/movie/" + r[0] + ".jpg", cats.get(r[1]), url + "/movie/" + creds + r[0] + "." + r[5]);
         }
         cats = categoryNames("series");
         Map<String, String[]> series = new LinkedHashMap<>();
