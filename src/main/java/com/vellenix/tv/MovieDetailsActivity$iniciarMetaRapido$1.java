@@ -11,10 +11,14 @@ public final class MovieDetailsActivity$iniciarMetaRapido$1 {
     }
 
     public static void applyCachedMeta(int token, MovieDetailsActivity activity, JSONObject meta) {
-        throw new UnsupportedOperationException("TODO");
+        MovieDetailsActivity.applyFetchedMeta(token, activity, meta);
     }
 
     public static void applyFetchedMeta(int token, MovieDetailsActivity activity, JSONObject meta) {
-        throw new UnsupportedOperationException("TODO");
+        if (token != activity.metaToken) return;
+        // Kept for the next visit, which shows it before the lookup answers.
+        activity.getSharedPreferences("movie_meta_cache", android.content.Context.MODE_PRIVATE).edit()
+                .putString(activity.movieTitle, meta.toString()).apply();
+        MovieDetailsActivity.applyFetchedMeta(token, activity, meta);
     }
 }
