@@ -34,7 +34,7 @@ public final class MoviesClickListener implements View.OnClickListener {
                 return;
             case 3:
                 activity2 = activity;
-                MoviesActivity.openConfig(activity2, view);
+                activity2.startActivity(new android.content.Intent(activity2, TelaDescansoActivity.class));
                 return;
             case 4:
                 activity2 = activity;

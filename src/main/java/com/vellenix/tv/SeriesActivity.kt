@@ -490,7 +490,7 @@ class SeriesActivity : Activity() {
 
         btnUpdateHome.setOnClickListener { startUpdate(this, it) }
         btnConfigHome.setOnClickListener { openHome(this, it) }
-        btnAgendarDescanso.setOnClickListener { openConfig(this, it) }
+        btnAgendarDescanso.setOnClickListener { startActivity(Intent(this, TelaDescansoActivity::class.java)) }
 
         btnSerie.setOnClickListener { openSeries(this, it) }
 
