@@ -26,6 +26,7 @@ class M3UCacheService : IntentService("M3UCacheService") {
         private const val FILE_LIVE_CAT_JSON = "cache_live_cat.json"
         private const val FILE_VOD_CAT_JSON = "cache_vod_cat.json"
         private const val FILE_SERIES_CAT_JSON = "cache_series_cat.json"
+        private const val FILE_M3U = "lista.m3u"
     }
 
     /**
@@ -79,7 +80,8 @@ class M3UCacheService : IntentService("M3UCacheService") {
             FILE_SERIES_JSON,
             FILE_LIVE_CAT_JSON,
             FILE_VOD_CAT_JSON,
-            FILE_SERIES_CAT_JSON
+            FILE_SERIES_CAT_JSON,
+            FILE_M3U
         ).forEach { name ->
             try {
                 val file = cacheFile(name)
@@ -676,6 +678,7 @@ class M3UCacheService : IntentService("M3UCacheService") {
             writeEmptyJsonFile(FILE_SERIES_CAT_JSON)
             return M3UFallbackResult(0, 0, 0, 0)
         }
+        cacheFile(FILE_M3U).writeText(body, Charsets.UTF_8)
 
         // LinkedHashSet drops duplicate categories and keeps the order they were first seen.
         val liveCats = LinkedHashSet<String>()
@@ -932,6 +935,11 @@ class M3UCacheService : IntentService("M3UCacheService") {
             setState(prefs, false, false, "indexing", 95, "")
 
             try {
+                // A run that fell back to the playlist indexes the list it saved, series included.
+                if (cacheFile(FILE_M3U).exists()) {
+                    startService(Intent(this, M3UIndexService::class.java))
+                    return
+                }
                 val i = Intent(this, M3UIndexForegroundService::class.java)
                 // From Android O onward, a service started from the background must be started
                 // with startForegroundService.

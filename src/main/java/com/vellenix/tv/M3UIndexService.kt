@@ -263,8 +263,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                     val cat = if (parts.size > 1) parts[1] else meta.cat
                     // INSERT OR IGNORE skips rows that hit a constraint instead of aborting the
                     // transaction.
-                    if (serieCount == 0) serieSB.append("INSERT OR IGNORE INTO series(serie,logo,category) VALUES")
-                    serieSB.append("('${esc(serie)}','${esc(meta.logo)}','${esc(cat)}'),")
+                    if (serieCount == 0) serieSB.append("INSERT OR IGNORE INTO series(serie,logo,category,series_id) VALUES")
+                    serieSB.append("('${esc(serie)}','${esc(meta.logo)}','${esc(cat)}','${esc(serie)}'),")
                     serieCount++
                     if (serieCount == 500) { serieSB.setLength(serieSB.length-1); db.execSQL(serieSB.toString()); serieSB.setLength(0); serieCount=0 }
                 }
@@ -283,6 +283,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                 .putString("download_phase", "done")
                 .putBoolean("cache_pronto", true)
                 .putBoolean("download_running", false)
+                .putLong("last_auto_home_update_at", System.currentTimeMillis())
+                .putBoolean("download_just_finished", true)
                 .apply()
         } catch (e: Exception) {
             // Any failure leaves the cache not ready and the percent at 0.

@@ -48,7 +48,7 @@ public class CatalogueDownloadTest {
             String body = "[]";
             if (!"ana".equals(q.get("username")) || !"s3cret".equals(q.get("password"))) body = "{\"user_info\":{\"auth\":0}}";
             else if (ex.getRequestURI().getPath().equals("/get.php")) body = "#EXTM3U\n#EXTINF:-1 tvg-id=\"a.br\" group-title=\"Abertos\",Canal A\n"
-                    + host + "/live/ana/s3cret/1.ts\n#EXTINF:-1 group-title=\"Acao\",Filme B\n" + host + "/movie/ana/s3cret/2.mp4\n";
+                    + host + "/live/ana/s3cret/1.ts\n#EXTINF:-1 group-title=\"Acao\",Filme B\n" + host + "/movie/ana/s3cret/2.mp4\n" + episodes();
             else if (emptyLists) body = "[]";
             else if (a.endsWith("_categories")) body = "[{\"category_id\":" + (a.startsWith("get_live") ? 1 : a.startsWith("get_vod") ? 2 : 3)
                     + ",\"category_name\":\"" + (a.startsWith("get_live") ? "Noticias" : a.startsWith("get_vod") ? "Acao" : "Drama") + "\"}]";
@@ -62,6 +62,14 @@ public class CatalogueDownloadTest {
         });
         panel.start();
         host = "http://127.0.0.1:" + panel.getAddress().getPort();
+    }
+
+    // Twelve episodes of one series in a series group (and a list of 1000 bytes or more).
+    private String episodes() {
+        StringBuilder b = new StringBuilder();
+        for (int e = 1; e <= 12; e++) b.append("#EXTINF:-1 tvg-logo=\"http://img/c.jpg\" group-title=\"Series Drama\",Serie C S01E").append(e)
+                .append('\n').append(host).append("/series/ana/s3cret/").append(300 + e).append(".mp4\n");
+        return b.toString();
     }
 
     @After
@@ -112,10 +120,17 @@ public class CatalogueDownloadTest {
     public void emptyListsFallBackToTheM3UPlaylist() throws Exception {
         startPanel(true);
         download();
-        runIndexer();
+        // The playlist is saved as lista.m3u and M3UIndexService indexes it, series and episodes included.
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals(M3UIndexService.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildIntentService(M3UIndexService.class, next).create().handleIntent();
+        assertTrue(prefs.getBoolean("cache_pronto", false));
+        assertFalse(HomeAutoUpdateManager.INSTANCE.checkAndStartIfNeeded(app));
         IPTVRepo repo = new IPTVRepo(app);
         assertEquals(host + "/live/ana/s3cret/1.ts", repo.listLiveByCategory("Abertos").get(0).getUrl());
         assertEquals("Filme B", repo.listMoviesByCategoryPaged("Acao", 0, 40).get(0).getNome());
+        assertEquals("Serie C", repo.listSeriesByCategoryPaged("Series Drama", 0, 40).get(0).getSeriesId());
+        assertEquals(12, repo.listEpisodesAllBySerie("Serie C").size());
     }
 
     @Test
