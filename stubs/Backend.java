@@ -9,7 +9,8 @@
 //   /api/tema.php, /api/atualizacao.php  the home's theme and the app's release (data/settings.txt);
 //   /api/top10.php  the ten best-rated movies of data/movies.txt, with the panel's posters;
 //   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
-//   /api/home_web.php  the "web" theme's home page: those movies and games as HTML.
+//   /api/home_web.php  the "web" theme's home page: those movies and games as HTML;
+//   /api/get_dns.php  the stream host for a device: the panel's address for a MAC that signed in.
 // Later issues add the backend's other endpoints here.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +42,7 @@ final class Backend {
         s.createContext("/api/home_web.php", Stubs.logged("backend", x -> homeWeb(x, panelUrl)));
         s.createContext("/api/teste.php", Stubs.logged("backend", Backend::trial));
         s.createContext("/api/img/", Stubs.logged("backend", Backend::image));
+        s.createContext("/api/get_dns.php", Stubs.logged("backend", x -> dns(x, panelUrl)));
         s.createContext("/", Stubs.logged("backend", Stubs::notFound));
     }
 
@@ -83,6 +85,12 @@ final class Backend {
             }
         }
         Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+    }
+
+    // Form: mac. ok with the panel's address as dns for a device that signed in at auth.php, else not ok.
+    static void dns(HttpExchange x, String panelUrl) throws IOException {
+        boolean known = macs.containsKey(mac(Stubs.params(x).get("mac")));
+        Stubs.sendJson(x, known ? Stubs.obj("ok", true, "dns", panelUrl) : Stubs.obj("ok", false));
     }
 
     // settings.txt: key | value

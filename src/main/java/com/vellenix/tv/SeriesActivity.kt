@@ -489,7 +489,7 @@ class SeriesActivity : Activity() {
         btnTV = findViewById(R.id.btnTV)
 
         btnUpdateHome.setOnClickListener { startUpdate(this, it) }
-        btnConfigHome.setOnClickListener { openHome(this, it) }
+        btnConfigHome.setOnClickListener { openConfig(this, it) }
         btnAgendarDescanso.setOnClickListener { openConfig(this, it) }
 
         btnSerie.setOnClickListener { openSeries(this, it) }
@@ -1009,7 +1009,7 @@ class SeriesActivity : Activity() {
         @JvmStatic
         fun startUpdate(a: SeriesActivity, v: View) {
             try {
-                a.startService(Intent(a, ConfigActivity::class.java))
+                a.startService(Intent(a, M3UCacheService::class.java))
                 Toast.makeText(a, "Atualizando lista...", Toast.LENGTH_SHORT).show()
             } catch (_: Exception) {}
         }

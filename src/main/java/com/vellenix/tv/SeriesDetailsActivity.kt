@@ -1,12 +1,15 @@
 package com.vellenix.tv
 
 import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.HorizontalScrollView
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
@@ -14,13 +17,17 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import java.text.Normalizer
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import kotlin.concurrent.thread
 
 /**
  * Details of one series: poster, TMDB backdrop and overview, season buttons and a row of episode
@@ -50,13 +57,21 @@ class SeriesDetailsActivity : Activity() {
     lateinit var ratingBar: RatingBar
     lateinit var txtAudio: TextView
     lateinit var loadingMeta: View
-    lateinit var btnFavHeartSerie: View
+    lateinit var btnFavHeartSerie: ImageButton
     lateinit var seasonScroll: HorizontalScrollView
     lateinit var seasonContainer: LinearLayout
     lateinit var episodesScroll: HorizontalScrollView
     lateinit var episodesContainer: LinearLayout
 
     var serieName: String = ""
+    private var posterUrl: String = ""
+    private var categoria: String = ""
+    private var seriesId: String = ""
+    /** The season whose episode row is shown; abrirPlayer's index is within it. */
+    private var seasonAtual: Int = -1
+    /** The stream host from the backend's get_dns.php, read on the worker before the cards are built. */
+    @Volatile
+    private var dns: String = ""
 
     /** Written on the loader's worker thread and read on the next one. */
     @Volatile
@@ -87,8 +102,20 @@ class SeriesDetailsActivity : Activity() {
 
         serieName = intent.getStringExtra("serie") ?: intent.getStringExtra("title") ?: ""
         val poster = intent.getStringExtra("poster") ?: intent.getStringExtra("logo") ?: ""
-        if (poster.isNotBlank()) runLoadPoster(this, poster)
+        posterUrl = poster
+        categoria = intent.getStringExtra("category") ?: ""
+        seriesId = intent.getStringExtra("series_id") ?: intent.getStringExtra("tmdb_id") ?: ""
+        if (poster.isNotBlank()) runLoadPoster(this, poster) else thread { PosterFallbackTask(this)() }
+
+        btnFavHeartSerie.setImageResource(if (IPTVRepo(this).isFavorite("series", chaveFavorito())) R.drawable.ic_heart_on else R.drawable.ic_heart_off)
+        btnFavHeartSerie.setOnClickListener(ClickListener(4, this))
+
+        io.execute { SeasonsLoader(this)() }
+        thread { TmdbDetailsBackdropTask(this, serieName)() }
     }
+
+    /** The series' favourite row is keyed like its continue-watching row in SeriesActivity. */
+    private fun chaveFavorito(): String = "SERIE:${serieName.trim()}|${categoria.trim()}"
 
     /**
      * Same key as SeriesPlayerActivity.serieKey: the trimmed name without accents, lowercased and
@@ -112,24 +139,117 @@ class SeriesDetailsActivity : Activity() {
     /** Episodes are compared and sorted on the trimmed URL without its query string. */
     fun cleanUrl(url: String): String = url.trim().substringBefore('?')
 
+    /**
+     * Runs on the worker. The episodes of the catalogue's episodes table by name; without any,
+     * those of the panel's series info (get_series_info by series id, else by the id the name
+     * resolves to), kept in the series info cache, which answers when the panel doesn't.
+     */
     fun resolveEpisodesPreferLocalThenApi(): List<EpisodeItem> {
-        TODO()
+        dns = buscarDns()
+        val repo = IPTVRepo(this)
+        val local = try { repo.listEpisodesAllBySerie(serieName) } catch (_: Exception) { emptyList() }
+        if (local.isNotEmpty()) return local
+
+        val id = seriesId.ifBlank { repo.getSeriesIdByName(serieName).orEmpty() }
+        if (id.isBlank()) return emptyList()
+        val iptv = getSharedPreferences("iptv", MODE_PRIVATE)
+        val host = iptv.getString("host", "") ?: ""
+        val user = iptv.getString("user", "") ?: ""
+        val pass = iptv.getString("pass", "") ?: ""
+        val json = try {
+            val req = Request.Builder()
+                .url("$host/player_api.php?username=$user&password=$pass&action=get_series_info&series_id=$id").build()
+            val body = http.newCall(req).execute().use { it.body?.string().orEmpty() }
+            JSONObject(body).getJSONObject("episodes")
+            repo.saveSeriesInfoCache(id, body)
+            body
+        } catch (_: Exception) {
+            repo.getSeriesInfoCache(id)
+        }
+
+        val out = ArrayList<EpisodeItem>()
+        try {
+            val episodes = JSONObject(json).getJSONObject("episodes")
+            for (key in episodes.keys()) {
+                val arr = episodes.getJSONArray(key)
+                for (i in 0 until arr.length()) {
+                    val ep = arr.getJSONObject(i)
+                    val ext = ep.optString("container_extension", "").ifBlank { "mp4" }
+                    val url = ep.optString("direct_source", "")
+                        .ifBlank { "$host/series/$user/$pass/${ep.optString("id")}.$ext" }
+                    val logo = ep.optJSONObject("info")?.optString("movie_image", "") ?: ""
+                    out.add(EpisodeItem(ep.optInt("season", key.toIntOrNull() ?: 0), ep.optInt("episode_num", 0), url, logo, ep.optString("title", "")))
+                }
+            }
+        } catch (_: Exception) {}
+        return out
     }
 
+    /** The dns of get_dns.php for this device's MAC, without its trailing '/'; "" when refused. */
+    private fun buscarDns(): String {
+        return try {
+            val mac = UserDB(this).get()?.get("mac") ?: return ""
+            val req = Request.Builder()
+                .url(ApiSessionHelper.INSTANCE.getServerBase(this) + "/api/get_dns.php")
+                .post(FormBody.Builder().add("mac", mac).build()).build()
+            val obj = JSONObject(http.newCall(req).execute().use { it.body?.string().orEmpty() })
+            if (!obj.optBoolean("ok", false)) "" else obj.optString("dns", "").trim().trimEnd('/')
+        } catch (_: Exception) {
+            ""
+        }
+    }
+
+    /**
+     * The card to focus: the season's last played episode (its own key, else the series' last
+     * when it was in this season), else the first one not watched, else the first.
+     */
     fun resolveFocusIndexBest(season: Int, list: List<EpisodeItem>): Int {
-        TODO()
+        val ultimos = listOf(
+            prefs.getString(keyLastUrlPerSeason(season), "") ?: "",
+            if (prefs.getInt(keyLastSeasonNum(), -1) == season) prefs.getString(keyLastUrl(), "") ?: "" else ""
+        )
+        for (ultimo in ultimos) {
+            if (ultimo.isBlank()) continue
+            val i = list.indexOfFirst { montarUrlFinal(it.url) == ultimo }
+            if (i >= 0) return i
+        }
+        return maxOf(0, list.indexOfFirst { !isEpisodeWatched(it) })
     }
 
+    /** The player's rewrite (SeriesPlayerActivity.montarUrlFinal): the dns, then the URL's path. */
     fun montarUrlFinal(url: String): String {
-        TODO()
+        val d = dns
+        if (d.isBlank()) return url
+        val path = Uri.parse(url).encodedPath ?: return url
+        return d + path
     }
 
-    fun limparNomeSerie(nome: String): String {
-        TODO()
-    }
+    fun limparNomeSerie(nome: String): String = Top10SeriesAdapter.limparNomeTmdb(nome)
 
+    /**
+     * index is in the season's row as EpisodesHorizontalLoader built it (same filter, duplicates
+     * dropped, sorted by season, episode and URL); the player gets that row as its playlist.
+     */
     fun abrirPlayer(index: Int) {
-        TODO()
+        val dedup = LinkedHashMap<String, EpisodeItem>()
+        for (item in lastEpisodesCache) {
+            if (seasonAtual > 0 && item.season != seasonAtual) continue
+            val key = if (item.season > 0 && item.episode > 0) "${item.season}_${item.episode}" else "u_" + cleanUrl(item.url)
+            dedup.putIfAbsent(key, item)
+        }
+        val list = dedup.values.sortedWith(
+            CarregarEpisodiosThenByUrlComparator(AbrirPlayerThenByEpisodeComparator(AbrirPlayerSeasonComparator()), this)
+        )
+        val item = list.getOrNull(index) ?: return
+        val i = Intent(this, SeriesPlayerActivity::class.java)
+        i.putStringArrayListExtra("playlist", ArrayList(list.map { it.url }))
+        i.putStringArrayListExtra("titles", ArrayList(list.map { it.title }))
+        i.putExtra("index", index)
+        i.putExtra("serie_name", serieName)
+        i.putExtra("serie_cover", posterUrl)
+        i.putExtra("season", item.season)
+        i.putExtra("episode", item.episode)
+        startActivity(i)
     }
 
     /** The player marks an episode done under its final URL. */
@@ -152,6 +272,7 @@ class SeriesDetailsActivity : Activity() {
         for (i in 0 until seasonContainer.childCount) {
             seasonContainer.getChildAt(i).isSelected = seasonsList.getOrNull(i) == season
         }
+        seasonAtual = season
         buildingEpisodes = true
         io.execute { EpisodesHorizontalLoader(this, season, focus).invoke() }
     }
@@ -159,6 +280,12 @@ class SeriesDetailsActivity : Activity() {
     /** Posted so the new card has been laid out before its position is read. */
     fun smoothScrollEpisodesToChild(child: View) {
         episodesScroll.post(SeriesDetailsViewRunnable(this, 1, child))
+    }
+
+    /** Back from the player: the shown season's cards are built again with their new marks. */
+    override fun onResume() {
+        super.onResume()
+        if (seasonAtual > 0) selecionarSeasonUI(seasonAtual, true)
     }
 
     override fun onDestroy() {
@@ -169,9 +296,11 @@ class SeriesDetailsActivity : Activity() {
 
     companion object {
 
+        /** The heart (ClickListener case 4): adds or removes the series from the favourites. */
         @JvmStatic
         fun onButtonClick(v: View, a: SeriesDetailsActivity) {
-            TODO()
+            val fav = IPTVRepo(a).toggleFavorite("series", a.serieName, a.posterUrl, a.chaveFavorito(), a.categoria)
+            a.btnFavHeartSerie.setImageResource(if (fav) R.drawable.ic_heart_on else R.drawable.ic_heart_off)
         }
 
         /** Focus goes to the last season button, else the first one, else the favourite button. */

@@ -394,16 +394,21 @@ public final class SeriesPlayerActivity extends Activity {
         a.bloquearOcultarBarra(1200);
     }
 
+    /** The favourite button (SeriesPlayerClickListener case 5, the bar's one button left). */
     static void onBackClick(SeriesPlayerActivity a, View v) {
-        throw new UnsupportedOperationException("TODO");
+        a.toggleFavorite();
+        a.mostrarBarraEAutoOcultar(true);
     }
 
     static void startPlayback(SeriesPlayerActivity a) {
         a.startEpisode();
     }
 
+    /** Seeks to the current episode's saved position, as startEpisode does (none once done). */
     static void resumePosition(SeriesPlayerActivity a) {
-        throw new UnsupportedOperationException("TODO");
+        if (a.player == null || a.prefs.getBoolean("series_done_" + a.currentPlayingUrl, false)) return;
+        long pos = a.prefs.getLong("series_pos_" + a.currentPlayingUrl, 0L);
+        if (pos > 0L) a.player.seekTo(pos);
     }
 
     /**
@@ -440,9 +445,8 @@ public final class SeriesPlayerActivity extends Activity {
         // já está no último
         if (index + 1 >= playlist.size()) return;
 
-        // getOrNull gets playlist and index. A null result makes the method return before anything is
-        // marked.
-        String oldUrl = (String) CollectionsKt.getOrNull(playlist, index);
+        // The URL after the host rewrite, the one startEpisode reads these keys under.
+        String oldUrl = currentPlayingUrl;
         if (oldUrl == null) return;
 
         // marca o atual como ASSISTIDO e reseta posição (pra não ficar “última posição” errada)
@@ -1094,13 +1098,14 @@ public final class SeriesPlayerActivity extends Activity {
     private String keyLastSeasonNum() { return "series_last_seasonnum_" + serieKey(); }
 
     /**
-     * Records the series' last played URL, season, episode and index. Both episode and index are
-     * stored as they are, even when episodeNum is -1.
+     * Records the series' last played URL (also under its season), season, episode and index.
+     * Both episode and index are stored as they are, even when episodeNum is -1.
      */
     private void salvarUltimoGlobal(String urlAtual) {
         // salva o “último reproduzido” da série
         prefs.edit()
                 .putString(keyLastUrl(), urlAtual)
+                .putString("series_last_url_s" + seasonNum + "_" + serieKey(), urlAtual)
                 .putInt(keyLastSeason(), (seasonNum > 0 ? seasonNum : prefs.getInt(keyLastSeason(), -1)))
                 .putInt(keyLastSeasonNum(), seasonNum)
                 .putInt(keyLastEpisodeNum(), episodeNum)
@@ -1281,7 +1286,7 @@ public final class SeriesPlayerActivity extends Activity {
         if (playlist.isEmpty()) return;
 
         if (index - 1 >= 0) {
-            String oldUrl = (String) CollectionsKt.getOrNull(playlist, index);
+            String oldUrl = currentPlayingUrl;
             if (oldUrl == null) return;
 
             // Clears only the position. The done flag of the episode being left stays as it was.

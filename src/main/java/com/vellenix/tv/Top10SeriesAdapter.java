@@ -461,7 +461,7 @@ public final class Top10SeriesAdapter
      * example, "Dark [4K] Dublado" becomes "Dark". On any exception, the trimmed input is
      * returned.
      */
-    private final String limparNomeTmdb(String nome) {
+    static String limparNomeTmdb(String nome) {
         try {
             String normalize = Normalizer.normalize(StringsKt.trim(nome).toString(), Normalizer.Form.NFD);
             String withoutAccents = Pattern.compile("[\\p{InCombiningDiacriticalMarks}]").matcher(normalize).replaceAll("");
