@@ -9,7 +9,9 @@
 //   /api/tema.php, /api/atualizacao.php  the home's theme and the app's release (data/settings.txt);
 //   /api/top10.php  the ten best-rated movies of data/movies.txt, with the panel's posters;
 //   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
-//   /api/home_web.php  the "web" theme's home page: those movies and games as HTML.
+//   /api/home_web.php  the "web" theme's home page: those movies and games as HTML;
+//   /api/heartbeat.php  the players' beat (live, movie, series): the MAC's last beat is kept and
+//                   the answer says what was recorded and how many beats that MAC has sent.
 // Later issues add the backend's other endpoints here.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +43,7 @@ final class Backend {
         s.createContext("/api/home_web.php", Stubs.logged("backend", x -> homeWeb(x, panelUrl)));
         s.createContext("/api/teste.php", Stubs.logged("backend", Backend::trial));
         s.createContext("/api/img/", Stubs.logged("backend", Backend::image));
+        s.createContext("/api/heartbeat.php", Stubs.logged("backend", Backend::heartbeat));
         s.createContext("/", Stubs.logged("backend", Stubs::notFound));
     }
 
@@ -83,6 +86,26 @@ final class Backend {
             }
         }
         Stubs.sendJson(x, Stubs.obj("status", "error", "message", "Dispositivo não encontrado"));
+    }
+
+    /** The last beat of each MAC (digits only, upper case) and how many it has sent. */
+    static final Map<String, Map<String, String>> beats = new ConcurrentHashMap<>();
+    static final Map<String, Integer> beatCount = new ConcurrentHashMap<>();
+
+    // Form: mac, content_type, content_title, content_logo, content_url, position_ms, duration_ms,
+    // is_playing, app_screen, app_version.
+    static void heartbeat(HttpExchange x) throws IOException {
+        Map<String, String> p = Stubs.params(x);
+        String mac = mac(p.get("mac"));
+        if (mac.isEmpty()) {
+            Stubs.sendJson(x, Stubs.obj("status", "error", "message", "mac obrigatório"));
+            return;
+        }
+        beats.put(mac, p);
+        int n = beatCount.merge(mac, 1, Integer::sum);
+        Stubs.sendJson(x, Stubs.obj("status", "ok", "mac", mac, "content_type", p.getOrDefault("content_type", ""),
+                "content_title", p.getOrDefault("content_title", ""), "is_playing", "1".equals(p.get("is_playing")), "beats", n,
+                "at", LocalDateTime.now(SP).toString()));
     }
 
     // settings.txt: key | value

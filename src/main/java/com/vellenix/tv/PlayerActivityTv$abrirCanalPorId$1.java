@@ -6,14 +6,20 @@ package com.vellenix.tv;
 public final class PlayerActivityTv$abrirCanalPorId$1 {
 
     public static void applyLiveChannel(PlayerActivityTv tv, LiveItem item) {
-        throw new UnsupportedOperationException("TODO");
+        tv.setCanalNomeAtual(item.getNome());
+        tv.setCanalLogoAtual(item.getLogo());
+        tv.setCanalUrlAtual(item.getUrl());
+        if (!item.getCategoria().trim().isEmpty()) tv.setCategoriaCanalAtual(item.getCategoria());
+        tv.atualizarRodapeCanal();
+        tv.tocar(item.getUrl());
     }
 
     public static void onChannelOpened(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        tv.toggleList(false);
+        tv.mostrarEpgTemporario();
     }
 
     public static void onChannelNotFound(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        tv.toast("Canal não encontrado");
     }
 }

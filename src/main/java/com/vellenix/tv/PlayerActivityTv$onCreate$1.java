@@ -5,11 +5,18 @@ package com.vellenix.tv;
  */
 public final class PlayerActivityTv$onCreate$1 {
 
+    /**
+     * The categories are in: the category of the channel on screen loads into the side browser
+     * (so channel up and down have neighbours), shown and focused if the list is open.
+     */
     public static void onStartupReady(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        if (tv.getCategoriasListaReal().isEmpty()) return;
+        int idx = tv.obterPosicaoCategoriaAtualNaLista();
+        tv.liveListCategorias.setSelection(idx);
+        tv.abrirCategoriaLiveNoPlayer(idx, tv.getListVisible(), false);
     }
 
     public static void onStartupFailed(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        tv.toast("Erro ao carregar categorias");
     }
 }

@@ -6,6 +6,9 @@ package com.vellenix.tv;
 public final class PlayerActivityTv$setupLiveSideBrowser$6 {
 
     public static void openChannel(PlayerActivityTv tv, String url) {
-        throw new UnsupportedOperationException("TODO");
+        if (url == null || url.trim().isEmpty()) return;
+        tv.setCanalUrlAtual(url);
+        tv.tocar(url);
+        tv.mostrarEpgTemporario();
     }
 }
