@@ -987,7 +987,7 @@ public final class StreamingBrowseActivity extends Activity {
         }
 
         // em modo dorama, soma a relevância de dorama
-        if (isDoramaMode) {
+        if (isDoramaMode && sc > 0) {
 
             sc += scoreDoramaItem(it);
 
@@ -1273,7 +1273,7 @@ public final class StreamingBrowseActivity extends Activity {
                         pos
                 );
 
-        // Only the title is passed on.
+        // The title, poster, category and series id, as the series screen passes them.
         startActivity(
                 new Intent(
                         StreamingBrowseActivity.this,
@@ -1281,7 +1281,7 @@ public final class StreamingBrowseActivity extends Activity {
                 ).putExtra(
                         "serie",
                         it.getNome()
-                )
+                ).putExtra("poster", it.getLogo()).putExtra("category", it.getCategory()).putExtra("series_id", it.getSeriesId())
         );
 
     }
