@@ -13,12 +13,12 @@ class CategoryItemSelectedListener(
         if (liveActivity.suppressAutoOpen) return
 
         liveActivity.lastCategoryPos = pos
-        // Within 60 ms of the last swap only the position is recorded, with no preload or open.
-        if (liveActivity.nowMs() - liveActivity.lastCategorySwapAt < 60L) return
-        liveActivity.lastCategorySwapAt = liveActivity.nowMs()
+        // Within 60 ms of the last swap there is no preload; the pending open is still replaced below.
+        val swap = liveActivity.nowMs() - liveActivity.lastCategorySwapAt >= 60L
+        if (swap) liveActivity.lastCategorySwapAt = liveActivity.nowMs()
 
         // Preload starts at once, before the open debounce.
-        liveActivity.categoriasListaReal.getOrNull(pos)?.takeIf { it.isNotBlank() }
+        liveActivity.categoriasListaReal.getOrNull(pos)?.takeIf { swap && it.isNotBlank() }
             ?.let { liveActivity.preloadCategoryIfNeeded(it) }
 
         // Cancels the earlier pending open, so fast scrolling opens only the last category.

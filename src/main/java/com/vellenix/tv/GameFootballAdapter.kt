@@ -127,7 +127,7 @@ class GameFootballAdapter(
         txtCanal.text = info.canal
 
         val imgHomeStr = item.epg ?: ""
-        val imgAwayStr = item.url ?: ""
+        val imgAwayStr = item.categoria ?: ""
         val logoStr = item.logo ?: ""
 
         // Each image is shown or hidden in both branches, since a recycled view would otherwise

@@ -1,13 +1,14 @@
 package com.vellenix.tv;
 
 /**
- * Step of LiveActivity's search set-up that applies a query.
+ * Step of LiveActivity's search set-up that applies a query: OK on the search field searches now,
+ * even the query already shown, and an emptied field goes back to the open category.
  */
 final class LiveActivity$configurarBusca$3 {
 
     private LiveActivity$configurarBusca$3() {}
 
     static void applySearch(LiveActivity activity, String query) {
-        throw new UnsupportedOperationException("TODO");
+        LiveActivity.applySearch(activity, query, 1, true);
     }
 }

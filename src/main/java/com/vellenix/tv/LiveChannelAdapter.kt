@@ -31,7 +31,7 @@ import org.json.JSONObject
 class LiveChannelAdapter(
     ctx: Context,
     private var items: List<LiveItem>
-) : ArrayAdapter<LiveItem>(ctx, R.layout.item_live_channel, items) {
+) : ArrayAdapter<LiveItem>(ctx, R.layout.item_live_channel, ArrayList(items)) {
 
     private val liveActivity = ctx as? LiveActivity
     private val playerActivity = ctx as? PlayerActivityTv
@@ -155,7 +155,9 @@ class LiveChannelAdapter(
 
         // A recycled view may already hold focus, so the marquee state is synced immediately.
         onChannelFocusChange(txtName, holderRoot, holderRoot.hasFocus())
-        holderRoot.setOnFocusChangeListener { v2, hasFocus -> onChannelFocusChange(txtName, v2, hasFocus) }
+        // While the list lays the focused row out again (temporarily detached) its focus goes and comes
+        // back; the marquee is left as it is, or each switch would ask for another layout, without end.
+        holderRoot.setOnFocusChangeListener { v2, hasFocus -> if (!v2.isTemporarilyDetached) onChannelFocusChange(txtName, v2, hasFocus) }
 
         imgFav.setOnClickListener { toggleFavoriteAndRefresh(this, item, imgFav, it) }
         imgFav.setOnKeyListener { v2, keyCode, event -> handleFavoriteKey(this, item, holderRoot, imgFav, v2, keyCode, event) }
