@@ -88,7 +88,7 @@ final class Panel {
         return wanted.isEmpty() || wanted.equals("0") || wanted.equals(cat);
     }
 
-    // live.txt: id | category | name | epg channel id
+    // live.txt: id | category | name | epg channel id | "off" for a channel whose stream fails
     static List<Object> live(String url, String cat) throws IOException {
         List<Object> out = new ArrayList<>();
         for (String[] r : Stubs.rows("live.txt")) {
@@ -245,6 +245,11 @@ final class Panel {
         String id = seg[4].substring(0, seg[4].lastIndexOf('.')), ext = seg[4].substring(seg[4].lastIndexOf('.') + 1);
         String file = seg[1].equals("live") ? "live.txt" : seg[1].equals("movie") ? "movies.txt" : "episodes.txt";
         if (Stubs.rows(file).stream().noneMatch(r -> r[0].equals(id))) { Stubs.notFound(x); return; }
+        // A channel marked off in live.txt is listed, but its stream is off the air: 503.
+        if (file.equals("live.txt") && Stubs.rows(file).stream().anyMatch(r -> r[0].equals(id) && r.length > 4 && r[4].equals("off"))) {
+            Stubs.send(x, 503, "text/plain", new byte[0]);
+            return;
+        }
         if (ext.equals("m3u8")) {
             String list = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:8\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:8.0,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
             Stubs.send(x, 200, "application/vnd.apple.mpegurl", list.getBytes(StandardCharsets.UTF_8));
