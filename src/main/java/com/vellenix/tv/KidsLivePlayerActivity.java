@@ -145,8 +145,6 @@ public void onCreate(Bundle savedInstanceState) {
   // Blank or whitespace-only urls are ignored, and nothing is prepared.
   if (u.trim().isEmpty()) return;
 
-  retryCount = 0;
-
   // This replaces any current item, so a retry reloads the stream instead of queueing a second
   // one.
   player.setMediaItem(MediaItem.fromUri(u));
