@@ -211,10 +211,12 @@ final class Panel {
         List<String[]> shows = Stubs.rows("epg.txt");
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv generator-info-name=\"panel stand-in\">\n");
         StringBuilder progs = new StringBuilder();
+        java.util.Set<String> listed = new java.util.HashSet<>();
         for (String[] r : Stubs.rows("live.txt")) {
             String ch = r[3];
             List<String[]> mine = shows.stream().filter(s -> s[0].equals(ch)).toList();
-            if (ch.isEmpty() || mine.isEmpty()) continue;
+            // A guide lists each channel id once (under the first channel's name), as XMLTV does.
+            if (ch.isEmpty() || mine.isEmpty() || !listed.add(ch)) continue;
             b.append("  <channel id=\"").append(xml(ch)).append("\"><display-name>").append(xml(r[2]))
                 .append("</display-name><icon src=\"").append(url).append("/img/live/").append(r[0]).append(".png\"/></channel>\n");
             long t = start0;
