@@ -42,8 +42,9 @@ class EPGCacheService : IntentService("EPGCacheService") {
         fun epgCacheFile(context: Context) =
             File(epgDir(context), "epg_cache.json")
 
+        // The same file EpgUpdateService downloads and EpgIndexService reads.
         fun epgXmlFile(context: Context) =
-            File(epgDir(context), "epg.xml")
+            File(context.filesDir, "epg.xml")
 
         fun epgLastFile(context: Context) =
             File(epgDir(context), "epg_last.json")
@@ -401,6 +402,9 @@ class EPGCacheService : IntentService("EPGCacheService") {
         }
         // The cache is marked ready only here, after all files were written.
         setState(prefs, false, true, "done", 100, "")
+        // Then the guide goes into the epg table; started only now, so that its download never
+        // rewrites epg.xml while this service writes it.
+        startService(Intent(this, EpgUpdateService::class.java))
     }
 
     data class ParsedEPG(

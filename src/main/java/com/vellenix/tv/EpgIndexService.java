@@ -131,13 +131,8 @@ public final class EpgIndexService extends IntentService {
                 db.close();
             }
         } catch (Throwable t) {
-            throw sneakyThrow(t);
+            // A malformed or unreadable file leaves the epg table as it was (the transaction is
+            // not marked successful).
         }
-    }
-
-    // Rethrows parser and I/O exceptions unchanged without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -48,6 +48,8 @@ class M3UIndexForegroundService : Service() {
                     ed.putBoolean("download_just_finished", true)
                 }
                 ed.apply()
+                // With the catalogue in place, the panel's guide is downloaded (EPGCacheService, then the epg table).
+                if (ok) startService(Intent(this, EPGCacheService::class.java))
             } catch (e: OutOfMemoryError) {
                 Log.e(TAG, "OOM no indexador", e)
                 prefs.edit()

@@ -286,6 +286,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                 .putLong("last_auto_home_update_at", System.currentTimeMillis())
                 .putBoolean("download_just_finished", true)
                 .apply()
+            // With the catalogue in place, the panel's guide is downloaded (EPGCacheService, then the epg table).
+            startService(Intent(this, EPGCacheService::class.java))
         } catch (e: Exception) {
             // Any failure leaves the cache not ready and the percent at 0.
             prefs.edit()

@@ -94,6 +94,8 @@ public class CatalogueDownloadTest {
         }
         assertEquals("", prefs.getString("download_error", "?"));
         assertTrue(prefs.getBoolean("cache_pronto", false));
+        // With the catalogue in, the panel's guide is downloaded.
+        assertEquals(EPGCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(prefs.getBoolean("download_just_finished", false));
         // The download just done counts as today's update: the home starts no second one.
         assertFalse(HomeAutoUpdateManager.INSTANCE.checkAndStartIfNeeded(app));
@@ -125,6 +127,7 @@ public class CatalogueDownloadTest {
         assertEquals(M3UIndexService.class.getName(), next.getComponent().getClassName());
         Robolectric.buildIntentService(M3UIndexService.class, next).create().handleIntent();
         assertTrue(prefs.getBoolean("cache_pronto", false));
+        assertEquals(EPGCacheService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(HomeAutoUpdateManager.INSTANCE.checkAndStartIfNeeded(app));
         IPTVRepo repo = new IPTVRepo(app);
         assertEquals(host + "/live/ana/s3cret/1.ts", repo.listLiveByCategory("Abertos").get(0).getUrl());
