@@ -66,6 +66,9 @@ class EpgViewerActivity :
                 R.id.listEpg
             )
 
+        // The rows take the remote's focus, so OK clicks a channel row or a programme's Copiar.
+        list.itemsCanFocus = true
+
         // Must run before mostrarCanais, because it fills the channel list. The query runs on the
         // main thread.
         carregarEpg()
