@@ -15,6 +15,12 @@ class EPGSchedulerReceiver : BroadcastReceiver() {
         intent: Intent
     ) {
 
+        // A reboot empties the AlarmManager: the saved schedules get their alarms again.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
+            EPGScheduler.rescheduleAll(context)
+            return
+        }
+
         val name =
             intent.getStringExtra("canal_nome")
                 ?: ""

@@ -6,10 +6,10 @@ package com.vellenix.tv;
 public final class PlayerActivityTv$abrirListaMeusAgendamentos$deleteItem$1 {
 
     public static void onDeleteSuccess(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        tv.toast("Agendamento removido");
     }
 
     public static void onDeleteFailure(PlayerActivityTv tv) {
-        throw new UnsupportedOperationException("TODO");
+        tv.toast("Erro ao remover agendamento");
     }
 }
