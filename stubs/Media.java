@@ -1,7 +1,8 @@
 // Not a stand-in itself: draws the media that the backend and panel stand-ins serve, on request and
 // from their data. Images are PNG or JPEG in two colours ("gradient" or "blocks", the blocks laid out
-// from the name); streams are a short MPEG transport stream holding silent MPEG-1 Layer III audio
-// (32 kHz mono, 32 kbit/s), a few kilobytes a second.
+// from the name); streams are an MPEG transport stream holding silent MPEG-1 Layer III audio
+// (32 kHz mono, 32 kbit/s), a few kilobytes a second: a short one for movies and episodes, an hour
+// long and served as it plays for live channels.
 import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -9,6 +10,7 @@ import java.awt.GradientPaint;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Random;
 import javax.imageio.ImageIO;
@@ -70,14 +72,70 @@ final class Media {
     static final int PMT_PID = 0x1000, AUDIO_PID = 0x100, FRAME = 144, TICKS_PER_FRAME = 1152 * 90000 / 32000;
 
     static byte[] ts(int seconds) {
+        return ts(seconds * 32000 / 1152, new int[0x2000], new long[] {126000});
+    }
+
+    /**
+     * A live channel: an hour of transport stream in units of PAT, PMT and ten audio frames (0.36 s,
+     * always ten packets), made on request. A plain request gets it as it plays: its first 60 units
+     * (112,800 bytes, which a player reads at once for the first timestamp) at once, then each unit when
+     * it is due, until the client hangs up. A ranged request (the player's look at the stream's end for
+     * its length) gets its bytes at once.
+     */
+    static final int LIVE_UNIT = 10 * 188, LIVE_UNITS = 10_000, LIVE_BURST = 60;
+
+    static void sendLive(HttpExchange x, String type) throws IOException {
+        long length = (long) LIVE_UNIT * LIVE_UNITS, from = 0, to = length - 1;
+        String range = x.getRequestHeaders().getFirst("Range");
+        boolean ranged = range != null && range.matches("bytes=\\d+-\\d*");
+        if (ranged) {
+            String[] ab = range.substring(6).split("-", -1);
+            from = Long.parseLong(ab[0]);
+            if (!ab[1].isEmpty()) to = Math.min(to, Long.parseLong(ab[1]));
+            if (from > to) {
+                x.getResponseHeaders().set("Content-Range", "bytes */" + length);
+                Stubs.send(x, 416, type, new byte[0]);
+                return;
+            }
+            x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        x.getResponseHeaders().set("Accept-Ranges", "bytes");
+        x.getResponseHeaders().set("Content-Type", type);
+        boolean head = "HEAD".equals(x.getRequestMethod());
+        x.sendResponseHeaders(ranged ? 206 : 200, head ? -1 : to - from + 1);
+        if (head) return;
+        long start = System.currentTimeMillis();
+        OutputStream out = x.getResponseBody();
+        try {
+            for (int k = (int) (from / LIVE_UNIT); (long) k * LIVE_UNIT <= to; k++) {
+                long wait = start + (k - LIVE_BURST) * 360L - System.currentTimeMillis();
+                if (!ranged && wait > 0) {
+                    out.flush();
+                    Thread.sleep(wait);
+                }
+                int[] cc = new int[0x2000];
+                cc[0] = k;
+                cc[PMT_PID] = k;
+                cc[AUDIO_PID] = 8 * k;
+                byte[] unit = ts(10, cc, new long[] {126000 + (long) k * 10 * TICKS_PER_FRAME});
+                long at = (long) k * LIVE_UNIT;
+                int a = (int) Math.max(0, from - at), b = (int) Math.min(LIVE_UNIT, to - at + 1);
+                out.write(unit, a, b - a);
+            }
+        } catch (IOException | InterruptedException hungUp) {
+            // the player or the recording closed the connection
+        }
+        x.close();
+    }
+
+    /** PAT, PMT and the given number of audio frames, continuing the counters in cc and the timestamp in pts[0]. */
+    static byte[] ts(int frames, int[] cc, long[] pts0) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int[] cc = new int[0x2000];
         psi(out, cc, 0, 0x00, 1, new byte[] {0x00, 0x01, (byte) 0xF0, 0x00});
         psi(out, cc, PMT_PID, 0x02, 1, new byte[] {(byte) 0xE1, 0x00, (byte) 0xF0, 0x00, 0x03, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00});
         byte[] frame = new byte[FRAME];
         frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = 0x18; frame[3] = (byte) 0xC0;
-        int frames = seconds * 32000 / 1152;
-        long pts = 126000;
+        long pts = pts0[0];
         for (int f = 0; f < frames; f += 10) {
             int n = Math.min(10, frames - f);
             ByteArrayOutputStream pes = new ByteArrayOutputStream();
@@ -90,6 +148,7 @@ final class Media {
             payload(out, cc, AUDIO_PID, pes.toByteArray(), pcrField);
             pts += (long) n * TICKS_PER_FRAME;
         }
+        pts0[0] = pts;
         return out.toByteArray();
     }
 

@@ -6,7 +6,9 @@
 //                   "m3u"; 503 for one whose lists are "down", and so is get.php); get_series_info (seasons and episodes);
 //   get.php         the M3U playlist (type m3u_plus or m3u, output ts, mpegts or m3u8);
 //   epg.php         the XMLTV guide of the live channels, laid out around the current time;
-//   /live/U/P/ID.ts (or .m3u8), /movie/U/P/ID.EXT, /series/U/P/ID.EXT: the streams the players ask for;
+//   /live/U/P/ID.ts (or .m3u8), /movie/U/P/ID.EXT, /series/U/P/ID.EXT: the streams the players ask for
+//                   (a live .ts is an hour long and comes as it plays, a few kilobytes a second, or
+//                   is a short clip where live.txt gives its seconds);
 //   /img/KIND/ID.EXT: channel logos, posters and covers.
 // Data: accounts.txt, categories.txt, live.txt, movies.txt, series.txt, episodes.txt, epg.txt.
 import com.sun.net.httpserver.HttpExchange;
@@ -88,7 +90,7 @@ final class Panel {
         return wanted.isEmpty() || wanted.equals("0") || wanted.equals(cat);
     }
 
-    // live.txt: id | category | name | epg channel id
+    // live.txt: id | category | name | epg channel id | stream seconds (optional)
     static List<Object> live(String url, String cat) throws IOException {
         List<Object> out = new ArrayList<>();
         for (String[] r : Stubs.rows("live.txt")) {
@@ -244,13 +246,18 @@ final class Panel {
         if (Stubs.account(seg[2], seg[3]) == null) { Stubs.send(x, 401, "text/plain", new byte[0]); return; }
         String id = seg[4].substring(0, seg[4].lastIndexOf('.')), ext = seg[4].substring(seg[4].lastIndexOf('.') + 1);
         String file = seg[1].equals("live") ? "live.txt" : seg[1].equals("movie") ? "movies.txt" : "episodes.txt";
-        if (Stubs.rows(file).stream().noneMatch(r -> r[0].equals(id))) { Stubs.notFound(x); return; }
+        String[] row = Stubs.rows(file).stream().filter(r -> r[0].equals(id)).findFirst().orElse(null);
+        if (row == null) { Stubs.notFound(x); return; }
         if (ext.equals("m3u8")) {
-            String list = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:8\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:8.0,\n" + id + ".ts\n#EXT-X-ENDLIST\n";
+            String list = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:8\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:8.0,\n" + id + ".ts?segment=0\n#EXT-X-ENDLIST\n";
             Stubs.send(x, 200, "application/vnd.apple.mpegurl", list.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Media.sendRange(x, "video/mp2t", Media.ts(8));
+        // A live channel's .ts comes as it plays, unless live.txt gives it a clip's seconds; the one
+        // segment of its .m3u8 is eight seconds.
+        boolean clip = seg[1].equals("live") && row.length > 4 && !row[4].isEmpty();
+        if (seg[1].equals("live") && !clip && x.getRequestURI().getQuery() == null) Media.sendLive(x, "video/mp2t");
+        else Media.sendRange(x, "video/mp2t", Media.ts(clip ? Integer.parseInt(row[4]) : 8));
     }
 
     // /img/live/ID.png, /img/movie/ID.jpg, /img/series/ID.jpg: drawn from the item's name.
