@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -84,6 +85,14 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             // Focused row, or the selected one, is highlighted.
             newRow.setOnFocusChangeListener((v, hasFocus) -> onRowFocusChange(newRow, activity, v, hasFocus));
             newRow.setOnClickListener(v -> onRowClick(newRow, activity, v));
+            // The row takes the touch, so it hands it to the list's hold in the list's coordinates.
+            newRow.setOnTouchListener((v, e) -> {
+                MotionEvent inList = MotionEvent.obtain(e);
+                inList.offsetLocation(v.getLeft(), v.getTop());
+                boolean handled = activity.holdListener.onTouch(activity.listView, inList);
+                inList.recycle();
+                return handled;
+            });
             row = newRow;
         }
         // The tag must be set on every bind, since the focus and click listeners of recycled rows
@@ -147,6 +156,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             activity.abrirArquivo(f);
             return true;
         }
-        return false;
+        // The row holds the focus, so the list's own key listener never hears MENU, DEL and BACK.
+        return RecordingsActivity.onListKey(activity, v, keyCode, event);
     }
 }

@@ -54,6 +54,11 @@ public final class RecordingsActivity extends Activity {
 
     ListView listView;
 
+    /**
+     * The list's 2 s touch hold. The rows take their own taps, so they hand it their touches too.
+     */
+    View.OnTouchListener holdListener;
+
     BaseAdapter adapter;
 
     /**
@@ -93,6 +98,16 @@ public final class RecordingsActivity extends Activity {
         // and listView exist when its result is applied.
         setContentView(root);
 
+        carregarLista();
+    }
+
+    /**
+     * Back from the recording player, which may have renamed or deleted the file: the folder is
+     * scanned again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
         carregarLista();
     }
 
@@ -271,16 +286,17 @@ public final class RecordingsActivity extends Activity {
         final Ref.ObjectRef longRunnable =
                 new Ref.ObjectRef();
 
-        listView.setOnTouchListener(
-                (v, event) -> onListTouch(
+        holdListener =
+                new RecordingsTouchListener(
                         longPressPos,
                         this,
                         longPressAt,
                         longRunnable,
-                        longHandler,
-                        v,
-                        event
-                )
+                        longHandler
+                );
+
+        listView.setOnTouchListener(
+                holdListener
         );
 
         listView.setOnKeyListener(
