@@ -208,8 +208,8 @@ public class LivePlayerTest {
         assertEquals(List.of("Notícias", "Esportes"), tv.getCategoriasListaReal());
         assertEquals(1, tv.liveListCanais.getSelectedItemPosition());
         key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
-        await(() -> tv.liveListEpg.getCount() == 2);
-        assertTrue(tv.getEpgListaLateral().get(0).getTitle().endsWith("Brasil Agora"));
+        // The guide of the channel focused last (the list may still hold the one before).
+        await(() -> tv.liveListEpg.getCount() == 2 && tv.getEpgListaLateral().get(0).getTitle().endsWith("Brasil Agora"));
 
         key(tv, KeyEvent.KEYCODE_DPAD_LEFT);
         key(tv, KeyEvent.KEYCODE_DPAD_DOWN);
