@@ -175,7 +175,11 @@ public class PaymentsTest {
         LoginBackend.await(() -> queries.contains("modo=consultar_mp&payment_id=P1"));
         assertEquals("Aguardando pagamento...", text(pix, R.id.txtStatus));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        // Five minutes pass a few seconds at a time, as on a TV: the polls (a thread each, every 2.5 s) don't pile up.
+        for (int s = 0; s < 300; s += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Thread.sleep(20);
+        }
         LoginBackend.await(() -> created.size() == 2 && text(pix, R.id.txtStatus).equals("Aguardando pagamento..."));
         paid.add("P2");
         LoginBackend.await(() -> text(pix, R.id.txtStatus).equals("Pagamento aprovado! Renovando 30 dias..."));
