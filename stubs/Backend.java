@@ -10,6 +10,8 @@
 //                   while the stand-in runs and answered by get_usuario.php; the settings sent with them
 //                   are answered back;
 //   /api/tema.php, /api/atualizacao.php  the home's theme and the app's release (data/settings.txt);
+//   /api/app/vellenix.apk  (the path release_url names) the release package, data/release.apk: a
+//                   placeholder zip that the app only downloads and hands to the installer; 404 without it;
 //   /api/top10.php  the ten best-rated movies of data/movies.txt, with the panel's posters;
 //   /api/jogos.php  the games of data/jogos.txt, dated from today on the São Paulo clock;
 //   /api/home_web.php  the "web" theme's home page: those movies and games as HTML;
@@ -23,6 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -54,7 +58,7 @@ final class Backend {
         Billing.install(s);
         s.createContext("/api/get_dns.php", Stubs.logged("backend", x -> dns(x, panelUrl)));
         s.createContext("/api/heartbeat.php", Stubs.logged("backend", Backend::heartbeat));
-        s.createContext("/", Stubs.logged("backend", Stubs::notFound));
+        s.createContext("/", Stubs.logged("backend", Backend::releaseFile));
     }
 
     // Form: username, password, mac, and dns_selected on the second call that reports the chosen DNS.
@@ -171,6 +175,16 @@ final class Backend {
         String url = setting("release_url");
         if (url.startsWith("/")) url = "http://" + x.getRequestHeaders().getFirst("Host") + url;
         Stubs.sendJson(x, Stubs.obj("versionCode", code, "versionName", setting("release_name"), "url", url, "mensagem", setting("release_message")));
+    }
+
+    // The release package at the path release_url names; anything else, or no data/release.apk, is 404.
+    static void releaseFile(HttpExchange x) throws IOException {
+        Path apk = Stubs.data.resolve("release.apk");
+        if (!x.getRequestURI().getPath().equals(setting("release_url")) || !Files.exists(apk)) {
+            Stubs.notFound(x);
+            return;
+        }
+        Stubs.send(x, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk));
     }
 
     // movies.txt: id | category | name | year | rating | extension. The title is the name without
