@@ -59,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -147,7 +148,10 @@ public class TvBoxProcess {
 
     // ---- the app's data, server_base, process end ----
 
-    /** The app's data folder (preferences, databases, files) is the folder tvbox.data, kept across runs. */
+    /**
+     * The app's data folder (preferences, databases, files) is the folder tvbox.data, kept across runs;
+     * its external storage (getExternalFilesDir) is that folder's "external".
+     */
     void keepData() throws Exception {
         String keep = System.getProperty("tvbox.data");
         if (keep == null) return;
@@ -157,6 +161,7 @@ public class TvBoxProcess {
             files.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
         }
         Files.createSymbolicLink(dir, target);
+        ShadowEnvironment.setExternalStoragePublicDirectory(target.resolve("external"));
     }
 
     /** The backend is the stand-in: server_base is set, and set again whenever the app's login wipes the "iptv" preferences. */
