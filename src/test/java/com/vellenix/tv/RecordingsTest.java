@@ -235,7 +235,7 @@ public class RecordingsTest {
         ((EditText) shadowOf(rename).getView()).setText("Final");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File renamed = new File(dir, "Final.ts");
-        await(() -> renamed.exists() && !f.exists());
+        await(() -> renamed.exists() && !f.exists() && renamed.equals(rp.file));
         assertEquals("Final.ts", rp.txtTitle.getText().toString());
 
         key(rp, KeyEvent.KEYCODE_MENU);
