@@ -356,12 +356,14 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
             if (StringsKt.contains((CharSequence) dia, (CharSequence) "hoje", false) || StringsKt.isBlank(dia)) {
                 return Long.valueOf(base.getTimeInMillis());
             }
-            // Tried in order. The first pattern that parses "date time" wins.
+            // Tried in order. The first pattern that parses "date time" wins. Parsing is strict, so
+            // "dd-MM-yyyy" leaves a year-first date such as 2026-12-17 to "yyyy-MM-dd".
             List<String> formatos = CollectionsKt.listOf(new String[]{"dd/MM/yyyy HH:mm", "dd-MM-yyyy HH:mm", "yyyy-MM-dd HH:mm"});
             for (String pattern : formatos) {
                 try {
                     DateFormat df = new SimpleDateFormat(pattern, new Locale("pt", "BR"));
                     df.setTimeZone(this.tzSP);
+                    df.setLenient(false);
                     Date parse = df.parse(dataJogo + " " + horario);
                     Long l = parse == null ? null : Long.valueOf(parse.getTime());
                     if (l != null) {

@@ -30,7 +30,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -60,6 +64,8 @@ public class HomeTest {
     private String vencimento = "31/12/2099";
     private int release = 0;
     private final String[] top10 = {"Operação Fronteira", "Alvo Duplo"};
+    /** The feed's game date. */
+    private String dataJogo = "hoje";
 
     @Before
     public void setUp() throws Exception {
@@ -107,7 +113,7 @@ public class HomeTest {
                 body = "{\"tema\":\"premium_2\"}";
             } else if (path.equals("/api/jogos.php")) {
                 JSONObject jogo = new JSONObject().put("competicao", "Brasileirão").put("time1", "Santos").put("time2", "Bahia")
-                        .put("horario", "21:30").put("dataJogo", "hoje").put("status", "")
+                        .put("horario", "21:30").put("dataJogo", dataJogo).put("status", "")
                         .put("canais", new JSONArray().put(new JSONObject().put("nome", "Esporte Total").put("imgUrl", "")));
                 body = new JSONObject().put("jogos", new JSONArray().put(jogo)).toString();
             } else if (path.equals("/api/get_usuario.php")) {
@@ -184,6 +190,18 @@ public class HomeTest {
         assertEquals(PlayerActivityTv.class.getName(), next.getComponent().getClassName());
         assertEquals(base + "/live/201.ts", next.getStringExtra("url"));
         assertEquals("Esporte Total HD", next.getStringExtra("canal_nome"));
+    }
+
+    /** A game dated year first, tomorrow, is still to come. */
+    @Test
+    public void gameDatedYearFirstCountsDownToItsStart() throws Exception {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("America/Sao_Paulo"));
+        dataJogo = f.format(new Date(System.currentTimeMillis() + 86400000L));
+        HomeActivity home = startHome();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView hora = home.rvJogos.getLayoutManager().findViewByPosition(0).findViewById(R.id.txtHora);
+        assertTrue(hora.getText().toString(), hora.getText().toString().startsWith("Falta"));
     }
 
     @Test
