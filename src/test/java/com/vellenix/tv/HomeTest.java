@@ -220,6 +220,10 @@ public class HomeTest {
             assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         }
         assertTrue(home.isFinishing());
+        // The header of another tab's screen: Início opens the home.
+        HeaderNav.INSTANCE.setup(home, HeaderNav.SERIES);
+        home.navInicio.performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
