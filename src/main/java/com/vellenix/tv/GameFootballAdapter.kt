@@ -1,5 +1,6 @@
 package com.vellenix.tv
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -79,6 +80,8 @@ class GameFootballAdapter(
 
         uiHandler.post(object : Runnable {
             override fun run() {
+                // The loop ends with the hosting screen, so it no longer holds it once destroyed.
+                if ((ctx as? Activity)?.isDestroyed == true) return
                 try {
                     notifyDataSetChanged()
                 } catch (_: Exception) {

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -230,5 +231,18 @@ public class LiveScreenTest {
         Intent next = started(a);
         assertEquals(P + "201.ts", next.getStringExtra("url"));
         assertEquals("Esporte Total", next.getStringExtra("canal_nome"));
+
+        // Once the screen is destroyed, its games stop refreshing every 30 s.
+        controller.pause().stop().destroy();
+        controller = null;
+        int[] refreshes = {0};
+        a.jogosAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        idle(65000);
+        assertEquals(0, refreshes[0]);
     }
 }
