@@ -65,7 +65,7 @@ class SeriesActivity : Activity() {
     // ======= DADOS (Lite) =======
     private val categoriasLista = arrayListOf<String>()
     private val categoriasDisplay = arrayListOf<String>()
-    private val categoryCountMap = LinkedHashMap<String, Int>()
+    private val categoryCountMap = ConcurrentHashMap<String, Int>()
 
     // ======= PAGINAÇÃO =======
     private var currentLoadedOffset = 0
@@ -120,7 +120,7 @@ class SeriesActivity : Activity() {
      * least recently. putCategoryCache relies on this to evict the least recently used count.
      */
     private val categoryCache = LinkedHashMap<String, CategoryPayload>(24, 0.75f, true)
-    private val categoryPreloading = HashSet<String>()
+    private val categoryPreloading = ConcurrentHashMap.newKeySet<String>()
     private val categoryCountReady = java.util.concurrent.ConcurrentHashMap<String, Boolean>()
 
     private val maxCategoryCacheEntries = 24
