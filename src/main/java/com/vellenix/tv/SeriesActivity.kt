@@ -132,6 +132,8 @@ class SeriesActivity : Activity() {
      */
     private val loadToken = AtomicInteger(0)
     private var lastLoadedCategory: String = ""
+    // The whole of lastLoadedCategory as the grid held it when a search started, for a search in it.
+    private var lastLoadedItems: List<SeriesItem> = emptyList()
 
     private var currentSelectedCategory = ""    // categoria selecionada ou "__BUSCA__" + query
     private var currentDbCategory = ""          // categoria real no db
@@ -706,6 +708,7 @@ class SeriesActivity : Activity() {
         val token = loadToken.incrementAndGet()
         currentSelectedCategory = "__BUSCA__$q"
         currentSearchQuery = q
+        if (!isDbSearchMode) lastLoadedItems = if (reachedEndOfPages) seriesListaPage.toList() else emptyList()
         isDbSearchMode = true
 
         resetSeriesPaging()
@@ -1435,10 +1438,11 @@ class SeriesActivity : Activity() {
                 var total = 0
                 val page: List<SeriesItem>
                 // se a categoria atual já está carregada, busca só nela
-                if (lastLoadedCategory == catAtual && seriesListaPage.isNotEmpty()) {
-                    val found = searchSeriesInMemory(seriesListaPage.toList(), q)
+                if (lastLoadedCategory == catAtual && lastLoadedItems.isNotEmpty()) {
+                    val found = searchSeriesInMemory(lastLoadedItems, q)
                     total = found.size
-                    page = found.take(pageSizeSeries)
+                    // All at once: the search's next pages come from the whole catalogue.
+                    page = found
                 } else {
                     try {
                         total = repo.countSearchSeries(q)
