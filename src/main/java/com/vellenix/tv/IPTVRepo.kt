@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.Normalizer
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -1196,7 +1197,7 @@ class IPTVRepo(context: Context) {
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return null
 
             val url =
-                "$host/player_api.php?username=$user&password=$pass&action=get_series"
+                "$host/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_series"
 
             val client = OkHttpClient()
             val req = Request.Builder().url(url)
@@ -2220,7 +2221,7 @@ class IPTVRepo(context: Context) {
 
             // host must include its scheme. Otherwise URL() throws and the catch returns an empty
             // list.
-            val endpoint = "$host/player_api.php?username=$user&password=$pass&action=get_live_categories"
+            val endpoint = "$host/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_live_categories"
             val conn = URL(endpoint).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
 
@@ -2276,7 +2277,7 @@ class IPTVRepo(context: Context) {
             val pass = prefsIptv.getString("pass","") ?: ""
             // Without a host, user and password, no request is made.
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val url = URL("$host/player_api.php?username=$user&password=$pass&action=get_vod_categories")
+            val url = URL("$host/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_vod_categories")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             val text = conn.inputStream.bufferedReader().readText()
@@ -2551,7 +2552,7 @@ LIMIT ? OFFSET ?
             val pass = prefsIptv.getString("pass","") ?: ""
             // Without a host, user and password, no request is made.
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-            val url = URL("$host/player_api.php?username=$user&password=$pass&action=get_series_categories")
+            val url = URL("$host/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_series_categories")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             val text = conn.inputStream.bufferedReader().readText()

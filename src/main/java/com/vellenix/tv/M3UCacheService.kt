@@ -9,6 +9,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
 import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
@@ -803,8 +804,9 @@ class M3UCacheService : IntentService("M3UCacheService") {
         val prefs = getSharedPreferences("iptv", MODE_PRIVATE)
 
         val host = prefs.getString("host", "")?.trim().orEmpty().trimEnd('/')
-        val user = prefs.getString("user", "")?.trim().orEmpty()
-        val pass = prefs.getString("pass", "")?.trim().orEmpty()
+        // Both go only into the panel's query strings, so they are URL-encoded here.
+        val user = URLEncoder.encode(prefs.getString("user", "")?.trim().orEmpty(), "UTF-8")
+        val pass = URLEncoder.encode(prefs.getString("pass", "")?.trim().orEmpty(), "UTF-8")
 
         if (host.isBlank() || user.isBlank() || pass.isBlank()) {
             failState(prefs, "host_user_pass_required")

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -36,17 +37,18 @@ public class CatalogueDownloadTest {
     private final SharedPreferences prefs = app.getSharedPreferences("iptv", 0);
     private HttpServer panel;
     private String host;
+    private String pass = "s3cret";
 
-    // Xtream panel for ana/s3cret; live streams only come on the cat_id=0 retry. With emptyLists
-    // every player_api list is [] and get.php serves the playlist.
+    // Xtream panel for ana and pass (the query's values decoded); live streams only come on the
+    // cat_id=0 retry. With emptyLists every player_api list is [] and get.php serves the playlist.
     private void startPanel(boolean emptyLists) throws Exception {
         panel = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         panel.createContext("/", ex -> {
             Map<String, String> q = new HashMap<>();
-            for (String kv : ex.getRequestURI().getRawQuery().split("&")) q.put(kv.split("=")[0], kv.substring(kv.indexOf('=') + 1));
+            for (String kv : ex.getRequestURI().getRawQuery().split("&")) q.put(kv.split("=")[0], URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), StandardCharsets.UTF_8));
             String a = q.get("action");
             String body = "[]";
-            if (!"ana".equals(q.get("username")) || !"s3cret".equals(q.get("password"))) body = "{\"user_info\":{\"auth\":0}}";
+            if (!"ana".equals(q.get("username")) || !pass.equals(q.get("password"))) body = "{\"user_info\":{\"auth\":0}}";
             else if (ex.getRequestURI().getPath().equals("/get.php")) body = "#EXTM3U\n#EXTINF:-1 tvg-id=\"a.br\" group-title=\"Abertos\",Canal A\n"
                     + host + "/live/ana/s3cret/1.ts\n#EXTINF:-1 group-title=\"Acao\",Filme B\n" + host + "/movie/ana/s3cret/2.mp4\n" + episodes();
             else if (emptyLists) body = "[]";
@@ -79,7 +81,7 @@ public class CatalogueDownloadTest {
 
     // As the login leaves it: panel, user and password in the "iptv" prefs, then M3UCacheService.
     private void download() {
-        prefs.edit().putString("host", host).putString("user", "ana").putString("pass", "s3cret").commit();
+        prefs.edit().putString("host", host).putString("user", "ana").putString("pass", pass).commit();
         Robolectric.buildIntentService(M3UCacheService.class, new Intent(app, M3UCacheService.class)).create().handleIntent();
     }
 
@@ -116,6 +118,15 @@ public class CatalogueDownloadTest {
         List<SeriesItem> series = repo.listSeriesByCategoryPaged("Drama", 0, 40);
         assertEquals("Serie", series.get(0).getNome());
         assertEquals("21", series.get(0).getSeriesId());
+    }
+
+    @Test
+    public void aPasswordWithReservedCharactersStillDownloads() throws Exception {
+        pass = "s3&c+r#t";
+        startPanel(false);
+        download();
+        runIndexer();
+        assertEquals(1, new IPTVRepo(app).listLiveByCategory("Noticias").size());
     }
 
     @Test
