@@ -258,7 +258,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                 val serieSB = StringBuilder(1 shl 20)
                 var serieCount = 0
                 for ((key, meta) in serieSeen) {
-                    val parts = key.split("|", limit = 2)
+                    // The key ends with "|" and the category, and the name may hold a bar of its own.
+                    val parts = listOf(key.removeSuffix("|${meta.cat}"), meta.cat)
                     val serie = parts[0]
                     val cat = if (parts.size > 1) parts[1] else meta.cat
                     // INSERT OR IGNORE skips rows that hit a constraint instead of aborting the

@@ -50,7 +50,8 @@ public class CatalogueDownloadTest {
             String body = "[]";
             if (!"ana".equals(q.get("username")) || !pass.equals(q.get("password"))) body = "{\"user_info\":{\"auth\":0}}";
             else if (ex.getRequestURI().getPath().equals("/get.php")) body = "#EXTM3U\n#EXTINF:-1 tvg-id=\"a.br\" group-title=\"Abertos\",Canal A\n"
-                    + host + "/live/ana/s3cret/1.ts\n#EXTINF:-1 group-title=\"Acao\",Filme B\n" + host + "/movie/ana/s3cret/2.mp4\n" + episodes();
+                    + host + "/live/ana/s3cret/1.ts\n#EXTINF:-1 group-title=\"Acao\",Filme B\n" + host + "/movie/ana/s3cret/2.mp4\n" + episodes()
+                    + "#EXTINF:-1 group-title=\"Series Drama\",Serie | D S01E01\n" + host + "/series/ana/s3cret/399.mp4\n";
             else if (emptyLists) body = "[]";
             else if (a.endsWith("_categories")) body = "[{\"category_id\":" + (a.startsWith("get_live") ? 1 : a.startsWith("get_vod") ? 2 : 3)
                     + ",\"category_name\":\"" + (a.startsWith("get_live") ? "Noticias" : a.startsWith("get_vod") ? "Acao" : "Drama") + "\"}]";
@@ -144,6 +145,8 @@ public class CatalogueDownloadTest {
         assertEquals(host + "/live/ana/s3cret/1.ts", repo.listLiveByCategory("Abertos").get(0).getUrl());
         assertEquals("Filme B", repo.listMoviesByCategoryPaged("Acao", 0, 40).get(0).getNome());
         assertEquals("Serie C", repo.listSeriesByCategoryPaged("Series Drama", 0, 40).get(0).getSeriesId());
+        // A bar in the series' name stays in its name, and the row stays in its category.
+        assertEquals("Serie | D", repo.listSeriesByCategoryPaged("Series Drama", 0, 40).get(1).getNome());
         assertEquals(12, repo.listEpisodesAllBySerie("Serie C").size());
     }
 
