@@ -102,10 +102,10 @@ class M3UIndexService : IntentService("M3UIndexService") {
                         val body  = resp.string()
                         val json  = JSONObject(body)
                         val results = json.optJSONArray("results") ?: continue
-                        // An empty result or a missing poster_path stores the marker so the series
-                        // is skipped on later runs.
+                        // An empty result or a missing or null poster_path stores the marker so the
+                        // series is skipped on later runs.
                         if (results.length() == 0) { repo.saveSeriesPoster(serie, "__NO_POSTER__"); continue }
-                        val posterPath = results.getJSONObject(0).optString("poster_path")
+                        val posterPath = if (results.getJSONObject(0).isNull("poster_path")) "" else results.getJSONObject(0).optString("poster_path")
                         if (posterPath.isNullOrEmpty()) { repo.saveSeriesPoster(serie, "__NO_POSTER__"); continue }
                         repo.saveSeriesPoster(serie, "https://image.tmdb.org/t/p/w342$posterPath")
                         // The pause follows only successful lookups. Any failure marks the series

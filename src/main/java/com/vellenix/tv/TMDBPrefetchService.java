@@ -101,10 +101,10 @@ public final class TMDBPrefetchService {
             }
             JSONArray results = new JSONObject(resp.string()).optJSONArray("results");
             if (results == null) return;
-            // Only the first search result counts; no results or an empty poster_path store
-            // nothing.
+            // Only the first search result counts; no results or an empty or null poster_path
+            // store nothing.
             if (!(results.length() != 0)) return;
-            String path = results.getJSONObject(0).optString("poster_path");
+            String path = results.getJSONObject(0).isNull("poster_path") ? null : results.getJSONObject(0).optString("poster_path");
             if (path == null || path.length() == 0) {
                 return;
             }

@@ -121,6 +121,9 @@ public class MoviesTest {
         }
         ProxySelector.setDefault(oldProxy);
         HttpsURLConnection.setDefaultSSLSocketFactory(oldSsl);
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        System.clearProperty("javax.net.ssl.trustStoreType");
     }
 
     private void movie(SQLiteDatabase db, String name, String logo, String category, int id) {
@@ -134,10 +137,11 @@ public class MoviesTest {
     }
 
     private static SSLContext ssl;
+    private static File trust;
 
     /** A certificate for the TMDB host names, made by the JDK's keytool; the app's connections trust it. */
     private static SSLContext tls() throws Exception {
-        File p12 = new File(Files.createTempDirectory("tmdb").toFile(), "tls.p12");
+        File p12 = trust = new File(Files.createTempDirectory("tmdb").toFile(), "tls.p12");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "t",
                 "-keyalg", "RSA", "-dname", "CN=tmdb", "-ext", "SAN=dns:api.themoviedb.org,dns:image.tmdb.org", "-validity", "2",
                 "-keystore", p12.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit")
@@ -204,6 +208,10 @@ public class MoviesTest {
             }
         });
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        // OkHttp's clients trust the JDK's default trust store.
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     private static void pipe(InputStream from, OutputStream to) {
@@ -231,6 +239,10 @@ public class MoviesTest {
                     results.put(new JSONObject().put("id", Long.parseLong(e[1])).put("title", e[0]).put("overview", e[2])
                             .put("poster_path", "/p" + e[1] + ".jpg").put("vote_average", 7.5).put("release_date", "1971-05-01"));
                 }
+            } else if (x.getRequestURI().getPath().equals("/3/search/tv")) {
+                // Every series is found, with no artwork.
+                tmdbQueries.add(query);
+                results.put(new JSONObject().put("id", 1).put("name", query).put("poster_path", JSONObject.NULL));
             }
             byte[] b = new JSONObject().put("page", 1).put("results", results).toString().getBytes(StandardCharsets.UTF_8);
             x.sendResponseHeaders(x.getRequestURI().getPath().startsWith("/3/search/") ? 200 : 404, b.length);
@@ -428,5 +440,16 @@ public class MoviesTest {
         await(() -> repo.getMoviePoster("Estrada Vermelha (1971)").equals("https://image.tmdb.org/t/p/w500/p198433.jpg"));
         assertTrue(tmdbQueries.toString(), tmdbQueries.contains("Estrada Vermelha (1971)"));
         assertFalse(tmdbQueries.contains("Estrada Perdida (1980)"));
+    }
+
+    @Test
+    public void seriesPosterPrefetchSavesNothingForATitleWithoutArtwork() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("serie", "Sem Capa");
+        v.put("category", "Drama");
+        new IPTVDb(app).getWritableDatabase().insert("series", null, v);
+        TMDBPrefetchService.runPrefetch(new TMDBPrefetchService(app), "Sem Capa");
+        assertTrue(tmdbQueries.toString(), tmdbQueries.contains("sem capa"));
+        assertEquals("", new IPTVRepo(app).getSeriesPoster("Sem Capa"));
     }
 }
