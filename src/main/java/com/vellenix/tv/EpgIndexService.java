@@ -23,13 +23,14 @@ public final class EpgIndexService extends IntentService {
     }
 
     /**
-     * Parses an XMLTV date (yyyyMMddHHmmss, read as UTC) to millis; 0 when it cannot be parsed.
+     * Parses an XMLTV date (yyyyMMddHHmmss, with its +hhmm / -hhmm offset or else read as UTC) to
+     * millis; 0 when it cannot be parsed.
      */
     private final long parseEpgDate(String s) {
         long result = 0L;
         try {
-            String normalized = StringsKt.replace(s, "Z", "", false);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            String normalized = StringsKt.replace(StringsKt.replace(s, "Z", "", false), " ", "", false);
+            SimpleDateFormat sdf = new SimpleDateFormat(normalized.length() > 14 ? "yyyyMMddHHmmssZ" : "yyyyMMddHHmmss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = sdf.parse(normalized);
             if (d != null) {

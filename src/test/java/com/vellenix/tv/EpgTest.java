@@ -180,6 +180,15 @@ public class EpgTest {
     }
 
     @Test
+    public void guideTimesWithAnOffsetAreStoredAsTheirInstant() throws Exception {
+        File xml = new File(app.getFilesDir(), "epg.xml");
+        java.nio.file.Files.writeString(xml.toPath(), guide().replace(" +0000", " -0300"));
+        Robolectric.buildIntentService(EpgIndexService.class, new Intent(app, EpgIndexService.class)).create().handleIntent();
+        // Each programme starts three hours after the same wall time in UTC.
+        assertEquals(40, count("SELECT count(*) FROM epg WHERE start_time>=" + (from + 3 * 3_600_000L)));
+    }
+
+    @Test
     public void viewerListsChannelsWithLocalTimesAndCopiesAProgramme() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
         from = Instant.parse("2026-01-10T23:00:00Z").toEpochMilli();
