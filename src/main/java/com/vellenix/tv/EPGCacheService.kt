@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.io.StringReader
+import java.net.URLEncoder
 import java.text.Normalizer
 import java.util.Calendar
 import java.util.LinkedHashMap
@@ -370,7 +371,7 @@ class EPGCacheService : IntentService("EPGCacheService") {
         val senha = prefs.getString("pass", "")?.trim().orEmpty()
         if (servidor.isBlank() || usuario.isBlank() || senha.isBlank()) { setState(prefs, false, false, "done", 0, "host_user_pass_required"); return }
 
-        val url = "$servidor/epg.php?username=$usuario&password=$senha"
+        val url = "$servidor/epg.php?username=${URLEncoder.encode(usuario, "UTF-8")}&password=${URLEncoder.encode(senha, "UTF-8")}"
         setState(prefs, true, false, "download_epg", 15)
         val raw = request(url)
         if (raw.isBlank()) { setState(prefs, false, false, "done", 0, "epg_download_failed"); return }

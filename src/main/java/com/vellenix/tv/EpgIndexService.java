@@ -51,6 +51,7 @@ public final class EpgIndexService extends IntentService {
 
             IPTVDb helper = new IPTVDb(this);
             SQLiteDatabase db = helper.getWritableDatabase();
+            FileInputStream in = new FileInputStream(file);
 
             db.beginTransaction();
             try {
@@ -58,7 +59,7 @@ public final class EpgIndexService extends IntentService {
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser p = factory.newPullParser();
-                p.setInput(new FileInputStream(file), "UTF-8");
+                p.setInput(in, "UTF-8");
 
                 String channelId = "";
                 long start = 0L;
@@ -77,6 +78,9 @@ public final class EpgIndexService extends IntentService {
                         }
                         switch (tag) {
                             case "programme": {
+                                // A programme skipped for its times leaves no title or desc to the next.
+                                title = "";
+                                desc = "";
                                 String chAttr = p.getAttributeValue(null, "channel");
                                 channelId = chAttr != null ? chAttr : "";
 
@@ -130,6 +134,7 @@ public final class EpgIndexService extends IntentService {
             } finally {
                 db.endTransaction();
                 db.close();
+                in.close();
             }
         } catch (Throwable t) {
             // A malformed or unreadable file leaves the epg table as it was (the transaction is

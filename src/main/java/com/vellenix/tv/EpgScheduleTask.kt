@@ -48,7 +48,8 @@ internal class EpgScheduleTask(
                 return
             }
 
-            // Failures in cancel or schedule are ignored, and the success toast still shows.
+            // A failed cancel is ignored; a failed schedule shows the failure instead of the
+            // success toast.
             try {
                 EPGScheduler.cancel(activity, criado.id)
             } catch (_: Exception) {
@@ -57,6 +58,8 @@ internal class EpgScheduleTask(
             try {
                 EPGScheduler.schedule(activity, criado)
             } catch (_: Exception) {
+                activity.handler.post { EpgScheduleTask.showScheduleFailed(activity) }
+                return
             }
 
             activity.handler.post { EpgScheduleTask.showScheduled(activity, inicio, titulo) }

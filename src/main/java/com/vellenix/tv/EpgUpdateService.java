@@ -3,6 +3,7 @@ package com.vellenix.tv;
 import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,7 @@ public final class EpgUpdateService extends IntentService {
             return;
         }
 
-        String url = host + "/epg.php?username=" + user + "&password=" + pass;
+        String url = host + "/epg.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass);
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(10L, TimeUnit.SECONDS);
@@ -59,13 +60,13 @@ public final class EpgUpdateService extends IntentService {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {
-                        BufferedSink sink = Okio.buffer(Okio.sink(tmp));
-                        BufferedSource source = body.source();
-                        Intrinsics.checkNotNullParameter(source, "source");
-                        while (source.read(sink.getBuffer(), 8192L) != -1L) {
-                            sink.emitCompleteSegments();
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(tmp))) {
+                            BufferedSource source = body.source();
+                            Intrinsics.checkNotNullParameter(source, "source");
+                            while (source.read(sink.getBuffer(), 8192L) != -1L) {
+                                sink.emitCompleteSegments();
+                            }
                         }
-                        sink.close();
 
                         if (tmp.length() < 5000L) {
                             tmp.delete();

@@ -148,6 +148,8 @@ class EpgViewerActivity :
                     channels.add(channel)
             }
         }
+
+        db.close()
     }
 
     private fun mostrarCanais() {
