@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -27,7 +28,7 @@ public final class ClearAndCacheService extends IntentService {
     /**
      * Empties all ten tables in one transaction, so either all are cleared or, if any DELETE
      * fails, none are. Any exception, including one from opening the database, ends the method
-     * quietly.
+     * with a log line.
      */
     private final void limparBanco(Context context) {
         try {
@@ -52,6 +53,7 @@ public final class ClearAndCacheService extends IntentService {
                 db.close();
             }
         } catch (Exception e) {
+            Log.e("ClearAndCacheService", "Falha ao limpar o banco", e);
         }
     }
 }

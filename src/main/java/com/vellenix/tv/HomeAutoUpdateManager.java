@@ -150,6 +150,10 @@ public final class HomeAutoUpdateManager {
             Intent serviceIntent = new Intent(app, M3UCacheService.class);
             app.startService(serviceIntent);
         } catch (Exception e) {
+            // Nothing runs, so the flags set above are undone and the caller sees the failure.
+            markFailed(context);
+            context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("download_running", false).apply();
+            throw e;
         }
     }
 

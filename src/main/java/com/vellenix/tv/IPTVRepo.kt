@@ -220,7 +220,7 @@ class IPTVRepo(context: Context) {
                     val second = meaningful.getOrNull(1).orEmpty()
 
                     when {
-                        first.equals("turma", true) && second.equals("da", true) && words.size >= 3 ->
+                        first.equals("turma", true) && words.getOrNull(1).equals("da", true) && words.size >= 3 ->
                             words.take(3).joinToString(" ")
 
                         first.equals("dragon", true) && second.equals("ball", true) ->

@@ -653,9 +653,10 @@ class M3UCacheService : IntentService("M3UCacheService") {
             }
 
             "series" -> {
+                // The same id as stream_id, drawn once when the entry has none.
                 out.put(
                     "series_id",
-                    streamId.ifBlank { nextId().toString() }
+                    out.getString("stream_id")
                 )
                 out.put("cover", icon)
             }

@@ -163,47 +163,50 @@ class M3UIndexForegroundService : Service() {
         val helper = IPTVDb(this)
         val db = helper.writableDatabase
 
-        // All three tables are emptied in their own transaction before any indexing. A failure
-        // during indexing leaves the old rows gone and the tables partly filled.
         try {
-            db.beginTransaction()
-            db.delete("live", null, null)
-            db.delete("movies", null, null)
-            db.delete("series", null, null)
-            db.setTransactionSuccessful()
+            // All three tables are emptied in their own transaction before any indexing. A failure
+            // during indexing leaves the old rows gone and the tables partly filled.
+            try {
+                db.beginTransaction()
+                db.delete("live", null, null)
+                db.delete("movies", null, null)
+                db.delete("series", null, null)
+                db.setTransactionSuccessful()
+            } finally {
+                try { db.endTransaction() } catch (_: Exception) {}
+            }
+
+            // IMPORTANT: indexar um tipo por vez
+            updateProgress(82, "live")
+            val insertedLive = indexLive(db, liveJson, liveCatMap, host, user, pass)
+            // The parsed array from the previous type is no longer reachable here, so a collection is
+            // requested before the next type is parsed.
+            try { System.gc() } catch (_: Exception) {}
+
+            updateProgress(88, "vod")
+            val insertedVod = indexVod(db, vodJson, vodCatMap, host, user, pass)
+            try { System.gc() } catch (_: Exception) {}
+
+            updateProgress(94, "series")
+            val insertedSeries = indexSeries(db, serJson, serCatMap)
+
+            // Success is judged from table counts rather than insert counters, since rows from
+            // committed batches count even if some inserts failed.
+            val dbLive = countTable(db, "live")
+            val dbVod = countTable(db, "movies")
+            val dbSeries = countTable(db, "series")
+
+            Log.d(TAG, "inserted live=$insertedLive vod=$insertedVod series=$insertedSeries")
+            Log.d(TAG, "db count live=$dbLive vod=$dbVod series=$dbSeries")
+
+            setDebug(prefs, insertedLive, insertedVod, insertedSeries, dbLive, dbVod, dbSeries)
+
+            // SUCCESS RULE: any DB contains data => success
+            return dbLive > 0 || dbVod > 0 || dbSeries > 0
         } finally {
-            try { db.endTransaction() } catch (_: Exception) {}
+            // Closed whether indexing ends or throws.
+            try { db.close() } catch (_: Exception) {}
         }
-
-        // IMPORTANT: indexar um tipo por vez
-        updateProgress(82, "live")
-        val insertedLive = indexLive(db, liveJson, liveCatMap, host, user, pass)
-        // The parsed array from the previous type is no longer reachable here, so a collection is
-        // requested before the next type is parsed.
-        try { System.gc() } catch (_: Exception) {}
-
-        updateProgress(88, "vod")
-        val insertedVod = indexVod(db, vodJson, vodCatMap, host, user, pass)
-        try { System.gc() } catch (_: Exception) {}
-
-        updateProgress(94, "series")
-        val insertedSeries = indexSeries(db, serJson, serCatMap)
-
-        // Success is judged from table counts rather than insert counters, since rows from
-        // committed batches count even if some inserts failed.
-        val dbLive = countTable(db, "live")
-        val dbVod = countTable(db, "movies")
-        val dbSeries = countTable(db, "series")
-
-        Log.d(TAG, "inserted live=$insertedLive vod=$insertedVod series=$insertedSeries")
-        Log.d(TAG, "db count live=$dbLive vod=$dbVod series=$dbSeries")
-
-        setDebug(prefs, insertedLive, insertedVod, insertedSeries, dbLive, dbVod, dbSeries)
-
-        try { db.close() } catch (_: Exception) {}
-
-        // SUCCESS RULE: any DB contains data => success
-        return dbLive > 0 || dbVod > 0 || dbSeries > 0
     }
 
     private fun indexLive(db: SQLiteDatabase, json: String?, catMap: HashMap<String, String>, host: String, user: String, pass: String): Int {

@@ -116,6 +116,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
             }
         } catch (e: Exception) {
             // Poster pre-caching is best-effort
+        } finally {
+            try { db.close() } catch (e: Exception) { }
         }
     }
 
@@ -162,10 +164,11 @@ class M3UIndexService : IntentService("M3UIndexService") {
 
         val db = IPTVDb(this).writableDatabase
         try {
-            db.rawQuery("PRAGMA journal_mode=WAL",       null).use { }
-            db.rawQuery("PRAGMA synchronous=OFF",        null).use { }
-            db.rawQuery("PRAGMA temp_store=MEMORY",      null).use { }
-            db.rawQuery("PRAGMA cache_size=200000",      null).use { }
+            // A query's cursor runs its statement only when stepped.
+            db.rawQuery("PRAGMA journal_mode=WAL",       null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA synchronous=OFF",        null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA temp_store=MEMORY",      null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA cache_size=200000",      null).use { it.moveToFirst() }
 
             // The deletes commit on their own. If the insert transaction below fails, the tables
             // stay empty.
