@@ -23,13 +23,14 @@ public final class EpgIndexService extends IntentService {
     }
 
     /**
-     * Parses an XMLTV date (yyyyMMddHHmmss, read as UTC) to millis; 0 when it cannot be parsed.
+     * Parses an XMLTV date (yyyyMMddHHmmss, with its +hhmm / -hhmm offset or else read as UTC) to
+     * millis; 0 when it cannot be parsed.
      */
     private final long parseEpgDate(String s) {
         long result = 0L;
         try {
-            String normalized = StringsKt.replace(s, "Z", "", false);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+            String normalized = StringsKt.replace(StringsKt.replace(s, "Z", "", false), " ", "", false);
+            SimpleDateFormat sdf = new SimpleDateFormat(normalized.length() > 14 ? "yyyyMMddHHmmssZ" : "yyyyMMddHHmmss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = sdf.parse(normalized);
             if (d != null) {
@@ -50,6 +51,7 @@ public final class EpgIndexService extends IntentService {
 
             IPTVDb helper = new IPTVDb(this);
             SQLiteDatabase db = helper.getWritableDatabase();
+            FileInputStream in = new FileInputStream(file);
 
             db.beginTransaction();
             try {
@@ -57,7 +59,7 @@ public final class EpgIndexService extends IntentService {
 
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 XmlPullParser p = factory.newPullParser();
-                p.setInput(new FileInputStream(file), "UTF-8");
+                p.setInput(in, "UTF-8");
 
                 String channelId = "";
                 long start = 0L;
@@ -76,6 +78,9 @@ public final class EpgIndexService extends IntentService {
                         }
                         switch (tag) {
                             case "programme": {
+                                // A programme skipped for its times leaves no title or desc to the next.
+                                title = "";
+                                desc = "";
                                 String chAttr = p.getAttributeValue(null, "channel");
                                 channelId = chAttr != null ? chAttr : "";
 
@@ -129,6 +134,7 @@ public final class EpgIndexService extends IntentService {
             } finally {
                 db.endTransaction();
                 db.close();
+                in.close();
             }
         } catch (Throwable t) {
             // A malformed or unreadable file leaves the epg table as it was (the transaction is

@@ -102,10 +102,10 @@ class M3UIndexService : IntentService("M3UIndexService") {
                         val body  = resp.string()
                         val json  = JSONObject(body)
                         val results = json.optJSONArray("results") ?: continue
-                        // An empty result or a missing poster_path stores the marker so the series
-                        // is skipped on later runs.
+                        // An empty result or a missing or null poster_path stores the marker so the
+                        // series is skipped on later runs.
                         if (results.length() == 0) { repo.saveSeriesPoster(serie, "__NO_POSTER__"); continue }
-                        val posterPath = results.getJSONObject(0).optString("poster_path")
+                        val posterPath = if (results.getJSONObject(0).isNull("poster_path")) "" else results.getJSONObject(0).optString("poster_path")
                         if (posterPath.isNullOrEmpty()) { repo.saveSeriesPoster(serie, "__NO_POSTER__"); continue }
                         repo.saveSeriesPoster(serie, "https://image.tmdb.org/t/p/w342$posterPath")
                         // The pause follows only successful lookups. Any failure marks the series
@@ -116,6 +116,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
             }
         } catch (e: Exception) {
             // Poster pre-caching is best-effort
+        } finally {
+            try { db.close() } catch (e: Exception) { }
         }
     }
 
@@ -162,10 +164,11 @@ class M3UIndexService : IntentService("M3UIndexService") {
 
         val db = IPTVDb(this).writableDatabase
         try {
-            db.rawQuery("PRAGMA journal_mode=WAL",       null).use { }
-            db.rawQuery("PRAGMA synchronous=OFF",        null).use { }
-            db.rawQuery("PRAGMA temp_store=MEMORY",      null).use { }
-            db.rawQuery("PRAGMA cache_size=200000",      null).use { }
+            // A query's cursor runs its statement only when stepped.
+            db.rawQuery("PRAGMA journal_mode=WAL",       null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA synchronous=OFF",        null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA temp_store=MEMORY",      null).use { it.moveToFirst() }
+            db.rawQuery("PRAGMA cache_size=200000",      null).use { it.moveToFirst() }
 
             // The deletes commit on their own. If the insert transaction below fails, the tables
             // stay empty.
@@ -258,7 +261,8 @@ class M3UIndexService : IntentService("M3UIndexService") {
                 val serieSB = StringBuilder(1 shl 20)
                 var serieCount = 0
                 for ((key, meta) in serieSeen) {
-                    val parts = key.split("|", limit = 2)
+                    // The key ends with "|" and the category, and the name may hold a bar of its own.
+                    val parts = listOf(key.removeSuffix("|${meta.cat}"), meta.cat)
                     val serie = parts[0]
                     val cat = if (parts.size > 1) parts[1] else meta.cat
                     // INSERT OR IGNORE skips rows that hit a constraint instead of aborting the
