@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.os.HandlerCompat;
+
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -119,6 +121,12 @@ public void onCreate(Bundle savedInstanceState) {
     // ===============================================
     player.addListener(new Player.Listener() {
         @Override
+        public void onPlaybackStateChanged(int state) {
+            // A stream that plays again gets its three retries back.
+            if (state == Player.STATE_READY) retryCount = 0;
+        }
+
+        @Override
         public void onPlayerError(PlaybackException error) {
             // Each error below the count schedules a reload of the same url 1500 ms later.
             if (retryCount < 3) {
@@ -157,13 +165,13 @@ public void onCreate(Bundle savedInstanceState) {
     hudVisible = true;
     txtTitle.setVisibility(View.VISIBLE);
 
-    // Clearing every pending message restarts the 2500 ms countdown, so repeated presses keep the
-    // HUD on screen.
-    handler.removeCallbacksAndMessages(null);
-    handler.postDelayed(() -> {
+    // Clearing the pending hide (posted with txtTitle as its token) restarts the 2500 ms countdown,
+    // so repeated presses keep the HUD on screen; a pending retry stays.
+    handler.removeCallbacksAndMessages(txtTitle);
+    HandlerCompat.postDelayed(handler, () -> {
       hudVisible = false;
       txtTitle.setVisibility(View.GONE);
-    }, 2500);
+    }, txtTitle, 2500);
 }
 
   @Override
@@ -205,11 +213,27 @@ public boolean dispatchKeyEvent(KeyEvent event) {
   @Override
 public void onStop() {
     super.onStop();
+    // Pending retries and the HUD timer stop with the stream; onRestart starts them again.
+    handler.removeCallbacksAndMessages(null);
     try {
-        // Releasing on stop frees the decoders. Any exception is swallowed so that onStop always
-        // completes.
-        if (player != null) player.release();
+        // Stopping on stop frees the decoders and the stream. Any exception is swallowed so that
+        // onStop always completes.
+        if (player != null) player.stop();
     } catch (Exception ignored) {}
+}
+
+  @Override
+public void onRestart() {
+    super.onRestart();
+    // Back from the background: the stream loads again and the HUD shows the title.
+    iniciar(url);
+    mostrarHudTemporario();
+}
+
+  @Override
+public void onDestroy() {
+    super.onDestroy();
+    if (player != null) player.release();
 }
 
 }

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,6 +26,10 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The kids section (KidsActivity, KidsContentActivity) and the kids live player. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +132,9 @@ public class KidsScreenTest {
                     .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/live/403.ts").putExtra("title", "Kids Clássicos");
             KidsLivePlayerActivity p = Robolectric.buildActivity(KidsLivePlayerActivity.class, i).setup().get();
             Player player = ((PlayerView) p.findViewById(R.id.playerView)).getPlayer();
+            // An arrow key while the first retry is pending only brings the HUD back.
+            await(() -> player.getPlayerError() != null);
+            p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
             await(() -> tries.get() >= 4 && player.getPlayerError() != null);
             for (int t = 0; t < 50; t++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -135,6 +144,39 @@ public class KidsScreenTest {
             assertNotNull(player.getPlayerError());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void kidsLivePlayerLoadsTheStreamAgainWhenTheUserComesBack() throws Exception {
+        AtomicInteger tries = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(pool);
+        // A live stream that sends nothing yet: the player keeps buffering it.
+        server.createContext("/", x -> {
+            tries.incrementAndGet();
+            try {
+                done.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            x.close();
+        });
+        server.start();
+        try {
+            Intent i = new Intent(app, KidsLivePlayerActivity.class)
+                    .putExtra("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/live/401.ts").putExtra("title", "Desenhos TV");
+            ActivityController<KidsLivePlayerActivity> c = Robolectric.buildActivity(KidsLivePlayerActivity.class, i).setup();
+            Player player = ((PlayerView) c.get().findViewById(R.id.playerView)).getPlayer();
+            await(() -> tries.get() == 1);
+            c.pause().stop().restart().resume();
+            await(() -> tries.get() == 2);
+            assertEquals(Player.STATE_BUFFERING, player.getPlaybackState());
+        } finally {
+            done.countDown();
+            server.stop(0);
+            pool.shutdown();
         }
     }
 }
