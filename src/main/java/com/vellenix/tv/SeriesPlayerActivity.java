@@ -191,6 +191,11 @@ public final class SeriesPlayerActivity extends Activity {
      */
     private long bloqueioOcultarBarraAteMs = 0L;
 
+    // Between onStop and onRestart: an episode that starts meanwhile waits paused.
+    private boolean parado = false;
+    // Whether the episode plays on at onRestart: it was playing, or started, when the app was left.
+    private boolean retomarAoVoltar = false;
+
     // controle do autosave leve
     private long lastSavedPos = -1L;
     /**
@@ -350,8 +355,8 @@ public final class SeriesPlayerActivity extends Activity {
 
         // começa oculto
         barraPlayer.setVisibility(View.INVISIBLE);
-        // Set after iniciarPlayer because startEpisode shows the bar. The flag being false makes
-        // the first arrow or OK key only reveal the bar.
+        // startEpisode shows the bar once the episode starts. The flag being false makes the
+        // first arrow or OK key only reveal the bar.
         isButtonBarVisible = false;
 
         atualizarIconeFavorito();
@@ -640,8 +645,8 @@ public final class SeriesPlayerActivity extends Activity {
         // once state 3 is reached.
         aplicarLegendasDesativadas();
 
-        // The first episode starts before the listener below is attached, so the listener misses
-        // any state change that happens before it is added.
+        // The first episode starts once its host lookup answers, after the listener below is
+        // attached.
         startEpisode();
         startProgressUpdater();
         iniciarAntiTravamentoLoop(); // ✅ ANTI-TRAVAMENTO
@@ -769,8 +774,9 @@ public final class SeriesPlayerActivity extends Activity {
                 // Se a posição avançou, considera playback OK
                 if (now - lastPosCheckAt > 2500) {
                     // Progress counts only if position moved over 300 ms since the last sample,
-                    // about 2.5 s ago. A seek backwards does not count as progress.
-                    if (curPos > lastPosMs + 300) {
+                    // about 2.5 s ago. A seek backwards does not count as progress. A paused
+                    // player is not stalled, so its time does not count towards a reload.
+                    if (curPos > lastPosMs + 300 || (p != null && !p.getPlayWhenReady())) {
                         lastPlaybackOkAt = now;
                     }
                     lastPosMs = curPos;
@@ -788,6 +794,8 @@ public final class SeriesPlayerActivity extends Activity {
 
                         MediaItem media = MediaItem.fromUri(Uri.parse(urlFinal));
                         if (p != null) p.setMediaItems(ImmutableList.of(media));
+                        // The reload goes on from where the stream stalled.
+                        if (p != null) p.seekTo(curPos);
 
                         if (p != null) p.prepare();
                         if (p != null) p.setPlayWhenReady(true);
@@ -807,50 +815,65 @@ public final class SeriesPlayerActivity extends Activity {
        EPISÓDIO
        ========================================================= */
     private void startEpisode() {
-        // Every prefs key for this episode uses the URL after host replacement, not the raw
-        // playlist entry.
-        currentPlayingUrl = montarUrlFinal(playlist.get(index));
+        // The host lookup is a network call, so it runs on a worker thread; the episode starts on
+        // the UI thread with its answer, unless another episode was asked for meanwhile.
+        final int pedido = index;
+        final String urlPlaylist = playlist.get(index);
+        ThreadsKt.thread(true, false, null, null, -1, () -> {
+            String urlFinal = montarUrlFinal(urlPlaylist);
+            uiHandler.post(() -> {
+                if (pedido != index) return;
 
-        renderTituloBarra();
+                // Every prefs key for this episode uses the URL after host replacement, not the raw
+                // playlist entry.
+                currentPlayingUrl = urlFinal;
 
-        // restaura posição do episódio (0 se já concluído)
-        boolean concluido = prefs.getBoolean("series_done_" + currentPlayingUrl, false);
+                renderTituloBarra();
 
-        // An episode marked done always starts from 0, whatever position is stored.
-        long resumeFrom = 0L;
-        if (!concluido) {
-            resumeFrom = prefs.getLong("series_pos_" + currentPlayingUrl, 0L);
-        }
+                // restaura posição do episódio (0 se já concluído)
+                boolean concluido = prefs.getBoolean("series_done_" + currentPlayingUrl, false);
 
-        MapsKt.mapOf(new Pair<>("User-Agent", "Mozilla/5.0"), new Pair<>("Accept", "*/*"));
+                // An episode marked done always starts from 0, whatever position is stored.
+                long resumeFrom = 0L;
+                if (!concluido) {
+                    resumeFrom = prefs.getLong("series_pos_" + currentPlayingUrl, 0L);
+                }
 
-        Uri build = Uri.parse(currentPlayingUrl);
+                MapsKt.mapOf(new Pair<>("User-Agent", "Mozilla/5.0"), new Pair<>("Accept", "*/*"));
 
-        // A ".mp4" URL is set to video/mp4 directly. Others go through detectMime, and a null or
-        // empty result leaves the MIME type unset.
-        String lowerCase = currentPlayingUrl.toLowerCase(Locale.ROOT);
-        String mimeType;
-        if (StringsKt.contains(lowerCase, ".mp4", false)) {
-            mimeType = "video/mp4";
-        } else {
-            mimeType = detectMime(currentPlayingUrl);
-            if (mimeType == null || mimeType.length() == 0) mimeType = null;
-        }
+                Uri build = Uri.parse(currentPlayingUrl);
 
-        MediaItem mediaItem = new MediaItem.Builder().setUri(build).setMimeType(mimeType).build();
+                // A ".mp4" URL is set to video/mp4 directly. Others go through detectMime, and a null or
+                // empty result leaves the MIME type unset.
+                String lowerCase = currentPlayingUrl.toLowerCase(Locale.ROOT);
+                String mimeType;
+                if (StringsKt.contains(lowerCase, ".mp4", false)) {
+                    mimeType = "video/mp4";
+                } else {
+                    mimeType = detectMime(currentPlayingUrl);
+                    if (mimeType == null || mimeType.length() == 0) mimeType = null;
+                }
 
-        // The seek to resumeFrom follows setting the item and comes before prepare() and setPlayWhenReady(true).
-        if (player != null) player.setMediaItems(ImmutableList.of(mediaItem));
+                MediaItem mediaItem = new MediaItem.Builder().setUri(build).setMimeType(mimeType).build();
 
-        if (resumeFrom > 0L && player != null) player.seekTo(resumeFrom);
-        if (player != null) player.prepare();
-        if (player != null) player.setPlayWhenReady(true);
+                // The seek to resumeFrom follows setting the item and comes before prepare() and
+                // setPlayWhenReady.
+                if (player != null) player.setMediaItems(ImmutableList.of(mediaItem));
 
-        salvarUltimoGlobal(currentPlayingUrl);
-        atualizarIconeFavorito();
+                if (resumeFrom > 0L && player != null) player.seekTo(resumeFrom);
+                if (player != null) player.prepare();
+                // An episode whose lookup answers while the app is left waits for onRestart.
+                if (player != null) player.setPlayWhenReady(!parado);
+                if (parado) retomarAoVoltar = true;
 
-        // mostra a barra por alguns segundos (pra usuário ver botões)
-        mostrarBarraEAutoOcultar(true);
+                salvarUltimoGlobal(currentPlayingUrl);
+                atualizarIconeFavorito();
+
+                // mostra a barra por alguns segundos (pra usuário ver botões)
+                mostrarBarraEAutoOcultar(true);
+            });
+            return Unit.INSTANCE;
+        });
     }
 
     // troca o host da URL pelo DNS devolvido pelo servidor (se houver)
@@ -1495,7 +1518,7 @@ public final class SeriesPlayerActivity extends Activity {
             @Override
             public void run() {
                 sendHeartbeat();
-                // Posts again 10 s after each send. This stops only when onDestroy clears
+                // Posts again 10 s after each send. This stops when onStop or onDestroy clears
                 // heartbeatHandler.
                 heartbeatHandler.postDelayed(this, 10000);
             }
@@ -1549,6 +1572,29 @@ public final class SeriesPlayerActivity extends Activity {
         salvarProgressoForcado();
         salvarUltimoGlobal(currentPlayingUrl);
         super.onPause();
+    }
+
+    /**
+     * Leaving the app pauses the episode and stops the progress updates and heartbeats;
+     * onRestart starts them again, and the episode plays on if it was playing.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        progressHandler.removeCallbacksAndMessages(null);
+        heartbeatHandler.removeCallbacksAndMessages(null);
+        parado = true;
+        retomarAoVoltar = player != null && player.getPlayWhenReady();
+        if (player != null) player.pause();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        parado = false;
+        if (player != null && retomarAoVoltar) player.play();
+        startProgressUpdater();
+        startHeartbeat();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.vellenix.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -181,6 +188,7 @@ public class SeriesScreenTest {
         assertTrue(heartbeats.get(0).contains("content_type=series&content_title=Hospital Central"));
 
         p.findViewById(R.id.btnForward).performClick();
+        await(() -> !p.currentPlayingUrl.equals(e1));
         assertEquals(dns + "/series/demo/demo123/702.mp4", p.currentPlayingUrl);
         c.pause().stop().destroy();
         // Then the one episode of season 2: season 1 keeps its own last played episode.
@@ -192,9 +200,112 @@ public class SeriesScreenTest {
         assertEquals("E01 Assistir ASSISTIDO", card(d, 0));
     }
 
-    private ActivityController<SeriesPlayerActivity> player(int season, String... urls) {
+    private ActivityController<SeriesPlayerActivity> player(int season, String... urls) throws InterruptedException {
         Intent i = new Intent(app, SeriesPlayerActivity.class).putStringArrayListExtra("playlist", new ArrayList<>(List.of(urls)))
                 .putExtra("serie_name", "Hospital Central").putExtra("season", season).putExtra("episode", 1);
-        return Robolectric.buildActivity(SeriesPlayerActivity.class, i).setup();
+        ActivityController<SeriesPlayerActivity> c = Robolectric.buildActivity(SeriesPlayerActivity.class, i).setup();
+        await(() -> !c.get().currentPlayingUrl.isEmpty());
+        return c;
+    }
+
+    @Test
+    public void playerLooksTheHostUpOffTheUiThread() throws Exception {
+        CountDownLatch lookup = new CountDownLatch(1);
+        AtomicBoolean answered = new AtomicBoolean();
+        HttpServer backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backend.createContext("/api/get_dns.php", x -> {
+            try {
+                lookup.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            answered.set(true);
+            byte[] b = ("{\"ok\":true,\"dns\":\"" + dns + "\"}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        backend.start();
+        try {
+            app.getSharedPreferences("iptv", 0).edit().putString("server_base", "http://127.0.0.1:" + backend.getAddress().getPort()).commit();
+            Intent i = new Intent(app, SeriesPlayerActivity.class)
+                    .putStringArrayListExtra("playlist", new ArrayList<>(List.of(panel + "/series/demo/demo123/701.mp4")));
+            SeriesPlayerActivity p = Robolectric.buildActivity(SeriesPlayerActivity.class, i).setup().get();
+            // The screen is up while get_dns.php has not answered; the episode then plays on its host.
+            assertFalse(answered.get());
+            lookup.countDown();
+            await(() -> (dns + "/series/demo/demo123/701.mp4").equals(p.currentPlayingUrl));
+        } finally {
+            lookup.countDown();
+            backend.stop(0);
+        }
+    }
+
+    @Test
+    public void playerPausesWhileTheAppIsLeftAndReloadsAStalledEpisodeWhereItWas() throws Exception {
+        AtomicInteger loads = new AtomicInteger();
+        AtomicInteger beats = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        HttpServer own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String base = "http://127.0.0.1:" + own.getAddress().getPort();
+        own.setExecutor(pool);
+        // Backend and panel in one, whose episode sends nothing: the player keeps buffering it.
+        own.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            x.getRequestBody().readAllBytes();
+            if (path.startsWith("/series/")) {
+                loads.incrementAndGet();
+                try {
+                    done.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                x.close();
+                return;
+            }
+            if (path.equals("/api/heartbeat.php")) beats.incrementAndGet();
+            byte[] b = (path.equals("/api/get_dns.php") ? "{\"ok\":true,\"dns\":\"" + base + "\"}" : "{}").getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        own.start();
+        try {
+            app.getSharedPreferences("iptv", 0).edit().putString("server_base", base).commit();
+            String e1 = base + "/series/demo/demo123/701.mp4";
+            app.getSharedPreferences("series_cache", 0).edit().putLong("series_pos_" + e1, 5000L).commit();
+            ActivityController<SeriesPlayerActivity> c = player(1, e1);
+            SeriesPlayerActivity p = c.get();
+            await(() -> loads.get() == 1);
+
+            // Leaving the app pauses the episode and its heartbeats; the paused time is no stall.
+            c.pause().stop();
+            assertFalse(p.player.getPlayWhenReady());
+            Thread.sleep(300);
+            int sent = beats.get();
+            passTime(20_000);
+            assertEquals(sent, beats.get());
+            assertEquals(1, loads.get());
+
+            // Back, it plays on; still buffering 12 s later, it is loaded again where it was.
+            c.restart().resume();
+            assertTrue(p.player.getPlayWhenReady());
+            passTime(3_000);
+            assertEquals(1, loads.get());
+            LoginBackend.await(() -> beats.get() > sent);
+            LoginBackend.await(() -> loads.get() == 2);
+            assertEquals(5000L, p.player.getCurrentPosition());
+        } finally {
+            done.countDown();
+            own.stop(0);
+            pool.shutdown();
+        }
+    }
+
+    /** Lets ms pass on the main looper's clock, a tenth of a second at a time. */
+    private static void passTime(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 }
