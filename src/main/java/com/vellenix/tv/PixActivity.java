@@ -85,8 +85,8 @@ public final class PixActivity extends Activity {
     private boolean polling;
 
     /**
-     * Set once an approval or refusal has been shown. It blocks further approvals, refusals,
-     * polling and timer ticks until a new payment is generated.
+     * Set once an approval or refusal has been shown, or the screen is destroyed. It blocks
+     * further approvals, refusals, polling and timer ticks until a new payment is generated.
      */
     private boolean telaFinalizada;
 
@@ -268,7 +268,8 @@ public final class PixActivity extends Activity {
     @Override
     public void onDestroy() {
         // Removes pending timer, polling and delayed dialog callbacks so none of them run against
-        // a destroyed activity.
+        // a destroyed activity; the flag stops those that a request still in flight posts later.
+        this.telaFinalizada = true;
         parar();
         super.onDestroy();
     }
@@ -1123,6 +1124,9 @@ public final class PixActivity extends Activity {
     }
 
     static final void tratarPagamentoPaypalUi(PixActivity activity) {
+        if (activity.telaFinalizada) {
+            return;
+        }
         activity.progress.setVisibility(8);
         activity.imgQR.setVisibility(0);
         activity.imgQR.setImageBitmap(activity.criarBitmapPaypalPlaceholder());

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +63,8 @@ public class PaymentsTest {
     private final List<JSONObject> created = new CopyOnWriteArrayList<>();
     private final List<String> queries = new CopyOnWriteArrayList<>();
     private final Set<String> paid = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger lists = new AtomicInteger();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -83,12 +89,14 @@ public class PaymentsTest {
                 code = planos == null ? 500 : 200;
                 body = planos == null ? "erro interno" : planos;
             } else if (path.equals("/api/streamapp_gerar_pix.php")) {
+                gate.await(10, TimeUnit.SECONDS);
                 JSONObject req = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 created.add(req);
                 boolean paypal = req.getJSONObject("produtos").getInt("id") == 4;
                 JSONObject r = new JSONObject().put("success", true).put("payment_id", "P" + created.size()).put("gateway", paypal ? 3 : 1);
                 body = (paypal ? r.put("approve_url", base + "/checkout?id=P" + created.size()) : r.put("qr_code_base64", qr())).toString();
             } else if (path.equals("/api/streamapp_pagamentos.json")) {
+                lists.incrementAndGet();
                 JSONArray list = new JSONArray();
                 for (int i = 1; i <= created.size(); i++) {
                     list.put(new JSONObject().put("payment_id", "P" + i).put("status", paid.contains("P" + i) ? "approved" : "pending"));
@@ -192,6 +200,23 @@ public class PaymentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6200));
         assertEquals(HomeActivity.class.getName(), shadowOf(pix).getNextStartedActivity().getComponent().getClassName());
         assertTrue(pix.isFinishing());
+    }
+
+    @Test
+    public void leavingPixWhileThePaymentIsCreatedStartsNoTimerNorPolling() throws Exception {
+        gate = new CountDownLatch(1);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PixActivity.class).putExtra("plano_json", MENSAL);
+        ActivityController<PixActivity> controller = Robolectric.buildActivity(PixActivity.class, i).setup();
+        PixActivity pix = controller.get();
+        controller.pause().stop().destroy();
+        gate.countDown();
+        LoginBackend.await(() -> text(pix, R.id.txtStatus).equals("Aguardando pagamento..."));
+        for (int s = 0; s < 30; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertEquals("--:--", text(pix, R.id.txtTimer));
+        assertEquals(0, lists.get());
     }
 
     @Test
