@@ -404,6 +404,10 @@ public final class PixActivity extends Activity {
      * Each check starts its own thread, so a request slower than 2.5 s overlaps the next one.
      */
     private final void iniciarPolling() {
+        // A loop already running goes on; a second one would double the checks.
+        if (this.polling) {
+            return;
+        }
         this.polling = true;
         this.handler.post(new Runnable() {
             @Override
