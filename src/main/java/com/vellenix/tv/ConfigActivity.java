@@ -92,6 +92,10 @@ public final class ConfigActivity extends Activity {
     private boolean ignorarListenerSwitch;
     private boolean adultoAutorizadoSessao;
     private final Lazy http$delegate;
+    /**
+     * The latest settings sync; a restart of the app waits for it before the process ends.
+     */
+    private Thread sincronizacao;
 
     public ConfigActivity() {
         this.http$delegate = LazyKt.lazy(ConfigActivity$http$2.INSTANCE);
@@ -602,8 +606,16 @@ public final class ConfigActivity extends Activity {
             } catch (Exception e3) {
             }
             // The process is killed 250 ms after the new task has been started and the activities
-            // have been finished.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> restartAppHard$lambda$21(), 250L);
+            // have been finished, and not before the settings sync started for this change has
+            // ended (it is waited for off the main thread).
+            Thread sync = this.sincronizacao;
+            new Handler(Looper.getMainLooper()).postDelayed(() -> new Thread(() -> {
+                try {
+                    sync.join();
+                } catch (InterruptedException e4) {
+                }
+                restartAppHard$lambda$21();
+            }).start(), 250L);
         } catch (Exception e) {
         }
     }
@@ -1119,7 +1131,7 @@ public final class ConfigActivity extends Activity {
         }
         // The arguments mean start now, not a daemon, default class loader, no name and default
         // priority (-1). So each change starts its own thread.
-        ThreadsKt.thread(true, false, null, null, -1, new ConfigActivity$salvarConfiguracoesInstantaneamente$1(this, nome, whatsapp));
+        this.sincronizacao = ThreadsKt.thread(true, false, null, null, -1, new ConfigActivity$salvarConfiguracoesInstantaneamente$1(this, nome, whatsapp));
     }
 
     @Override
