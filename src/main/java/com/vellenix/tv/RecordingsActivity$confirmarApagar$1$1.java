@@ -7,7 +7,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Deletes the captured file, then posts a toast and a rescan to the UI thread.
+ * Deletes the captured file, then posts a toast and a rescan to the UI thread, or only a failure
+ * toast when the file could not be deleted.
  */
 final class RecordingsActivity$confirmarApagar$1$1 extends Lambda<Unit> implements Function0<Unit> {
     final File file;
@@ -20,13 +21,17 @@ final class RecordingsActivity$confirmarApagar$1$1 extends Lambda<Unit> implemen
     }
 
     public final void deleteFile() {
+        boolean apagado = false;
         try {
-            // The result of delete is ignored. The toast and reload run either way, and a file
-            // that remains simply reappears in the list.
-            file.delete();
+            // A file that remains (read-only, locked) is reported, and the list stays as it is.
+            apagado = file.delete();
         } catch (Exception ignored) {
         }
-        activity.handler.post(() -> refreshAfterDeleteImpl(activity));
+        if (apagado) {
+            activity.handler.post(() -> refreshAfterDeleteImpl(activity));
+        } else {
+            activity.toast("Não foi possível apagar");
+        }
     }
 
     public RecordingsActivity$confirmarApagar$1$1(File file, RecordingsActivity activity) {
