@@ -445,8 +445,9 @@ public final class RecordingsActivity extends Activity {
 
             // Only a release before 1800 ms cancels. A release between 1800 and 2000
             // ms leaves the prompt armed. For example, after a 1900 ms hold the dialog
-            // still appears about 100 ms after lifting.
-            if (held < 1800) {
+            // still appears about 100 ms after lifting. A cancel (the list takes the
+            // touch to scroll it) always drops the prompt.
+            if (held < 1800 || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                 try {
 
