@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -693,6 +694,7 @@ public final class StreamingBrowseActivity extends Activity {
             try {
                 out = new ArrayList<>(repo.searchSeries("anime"));
             } catch (Exception ignored) {
+                handler.post(() -> Toast.makeText(this, "Erro ao carregar séries", Toast.LENGTH_SHORT).show());
                 out = new ArrayList<>();
             }
 
@@ -705,6 +707,7 @@ public final class StreamingBrowseActivity extends Activity {
                 try {
                     out = new ArrayList<>(repo.listSeriesByStreaming("Crunchyroll"));
                 } catch (Exception ignored) {
+                    handler.post(() -> Toast.makeText(this, "Erro ao carregar séries", Toast.LENGTH_SHORT).show());
                     out = new ArrayList<>();
                 }
 
@@ -714,6 +717,7 @@ public final class StreamingBrowseActivity extends Activity {
                     // All other providers are queried with the raw string exactly as received.
                     out = new ArrayList<>(repo.listSeriesByStreaming(providerRaw));
                 } catch (Exception ignored) {
+                    handler.post(() -> Toast.makeText(this, "Erro ao carregar séries", Toast.LENGTH_SHORT).show());
                     out = new ArrayList<>();
                 }
             }
