@@ -85,8 +85,8 @@ public final class PixActivity extends Activity {
     private boolean polling;
 
     /**
-     * Set once an approval or refusal has been shown. It blocks further approvals, refusals,
-     * polling and timer ticks until a new payment is generated.
+     * Set once an approval or refusal has been shown, or the screen is destroyed. It blocks
+     * further approvals, refusals, polling and timer ticks until a new payment is generated.
      */
     private boolean telaFinalizada;
 
@@ -268,7 +268,8 @@ public final class PixActivity extends Activity {
     @Override
     public void onDestroy() {
         // Removes pending timer, polling and delayed dialog callbacks so none of them run against
-        // a destroyed activity.
+        // a destroyed activity; the flag stops those that a request still in flight posts later.
+        this.telaFinalizada = true;
         parar();
         super.onDestroy();
     }
@@ -403,6 +404,10 @@ public final class PixActivity extends Activity {
      * Each check starts its own thread, so a request slower than 2.5 s overlaps the next one.
      */
     private final void iniciarPolling() {
+        // A loop already running goes on; a second one would double the checks.
+        if (this.polling) {
+            return;
+        }
         this.polling = true;
         this.handler.post(new Runnable() {
             @Override
@@ -1123,6 +1128,9 @@ public final class PixActivity extends Activity {
     }
 
     static final void tratarPagamentoPaypalUi(PixActivity activity) {
+        if (activity.telaFinalizada) {
+            return;
+        }
         activity.progress.setVisibility(8);
         activity.imgQR.setVisibility(0);
         activity.imgQR.setImageBitmap(activity.criarBitmapPaypalPlaceholder());
