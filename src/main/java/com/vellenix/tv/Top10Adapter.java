@@ -495,10 +495,10 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
                     .matcher(text)
                     .replaceAll(" ");
 
-            // The year is removed from the name because extrairAno adds it to the cache key
-            // separately.
+            // The year is removed from the name, with its parentheses when it stands alone in
+            // them, because extrairAno adds it to the cache key separately.
             text = Pattern.compile(
-                            "\\b(19\\d{2}|20\\d{2})\\b"
+                            "\\((19\\d{2}|20\\d{2})\\)|\\b(19\\d{2}|20\\d{2})\\b"
                     )
                     .matcher(text)
                     .replaceAll(" ");
@@ -613,8 +613,16 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
         // Selection is reset because a recycled view may still carry the selected state set by a
         // focus change.
         h.getTxtNome().setSelected(false);
-        // The grade is resolved during bind, and the result is cached per title and year.
-        h.getTxtStars().setText(getNotaRapida(item, movieName));
+        // The grade is resolved on the pool, off the UI thread, and the result is cached per title
+        // and year. The tag keeps a late grade off a holder rebound to another item.
+        h.getTxtStars().setText("");
+        h.getTxtStars().setTag(item);
+        repoExecutor.execute(() -> {
+            String nota = getNotaRapida(item, movieName);
+            uiHandler.post(() -> {
+                if (h.getTxtStars().getTag() == item) h.getTxtStars().setText(nota);
+            });
+        });
 
         carregarPoster(h, movieName, posterUrl);
 

@@ -55,8 +55,8 @@ public final class Top10SeriesAdapter
     private final Handler uiHandler;
 
     /**
-     * One thread for all adapter instances, so poster disk writes run one at a time and off the
-     * caller's thread.
+     * One thread for all adapter instances, so poster disk writes and rating lookups run one at a
+     * time and off the caller's thread.
      */
     static final ExecutorService cacheExecutor =
             Executors.newSingleThreadExecutor();
@@ -159,15 +159,21 @@ public final class Top10SeriesAdapter
         // Resets selection left over from a recycled row. The focus handler sets it again when the
         // row gains focus.
         h.getTxtNome().setSelected(false);
-        // Rating text is produced synchronously during bind. On a cache miss this includes the
-        // search request and its fallback.
-        h.getTxtStars()
-                .setText(
-                        getNotaRapida(
-                                item,
-                                nome
-                        )
-                );
+        // Rating text is produced on the cache executor, off the UI thread. On a cache miss this
+        // includes the search request and its fallback. The tag keeps a late rating off a holder
+        // rebound to another item.
+        h.getTxtStars().setText("");
+        h.getTxtStars().setTag(item);
+        cacheExecutor.execute(() -> {
+            String nota =
+                    getNotaRapida(
+                            item,
+                            nome
+                    );
+            uiHandler.post(() -> {
+                if (h.getTxtStars().getTag() == item) h.getTxtStars().setText(nota);
+            });
+        });
 
         carregarPoster(
                 h,
@@ -467,9 +473,9 @@ public final class Top10SeriesAdapter
             String withoutAccents = Pattern.compile("[\\p{InCombiningDiacriticalMarks}]").matcher(normalize).replaceAll("");
             String withoutBrackets = Pattern.compile("\\[[^\\]]*]").matcher(withoutAccents).replaceAll(" ");
             // Parentheses that start with a year are kept here; the next step removes the year
-            // inside them.
+            // inside them, with the parentheses when the year stands alone in them.
             String withoutParens = Pattern.compile("\\((?!19\\d{2}|20\\d{2})[^)]*\\)").matcher(withoutBrackets).replaceAll(" ");
-            String withoutYears = Pattern.compile("\\b(19\\d{2}|20\\d{2})\\b").matcher(withoutParens).replaceAll(" ");
+            String withoutYears = Pattern.compile("\\((19\\d{2}|20\\d{2})\\)|\\b(19\\d{2}|20\\d{2})\\b").matcher(withoutParens).replaceAll(" ");
             String withoutQuality = Pattern.compile("(?i)\\b(4k|8k|uhd|fhd|full\\s*hd|fullhd|hd|sd)\\b").matcher(withoutYears).replaceAll(" ");
             String withoutResolution = Pattern.compile("(?i)\\b(1080p|1080|720p|720|480p|480|2160p)\\b").matcher(withoutQuality).replaceAll(" ");
             String withoutAudio = Pattern.compile("(?i)\\b(dublado|legendado|dual\\s*audio|dual|dub|leg)\\b").matcher(withoutResolution).replaceAll(" ");

@@ -27,10 +27,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -307,5 +314,35 @@ public class HomeTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertNotNull(next);
         assertEquals("application/vnd.android.package-archive", next.getType());
+    }
+
+    /**
+     * The top-10 rows' TMDB rating lookups run off the main thread (Android refuses network use
+     * there): the proxy choice of each lookup is made on the thread that connects.
+     */
+    @Test
+    public void top10RatingLookupsRunOffTheMainThread() throws Exception {
+        List<Boolean> onMain = new CopyOnWriteArrayList<>();
+        ProxySelector old = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("api.themoviedb.org".equals(uri.getHost())) onMain.add(Looper.getMainLooper().isCurrentThread());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        try {
+            insert(new IPTVDb(app).getWritableDatabase(), "series", "serie", "Ilha dos Ventos", "series_id", "2201", "category", "Séries Drama");
+            HomeActivity home = startHome();
+            home.rvTop10Filmes.setAdapter(new Top10Adapter(home, List.of(new MovieItem("Rota Norte", "", base + "/movie/1002.mp4", "Ação", "1002", null))));
+            await(() -> onMain.size() >= 2);
+            assertFalse(onMain.toString(), onMain.contains(true));
+        } finally {
+            ProxySelector.setDefault(old);
+        }
     }
 }
