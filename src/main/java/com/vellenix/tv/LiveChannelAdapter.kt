@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import java.io.IOException
 import java.text.Normalizer
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -561,9 +562,8 @@ class LiveChannelAdapter(
             }.build()
 
             val resp = epgClient.newCall(req).execute()
-            // The body is read before close; reading it afterwards would fail.
-            val body = resp.body?.string().orEmpty()
-            try { resp.close() } catch (_: Exception) {}
+            // The body is read before close, which use does even when the read throws.
+            val body = resp.use { it.body?.string().orEmpty() }
 
             if (body.isBlank()) return null
 
@@ -603,6 +603,9 @@ class LiveChannelAdapter(
             }
 
             null
+        } catch (e: IOException) {
+            // A failed request is not "no program": it goes up, so the cached program stays.
+            throw e
         } catch (_: Exception) {
             null
         }

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -230,5 +231,25 @@ public class LiveScreenTest {
         Intent next = started(a);
         assertEquals(P + "201.ts", next.getStringExtra("url"));
         assertEquals("Esporte Total", next.getStringExtra("canal_nome"));
+    }
+
+    /**
+     * A channel's cached now-playing line, due for its soft refresh, stays on the row and on disk
+     * when the refresh can't reach the guide (epg-api.example doesn't resolve here).
+     */
+    @Test
+    public void cachedNowPlayingStaysWhenItsRefreshFails() throws Exception {
+        SharedPreferences epg = app.getSharedPreferences("live_adapter_epg_cache_v2", 0);
+        long now = System.currentTimeMillis();
+        epg.edit().putString("jornal 24 horas_text", "Jornal da Manhã").putLong("jornal 24 horas_start", now - 600000)
+                .putLong("jornal 24 horas_end", now + 3000000).putLong("jornal 24 horas_fetched", now - 300000).commit();
+        LiveActivity a = start(new Intent(app, LiveActivity.class));
+        assertTrue(rows(a.listCanais).toString(), rows(a.listCanais).get(0).contains("Jornal da Manhã"));
+        for (int i = 0; i < 20 && epg.getLong("jornal 24 horas_fetched", 0) < now; i++) {
+            Thread.sleep(100);
+            idle(10);
+        }
+        assertEquals("Jornal da Manhã", epg.getString("jornal 24 horas_text", ""));
+        assertTrue(rows(a.listCanais).toString(), rows(a.listCanais).get(0).contains("Jornal da Manhã"));
     }
 }
