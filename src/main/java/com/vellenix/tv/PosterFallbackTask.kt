@@ -24,7 +24,10 @@ internal class PosterFallbackTask(
             val request = Request.Builder()
             request.url(url)
             val response = activity.http.newCall(request.build()).execute()
-            if (!response.isSuccessful) return
+            if (!response.isSuccessful) {
+                response.close()
+                return
+            }
 
             val json = JSONObject(response.body?.string().orEmpty())
             val results = json.optJSONArray("results") ?: return

@@ -13,7 +13,7 @@ internal class TmdbDetailsBackdropTask(
 ) : () -> Unit {
 
     /**
-     * Only the first search hit is used. On an exception, loading is still hidden.
+     * Only the first search hit is used. Without one, or on an exception, loading is still hidden.
      */
     override fun invoke() {
         try {
@@ -27,11 +27,18 @@ internal class TmdbDetailsBackdropTask(
             val request = Request.Builder()
             request.url(url)
             val response = activity.http.newCall(request.build()).execute()
-            if (!response.isSuccessful) return
+            if (!response.isSuccessful) {
+                response.close()
+                activity.handler.post { hideLoading(activity) }
+                return
+            }
 
             val json = JSONObject(response.body?.string().orEmpty())
-            val results = json.optJSONArray("results") ?: return
-            if (results.length() == 0) return
+            val results = json.optJSONArray("results")
+            if (results == null || results.length() == 0) {
+                activity.handler.post { hideLoading(activity) }
+                return
+            }
 
             val result = results.getJSONObject(0)
             val overview = result.optString("overview", "")
