@@ -31,12 +31,14 @@ object ImageLoader {
 
                 val inputStream =
                     connection.inputStream
-                val bitmap: Bitmap =
+                val bitmap: Bitmap? =
                     BitmapFactory
                         .decodeStream(inputStream)
                 inputStream.close()
+                connection.disconnect()
 
-                mainHandler.post(MultiTaskRunnable(imageView, 0, bitmap))
+                // A body that does not decode leaves the ImageView as it was.
+                if (bitmap != null) mainHandler.post(MultiTaskRunnable(imageView, 0, bitmap))
             } catch (e: Exception) {
                 // silencioso — ImageView fica sem imagem
             }
