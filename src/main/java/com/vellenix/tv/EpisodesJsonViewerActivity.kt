@@ -252,7 +252,8 @@ class EpisodesJsonViewerActivity : Activity() {
 
         carregarItensDaFonte()
 
-        mostrarPrimeiros()
+        // The query still in the search field applies to the new source.
+        filtrar(search.text.toString())
 
         // The detail pane is cleared because it showed an item from the previous source.
         jsonBox.text = ""
