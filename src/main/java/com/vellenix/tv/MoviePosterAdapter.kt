@@ -21,7 +21,9 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
@@ -42,13 +44,13 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
     private val fetchingTmdb = ConcurrentHashMap<String, Boolean>()
     private val preloading = ConcurrentHashMap<String, Boolean>()
 
-    // Uma thread fixa por tipo de tarefa.
-    private val tmdbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    // Uma thread por tipo de tarefa; ociosa por 30 s, ela termina, e a tela fechada não as acumula.
+    private val tmdbExecutor: ExecutorService = ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue())
     /**
      * Each single-thread executor runs its tasks one at a time, in submission order.
      */
-    private val preloadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val dbExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val preloadExecutor: ExecutorService = ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue())
+    private val dbExecutor: ExecutorService = ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, LinkedBlockingQueue())
 
     // TMDB
     private val TMDB_KEY = "YOUR_TMDB_API_KEY"
@@ -281,7 +283,7 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
                 conn.readTimeout = 5000
                 conn.requestMethod = "GET"
 
-                val body = conn.inputStream.bufferedReader().use { it.readText() }
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val json = JSONObject(body)
                 // With no results array nothing is cached, and finally still clears the in-flight
                 // flag.
