@@ -613,11 +613,12 @@ public final class Top10Adapter extends RecyclerView.Adapter<Top10Adapter.VH> {
         // Selection is reset because a recycled view may still carry the selected state set by a
         // focus change.
         h.getTxtNome().setSelected(false);
-        // The grade is resolved on the pool, off the UI thread, and the result is cached per title
-        // and year. The tag keeps a late grade off a holder rebound to another item.
+        // The grade is resolved on the cache executor, off the UI thread and behind no movie opening,
+        // and the result is cached per title and year. The tag keeps a late grade off a holder
+        // rebound to another item.
         h.getTxtStars().setText("");
         h.getTxtStars().setTag(item);
-        repoExecutor.execute(() -> {
+        cacheExecutor.execute(() -> {
             String nota = getNotaRapida(item, movieName);
             uiHandler.post(() -> {
                 if (h.getTxtStars().getTag() == item) h.getTxtStars().setText(nota);
