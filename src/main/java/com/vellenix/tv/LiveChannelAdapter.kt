@@ -22,7 +22,8 @@ import java.text.Normalizer
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -43,9 +44,10 @@ class LiveChannelAdapter(
 
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * Fetches for different keys run at most two at a time; the rest queue.
+     * Fetches for different keys run at most two at a time; the rest queue. Threads idle for 30 s
+     * end, so the adapters of closed screens don't pile them up.
      */
-    private val ioExec = Executors.newFixedThreadPool(2)
+    private val ioExec = ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     private val glideOptions = RequestOptions()
         .placeholder(R.drawable.tmdb_placeholder)
