@@ -17,11 +17,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
+import java.io.IOException
 import java.text.Normalizer
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -42,9 +44,10 @@ class LiveChannelAdapter(
 
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
-     * Fetches for different keys run at most two at a time; the rest queue.
+     * Fetches for different keys run at most two at a time; the rest queue. Threads idle for 30 s
+     * end, so the adapters of closed screens don't pile them up.
      */
-    private val ioExec = Executors.newFixedThreadPool(2)
+    private val ioExec = ThreadPoolExecutor(2, 2, 30L, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
 
     private val glideOptions = RequestOptions()
         .placeholder(R.drawable.tmdb_placeholder)
@@ -561,9 +564,8 @@ class LiveChannelAdapter(
             }.build()
 
             val resp = epgClient.newCall(req).execute()
-            // The body is read before close; reading it afterwards would fail.
-            val body = resp.body?.string().orEmpty()
-            try { resp.close() } catch (_: Exception) {}
+            // The body is read before close, which use does even when the read throws.
+            val body = resp.use { it.body?.string().orEmpty() }
 
             if (body.isBlank()) return null
 
@@ -603,6 +605,9 @@ class LiveChannelAdapter(
             }
 
             null
+        } catch (e: IOException) {
+            // A failed request is not "no program": it goes up, so the cached program stays.
+            throw e
         } catch (_: Exception) {
             null
         }
