@@ -253,7 +253,7 @@ class EpisodesJsonViewerActivity : Activity() {
         carregarItensDaFonte()
 
         // The query still in the search field applies to the new source.
-        filtrar(search.text.toString())
+        if (search.text.isBlank()) mostrarPrimeiros() else filtrar(search.text.toString())
 
         // The detail pane is cleared because it showed an item from the previous source.
         jsonBox.text = ""
