@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -195,8 +197,7 @@ public final class PixActivity extends Activity {
         this.txtSubPix.setText("Gerando pagamento...");
         this.txtTituloAjuda.setText("Como pagar");
         this.txtAjudaPagamento.setText("Aguarde enquanto geramos o pagamento.");
-        // In this class, 8 is View.GONE and 0 is View.VISIBLE.
-        this.btnAcaoPagamento.setVisibility(8);
+        this.btnAcaoPagamento.setVisibility(View.GONE);
         this.btnAcaoPagamento.setOnClickListener(view -> onBotaoAcaoClick(this, view));
 
         gerarNovoPagamento();
@@ -223,10 +224,10 @@ public final class PixActivity extends Activity {
         this.ultimoNomePlano = "";
 
         this.txtStatus.setText("Gerando pagamento...");
-        this.progress.setVisibility(0);
+        this.progress.setVisibility(View.VISIBLE);
         this.imgQR.setImageDrawable(null);
 
-        this.btnAcaoPagamento.setVisibility(8);
+        this.btnAcaoPagamento.setVisibility(View.GONE);
         this.txtTimer.setText("--:--");
         this.txtSubPix.setText("Gerando pagamento...");
         this.txtTituloAjuda.setText("Como pagar");
@@ -250,16 +251,16 @@ public final class PixActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQ_PAYPAL) {
-            // -1 is RESULT_OK. PayPal polling starts only here, not when the checkout opens. Any
-            // other result shows the retry button, which reopens the same approve URL.
-            if (resultCode == -1) {
+            // PayPal polling starts only here, not when the checkout opens. Any other result
+            // shows the retry button, which reopens the same approve URL.
+            if (resultCode == RESULT_OK) {
                 this.txtStatus.setText("Verificando pagamento PayPal...");
-                this.progress.setVisibility(0);
+                this.progress.setVisibility(View.VISIBLE);
                 iniciarPolling();
             } else {
                 this.txtStatus.setText("Pagamento PayPal não concluído");
-                this.progress.setVisibility(8);
-                this.btnAcaoPagamento.setVisibility(0);
+                this.progress.setVisibility(View.GONE);
+                this.btnAcaoPagamento.setVisibility(View.VISIBLE);
                 this.btnAcaoPagamento.setText("Tentar novamente");
             }
         }
@@ -296,7 +297,7 @@ public final class PixActivity extends Activity {
             throw new Exception("QR Code não retornado pelo servidor");
         }
 
-        byte[] bytes = Base64.decode(qrCode, 0);
+        byte[] bytes = Base64.decode(qrCode, Base64.DEFAULT);
 
         Bitmap original = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (original == null) {
@@ -312,8 +313,8 @@ public final class PixActivity extends Activity {
         Bitmap finalBitmap = Bitmap.createBitmap(finalSize, finalSize, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(finalBitmap);
-        // -1 is opaque white (0xFFFFFFFF), the colour of the quiet zone.
-        canvas.drawColor(-1);
+        // White, the colour of the quiet zone.
+        canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(original, (float) padding, (float) padding, null);
 
         this.handler.post(() -> tratarPagamentoQrCodeUi(this, finalBitmap));
@@ -376,18 +377,17 @@ public final class PixActivity extends Activity {
         Bitmap large = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(large);
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
 
-        // Flag 1 is ANTI_ALIAS_FLAG, -16777216 is opaque black and style 1 is bold.
-        Paint titlePaint = new Paint(1);
-        titlePaint.setColor(-16777216);
+        Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        titlePaint.setColor(Color.BLACK);
         titlePaint.setTextAlign(Paint.Align.CENTER);
         titlePaint.setTextSize(42.0f);
-        titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        titlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
-        Paint paint = new Paint(1);
-        // -12303292 is 0xFF444444, a dark grey for the secondary lines.
-        paint.setColor(-12303292);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // A dark grey for the secondary lines.
+        paint.setColor(Color.DKGRAY);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize(30.0f);
 
@@ -696,21 +696,21 @@ public final class PixActivity extends Activity {
      */
     private final void mostrarModalSucesso() {
         Dialog dialog = new Dialog(this);
-        // 1 is FEATURE_NO_TITLE, which has to be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE has to be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_pix_sucesso_premium);
 
         Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window background, so only the layout's own shape shows.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         Window window2 = dialog.getWindow();
         if (window2 != null) {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height of the content.
-            window2.setLayout(-1, -2);
+            // Full width, height of the content.
+            window2.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
         TextView txtTitulo = (TextView) dialog.findViewById(R.id.txtTituloSucesso);
@@ -759,14 +759,14 @@ public final class PixActivity extends Activity {
         // callback.
         parar();
 
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
 
         String detalhe = this.ultimoDiasRenovados > 0
                 ? this.ultimoDiasRenovados + " dias"
                 : "plano";
 
         this.txtStatus.setText("Pagamento aprovado! Renovando " + detalhe + "...");
-        this.btnAcaoPagamento.setVisibility(8);
+        this.btnAcaoPagamento.setVisibility(View.GONE);
 
         // A short pause so the status line can be read before the dialog opens.
         this.handler.postDelayed(() -> aprovarNaTelaDelayed(this), 800L);
@@ -784,11 +784,11 @@ public final class PixActivity extends Activity {
         this.telaFinalizada = true;
         parar();
 
-        this.progress.setVisibility(8);
+        this.progress.setVisibility(View.GONE);
         this.txtStatus.setText("Pagamento não aprovado");
 
         if (this.gateway == 3) {
-            this.btnAcaoPagamento.setVisibility(0);
+            this.btnAcaoPagamento.setVisibility(View.VISIBLE);
             this.btnAcaoPagamento.setText("Tentar novamente");
         }
     }
@@ -998,7 +998,7 @@ public final class PixActivity extends Activity {
      * regenerates the payment when it reaches 0.
      */
     static final void gerarPagamentoErro(PixActivity activity, Exception e) {
-        activity.progress.setVisibility(8);
+        activity.progress.setVisibility(View.GONE);
         activity.txtStatus.setText("Erro ao gerar pagamento: " + e.getMessage());
         activity.txtTimer.setText("--:--");
     }
@@ -1131,12 +1131,12 @@ public final class PixActivity extends Activity {
         if (activity.telaFinalizada) {
             return;
         }
-        activity.progress.setVisibility(8);
-        activity.imgQR.setVisibility(0);
+        activity.progress.setVisibility(View.GONE);
+        activity.imgQR.setVisibility(View.VISIBLE);
         activity.imgQR.setImageBitmap(activity.criarBitmapPaypalPlaceholder());
         activity.txtStatus.setText("Toque no botão abaixo para abrir o PayPal");
         activity.txtTimer.setText("--:--");
-        activity.btnAcaoPagamento.setVisibility(0);
+        activity.btnAcaoPagamento.setVisibility(View.VISIBLE);
         activity.btnAcaoPagamento.setText("Abrir PayPal");
         String str = activity.paypalApproveUrl;
         // The checkout opens straight away; the button stays so it can be reopened.
@@ -1144,11 +1144,11 @@ public final class PixActivity extends Activity {
     }
 
     static final void tratarPagamentoQrCodeUi(PixActivity activity, Bitmap finalBitmap) {
-        activity.progress.setVisibility(8);
-        activity.imgQR.setVisibility(0);
+        activity.progress.setVisibility(View.GONE);
+        activity.imgQR.setVisibility(View.VISIBLE);
         activity.imgQR.setImageBitmap(finalBitmap);
         activity.txtStatus.setText("Aguardando pagamento...");
-        activity.btnAcaoPagamento.setVisibility(8);
+        activity.btnAcaoPagamento.setVisibility(View.GONE);
         // QR polling starts only once the code is on screen.
         activity.iniciarPolling();
     }
