@@ -27,12 +27,12 @@ public final class PayPalWebCheckoutActivity extends Activity {
       } else if (StringsKt.contains(url, "thefulltv_paypal_return.php", true)) {
          // RESULT_OK tells the caller the flow reached the return page. Returning true cancels the
          // navigation when called from shouldOverrideUrlLoading.
-         this.setResult(-1);
+         this.setResult(RESULT_OK);
          this.finish();
          return true;
       } else if (StringsKt.contains(url, "thefulltv_paypal_cancel.php", true)) {
          // Reaching the cancel page ends the screen with RESULT_CANCELED.
-         this.setResult(0);
+         this.setResult(RESULT_CANCELED);
          this.finish();
          return true;
       } else {
@@ -46,7 +46,7 @@ public final class PayPalWebCheckoutActivity extends Activity {
          webView.goBack();
       } else {
          // Back with no page history counts as a cancellation.
-         this.setResult(0);
+         this.setResult(RESULT_CANCELED);
          super.onBackPressed();
       }
    }
@@ -104,7 +104,7 @@ public final class PayPalWebCheckoutActivity extends Activity {
       } else {
          // Without a checkout URL there is nothing to load, so the screen closes at once as
          // canceled.
-         this.setResult(0);
+         this.setResult(RESULT_CANCELED);
          this.finish();
       }
    }
