@@ -17,7 +17,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -72,9 +71,9 @@ public final class PaymentActivity extends Activity {
             firstChild.requestFocus();
          }
       } else {
-         activity.txtSelecionadoTitulo.setText((CharSequence)"Nenhum plano dispon\u00edvel");
-         activity.txtSelecionadoInfo.setText((CharSequence)"Tente novamente mais tarde");
-         activity.txtSelecionadoValor.setText((CharSequence)"");
+         activity.txtSelecionadoTitulo.setText("Nenhum plano dispon\u00edvel");
+         activity.txtSelecionadoInfo.setText("Tente novamente mais tarde");
+         activity.txtSelecionadoValor.setText("");
          activity.btnGerar.setEnabled(false);
          activity.btnGerar.setAlpha(0.55F);
       }
@@ -111,22 +110,22 @@ public final class PaymentActivity extends Activity {
    }
 
    static void showPlanosLoading$lambda$3(PaymentActivity activity) {
-      activity.txtSelecionadoTitulo.setText((CharSequence)"Carregando planos...");
-      activity.txtSelecionadoInfo.setText((CharSequence)"");
-      activity.txtSelecionadoValor.setText((CharSequence)"");
+      activity.txtSelecionadoTitulo.setText("Carregando planos...");
+      activity.txtSelecionadoInfo.setText("");
+      activity.txtSelecionadoValor.setText("");
       activity.txtSelecionadoValor.setTextColor(Color.parseColor("#00FF99"));
    }
 
    static void showPlanosError$lambda$4(PaymentActivity activity, Exception e) {
-      activity.txtSelecionadoTitulo.setText((CharSequence)"Erro ao carregar planos");
+      activity.txtSelecionadoTitulo.setText("Erro ao carregar planos");
       // Exceptions without a message show "Falha".
       String message = e.getMessage();
       if (message == null) {
          message = "Falha";
       }
 
-      activity.txtSelecionadoInfo.setText((CharSequence)message);
-      activity.txtSelecionadoValor.setText((CharSequence)"");
+      activity.txtSelecionadoInfo.setText(message);
+      activity.txtSelecionadoValor.setText("");
       activity.btnGerar.setEnabled(false);
       activity.btnGerar.setAlpha(0.55F);
    }
@@ -175,7 +174,7 @@ public final class PaymentActivity extends Activity {
       class SelectIndexLambda extends Lambda<Unit> implements Function1<Integer, Unit> {
          @Override
          public Unit invoke(Integer argument) {
-            invoke(((Number)argument).intValue());
+            invoke(argument.intValue());
             return Unit.INSTANCE;
          }
 
@@ -190,9 +189,9 @@ public final class PaymentActivity extends Activity {
 
       PlanoAdapter adapter = new PlanoAdapter(this, planos, new SelectedIndexLambda(), new SelectIndexLambda());
       adapter.createViews(containerPlanos);
-      txtSelecionadoTitulo.setText((CharSequence)"Escolha seu plano");
-      txtSelecionadoInfo.setText((CharSequence)"Selecione um plano para continuar");
-      txtSelecionadoValor.setText((CharSequence)"");
+      txtSelecionadoTitulo.setText("Escolha seu plano");
+      txtSelecionadoInfo.setText("Selecione um plano para continuar");
+      txtSelecionadoValor.setText("");
       btnGerar.setEnabled(false);
       btnGerar.setAlpha(0.55F);
    }
@@ -211,13 +210,13 @@ public final class PaymentActivity extends Activity {
          String nome = plano.optString("nome", "Plano");
          int dias = plano.optInt("dias", 0);
          double valor = plano.optDouble("valor", 0.0);
-         txtSelecionadoTitulo.setText((CharSequence)"Plano selecionado");
+         txtSelecionadoTitulo.setText("Plano selecionado");
          StringBuilder info = new StringBuilder();
-         txtSelecionadoInfo.setText((CharSequence)info.append(nome).append(" \u2022 ").append(dias).append(" dias").toString());
+         txtSelecionadoInfo.setText(info.append(nome).append(" \u2022 ").append(dias).append(" dias").toString());
          // For example, valor 29.9 shows "R$ 29.90". The decimal separator follows the default
          // locale.
-         String valorFormatado = String.format("R$ %.2f", Arrays.copyOf(new Object[]{valor}, 1));
-         txtSelecionadoValor.setText((CharSequence)valorFormatado);
+         String valorFormatado = String.format("R$ %.2f", valor);
+         txtSelecionadoValor.setText(valorFormatado);
          btnGerar.setEnabled(true);
          btnGerar.setAlpha(1.0F);
          int childCount = containerPlanos.getChildCount();

@@ -52,13 +52,13 @@ public final class PlanoAdapter {
          View view = inflater.inflate(R.layout.item_plano, container, false);
          String nome = plano.optString("nome", "Plano");
          int dias = plano.optInt("dias", 0);
-         ((TextView)view.findViewById(R.id.txtNome)).setText((CharSequence)nome);
-         ((TextView)view.findViewById(R.id.txtDias)).setText((CharSequence)(dias + " dias"));
-         ((TextView)view.findViewById(R.id.txtValor)).setVisibility(View.GONE);
+         ((TextView)view.findViewById(R.id.txtNome)).setText(nome);
+         ((TextView)view.findViewById(R.id.txtDias)).setText(dias + " dias");
+         view.findViewById(R.id.txtValor).setVisibility(View.GONE);
          // The first plan in the list always shows the popular star.
          view.findViewById(R.id.imgStarPopular).setVisibility(0 == i ? View.VISIBLE : View.GONE);
          boolean selected = true;
-         if (i != ((Number)selectedIndexProvider.invoke()).intValue()) {
+         if (i != selectedIndexProvider.invoke()) {
             selected = false;
          }
 
