@@ -27,17 +27,14 @@ public final class PixTextRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                String str = this.text;
-                PixActivity.mpStatusPendente(str, this.activity);
+                PixActivity.mpStatusPendente(this.text, this.activity);
                 return;
             case 1:
-                String str2 = this.text;
-                PixActivity.jsonStatusPendente(this.activity, str2);
+                PixActivity.jsonStatusPendente(this.activity, this.text);
                 return;
             // Any action other than 0 or 1 goes to the PayPal updater.
             default:
-                String str3 = this.text;
-                PixActivity.paypalStatusPendente(str3, this.activity);
+                PixActivity.paypalStatusPendente(this.text, this.activity);
                 return;
         }
     }

@@ -1,18 +1,18 @@
 package com.vellenix.tv;
 
 public final class PlanoTaskRunnable implements Runnable {
-   public final int $id;
+   public final int step;
    public final PaymentActivity activity;
 
-   public PlanoTaskRunnable(PaymentActivity activity, int id) {
-      this.$id = id;
+   public PlanoTaskRunnable(PaymentActivity activity, int step) {
+      this.step = step;
       this.activity = activity;
    }
 
    // Despacha para a etapa do carregamento de planos indicada pelo id.
    @Override
    public final void run() {
-      switch ($id) {
+      switch (step) {
          case 0:
             PaymentActivity.onPlanosLoaded$lambda$0(activity);
             break;
