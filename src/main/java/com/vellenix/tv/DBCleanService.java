@@ -33,15 +33,9 @@ public final class DBCleanService extends IntentService {
                 String name = f.getName();
                 Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 if (!StringsKt.endsWith(name, ".json", false)) {
-                    String n2 = f.getName();
-                    Intrinsics.checkNotNullExpressionValue(n2, "getName(...)");
-                    if (!StringsKt.endsWith(n2, ".cache", false)) {
-                        String n3 = f.getName();
-                        Intrinsics.checkNotNullExpressionValue(n3, "getName(...)");
-                        if (!StringsKt.contains(n3, "epg", true)) {
-                            String n4 = f.getName();
-                            Intrinsics.checkNotNullExpressionValue(n4, "getName(...)");
-                            if (!StringsKt.contains(n4, "meta", true)) {
+                    if (!StringsKt.endsWith(name, ".cache", false)) {
+                        if (!StringsKt.contains(name, "epg", true)) {
+                            if (!StringsKt.contains(name, "meta", true)) {
                                 continue;
                             }
                         }
@@ -79,7 +73,7 @@ public final class DBCleanService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("iptv", 0);
+        SharedPreferences prefs = getSharedPreferences("iptv", MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("cache_pronto", false);
         ed.putBoolean("download_running", false);

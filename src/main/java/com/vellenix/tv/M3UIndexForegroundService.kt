@@ -72,7 +72,7 @@ class M3UIndexForegroundService : Service() {
             // The notification is removed and the service stopped whatever the outcome of
             // indexing.
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     stopForeground(Service.STOP_FOREGROUND_REMOVE)
                 } else {
                     @Suppress("DEPRECATION")
@@ -152,13 +152,13 @@ class M3UIndexForegroundService : Service() {
         val serJson = readCacheText(prefs, "cache_series_path", "cache_series_json")
 
         // Defaults used as the category name when a category entry has no name of its own.
-        val liveWhoText = "Outros"
-        val vodWhoText = "Filmes"
-        val serWhoText = "Séries"
+        val liveFallbackCategory = "Outros"
+        val vodFallbackCategory = "Filmes"
+        val serFallbackCategory = "Séries"
 
-        val liveCatMap = mapCats(liveCatJson, liveWhoText)
-        val vodCatMap = mapCats(vodCatJson, vodWhoText)
-        val serCatMap = mapCats(serCatJson, serWhoText)
+        val liveCatMap = mapCats(liveCatJson, liveFallbackCategory)
+        val vodCatMap = mapCats(vodCatJson, vodFallbackCategory)
+        val serCatMap = mapCats(serCatJson, serFallbackCategory)
 
         val helper = IPTVDb(this)
         val db = helper.writableDatabase

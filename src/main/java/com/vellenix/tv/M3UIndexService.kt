@@ -157,10 +157,10 @@ class M3UIndexService : IntentService("M3UIndexService") {
             count
         }.coerceAtLeast(1)
 
-        val channelsCount = IntArray(1)
+        val lastPercent = IntArray(1)
         // Seeded from the stored percent, so a lower value is not written until progress passes
         // it.
-        channelsCount[0] = prefs.getInt("download_percent", 0).coerceIn(0, 99)
+        lastPercent[0] = prefs.getInt("download_percent", 0).coerceIn(0, 99)
 
         val db = IPTVDb(this).writableDatabase
         try {
@@ -183,7 +183,7 @@ class M3UIndexService : IntentService("M3UIndexService") {
 
             db.beginTransaction()
             try {
-                setPercent(channelsCount, prefs, 10)
+                setPercent(lastPercent, prefs, 10)
                 val liveSB = StringBuilder(1 shl 20)
                 val movieSB = StringBuilder(1 shl 20)
                 val serieSeen = HashMap<String, SerieMeta>(20000)
@@ -216,7 +216,7 @@ class M3UIndexService : IntentService("M3UIndexService") {
                             linesDone++
 
                             val p = 10 + ((linesDone.toFloat() / approxLines) * 70f).toInt()
-                            setPercent(channelsCount, prefs, p)
+                            setPercent(lastPercent, prefs, p)
 
                             when (detectType(c, url)) {
                                 "live" -> {
@@ -256,7 +256,7 @@ class M3UIndexService : IntentService("M3UIndexService") {
                 flushLive(liveCount, liveSB, db)
                 flushMovie(movieCount, movieSB, db)
                 flushEp(epCount, epSB, db)
-                setPercent(channelsCount, prefs, 90)
+                setPercent(lastPercent, prefs, 90)
 
                 val serieSB = StringBuilder(1 shl 20)
                 var serieCount = 0
