@@ -2842,15 +2842,15 @@ ORDER BY epg_start ASC
 
     fun searchKidsMoviesPaged(query: String, offset: Int, limit: Int): List<MovieItem> {
         ensureKidsIndexes()
-        val hide = listKidsMovieCategories()
+        val cats = listKidsMovieCategories()
         // With no kids categories nothing can match, so the query is skipped.
-        if (hide.isEmpty()) return emptyList()
+        if (cats.isEmpty()) return emptyList()
         val qq = "%${query.trim()}%"
-        val placeholders = hide.joinToString(",") { "?" }
+        val placeholders = cats.joinToString(",") { "?" }
         // Argument order must follow the placeholders: every category for IN, then the pattern,
         // then LIMIT and OFFSET.
-        val args = java.util.ArrayList<String>(hide.size + 3)
-        args.addAll(hide)
+        val args = java.util.ArrayList<String>(cats.size + 3)
+        args.addAll(cats)
         args.add(qq)
         args.add(limit.toString())
         args.add(offset.toString())
@@ -2899,12 +2899,12 @@ ORDER BY epg_start ASC
 
     fun searchKidsSeriesPaged(query: String, offset: Int, limit: Int): List<SeriesItem> {
         ensureKidsIndexes()
-        val hide = listKidsSeriesCategories()
-        if (hide.isEmpty()) return emptyList()
+        val cats = listKidsSeriesCategories()
+        if (cats.isEmpty()) return emptyList()
         val qq = "%${query.trim()}%"
-        val placeholders = hide.joinToString(",") { "?" }
-        val args = java.util.ArrayList<String>(hide.size + 3)
-        args.addAll(hide)
+        val placeholders = cats.joinToString(",") { "?" }
+        val args = java.util.ArrayList<String>(cats.size + 3)
+        args.addAll(cats)
         args.add(qq)
         args.add(limit.toString())
         args.add(offset.toString())
