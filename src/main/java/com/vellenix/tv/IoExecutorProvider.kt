@@ -15,5 +15,5 @@ internal object IoExecutorProvider : () -> ExecutorService {
      * Priority 5 equals Thread.NORM_PRIORITY.
      */
     fun newIoThread(r: Runnable): Thread =
-        Thread(r, "series-io").apply { priority = 5 }
+        Thread(r, "series-io").apply { priority = Thread.NORM_PRIORITY }
 }

@@ -1,6 +1,7 @@
 package com.vellenix.tv;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -71,7 +72,7 @@ public void onCreate(Bundle savedInstanceState) {
     txtTitle.setText(title);
 
     // Fullscreen
-    getWindow().getDecorView().setBackgroundColor(0xFF000000);
+    getWindow().getDecorView().setBackgroundColor(Color.BLACK);
     // Sticky immersive mode hides the status and navigation bars again after the user swipes them
     // in.
     getWindow().getDecorView().setSystemUiVisibility(

@@ -457,12 +457,10 @@ public final class PlayerActivity extends Activity {
         try {
             if (player == null) return;
 
-            ExoPlayer adapter = player;
-
-            TrackSelectionParameters.Builder builder = adapter.getTrackSelectionParameters().buildUpon();
+            TrackSelectionParameters.Builder builder = player.getTrackSelectionParameters().buildUpon();
             // desativa as faixas de texto (tipo 3) quando as legendas estão desligadas
-            builder.setTrackTypeDisabled(3, !subtitlesEnabled);
-            adapter.setTrackSelectionParameters(builder.build());
+            builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !subtitlesEnabled);
+            player.setTrackSelectionParameters(builder.build());
 
         } catch (Exception ignored) {
         }
@@ -680,12 +678,11 @@ public final class PlayerActivity extends Activity {
         heartbeatHandler.postDelayed(() -> invokeStartHeartbeat(this), 2000L);
 
         if (player != null) {
-            ExoPlayer listener;
             Player.Listener wrapperListener = new Player.Listener() {
                 @Override
                 public void onPlaybackStateChanged(int playbackState) {
                     // estado 3: pronto para tocar
-                    if (playbackState == 3) {
+                    if (playbackState == Player.STATE_READY) {
                         // The subtitle setting is re-applied each time state 3 is reported, as
                         // well as once right after the player is built.
                         aplicarLegendas();
@@ -823,8 +820,7 @@ public final class PlayerActivity extends Activity {
 
                 }
             };
-            listener = player;
-            listener.addListener(wrapperListener);
+            player.addListener(wrapperListener);
         }
     }
 
@@ -897,9 +893,8 @@ public final class PlayerActivity extends Activity {
     private void seekForward() {
         try {
             if (player == null) return;
-            ExoPlayer adapter = player;
-            long duration = adapter.getDuration();
-            long pos = adapter.getCurrentPosition() + 10_000;
+            long duration = player.getDuration();
+            long pos = player.getCurrentPosition() + 10_000;
 
             // Seeks forward 10 s, capped at 800 ms before the duration when it is positive. For
             // example, duration 60,000 and position 55,000 give 65,000, which is capped to 59,200.

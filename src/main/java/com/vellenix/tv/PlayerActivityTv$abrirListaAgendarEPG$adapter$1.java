@@ -75,7 +75,7 @@ public final class PlayerActivityTv$abrirListaAgendarEPG$adapter$1 extends BaseA
             if (hasFocus) {
                 view.setBackgroundResource(R.drawable.bg_focus_red);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception ignored) {
         }

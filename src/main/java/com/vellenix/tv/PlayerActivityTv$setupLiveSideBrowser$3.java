@@ -1,5 +1,6 @@
 package com.vellenix.tv;
 
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -12,7 +13,7 @@ public final class PlayerActivityTv$setupLiveSideBrowser$3 {
             if (hasFocus) {
                 view.setBackgroundResource(R.drawable.bg_focus_red);
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         } catch (Exception ignored) {
         }

@@ -30,9 +30,9 @@ class PlayerActivityTvPlayerListener(
         if (player !== tv.activePlayer) return
         when (playbackState) {
             // carregando
-            2 -> if (!tv.isSwitching) tv.showLoadingCenter("")
+            Player.STATE_BUFFERING -> if (!tv.isSwitching) tv.showLoadingCenter("")
             // pronto
-            3 -> {
+            Player.STATE_READY -> {
                 tv.lastPlaybackOkAt = SystemClock.elapsedRealtime()
                 tv.cancelQualityFallback()
                 tv.hideLoadingCenter()
@@ -40,7 +40,7 @@ class PlayerActivityTvPlayerListener(
                     val mapped = selector.currentMappedTrackInfo
                     if (mapped != null) {
                         for (index in 0 until mapped.rendererCount) {
-                            if (mapped.getRendererType(index) == 1) {
+                            if (mapped.getRendererType(index) == C.TRACK_TYPE_AUDIO) {
                                 val builder = selector.parameters.buildUpon()
                                 builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO)
                                 selector.setParameters(builder.build())
@@ -53,7 +53,7 @@ class PlayerActivityTvPlayerListener(
                 tv.agendarPreAquecimentoVizinho()
             }
             // terminou
-            4 -> if (!tv.isSwitching && !tv.canalUrlAtual.isBlank()) {
+            Player.STATE_ENDED -> if (!tv.isSwitching && !tv.canalUrlAtual.isBlank()) {
                 // An ended stream is replayed after 250 ms, but not during a channel switch or
                 // when no URL is set.
                 tv.handler.postDelayed({ replayAfterStateChange(tv) }, 250)
