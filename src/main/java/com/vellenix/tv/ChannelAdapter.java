@@ -60,7 +60,7 @@ public final class ChannelAdapter extends BaseAdapter {
     @Override // android.widget.Adapter
     public long getItemId(int pos) {
         // Ids are positions, so they shift when the list order changes.
-        return (long) pos;
+        return pos;
     }
 
     @Override // android.widget.Adapter

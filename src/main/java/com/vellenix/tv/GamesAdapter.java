@@ -37,18 +37,12 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
 
         public GameViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.id.txtCampeonato);
-            this.txtCampeonato = (TextView) findViewById;
-            View findViewById2 = view.findViewById(R.id.txtTimes);
-            this.txtTimes = (TextView) findViewById2;
-            View findViewById3 = view.findViewById(R.id.txtHora);
-            this.txtHora = (TextView) findViewById3;
-            View findViewById4 = view.findViewById(R.id.txtData);
-            this.txtData = (TextView) findViewById4;
-            View findViewById5 = view.findViewById(R.id.imgTimeCasa);
-            this.imgTimeCasa = (ImageView) findViewById5;
-            View findViewById6 = view.findViewById(R.id.imgTimeFora);
-            this.imgTimeFora = (ImageView) findViewById6;
+            this.txtCampeonato = view.findViewById(R.id.txtCampeonato);
+            this.txtTimes = view.findViewById(R.id.txtTimes);
+            this.txtHora = view.findViewById(R.id.txtHora);
+            this.txtData = view.findViewById(R.id.txtData);
+            this.imgTimeCasa = view.findViewById(R.id.imgTimeCasa);
+            this.imgTimeFora = view.findViewById(R.id.imgTimeFora);
         }
 
         public final ImageView getImgTimeCasa() {
@@ -79,8 +73,8 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
     /**
      * The list is kept by reference, so changes made by the caller show only after a notify call.
      */
-    public GamesAdapter(Context context2, List<FootballGame> list) {
-        this.context = context2;
+    public GamesAdapter(Context context, List<FootballGame> list) {
+        this.context = context;
         this.jogos = list;
         this.glideOptsDelegate = LazyKt.lazy(GlideOptsFactory.INSTANCE);
     }
@@ -93,7 +87,7 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
     }
 
     private final RequestOptions getGlideOpts() {
-        return (RequestOptions) ((Lazy) this.glideOptsDelegate).getValue();
+        return (RequestOptions) this.glideOptsDelegate.getValue();
     }
 
     @Override
@@ -102,8 +96,8 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
     }
 
     @Override
-    public void onBindViewHolder(GameViewHolder gameViewHolder, int i) {
-        FootballGame footballGame = this.jogos.get(i);
+    public void onBindViewHolder(GameViewHolder gameViewHolder, int position) {
+        FootballGame footballGame = this.jogos.get(position);
         gameViewHolder.getTxtCampeonato().setText(footballGame.getCampeonato());
         // Teams are shown as "home vs away", for example "A vs B".
         gameViewHolder.getTxtTimes().setText(footballGame.getTimeCasa() + " vs " + footballGame.getTimeFora());
@@ -113,25 +107,25 @@ public final class GamesAdapter extends RecyclerView.Adapter<GamesAdapter.GameVi
         // drawable is cleared so a recycled row never shows the previous game's image. The view is
         // then set INVISIBLE (4), which keeps its space so the row layout does not shift.
         if (!StringsKt.isBlank(footballGame.getImagemCasa())) {
-            gameViewHolder.getImgTimeCasa().setVisibility(0);
+            gameViewHolder.getImgTimeCasa().setVisibility(View.VISIBLE);
             Glide.with(this.context).load(footballGame.getImagemCasa()).apply(getGlideOpts()).into(gameViewHolder.getImgTimeCasa());
         } else {
             gameViewHolder.getImgTimeCasa().setImageDrawable(null);
-            gameViewHolder.getImgTimeCasa().setVisibility(4);
+            gameViewHolder.getImgTimeCasa().setVisibility(View.INVISIBLE);
         }
         // The away image follows the same rule.
         if (!StringsKt.isBlank(footballGame.getImagemFora())) {
-            gameViewHolder.getImgTimeFora().setVisibility(0);
+            gameViewHolder.getImgTimeFora().setVisibility(View.VISIBLE);
             Glide.with(this.context).load(footballGame.getImagemFora()).apply(getGlideOpts()).into(gameViewHolder.getImgTimeFora());
         } else {
             gameViewHolder.getImgTimeFora().setImageDrawable(null);
-            gameViewHolder.getImgTimeFora().setVisibility(4);
+            gameViewHolder.getImgTimeFora().setVisibility(View.INVISIBLE);
         }
         gameViewHolder.itemView.setOnClickListener(new ClickDispatchListener(0));
     }
 
     @Override
-    public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GameViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View inflate = LayoutInflater.from(this.context).inflate(R.layout.item_game, viewGroup, false);
         return new GameViewHolder(inflate);
     }

@@ -7,6 +7,6 @@ internal object GlideOptsBgProvider : () -> RequestOptions {
     override fun invoke(): RequestOptions {
         // Each call builds a new option set, so callers never share one instance.
         val opts = RequestOptions()
-        return ((opts.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions).skipMemoryCache(false) as RequestOptions).dontAnimate() as RequestOptions
+        return opts.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).dontAnimate()
     }
 }

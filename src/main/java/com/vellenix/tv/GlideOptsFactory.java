@@ -16,7 +16,7 @@ final class GlideOptsFactory extends Lambda<RequestOptions> implements Function0
 
     @Override
     public final RequestOptions invoke() {
-        return (RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().placeholder(R.drawable.ic_channel_default))
-                .error(R.drawable.ic_channel_default)).fallback(R.drawable.ic_channel_default)).dontAnimate();
+        return new RequestOptions().placeholder(R.drawable.ic_channel_default)
+                .error(R.drawable.ic_channel_default).fallback(R.drawable.ic_channel_default).dontAnimate();
     }
 }

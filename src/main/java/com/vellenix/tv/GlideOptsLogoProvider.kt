@@ -11,7 +11,7 @@ internal object GlideOptsLogoProvider :
         val opts: BaseRequestOptions<RequestOptions> = RequestOptions()
         // Asks for PREFER_RGB_565 under both option keys, then applies the same chain as the
         // background options.
-        val withFormat = opts.format(DecodeFormat.PREFER_RGB_565) as RequestOptions
-        return ((withFormat.diskCacheStrategy(DiskCacheStrategy.ALL) as RequestOptions).skipMemoryCache(false) as RequestOptions).dontAnimate() as RequestOptions
+        val withFormat = opts.format(DecodeFormat.PREFER_RGB_565)
+        return withFormat.diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(false).dontAnimate()
     }
 }

@@ -12,8 +12,7 @@ public final class KidsLivePlayerRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Selector 0 starts playback. Every other value runs the onCreate handler.
-        int selected = this.selector;
-        if (selected != 0) {
+        if (this.selector != 0) {
             KidsLivePlayerActivity.startPlayback(this.activity);
         } else {
             KidsLivePlayerActivity.startPlayback(this.activity);

@@ -32,17 +32,13 @@ public final class LiveActivityIntTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0: {
-                int firstInt = this.firstInt;
-                int secondInt = this.secondInt;
                 // The target sits between the two ints in this call. Both values are int, so
                 // swapping them compiles but changes the result.
-                LiveActivity$configurarListaCategoriasProfissional$4.selectCategory(firstInt, (LiveActivity) this.target, secondInt);
+                LiveActivity$configurarListaCategoriasProfissional$4.selectCategory(this.firstInt, (LiveActivity) this.target, this.secondInt);
                 return;
             }
             default: {
-                int secondInt = this.secondInt;
-                MoviePosterAdapter moviePosterAdapter = (MoviePosterAdapter) this.target;
-                MoviePosterAdapter.updateItems(this.firstInt, secondInt, moviePosterAdapter);
+                MoviePosterAdapter.updateItems(this.firstInt, this.secondInt, (MoviePosterAdapter) this.target);
                 return;
             }
         }

@@ -18,16 +18,14 @@ public final class LiveActivityQueryTask implements Runnable {
     public final void run() {
         switch (this.caseIndex) {
             case 0:
-                String query = this.query;
-                LiveActivity.showMessage(this.liveActivity, query);
+                LiveActivity.showMessage(this.liveActivity, this.query);
                 return;
             case 1:
                 LiveActivity.showError(this.liveActivity, this.query);
                 return;
             // Index 2 and any other unlisted value apply the string as a search query.
             default:
-                String searchQuery = this.query;
-                LiveActivity$configurarBusca$3.applySearch(this.liveActivity, searchQuery);
+                LiveActivity$configurarBusca$3.applySearch(this.liveActivity, this.query);
                 return;
         }
     }

@@ -16,8 +16,7 @@ public final class PlayerTvItemClickListener implements AdapterView.OnItemClickL
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Only selector 0 means the channel list. Every other value is handled as a category
         // click.
-        int selected = this.selector;
-        if (selected != 0) {
+        if (this.selector != 0) {
             PlayerActivityTv.onCategoryItemClick(this.tv, adapterView, view, position, id);
         } else {
             PlayerActivityTv.onChannelItemClick(this.tv, adapterView, view, position, id);

@@ -15,13 +15,12 @@ internal class TocarLambda(
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val resolvedUrlTemp = tv.resolvePlayableUrl(originalUrl).trim()
-            if (resolvedUrlTemp.isBlank()) {
+            val resolvedUrl = tv.resolvePlayableUrl(originalUrl).trim()
+            if (resolvedUrl.isBlank()) {
                 tv.handler.post(PlayerActivityTvTask(11, tv))
                 return
             }
 
-            val resolvedUrl = resolvedUrlTemp
             val mediaSource = tv.createMediaSourceForUrl(resolvedUrl)
 
             tv.handler.post {
@@ -31,20 +30,18 @@ internal class TocarLambda(
                 try {
                     tv.canalUrlAtual = resolvedUrl
 
-                    val nextExo = nextPlayer
-                    nextExo.playWhenReady = false
-                    val nextBase = nextPlayer
-                    nextBase.pause()
-                    nextExo.stop()
-                    nextBase.clearMediaItems()
-                    nextExo.setMediaSources(
+                    nextPlayer.playWhenReady = false
+                    nextPlayer.pause()
+                    nextPlayer.stop()
+                    nextPlayer.clearMediaItems()
+                    nextPlayer.setMediaSources(
                         java.util.Collections.singletonList(
                             mediaSource
                         )
                     )
-                    nextExo.prepare()
-                    nextExo.playWhenReady = true
-                    nextBase.play()
+                    nextPlayer.prepare()
+                    nextPlayer.playWhenReady = true
+                    nextPlayer.play()
 
                     // This delay gives nextPlayer time to start before the swap: 180 ms on low-RAM
                     // devices, 80 ms otherwise.
@@ -115,12 +112,10 @@ internal class TocarLambda(
                 // This inner try means a failure while stopping the old player does not block the
                 // swap.
                 try {
-                    val currentExo = currentPlayer
-                    currentExo.playWhenReady = false
-                    val currentBase = currentPlayer
-                    currentBase.pause()
-                    currentExo.stop()
-                    currentBase.clearMediaItems()
+                    currentPlayer.playWhenReady = false
+                    currentPlayer.pause()
+                    currentPlayer.stop()
+                    currentPlayer.clearMediaItems()
                 } catch (ignored: Exception) {
                 }
                 // The roles are swapped, so the old player becomes the next preparing player.

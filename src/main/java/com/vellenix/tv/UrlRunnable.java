@@ -30,15 +30,13 @@ public final class UrlRunnable implements Runnable {
                 PlayerActivityTv.showError(this.tvActivity, this.text);
                 return;
             case 4: {
-                String text = this.text;
-                PlayerActivityTv.openUrl(this.tvActivity, text);
+                PlayerActivityTv.openUrl(this.tvActivity, this.text);
                 return;
             }
             // Index 5 and any other unlisted value pass the text to the side browser's
             // openChannel.
             default: {
-                String text = this.text;
-                PlayerActivityTv$setupLiveSideBrowser$6.openChannel(this.tvActivity, text);
+                PlayerActivityTv$setupLiveSideBrowser$6.openChannel(this.tvActivity, this.text);
                 return;
             }
         }
