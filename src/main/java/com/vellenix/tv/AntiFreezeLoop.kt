@@ -1,16 +1,17 @@
 package com.vellenix.tv
 
 import android.os.SystemClock
+import androidx.media3.common.Player
 
 /**
  * Self-rescheduling check every 2500 ms that stops once antiFreezeToken changes.
  */
 class AntiFreezeLoop(
-    private val my: Int,
+    private val token: Int,
     private val activity: PlayerActivityTv
 ) : Runnable {
     override fun run() {
-        if (my != activity.antiFreezeToken) return
+        if (token != activity.antiFreezeToken) return
 
         val now = SystemClock.elapsedRealtime()
 
@@ -43,7 +44,7 @@ class AntiFreezeLoop(
             activity.lastPosCheckAt = now
         }
 
-        val isBuffering = st == 2
+        val isBuffering = st == Player.STATE_BUFFERING
         if (isBuffering) {
             // Se ficou ~15s sem “progresso” (travado/congelado), reconecta
             if (now - activity.lastPlaybackOkAt > 15000L) {

@@ -7,8 +7,8 @@ import android.view.View;
  */
 public final class ClickDispatchListener implements View.OnClickListener {
     public final int mode;
-    public ClickDispatchListener(int i) {
-        this.mode = i;
+    public ClickDispatchListener(int mode) {
+        this.mode = mode;
     }
 
     @Override

@@ -14,10 +14,10 @@ internal object GlideOptionsLogoFactory : () -> RequestOptions {
             .dontAnimate()
             .override(120, 70)
 
-        val gpuCached = resized
+        val cached = resized
             .centerInside()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
 
-        return gpuCached.encodeQuality(70)
+        return cached.encodeQuality(70)
     }
 }

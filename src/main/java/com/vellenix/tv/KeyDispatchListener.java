@@ -46,16 +46,16 @@ public final class KeyDispatchListener implements View.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         switch (this.mode) {
             case 0:
-                return GameFootballAdapter.onChannelKey((LiveItem) this.item, (GameFootballAdapter) this.owner, (GameFootballAdapter.GameInfo) this.view, (String) this.extra, view, i, keyEvent);
+                return GameFootballAdapter.onChannelKey((LiveItem) this.item, (GameFootballAdapter) this.owner, (GameFootballAdapter.GameInfo) this.view, (String) this.extra, view, keyCode, keyEvent);
             case 1:
-                return LiveActivity.handleItemKey((Function0) this.item, (Function0) this.owner, (Function0) this.view, (Function0) this.extra, view, i, keyEvent);
+                return LiveActivity.handleItemKey((Function0) this.item, (Function0) this.owner, (Function0) this.view, (Function0) this.extra, view, keyCode, keyEvent);
             case 2:
-                return LiveChannelAdapter.handleFavoriteKey((LiveChannelAdapter) this.owner, (LiveItem) this.item, (View) this.view, (ImageView) this.extra, view, i, keyEvent);
+                return LiveChannelAdapter.handleFavoriteKey((LiveChannelAdapter) this.owner, (LiveItem) this.item, (View) this.view, (ImageView) this.extra, view, keyCode, keyEvent);
             default:
-                return PlayerActivityTv.onAgendamentosListKey((ListView) this.item, (PopupWindow) this.owner, (PlayerActivityTv) this.view, (Ref.ObjectRef) this.extra, view, i, keyEvent);
+                return PlayerActivityTv.onAgendamentosListKey((ListView) this.item, (PopupWindow) this.owner, (PlayerActivityTv) this.view, (Ref.ObjectRef) this.extra, view, keyCode, keyEvent);
         }
     }
 }

@@ -701,7 +701,7 @@ public class LiveActivity extends Activity {
     // ====================== FOCUS =====================
     // ==================================================
 
-    public static void focusRightListAt2(int index, LiveActivity activity) {
+    public static void focusChannelAt(int index, LiveActivity activity) {
         activity.focusArea = FocusArea.RIGHT;
         activity.listCanais.requestFocus();
         if (index >= 0 && index < activity.listCanais.getCount()) activity.listCanais.setSelection(index);
@@ -717,7 +717,7 @@ public class LiveActivity extends Activity {
 
     /** Selects row index, then focuses its heart once the row is laid out. */
     public static void forwardHeartFocusSelect(int index, LiveActivity activity) {
-        focusRightListAt2(index, activity);
+        focusChannelAt(index, activity);
         activity.handler.post(new LiveActivityRunnable(index, activity, 2));
     }
 
@@ -759,7 +759,7 @@ public class LiveActivity extends Activity {
 
     /** A focus that lands right of the categories goes to the current channel. */
     public static void guardFocusRight(LiveActivity activity, View view, boolean hasFocus) {
-        if (hasFocus) focusRightListAt2(activity.lastChannelPos, activity);
+        if (hasFocus) focusChannelAt(activity.lastChannelPos, activity);
     }
 
     /** The search field took the focus: its text is selected, so typing replaces it. */
@@ -834,7 +834,7 @@ public class LiveActivity extends Activity {
     public static boolean handleCategoryKey(LiveActivity activity, View view, int keyCode, KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         int count = activity.listCanais.getCount();
-        if (count > 0) focusRightListAt2(Math.min(activity.lastChannelPos, count - 1), activity);
+        if (count > 0) focusChannelAt(Math.min(activity.lastChannelPos, count - 1), activity);
         return true;
     }
 
@@ -851,7 +851,7 @@ public class LiveActivity extends Activity {
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         int target = activity.lastChannelPos + direction;
         if (target < 0 || target >= activity.listCanais.getCount()) return false;
-        focusRightListAt2(target, activity);
+        focusChannelAt(target, activity);
         return true;
     }
 
@@ -917,17 +917,17 @@ public class LiveActivity extends Activity {
         activity.finish();
     }
 
-    public static void forwardCreateClick(LiveActivity activity, View view) {
-        onCreateClick(activity, view);
+    public static void forwardSearchNowClick(LiveActivity activity, View view) {
+        onSearchNowClick(activity, view);
     }
 
     /** Searches the field's text now. */
-    public static void onCreateClick(LiveActivity activity, View view) {
+    public static void onSearchNowClick(LiveActivity activity, View view) {
         activity.handler.post(new LiveActivityQueryTask(activity, activity.inputBuscar.getText().toString(), 2));
     }
 
     /** Opens the current category again from the table. */
-    public static void onCreateClick2(LiveActivity activity, View view) {
+    public static void onReloadCategoryClick(LiveActivity activity, View view) {
         reloadChannelList(activity.lastCategoryPos, activity);
     }
 

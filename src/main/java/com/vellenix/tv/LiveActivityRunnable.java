@@ -31,7 +31,7 @@ public final class LiveActivityRunnable implements Runnable {
                 LiveActivity.goBackToCategoryList(this.index, this.activity);
                 return;
             case 1:
-                LiveActivity.focusRightListAt2(this.index, this.activity);
+                LiveActivity.focusChannelAt(this.index, this.activity);
                 return;
             case 2:
                 LiveActivity.focusHeartAt(this.index, this.activity);

@@ -646,7 +646,7 @@ class LiveChannelAdapter(
      * "globo".
      */
     private fun canonicalEpgKey(channelName: String): String {
-        var now = normalizeText(limparQualidadeCanal(channelName))
+        var key = normalizeText(limparQualidadeCanal(channelName))
             .replace("recordtv", "record tv")
             .replace("redetv", "rede tv")
             .replace("tvglobo", "tv globo")
@@ -659,10 +659,10 @@ class LiveChannelAdapter(
             "\\bregional\\b",
             "\\blocal\\b"
         ).forEach { regex ->
-            now = now.replace(Regex(regex), " ")
+            key = key.replace(Regex(regex), " ")
         }
 
-        return now.replace(Regex("\\s+"), " ").trim()
+        return key.replace(Regex("\\s+"), " ").trim()
     }
 
     private fun normalizeText(v: String?): String {

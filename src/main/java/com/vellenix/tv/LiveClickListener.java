@@ -14,10 +14,10 @@ public final class LiveClickListener implements android.view.View.OnClickListene
         // onHomeButtonClick, with the activity passed as stored.
         switch (mode) {
             case 0: LiveActivity.onBackButtonClick(activity, v); break;
-            case 1: LiveActivity.forwardCreateClick(activity, v); break;
+            case 1: LiveActivity.forwardSearchNowClick(activity, v); break;
             case 2: LiveActivity.onSearchButtonClick(activity, v); break;
-            case 3: LiveActivity.onCreateClick(activity, v); break;
-            case 4: LiveActivity.onCreateClick2(activity, v); break;
+            case 3: LiveActivity.onSearchNowClick(activity, v); break;
+            case 4: LiveActivity.onReloadCategoryClick(activity, v); break;
             default: LiveActivity.onHomeButtonClick(activity, v); break;
         }
     }

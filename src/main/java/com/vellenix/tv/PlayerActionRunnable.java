@@ -4,7 +4,7 @@ package com.vellenix.tv;
 public final class PlayerActionRunnable implements Runnable {
     public final int mode;
     public final PlayerActivityTv tv;
-    public PlayerActionRunnable(int method, PlayerActivityTv tv) { this.mode = method; this.tv = tv; }
+    public PlayerActionRunnable(int mode, PlayerActivityTv tv) { this.mode = mode; this.tv = tv; }
 
     @Override
     public final void run() {

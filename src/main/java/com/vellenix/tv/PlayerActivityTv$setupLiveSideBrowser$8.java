@@ -8,7 +8,7 @@ import android.view.View;
  */
 public final class PlayerActivityTv$setupLiveSideBrowser$8 {
 
-    public static void a(int index, PlayerActivityTv tv) {
+    public static void focusHeartAt(int index, PlayerActivityTv tv) {
         View row = tv.liveListCanais.getChildAt(index - tv.liveListCanais.getFirstVisiblePosition());
         View heart = row == null ? null : row.findViewById(R.id.imgFav);
         if (heart == null || !heart.requestFocus()) PlayerActivityTv.focusChannelAt(index, tv);

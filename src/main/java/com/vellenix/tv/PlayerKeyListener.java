@@ -10,20 +10,20 @@ import java.util.ArrayList;
 public final class PlayerKeyListener implements android.view.View.OnKeyListener {
     public final PlayerActivityTv activity;
     public final PopupWindow popup;
-    public final ArrayList session;
-    public final ArrayList entry;
-    public final String title;
+    public final ArrayList programmes;
+    public final ArrayList upcoming;
+    public final String channelName;
     public final String url;
-    public final String decimal;
-    public PlayerKeyListener(ArrayList session, ArrayList entry, PlayerActivityTv activity, String title, String url, String decimal, PopupWindow popup) {
-        this.activity = activity; this.popup = popup; this.session = session;
-        this.entry = entry; this.title = title; this.url = url; this.decimal = decimal;
+    public final String logo;
+    public PlayerKeyListener(ArrayList programmes, ArrayList upcoming, PlayerActivityTv activity, String channelName, String url, String logo, PopupWindow popup) {
+        this.activity = activity; this.popup = popup; this.programmes = programmes;
+        this.upcoming = upcoming; this.channelName = channelName; this.url = url; this.logo = logo;
     }
     /**
      * The result of openEpgScheduleList is returned unchanged, so it decides whether the key is
      * consumed. All seven captured values are fixed at construction and passed on every key.
      */
     @Override public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        return PlayerActivityTv.openEpgScheduleList(activity, popup, session, entry, title, url, decimal, v, keyCode, event);
+        return PlayerActivityTv.openEpgScheduleList(activity, popup, programmes, upcoming, channelName, url, logo, v, keyCode, event);
     }
 }

@@ -14,8 +14,8 @@ public final class PlayerRunnable implements Runnable {
      * The constructor shape sets the mode: a List first gives mode 0 and a String first gives mode
      * 1. payload then holds that object.
      */
-    public PlayerRunnable(PlayerActivityTv activity, List list, boolean force, int startSearch, boolean autoPlay) { this.mode = 0; this.activity = activity; this.payload = list; this.flag = force; this.index = startSearch; this.flagB = autoPlay; }
-    public PlayerRunnable(String category, PlayerActivityTv activity, boolean manual, int tDownload, boolean tMenu) { this.mode = 1; this.payload = category; this.activity = activity; this.flag = manual; this.index = tDownload; this.flagB = tMenu; }
+    public PlayerRunnable(PlayerActivityTv activity, List list, boolean focusList, int categoryPos, boolean autoPlay) { this.mode = 0; this.activity = activity; this.payload = list; this.flag = focusList; this.index = categoryPos; this.flagB = autoPlay; }
+    public PlayerRunnable(String category, PlayerActivityTv activity, boolean focusList, int categoryPos, boolean autoPlay) { this.mode = 1; this.payload = category; this.activity = activity; this.flag = focusList; this.index = categoryPos; this.flagB = autoPlay; }
 
     @Override
     public final void run() {

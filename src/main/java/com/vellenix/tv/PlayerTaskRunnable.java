@@ -16,18 +16,18 @@ public final class PlayerTaskRunnable implements Runnable {
     /**
      * Pass a non-zero mode here, because case 0 casts act to RecordingPlayerActivity.
      */
-    public PlayerTaskRunnable(PlayerActivityTv playerActivityTv, boolean z, int i, Object obj) {
-        this.mode = i;
+    public PlayerTaskRunnable(PlayerActivityTv playerActivityTv, boolean success, int mode, Object value) {
+        this.mode = mode;
         this.act = playerActivityTv;
-        this.value = obj;
-        this.success = z;
+        this.value = value;
+        this.success = success;
     }
     /**
      * This constructor always fixes mode 0, the rename result.
      */
-    public PlayerTaskRunnable(boolean z, RecordingPlayerActivity recordingPlayerActivity, File file) {
+    public PlayerTaskRunnable(boolean success, RecordingPlayerActivity recordingPlayerActivity, File file) {
         this.mode = 0;
-        this.success = z;
+        this.success = success;
         this.act = recordingPlayerActivity;
         this.value = file;
     }

@@ -8,35 +8,31 @@ import androidx.media3.exoplayer.ExoPlayer;
  */
 public final class PlayerTocarTask implements Runnable {
     public final int caseIndex;
-    public final int intArg;
+    public final int zapToken;
     public final PlayerActivityTv tvActivity;
-    public final ExoPlayer firstSource;
-    public final ExoPlayer secondSource;
-    public final String text;
+    public final ExoPlayer nextPlayer;
+    public final ExoPlayer currentPlayer;
+    public final String url;
 
-    public PlayerTocarTask(int intArg, PlayerActivityTv tvActivity, ExoPlayer firstSource, ExoPlayer secondSource, String text, int caseIndex) {
+    public PlayerTocarTask(int zapToken, PlayerActivityTv tvActivity, ExoPlayer nextPlayer, ExoPlayer currentPlayer, String url, int caseIndex) {
         this.caseIndex = caseIndex;
-        this.intArg = intArg;
+        this.zapToken = zapToken;
         this.tvActivity = tvActivity;
-        this.firstSource = firstSource;
-        this.secondSource = secondSource;
-        this.text = text;
+        this.nextPlayer = nextPlayer;
+        this.currentPlayer = currentPlayer;
+        this.url = url;
     }
 
     @Override
     public final void run() {
         switch (this.caseIndex) {
             case 0: {
-                ExoPlayer secondSource = this.secondSource;
-                String text = this.text;
-                TocarLambda.Companion.switchPlayers(this.intArg, this.tvActivity, this.firstSource, secondSource, text);
+                TocarLambda.Companion.switchPlayers(this.zapToken, this.tvActivity, this.nextPlayer, this.currentPlayer, this.url);
                 return;
             }
             // Any index other than 0 goes to onSourcesReady instead of switchPlayers.
             default: {
-                ExoPlayer secondSource = this.secondSource;
-                String text = this.text;
-                PlayerActivityTv.onSourcesReady(this.intArg, this.tvActivity, this.firstSource, secondSource, text);
+                PlayerActivityTv.onSourcesReady(this.zapToken, this.tvActivity, this.nextPlayer, this.currentPlayer, this.url);
                 return;
             }
         }

@@ -24,7 +24,7 @@ public final class PlayerTvFocusListener
       PlayerActivityTv.onSideBrowserFocusChange(this.tv, view, hasFocus);
       break;
     default: 
-      PlayerActivityTv.applyFocusRedBorder2(this.tv, view, hasFocus);
+      PlayerActivityTv.applyFocusRedBorder(this.tv, view, hasFocus);
     }
   }
 }

@@ -67,7 +67,7 @@ public final class PlayerTvRunnable implements Runnable {
             // Selectors 12 and above, and negative ones, fall through to this handler. A new
             // action needs its own case before default.
             default:
-                PlayerActivityTv$setupLiveSideBrowser$8.a(this.index, this.tv);
+                PlayerActivityTv$setupLiveSideBrowser$8.focusHeartAt(this.index, this.tv);
                 break;
         }
     }
