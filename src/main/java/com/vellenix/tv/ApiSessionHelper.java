@@ -53,7 +53,7 @@ public final class ApiSessionHelper {
     public final String getSessionKey(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("iptv", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE);
             String str = prefs.getString("bot_session_key", "");
             if (str == null) {
                 str = "";
@@ -79,7 +79,7 @@ public final class ApiSessionHelper {
     public final String getServerBase(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("iptv", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE);
             String str = prefs.getString("server_base", BaseUrl.INSTANCE.getBASE());
             if (str == null) {
                 str = BaseUrl.INSTANCE.getBASE();
@@ -98,7 +98,7 @@ public final class ApiSessionHelper {
     public final boolean configSessionReady(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         try {
-            SharedPreferences prefs = ctx.getSharedPreferences("iptv", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE);
             String str = prefs.getString("host", "");
             if (str == null) {
                 str = "";

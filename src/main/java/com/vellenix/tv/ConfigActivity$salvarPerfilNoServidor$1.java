@@ -66,8 +66,7 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
         }
         txtUser.setText("Usuário: " + nomeServidor);
 
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(configActivity, "Perfil salvo no servidor", 0).show();
+        Toast.makeText(configActivity, "Perfil salvo no servidor", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -79,7 +78,7 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
     }
 
     private static final void toastStatusFailure(ConfigActivity configActivity) {
-        Toast.makeText(configActivity, "Erro ao salvar perfil", 0).show();
+        Toast.makeText(configActivity, "Erro ao salvar perfil", Toast.LENGTH_SHORT).show();
     }
 
     public static void showSaveErrorOnFailure(ConfigActivity configActivity) {
@@ -91,11 +90,11 @@ final class ConfigActivity$salvarPerfilNoServidor$1 extends Lambda implements Fu
     }
 
     private static final void toastEmptyResponse(ConfigActivity configActivity) {
-        Toast.makeText(configActivity, "Erro ao salvar perfil", 0).show();
+        Toast.makeText(configActivity, "Erro ao salvar perfil", Toast.LENGTH_SHORT).show();
     }
 
     private static final void toastRequestFailure(ConfigActivity configActivity) {
-        Toast.makeText(configActivity, "Erro ao salvar perfil", 0).show();
+        Toast.makeText(configActivity, "Erro ao salvar perfil", Toast.LENGTH_SHORT).show();
     }
 
     @Override

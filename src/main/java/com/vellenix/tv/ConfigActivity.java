@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.KeyEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -110,13 +113,13 @@ public final class ConfigActivity extends Activity {
      * same file name.
      */
     final SharedPreferences getAppPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREF_APP, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_APP, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         return prefs;
     }
 
     final SharedPreferences getHomePrefs() {
-        SharedPreferences prefs = getSharedPreferences(PREF_HOME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_HOME, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
         return prefs;
     }
@@ -137,7 +140,7 @@ public final class ConfigActivity extends Activity {
         ImageLoader.INSTANCE.load(imageView, this.BASE_URL + "/api/img/fundo.png");
         HeaderNav.INSTANCE.setup(this, "inicio");
         this.repo = new IPTVRepo(this);
-        SharedPreferences sharedPrefs = getSharedPreferences(PREF_PLAYER, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREF_PLAYER, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPrefs, "getSharedPreferences(...)");
         this.prefs = sharedPrefs;
         // A missing or blank PIN is reset to "0000" before anything reads it, so later reads
@@ -388,7 +391,7 @@ public final class ConfigActivity extends Activity {
                 this$0.ignorarListenerSwitch = true;
                 this$0.swBloquearAdulto.setChecked(true);
                 this$0.ignorarListenerSwitch = false;
-                Toast.makeText(this$0, "Desbloqueie a área Adulto primeiro", 0).show();
+                Toast.makeText(this$0, "Desbloqueie a área Adulto primeiro", Toast.LENGTH_SHORT).show();
                 return;
             }
             this$0.prefs.edit().putBoolean("adult_block_enabled", isChecked).apply();
@@ -465,13 +468,13 @@ public final class ConfigActivity extends Activity {
         d.dismiss();
         String novo = $values[which];
         if (Intrinsics.areEqual(novo, $atual)) {
-            Toast.makeText(this$0, "Idioma já está selecionado", 0).show();
+            Toast.makeText(this$0, "Idioma já está selecionado", Toast.LENGTH_SHORT).show();
             return;
         }
         $appPrefs.edit().putString(KEY_APP_LANG, novo).apply();
         this$0.atualizarLabelIdioma();
         this$0.salvarConfiguracoesInstantaneamente();
-        Toast.makeText(this$0, "Idioma alterado", 0).show();
+        Toast.makeText(this$0, "Idioma alterado", Toast.LENGTH_SHORT).show();
         // A language change restarts the whole app, while a time zone change only recreates this
         // activity.
         this$0.restartAppHard();
@@ -497,13 +500,13 @@ public final class ConfigActivity extends Activity {
         d.dismiss();
         String novo = $values[which];
         if (Intrinsics.areEqual(novo, $atual)) {
-            Toast.makeText(this$0, "Fuso já está selecionado", 0).show();
+            Toast.makeText(this$0, "Fuso já está selecionado", Toast.LENGTH_SHORT).show();
             return;
         }
         $appPrefs.edit().putString(KEY_APP_TIMEZONE, novo).apply();
         this$0.atualizarLabelFuso();
         this$0.salvarConfiguracoesInstantaneamente();
-        Toast.makeText(this$0, "Fuso horário alterado", 0).show();
+        Toast.makeText(this$0, "Fuso horário alterado", Toast.LENGTH_SHORT).show();
         // recreate rebuilds this screen, and the label is rebuilt from the new stored value.
         this$0.recreate();
     }
@@ -577,7 +580,7 @@ public final class ConfigActivity extends Activity {
             e.apply();
             atualizarLabelTema();
             salvarConfiguracoesInstantaneamente();
-            Toast.makeText(this, Intrinsics.areEqual(mode, "auto") ? "Tema automático ativado" : "Tema alterado", 0).show();
+            Toast.makeText(this, Intrinsics.areEqual(mode, "auto") ? "Tema automático ativado" : "Tema alterado", Toast.LENGTH_SHORT).show();
             // The full restart happens 350 ms after the theme is saved and the toast is shown.
             new Handler(Looper.getMainLooper()).postDelayed(() -> aplicarTema$lambda$18(this), 350L);
         } catch (Exception e2) {
@@ -653,9 +656,9 @@ public final class ConfigActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.parseColor("#CC000000"));
         LinearLayout card = new LinearLayout(this);
-        card.setOrientation(1);
+        card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(60, 60, 60, 60);
-        card.setGravity(17);
+        card.setGravity(Gravity.CENTER);
         GradientDrawable cardBg = new GradientDrawable();
         cardBg.setCornerRadius(28.0f);
         cardBg.setColor(Color.parseColor("#181818"));
@@ -664,11 +667,11 @@ public final class ConfigActivity extends Activity {
         card.setElevation(20.0f);
         TextView txtTitulo = new TextView(this);
         txtTitulo.setText("ESCANEIE PARA FALAR COM SUPORTE");
-        txtTitulo.setTextColor(-1);
+        txtTitulo.setTextColor(Color.WHITE);
         txtTitulo.setTextSize(20.0f);
         txtTitulo.setPadding(0, 0, 0, 40);
-        txtTitulo.setGravity(17);
-        txtTitulo.setTypeface(txtTitulo.getTypeface(), 1);
+        txtTitulo.setGravity(Gravity.CENTER);
+        txtTitulo.setTypeface(txtTitulo.getTypeface(), Typeface.BOLD);
         txtTitulo.setLetterSpacing(0.05f);
         ImageView qr = new ImageView(this);
         qr.setAdjustViewBounds(true);
@@ -677,12 +680,12 @@ public final class ConfigActivity extends Activity {
         ImageLoader.INSTANCE.load(imageView, this.BASE_URL + "/api/img/qrcode.png");
         // The QR code is 25% of the screen width and the card is 55%. On a 1920 px wide screen
         // that is 480 px and 1056 px.
-        LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams((int) (getResources().getDisplayMetrics().widthPixels * 0.25), -2);
-        qrParams.gravity = 17;
+        LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams((int) (getResources().getDisplayMetrics().widthPixels * 0.25), LinearLayout.LayoutParams.WRAP_CONTENT);
+        qrParams.gravity = Gravity.CENTER;
         card.addView(txtTitulo);
         card.addView(qr, qrParams);
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams((int) (getResources().getDisplayMetrics().widthPixels * 0.55), -2);
-        cardParams.gravity = 17;
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams((int) (getResources().getDisplayMetrics().widthPixels * 0.55), FrameLayout.LayoutParams.WRAP_CONTENT);
+        cardParams.gravity = Gravity.CENTER;
         root.addView(card, cardParams);
         // The dialog uses a fullscreen theme so the translucent root covers the whole screen.
         // setCancelable(true) lets Back close it.
@@ -809,11 +812,11 @@ public final class ConfigActivity extends Activity {
     final void abrirDialogDefinirPin() {
         EditText input = new EditText(this);
         input.setHint("Digite um PIN (4 dígitos)");
-        input.setTextColor(-1);
-        input.setHintTextColor(-7829368);
+        input.setTextColor(Color.WHITE);
+        input.setHintTextColor(Color.GRAY);
         // 18 is TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_VARIATION_PASSWORD (16), which gives a numeric
         // keyboard with the digits masked.
-        input.setInputType(18);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Definir PIN Adulto");
         builder.setView(input).setPositiveButton("Salvar", (dialogInterface, i) -> abrirDialogDefinirPin$lambda$33(input, this, dialogInterface, i)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
     }
@@ -829,7 +832,7 @@ public final class ConfigActivity extends Activity {
         // Only a minimum length of 4 characters is checked. Longer PINs are accepted even though
         // the hint says 4 digits.
         if (pin.length() < 4) {
-            Toast.makeText(this$0, "PIN inválido", 0).show();
+            Toast.makeText(this$0, "PIN inválido", Toast.LENGTH_SHORT).show();
             return;
         }
         // A new PIN clears both the session flag and the last used PIN, so the next adult action
@@ -838,14 +841,14 @@ public final class ConfigActivity extends Activity {
         this$0.adultoAutorizadoSessao = false;
         this$0.atualizarUIAdultoEstado();
         this$0.salvarConfiguracoesInstantaneamente();
-        Toast.makeText(this$0, "PIN salvo", 0).show();
+        Toast.makeText(this$0, "PIN salvo", Toast.LENGTH_SHORT).show();
     }
 
     final void mostrarSecao(String secao) {
-        // 8 is View.GONE and 0 is View.VISIBLE, so only the chosen section takes up space.
-        this.secGeral.setVisibility(8);
-        this.secPlayer.setVisibility(8);
-        this.secAdulto.setVisibility(8);
+        // Hidden sections are GONE, so only the chosen section takes up space.
+        this.secGeral.setVisibility(View.GONE);
+        this.secPlayer.setVisibility(View.GONE);
+        this.secAdulto.setVisibility(View.GONE);
         this.btnOptGeral.setText("Geral");
         this.btnOptPlayer.setText("Player");
         this.btnOptAdulto.setText(this.adultoAutorizadoSessao ? "Adulto 🔓" : "Adulto 🔒");
@@ -854,7 +857,7 @@ public final class ConfigActivity extends Activity {
         switch (secao.hashCode()) {
             case -1421994507:
                 if (secao.equals("adulto")) {
-                    this.secAdulto.setVisibility(0);
+                    this.secAdulto.setVisibility(View.VISIBLE);
                     this.btnOptAdulto.setText("✅ " + (this.adultoAutorizadoSessao ? "Adulto 🔓" : "Adulto 🔒"));
                     try {
                         this.swBloquearAdulto.requestFocus();
@@ -864,7 +867,7 @@ public final class ConfigActivity extends Activity {
                 break;
             case -985752863:
                 if (secao.equals("player")) {
-                    this.secPlayer.setVisibility(0);
+                    this.secPlayer.setVisibility(View.VISIBLE);
                     this.btnOptPlayer.setText("✅ Player");
                     try {
                         this.swAutoPlay.requestFocus();
@@ -874,7 +877,7 @@ public final class ConfigActivity extends Activity {
                 break;
             case 98244223:
                 if (secao.equals("geral")) {
-                    this.secGeral.setVisibility(0);
+                    this.secGeral.setVisibility(View.VISIBLE);
                     this.btnOptGeral.setText("✅ Geral");
                     try {
                         this.swQualidade.requestFocus();
@@ -913,7 +916,7 @@ public final class ConfigActivity extends Activity {
         listView.setFocusable(true);
         listView.setFocusableInTouchMode(true);
         // 2 is CHOICE_MODE_MULTIPLE, so each row keeps its own checked state.
-        listView.setChoiceMode(2);
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
         for (int i2 = 0; i2 < labels.length; i2++) {
             listView.setItemChecked(i2, checked[i2]);
@@ -959,7 +962,7 @@ public final class ConfigActivity extends Activity {
         // the same type.
         this$0.prefs.edit().putStringSet("blocked_" + $tipo + "_cats", $bloqueadas).apply();
         this$0.salvarConfiguracoesInstantaneamente();
-        Toast.makeText(this$0, "Bloqueios salvos", 0).show();
+        Toast.makeText(this$0, "Bloqueios salvos", Toast.LENGTH_SHORT).show();
     }
 
     static final void abrirBloqueioCategoriasSomenteDoTipo$lambda$39(ListView $listView) {
@@ -986,7 +989,7 @@ public final class ConfigActivity extends Activity {
             return;
         }
         LinearLayout box = new LinearLayout(this);
-        box.setOrientation(1);
+        box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(28, 22, 28, 10);
         TextView t = new TextView(this);
         t.setText("Digite o PIN para desbloquear a área Adulto");
@@ -994,10 +997,10 @@ public final class ConfigActivity extends Activity {
         t.setTextSize(14.0f);
         EditText input = new EditText(this);
         input.setHint("PIN (4 dígitos)");
-        input.setTextColor(-1);
-        input.setHintTextColor(-7829368);
-        // 18 gives a numeric, masked input, the same as in the set-PIN dialog.
-        input.setInputType(18);
+        input.setTextColor(Color.WHITE);
+        input.setHintTextColor(Color.GRAY);
+        // A numeric, masked input, the same as in the set-PIN dialog.
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setMaxLines(1);
         TextView hint = new TextView(this);
         hint.setText("Após desbloquear, não pede senha novamente nesta sessão.");
@@ -1041,7 +1044,7 @@ public final class ConfigActivity extends Activity {
             $onOk.invoke();
             return;
         }
-        Toast.makeText(this$0, "PIN incorreto", 0).show();
+        Toast.makeText(this$0, "PIN incorreto", Toast.LENGTH_SHORT).show();
     }
 
     static final void validarPinAntesDeAbrirAdulto$lambda$28(EditText $input) {
@@ -1174,7 +1177,7 @@ public final class ConfigActivity extends Activity {
 
     private final void aplicarIdiomaAtual() {
         try {
-            String atual = getSharedPreferences("app_settings", 0).getString("app_lang", "pt_BR");
+            String atual = getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("app_lang", "pt_BR");
             String lang = atual != null ? atual : "pt_BR";
             Locale locale = lang.equals("es") ? new Locale("es") : lang.equals("en") ? new Locale("en") : new Locale("pt", "BR");
             Locale.setDefault(locale);
@@ -1193,7 +1196,7 @@ public final class ConfigActivity extends Activity {
         // The file name "app_settings" and key "app_lang" are written out here and in
         // aplicarIdiomaAtual instead of using PREF_APP and KEY_APP_LANG. Renaming the constants
         // alone would split where the language is read from and where it is written.
-        String atual = newBase.getSharedPreferences("app_settings", 0).getString("app_lang", "pt_BR");
+        String atual = newBase.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("app_lang", "pt_BR");
         super.attachBaseContext(wrapLocale(newBase, atual != null ? atual : "pt_BR"));
     }
 

@@ -104,8 +104,8 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
         intent.putExtra("logo", movieByNameLike.getLogo());
         // The player gets the logo twice, as both logo and cover.
         intent.putExtra("cover", movieByNameLike.getLogo());
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when ctx is not an Activity.
-        intent.addFlags(268435456);
+        // FLAG_ACTIVITY_NEW_TASK is required when ctx is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         favoritesAdapter.ctx.startActivity(intent);
     }
 
@@ -115,7 +115,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
         intent.putExtra("serie", seriesItem.getNome());
         intent.putExtra("poster", seriesItem.getLogo());
         intent.putExtra("category", seriesItem.getCategory());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         favoritesAdapter.ctx.startActivity(intent);
     }
 
@@ -123,7 +123,7 @@ public final class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapte
         Intent intent = new Intent(favoritesAdapter.ctx, LiveActivity.class);
         // Passes only the channel name, with no URL.
         intent.putExtra("play_channel", liveItem.getNome());
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         favoritesAdapter.ctx.startActivity(intent);
     }
 }

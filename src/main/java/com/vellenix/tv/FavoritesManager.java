@@ -25,7 +25,7 @@ public final class FavoritesManager {
 
     public final List<String> getAll(Context context) throws JSONException {
         String str2 = "[]";
-        String str = context.getSharedPreferences("favorites", 0).getString("movie", str2);
+        String str = context.getSharedPreferences("favorites", Context.MODE_PRIVATE).getString("movie", str2);
         // A missing key yields an empty list.
         JSONArray jSONArray = new JSONArray(str != null ? str : str2);
         int length = jSONArray.length();
@@ -54,6 +54,6 @@ public final class FavoritesManager {
         while (it.hasNext()) {
             jSONArray.put((String) it.next());
         }
-        context.getSharedPreferences("favorites", 0).edit().putString("movie", jSONArray.toString()).apply();
+        context.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().putString("movie", jSONArray.toString()).apply();
     }
 }

@@ -152,7 +152,7 @@ public final class HeaderNav {
         AppState.INSTANCE.setUltimaTela(target.equals(CANAIS) ? "live" : target.equals(FILMES) ? "movies" : target.equals(SERIES) ? "series" : "home");
         // Two Intent flags are ORed together. finish() removes the current screen from the back
         // stack after the new one starts.
-        activity.startActivity(new Intent(activity, cls).addFlags(67108864 | 536870912));
+        activity.startActivity(new Intent(activity, cls).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         activity.finish();
     }
 

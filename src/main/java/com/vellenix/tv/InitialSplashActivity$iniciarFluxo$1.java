@@ -1,6 +1,7 @@
 package com.vellenix.tv;
 
 import android.content.Intent;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.IOException;
@@ -77,7 +78,7 @@ final class InitialSplashActivity$iniciarFluxo$1 extends Lambda implements Funct
             salvo = new UserDB(activity).get();
         } catch (Exception ignored) {
         }
-        SharedPreferences prefs = activity.getSharedPreferences("iptv", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         String user = valor(salvo, "username", prefs.getString("user", ""));
         String pass = valor(salvo, "password", prefs.getString("pass", ""));
         String dns = StringsKt.trim(valor(salvo, "dns", prefs.getString("host", "")), '/');

@@ -23,7 +23,7 @@ public final class Settings {
     public final SharedPreferences prefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Context appContext = context.getApplicationContext();
-        return appContext.getSharedPreferences("iptv", 0);
+        return appContext.getSharedPreferences("iptv", Context.MODE_PRIVATE);
     }
 
     public final String getToken(Context context) {

@@ -82,7 +82,7 @@ public final class SplashActivity extends Activity {
     // chosen in settings ("home_cache" preferences) is kept ready.
     static void aquecerCachesHome(Context ctx) {
         HomeMemoryCache.INSTANCE.clearExpired();
-        SharedPreferences home = ctx.getSharedPreferences("home_cache", 0);
+        SharedPreferences home = ctx.getSharedPreferences("home_cache", Context.MODE_PRIVATE);
         String modo = home.getString("theme_mode", "auto");
         if ("manual".equals(modo)) {
             String tema = home.getString("theme_manual", "premium_2");

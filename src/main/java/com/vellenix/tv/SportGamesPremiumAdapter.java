@@ -169,11 +169,11 @@ public final class SportGamesPremiumAdapter extends RecyclerView.Adapter<SportGa
     static final boolean onItemKey(SportGamesPremiumAdapter adapter, SportGameItem item, View it, int keyCode, KeyEvent event) {
         // Only key-down (action 0) is handled, so one press opens the game once rather than again
         // on key-up.
-        if (event.getAction() != 0) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
         // DPAD_CENTER, ENTER, NUMPAD_ENTER
-        if (keyCode == 23 || keyCode == 66 || keyCode == 160) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
             adapter.activity.abrirJogoAoVivo(item);
             // Returning true consumes the key, so the default click handling does not open the
             // game a second time.

@@ -24,7 +24,7 @@ public final class ThemeManager {
      */
     public final String getHomeTheme(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        SharedPreferences sharedPreference = context.getSharedPreferences(PREF, 0);
+        SharedPreferences sharedPreference = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String themeValue = sharedPreference.getString(KEY, "classic");
         return themeValue != null ? themeValue : "classic";
     }
@@ -35,7 +35,7 @@ public final class ThemeManager {
     public final void setHomeTheme(Context context, String theme) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Intrinsics.checkNotNullParameter(theme, "theme");
-        SharedPreferences sharedPreference = context.getSharedPreferences(PREF, 0);
+        SharedPreferences sharedPreference = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         sharedPreference.edit().putString(KEY, theme).apply();
     }
 }
