@@ -15,10 +15,10 @@ public final class HomeActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                HomeActivity.runPostedTextTask0(this.activity, this.text);
+                HomeActivity.showGreeting(this.activity, this.text);
                 return;
             default:
-                HomeActivity.runPostedTextTask1(this.activity, this.text);
+                HomeActivity.showExpiry(this.activity, this.text);
                 return;
         }
     }

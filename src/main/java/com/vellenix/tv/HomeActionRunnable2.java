@@ -21,13 +21,13 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.checkForUpdateTask(this.activity);
                 return;
             case 1:
-                HomeActivity.loadPremiumGamesStepThirtyTwo(this.activity);
+                HomeActivity.loadCachedPremiumGames(this.activity);
                 return;
             case 2:
-                HomeActivity.runPremiumGamesStepThirtyFour(this.activity);
+                HomeActivity.fetchPremiumGames(this.activity);
                 return;
             case 3:
-                HomeActivity.loadPremiumGamesStepThirtyFive(this.activity);
+                HomeActivity.refreshPremiumGamesTimes(this.activity);
                 return;
             case 4:
                 HomeActivity.invokeIniciarHomeWeb(this.activity);
@@ -39,7 +39,7 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.refreshHomeTask(this.activity);
                 return;
             case 7:
-                HomeActivity.carregarTop102(this.activity);
+                HomeActivity.carregarTop10Filmes(this.activity);
                 return;
             case 8:
                 HomeActivity.loadTop10SeriesTask(this.activity);
@@ -66,13 +66,13 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.invokeCarregarConteudoPorTema(this.activity);
                 return;
             case 16:
-                HomeActivity.carregarConteudoPorTema2(this.activity);
+                HomeActivity.carregarLinhasLocais(this.activity);
                 return;
             case 17:
                 HomeActivity.loadContentByThemeTask(this.activity);
                 return;
             case 18:
-                HomeActivity.carregarConteudoPorTema3(this.activity);
+                HomeActivity.carregarLinhasRemotas(this.activity);
                 return;
             case 19:
                 HomeActivity.onCreateHomeTask(this.activity);

@@ -8,7 +8,7 @@ import android.view.View;
 public final class HomeClickListener implements View.OnClickListener {
 
     /**
-     * Values 0 to 7 pick a named handler. Every other value runs onFixedButtonThirteenClick.
+     * Values 0 to 7 pick a named handler. Every other value runs startPaymentActivity.
      */
     public final int kind;
     public final HomeActivity owner;
@@ -27,28 +27,28 @@ public final class HomeClickListener implements View.OnClickListener {
                 HomeActivity.openDoramasBrowse(this.owner, view);
                 return;
             case 1:
-                HomeActivity.onFixedButtonSixClick(this.owner, view);
+                HomeActivity.startLiveActivity(this.owner, view);
                 return;
             case 2:
                 HomeActivity.startMoviesActivity(this.owner, view);
                 return;
             case 3:
-                HomeActivity.onFixedButtonEightClick(this.owner, view);
+                HomeActivity.startSeriesActivity(this.owner, view);
                 return;
             case 4:
-                HomeActivity.configurarBotoesFixos2(this.owner, view);
+                HomeActivity.openAnimesBrowse(this.owner, view);
                 return;
             case 5:
-                HomeActivity.onFixedButtonTenClick(this.owner, view);
+                HomeActivity.startKidsActivity(this.owner, view);
                 return;
             case 6:
-                HomeActivity.onFixedButtonElevenClick(this.owner, view);
+                HomeActivity.startRecordingsActivity(this.owner, view);
                 return;
             case 7:
-                HomeActivity.onFixedButtonTwelveClick(this.owner, view);
+                HomeActivity.startEpgViewerActivity(this.owner, view);
                 return;
             default:
-                HomeActivity.onFixedButtonThirteenClick(this.owner, view);
+                HomeActivity.startPaymentActivity(this.owner, view);
                 return;
         }
     }

@@ -18,10 +18,10 @@ public final class HomeClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                HomeActivity.onDialogClick0(this.dialog, this.activity, view);
+                HomeActivity.onRenewClick(this.dialog, this.activity, view);
                 return;
             default:
-                HomeActivity.onDialogClick1(this.dialog, this.activity, view);
+                HomeActivity.onLeaveAppClick(this.dialog, this.activity, view);
                 return;
         }
     }
