@@ -12,45 +12,45 @@ public final class LoginRunnable implements Runnable {
 
     public final int index;
     public final Activity activity;
-    public final String serial;
-    public final String mac;
-    public final String baseUrl;
-    public final String portal;
-    public final ArrayList accounts;
+    public final String vencimento;
+    public final String whatsapp;
+    public final String nome;
+    public final String dns;
+    public final ArrayList dnsList;
     public final String username;
     public final String password;
 
 
 
-    public LoginRunnable(InitialSplashActivity activity, String username, String password, String portal, String baseUrl, String mac, String serial, ArrayList accounts){
+    public LoginRunnable(InitialSplashActivity activity, String username, String password, String dns, String nome, String whatsapp, String vencimento, ArrayList dnsList){
 
         index = 0;
         this.activity = activity;
         this.username = username;
         this.password = password;
-        this.portal = portal;
-        this.baseUrl = baseUrl;
-        this.mac = mac;
-        this.serial = serial;
-        this.accounts = accounts;
+        this.dns = dns;
+        this.nome = nome;
+        this.whatsapp = whatsapp;
+        this.vencimento = vencimento;
+        this.dnsList = dnsList;
     }
 
     /**
-     * The argument order differs from the splash constructor: accounts comes fourth here and last
+     * The argument order differs from the splash constructor: dnsList comes fourth here and last
      * there. The other values are all Strings, so swapping any of them still compiles and silently
      * mixes the values.
      */
-    public LoginRunnable(LoginActivity activity, String username, String password, ArrayList accounts, String portal, String baseUrl, String mac, String serial){
+    public LoginRunnable(LoginActivity activity, String username, String password, ArrayList dnsList, String dns, String nome, String whatsapp, String vencimento){
 
         index = 1;
         this.activity = activity;
         this.username = username;
         this.password = password;
-        this.portal = portal;
-        this.baseUrl = baseUrl;
-        this.mac = mac;
-        this.serial = serial;
-        this.accounts = accounts;
+        this.dns = dns;
+        this.nome = nome;
+        this.whatsapp = whatsapp;
+        this.vencimento = vencimento;
+        this.dnsList = dnsList;
     }
 
     /**
@@ -62,11 +62,11 @@ public final class LoginRunnable implements Runnable {
             case 0:
                 InitialSplashActivity$irLoginUIComAutoLogin$1.openLoginActivityWithPrefill(
                         (InitialSplashActivity)activity,
-                        this.username,this.password,this.portal,this.baseUrl,this.mac,this.serial,this.accounts
+                        this.username,this.password,this.dns,this.nome,this.whatsapp,this.vencimento,this.dnsList
                 );
                 return;
             default:
-                LoginActivity.autoLoginFromPrefill((LoginActivity) activity, this.username, this.password, this.accounts, this.portal,this.baseUrl,this.mac, this.serial);
+                LoginActivity.autoLoginFromPrefill((LoginActivity) activity, this.username, this.password, this.dnsList, this.dns,this.nome,this.whatsapp, this.vencimento);
 
                 return;
 
