@@ -30,10 +30,10 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.refreshPremiumGamesTimes(this.activity);
                 return;
             case 4:
-                HomeActivity.invokeIniciarHomeWeb(this.activity);
+                HomeActivity.iniciarHomeWeb(this.activity);
                 return;
             case 5:
-                HomeActivity.invokeCarregarTop10Series(this.activity);
+                HomeActivity.carregarTop10Series(this.activity);
                 return;
             case 6:
                 HomeActivity.refreshHomeTask(this.activity);
@@ -45,7 +45,7 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.loadTop10SeriesTask(this.activity);
                 return;
             case 9:
-                HomeActivity.atualizarHomeCompleta2(this.activity);
+                HomeActivity.atualizarHomeCompleta(this.activity);
                 return;
             case 10:
                 HomeActivity.restoreLiveFocus(this.activity);
@@ -54,16 +54,16 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.loadPremiumGamesTask(this.activity);
                 return;
             case 12:
-                HomeActivity.iniciarLeitorRemoto2(this.activity);
+                HomeActivity.iniciarLeitorRemoto(this.activity);
                 return;
             case 13:
                 HomeActivity.startAccountMonitoring(this.activity);
                 return;
             case 14:
-                HomeActivity.iniciarMonitoramentoConta2(this.activity);
+                HomeActivity.runAccountMonitorTick(this.activity);
                 return;
             case 15:
-                HomeActivity.invokeCarregarConteudoPorTema(this.activity);
+                HomeActivity.carregarConteudoPorTema(this.activity);
                 return;
             case 16:
                 HomeActivity.carregarLinhasLocais(this.activity);
@@ -81,7 +81,7 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.buscarUsuarioAoAbrirTela(this.activity);
                 return;
             case 21:
-                HomeActivity.iniciarHomeUI2(this.activity);
+                HomeActivity.iniciarHomeUI(this.activity);
                 return;
             case 22:
                 HomeActivity.startHomeUiTask(this.activity);

@@ -27,6 +27,6 @@ final class HomeActivity$monitorarAtualizacaoFinal$r$1 {
                 HomeAutoUpdateManager.INSTANCE.markFailed(activity);
             }
         }
-        HomeActivity.atualizarHomeCompleta2(activity);
+        HomeActivity.atualizarHomeCompleta(activity);
     }
 }

@@ -79,7 +79,7 @@ public final class MultiTaskRunnable implements Runnable {
                 HomeActivity.handleAtualizacaoJson((HomeActivity) this.target, (JSONObject) this.argument);
                 return;
             case 13:
-                HomeActivity.buscarTemaERenderizar2((HomeActivity) this.target, (SharedPreferences) this.argument);
+                HomeActivity.buscarTemaERenderizar((HomeActivity) this.target, (SharedPreferences) this.argument);
                 return;
             case 14:
                 LiveActivity.loadFootballGamesFromDb((LiveActivity) this.target, (Function1) this.argument);
