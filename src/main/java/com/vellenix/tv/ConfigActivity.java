@@ -258,23 +258,23 @@ public final class ConfigActivity extends Activity {
         atualizarLabelTema();
         atualizarLabelFuso();
         atualizarLabelIdioma();
-        this.btnOptGeral.setOnClickListener(v -> onCreate$lambda$0(this, v));
-        this.btnOptPlayer.setOnClickListener(v -> onCreate$lambda$1(this, v));
-        this.btnOptAdulto.setOnClickListener(v -> onCreate$lambda$2(this, v));
-        this.btnSuporteCfg.setOnClickListener(v -> onCreate$lambda$3(this, v));
-        this.btnTema.setOnClickListener(v -> onCreate$lambda$4(this, v));
-        this.btnIdioma.setOnClickListener(v -> onCreate$lambda$5(this, v));
-        this.btnFusoHorario.setOnClickListener(v -> onCreate$lambda$6(this, v));
-        this.btnCategoriasFilmes.setOnClickListener(v -> onCreate$lambda$7(this, v));
-        this.btnCategoriasSeries.setOnClickListener(v -> onCreate$lambda$8(this, v));
-        this.btnCategoriasAoVivo.setOnClickListener(v -> onCreate$lambda$9(this, v));
-        this.btnPinAdulto.setOnClickListener(v -> onCreate$lambda$10(this, v));
-        this.swQualidade.setOnCheckedChangeListener((buttonView, isChecked) -> onCreate$lambda$11(this, buttonView, isChecked));
-        this.swAutoPlay.setOnCheckedChangeListener((buttonView, isChecked) -> onCreate$lambda$12(this, buttonView, isChecked));
-        this.swFullScreen.setOnCheckedChangeListener((buttonView, isChecked) -> onCreate$lambda$13(this, buttonView, isChecked));
-        this.swBloquearAdulto.setOnCheckedChangeListener((buttonView, isChecked) -> onCreate$lambda$14(this, buttonView, isChecked));
-        this.btnSalvar.setOnClickListener(v -> onCreate$lambda$15(this, v));
-        this.btnVoltar.setOnClickListener(v -> onCreate$lambda$16(this, v));
+        this.btnOptGeral.setOnClickListener(v -> onGeneralTabClick(this, v));
+        this.btnOptPlayer.setOnClickListener(v -> onPlayerTabClick(this, v));
+        this.btnOptAdulto.setOnClickListener(v -> onAdultTabClick(this, v));
+        this.btnSuporteCfg.setOnClickListener(v -> onSupportClick(this, v));
+        this.btnTema.setOnClickListener(v -> onThemeClick(this, v));
+        this.btnIdioma.setOnClickListener(v -> onLanguageClick(this, v));
+        this.btnFusoHorario.setOnClickListener(v -> onTimezoneClick(this, v));
+        this.btnCategoriasFilmes.setOnClickListener(v -> onBlockMovieCategoriesClick(this, v));
+        this.btnCategoriasSeries.setOnClickListener(v -> onBlockSeriesCategoriesClick(this, v));
+        this.btnCategoriasAoVivo.setOnClickListener(v -> onBlockLiveCategoriesClick(this, v));
+        this.btnPinAdulto.setOnClickListener(v -> onAdultPinClick(this, v));
+        this.swQualidade.setOnCheckedChangeListener((buttonView, isChecked) -> onChannelQualityChanged(this, buttonView, isChecked));
+        this.swAutoPlay.setOnCheckedChangeListener((buttonView, isChecked) -> onAutoPlayChanged(this, buttonView, isChecked));
+        this.swFullScreen.setOnCheckedChangeListener((buttonView, isChecked) -> onFullScreenChanged(this, buttonView, isChecked));
+        this.swBloquearAdulto.setOnCheckedChangeListener((buttonView, isChecked) -> onAdultBlockChanged(this, buttonView, isChecked));
+        this.btnSalvar.setOnClickListener(v -> onSaveProfileClick(this, v));
+        this.btnVoltar.setOnClickListener(v -> onBackClick(this, v));
         aplicarBordaFocoVermelha();
         melhorarFocoControleRemoto();
         mostrarSecao("geral");
@@ -282,57 +282,57 @@ public final class ConfigActivity extends Activity {
         puxarPerfilDoServidor();
     }
 
-    static final void onCreate$lambda$0(ConfigActivity this$0, View it) {
+    static final void onGeneralTabClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.mostrarSecao("geral");
     }
 
-    static final void onCreate$lambda$1(ConfigActivity this$0, View it) {
+    static final void onPlayerTabClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.mostrarSecao("player");
     }
 
-    static final void onCreate$lambda$2(ConfigActivity this$0, View it) {
+    static final void onAdultTabClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$3$1(this$0));
     }
 
-    static final void onCreate$lambda$3(ConfigActivity this$0, View it) {
+    static final void onSupportClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirQrCode();
     }
 
-    static final void onCreate$lambda$4(ConfigActivity this$0, View it) {
+    static final void onThemeClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalTema();
     }
 
-    static final void onCreate$lambda$5(ConfigActivity this$0, View it) {
+    static final void onLanguageClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalIdioma();
     }
 
-    static final void onCreate$lambda$6(ConfigActivity this$0, View it) {
+    static final void onTimezoneClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.abrirModalFusoHorario();
     }
 
-    static final void onCreate$lambda$7(ConfigActivity this$0, View it) {
+    static final void onBlockMovieCategoriesClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$8$1(this$0));
     }
 
-    static final void onCreate$lambda$8(ConfigActivity this$0, View it) {
+    static final void onBlockSeriesCategoriesClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$9$1(this$0));
     }
 
-    static final void onCreate$lambda$9(ConfigActivity this$0, View it) {
+    static final void onBlockLiveCategoriesClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$10$1(this$0));
     }
 
-    static final void onCreate$lambda$15(ConfigActivity this$0, View it) {
+    static final void onSaveProfileClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Editable text = this$0.inputNome.getText();
         String nome = text != null ? StringsKt.trim(text.toString()).toString() : null;
@@ -352,12 +352,12 @@ public final class ConfigActivity extends Activity {
         this$0.salvarPerfilNoServidor(nome, whatsapp);
     }
 
-    static final void onCreate$lambda$16(ConfigActivity this$0, View it) {
+    static final void onBackClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.finish();
     }
 
-    static final void onCreate$lambda$11(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onChannelQualityChanged(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("show_channel_quality", isChecked).apply();
@@ -365,7 +365,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    static final void onCreate$lambda$12(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onAutoPlayChanged(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("autoplay", isChecked).apply();
@@ -373,7 +373,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    static final void onCreate$lambda$13(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onFullScreenChanged(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             this$0.prefs.edit().putBoolean("fullscreen", isChecked).apply();
@@ -381,7 +381,7 @@ public final class ConfigActivity extends Activity {
         }
     }
 
-    static final void onCreate$lambda$14(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
+    static final void onAdultBlockChanged(ConfigActivity this$0, CompoundButton buttonView, boolean isChecked) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!this$0.ignorarListenerSwitch) {
             // adultoAutorizadoSessao alone decides here. The last-PIN match is checked where it
@@ -441,7 +441,7 @@ public final class ConfigActivity extends Activity {
         return false;
     }
 
-    static final void onCreate$lambda$10(ConfigActivity this$0, View it) {
+    static final void onAdultPinClick(ConfigActivity this$0, View it) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.validarPinAntesDeAbrirAdulto(new ConfigActivity$onCreate$11$1(this$0));
     }

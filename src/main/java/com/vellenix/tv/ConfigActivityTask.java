@@ -25,7 +25,7 @@ public final class ConfigActivityTask implements Runnable {
             case 2:
                 ConfigActivity$salvarPerfilNoServidor$1.showSaveErrorOnFailure(this.configActivity);
                 return;
-            // Any other index, negatives included, runs closeScreen. An unknown value still does
+            // Any other index, negatives included, restarts the app. An unknown value still does
             // something rather than failing.
             default:
                 ConfigActivity.aplicarTema$lambda$18(this.configActivity);

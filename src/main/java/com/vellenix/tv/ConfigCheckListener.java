@@ -10,13 +10,13 @@ public final class ConfigCheckListener implements android.widget.CompoundButton.
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Values 0 to 2 are explicit, and any other value reaches onRestoreOnBootChanged.
+        // Values 0 to 2 are explicit, and any other value reaches onAdultBlockChanged.
         // buttonView and isChecked are passed as delivered.
         switch (mode) {
-            case 0: ConfigActivity.onCreate$lambda$11(activity, buttonView, isChecked); break;
-            case 1: ConfigActivity.onCreate$lambda$12(activity, buttonView, isChecked); break;
-            case 2: ConfigActivity.onCreate$lambda$13(activity, buttonView, isChecked); break;
-            default: ConfigActivity.onCreate$lambda$14(activity, buttonView, isChecked); break;
+            case 0: ConfigActivity.onChannelQualityChanged(activity, buttonView, isChecked); break;
+            case 1: ConfigActivity.onAutoPlayChanged(activity, buttonView, isChecked); break;
+            case 2: ConfigActivity.onFullScreenChanged(activity, buttonView, isChecked); break;
+            default: ConfigActivity.onAdultBlockChanged(activity, buttonView, isChecked); break;
         }
     }
 }

@@ -19,45 +19,45 @@ public final class ConfigClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                ConfigActivity.onCreate$lambda$0(this.activity, view);
+                ConfigActivity.onGeneralTabClick(this.activity, view);
                 return;
             case 1:
-                ConfigActivity.onCreate$lambda$1(this.activity, view);
+                ConfigActivity.onPlayerTabClick(this.activity, view);
                 return;
             case 2:
-                ConfigActivity.onCreate$lambda$2(this.activity, view);
+                ConfigActivity.onAdultTabClick(this.activity, view);
                 return;
             case 3:
-                ConfigActivity.onCreate$lambda$3(this.activity, view);
+                ConfigActivity.onSupportClick(this.activity, view);
                 return;
             case 4:
-                ConfigActivity.onCreate$lambda$4(this.activity, view);
+                ConfigActivity.onThemeClick(this.activity, view);
                 return;
             case 5:
-                ConfigActivity.onCreate$lambda$5(this.activity, view);
+                ConfigActivity.onLanguageClick(this.activity, view);
                 return;
             case 6:
-                ConfigActivity.onCreate$lambda$6(this.activity, view);
+                ConfigActivity.onTimezoneClick(this.activity, view);
                 return;
             case 7:
-                ConfigActivity.onCreate$lambda$7(this.activity, view);
+                ConfigActivity.onBlockMovieCategoriesClick(this.activity, view);
                 return;
             case 8:
-                ConfigActivity.onCreate$lambda$8(this.activity, view);
+                ConfigActivity.onBlockSeriesCategoriesClick(this.activity, view);
                 return;
             case 9:
-                ConfigActivity.onCreate$lambda$9(this.activity, view);
+                ConfigActivity.onBlockLiveCategoriesClick(this.activity, view);
                 return;
             case 10:
-                ConfigActivity.onCreate$lambda$10(this.activity, view);
+                ConfigActivity.onAdultPinClick(this.activity, view);
                 return;
             case 11:
-                ConfigActivity.onCreate$lambda$15(this.activity, view);
+                ConfigActivity.onSaveProfileClick(this.activity, view);
                 return;
-            // Selectors 12 and above, and negative ones, run onRefreshClick. A new button needs a
-            // case before default, or it refreshes.
+            // Selectors 12 and above, and negative ones, run onBackClick. A new button needs a
+            // case before default, or it closes the screen.
             default:
-                ConfigActivity.onCreate$lambda$16(this.activity, view);
+                ConfigActivity.onBackClick(this.activity, view);
                 return;
         }
     }
