@@ -35,7 +35,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             // AlertDialog. The first EditText is passed before the activity.
             default:
                 AlertDialog dialog = (AlertDialog) this.fourthArg;
-                LoginActivity.onLoginClick((EditText) this.firstArg, (LoginActivity) this.secondArg, (EditText) this.thirdArg, dialog, view);
+                LoginActivity.onTrialConfirmClick((EditText) this.firstArg, (LoginActivity) this.secondArg, (EditText) this.thirdArg, dialog, view);
                 return;
         }
     }

@@ -24,7 +24,7 @@ public final class ClickListener implements View.OnClickListener {
                 EpisodesJsonViewerActivity.onBackClick((EpisodesJsonViewerActivity) this.target, view);
                 return;
             case 1:
-                HeaderNav.onNavClick((Activity) this.target, view);
+                HeaderNav.onConfigClick((Activity) this.target, view);
                 return;
             case 2:
                 HomeActivity.dismissDialog((Dialog) this.target, view);

@@ -73,7 +73,7 @@ public final class HeaderNav {
             btnUpdate.setOnClickListener(v -> onUpdateClick(activity, imgSyncOk, v));
         }
         if (btnConfig != null) {
-            btnConfig.setOnClickListener(v -> onNavClick(activity, v));
+            btnConfig.setOnClickListener(v -> onConfigClick(activity, v));
         }
         // DPAD_CENTER ou ENTER abre a aba focada
         TextView[] tabViews = {navInicio, navCanais, navFilmes, navSeries};
@@ -83,7 +83,7 @@ public final class HeaderNav {
             // Only ACTION_DOWN is handled, so one press of a key opens the tab once rather than
             // again on key-up. Returning true consumes the key. Other keys go on to normal focus
             // handling.
-            tabViews[i].setOnKeyListener((v, keyCode, event) -> onKeyGo(selected, tab, activity, v, keyCode, event));
+            tabViews[i].setOnKeyListener((v, keyCode, event) -> onTabKey(selected, tab, activity, v, keyCode, event));
         }
         // The left-focus chain across the tabs is set only on the "inicio" screen.
         if (selected.equals("inicio")) {
@@ -113,7 +113,7 @@ public final class HeaderNav {
         INSTANCE.navigateTo(selected, activity, SERIES);
     }
 
-    static boolean onKeyGo(String selected, String tab, Activity activity, View v, int keyCode, KeyEvent event) {
+    static boolean onTabKey(String selected, String tab, Activity activity, View v, int keyCode, KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
@@ -128,7 +128,7 @@ public final class HeaderNav {
         INSTANCE.startUpdate(activity, imgSyncOk);
     }
 
-    static void onNavClick(Activity activity, View v) {
+    static void onConfigClick(Activity activity, View v) {
         INSTANCE.openConfig(activity);
     }
 

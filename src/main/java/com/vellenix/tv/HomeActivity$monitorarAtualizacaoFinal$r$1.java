@@ -16,7 +16,7 @@ final class HomeActivity$monitorarAtualizacaoFinal$r$1 {
         if (activity.isFinishing()) return;
         SharedPreferences prefs = activity.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         if (prefs.getBoolean("download_running", false)) {
-            activity.handler.postDelayed(new HomeActionRunnable2(activity, -1), 1000L);
+            activity.handler.postDelayed(new HomeStepRunnable(activity, -1), 1000L);
             return;
         }
         activity.monitorandoAtualizacao = false;

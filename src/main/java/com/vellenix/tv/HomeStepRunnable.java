@@ -4,9 +4,9 @@ package com.vellenix.tv;
  * Runs one HomeActivity step chosen by mode, from 0 to 22. Any other value, including negatives,
  * runs the monitor step in default.
  */
-public final class HomeActionRunnable2 implements Runnable {
+public final class HomeStepRunnable implements Runnable {
     public final int mode;    public final HomeActivity activity;
-    public HomeActionRunnable2(HomeActivity homeActivity, int i) {
+    public HomeStepRunnable(HomeActivity homeActivity, int i) {
         this.mode = i;
         this.activity = homeActivity;
     }

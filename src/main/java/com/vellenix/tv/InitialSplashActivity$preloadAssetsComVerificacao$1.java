@@ -28,9 +28,9 @@ final class InitialSplashActivity$preloadAssetsComVerificacao$1 extends Lambda i
         this.tvSplash = tvSplash;
     }
 
-    static void loadAssetsIntoViews(InitialSplashActivity activity, String nextUrl, ImageView splashView, String splashUrl, ImageView tvSplash) {
+    static void loadAssetsIntoViews(InitialSplashActivity activity, String logoUrl, ImageView splashView, String splashUrl, ImageView tvSplash) {
         ImageLoader.INSTANCE.load(splashView, splashUrl);
-        ImageLoader.INSTANCE.load(tvSplash, nextUrl);
+        ImageLoader.INSTANCE.load(tvSplash, logoUrl);
     }
 
     static void startFlowAfterPreload(InitialSplashActivity activity) {
@@ -54,9 +54,9 @@ final class InitialSplashActivity$preloadAssetsComVerificacao$1 extends Lambda i
     public final void invokeUnit() {
         String base = ApiSessionHelper.INSTANCE.getServerBase(activity).replace("build", "wave");
         String splashUrl = base + "/api/img/fundo_login.jpg";
-        String nextUrl = base + "/api/img/logo.png";
-        if (verificar(splashUrl) && verificar(nextUrl)) {
-            activity.runOnUiThread(new MultiTaskRunnable2(activity, nextUrl, splashView, splashUrl, tvSplash));
+        String logoUrl = base + "/api/img/logo.png";
+        if (verificar(splashUrl) && verificar(logoUrl)) {
+            activity.runOnUiThread(new MultiTaskRunnable2(activity, logoUrl, splashView, splashUrl, tvSplash));
             activity.runOnUiThread(new SplashFlowRunnable(activity, 6));
         } else {
             activity.runOnUiThread(new SplashFlowRunnable(activity, 7));

@@ -161,7 +161,7 @@ class LoginActivity : Activity() {
 
         btnCancelar.setOnClickListener { onTrialDialogDismissClick(dialog, this, it) }
 
-        btnConfirmar.setOnClickListener { onLoginClick(inputNome, this, inputWhatsApp, dialog, it) }
+        btnConfirmar.setOnClickListener { onTrialConfirmClick(inputNome, this, inputWhatsApp, dialog, it) }
 
         // Focus starts on Confirm once the dialog has been laid out.
         btnConfirmar.post { focusButton(btnConfirmar) }
@@ -795,7 +795,7 @@ class LoginActivity : Activity() {
         }
 
         @JvmStatic
-        fun onLoginClick(inputNome: EditText, act: LoginActivity, inputWhatsApp: EditText, dialog: AlertDialog, view: View) {
+        fun onTrialConfirmClick(inputNome: EditText, act: LoginActivity, inputWhatsApp: EditText, dialog: AlertDialog, view: View) {
             val nome = inputNome.text?.toString()?.trim().orEmpty()
             val whatsapp = act.sanitizarWhatsapp(inputWhatsApp.text?.toString()?.trim().orEmpty())
 

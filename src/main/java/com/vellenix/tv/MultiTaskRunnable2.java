@@ -24,8 +24,8 @@ public final class MultiTaskRunnable2 implements Runnable {
      * Mode 1 stores splashUrl in third and splashView in fourth. run passes them back in parameter
      * order.
      */
-    public MultiTaskRunnable2(InitialSplashActivity activity, String nextUrl, ImageView splashView, String splashUrl, ImageView tvSplash) {
-        this.mode = 1; this.first = activity; this.second = nextUrl; this.fourth = splashView; this.third = splashUrl; this.fifth = tvSplash;
+    public MultiTaskRunnable2(InitialSplashActivity activity, String logoUrl, ImageView splashView, String splashUrl, ImageView tvSplash) {
+        this.mode = 1; this.first = activity; this.second = logoUrl; this.fourth = splashView; this.third = splashUrl; this.fifth = tvSplash;
     }
     /**
      * The explicit-mode form. third and fourth are declared Serializable, so only such values fit

@@ -6,10 +6,10 @@ import java.util.List;
  * Hands a premium games list to the activity. Mode 0 uses the loaded handler and any other mode
  * the cache handler. The list is passed as received.
  */
-public final class HomeListRunnable2 implements Runnable {
+public final class PremiumGamesRunnable implements Runnable {
     public final int mode;    public final HomeActivity activity;
     public final List list;
-    public HomeListRunnable2(HomeActivity homeActivity, List list, int i) {
+    public PremiumGamesRunnable(HomeActivity homeActivity, List list, int i) {
         this.mode = i;
         this.activity = homeActivity;
         this.list = list;

@@ -3,12 +3,12 @@ package com.vellenix.tv;
 import android.app.Dialog;
 import android.view.View;
 
-public final class HomeClickListener2 implements View.OnClickListener {
+public final class PremiumModalClickListener implements View.OnClickListener {
     public final int kind;
     public final Dialog dialog;
     public final HomeActivity activity;
 
-    public HomeClickListener2(Dialog dialog, HomeActivity homeActivity, int i) {
+    public PremiumModalClickListener(Dialog dialog, HomeActivity homeActivity, int i) {
         this.kind = i;
         this.dialog = dialog;
         this.activity = homeActivity;

@@ -45,7 +45,7 @@ public final class StreamingKeyListener2 implements View.OnKeyListener {
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
         switch (this.mode) {
             case 0:
-                return HeaderNav.onKeyGo((String) this.primary, (String) this.secondary, (Activity) this.container, view, i, keyEvent);
+                return HeaderNav.onTabKey((String) this.primary, (String) this.secondary, (Activity) this.container, view, i, keyEvent);
             case 1:
                 return PlayerActivityTv.handleQualityPopupKey((PlayerActivityTv) this.secondary, (String) this.primary, (PopupWindow) this.container, view, i, keyEvent);
             case 2:
