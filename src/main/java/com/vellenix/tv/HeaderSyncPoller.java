@@ -48,7 +48,7 @@ public final class HeaderSyncPoller implements Runnable {
         }
 
         // Reposted outside the try, so polling keeps going even if reading the flags throws.
-        this.uiHandler.postDelayed((Runnable) this, 600L);
+        this.uiHandler.postDelayed(this, 600L);
     }
 
 }

@@ -9,8 +9,7 @@ public final class Settings {
     public static final Settings INSTANCE;
 
     static {
-        Settings settings = new Settings();
-        INSTANCE = settings;
+        INSTANCE = new Settings();
     }
 
     private Settings() {

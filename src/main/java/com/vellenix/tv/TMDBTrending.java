@@ -17,8 +17,7 @@ public final class TMDBTrending {
     static final OkHttpClient client;
 
     static {
-        com.vellenix.tv.TMDBTrending settings = new TMDBTrending();
-        INSTANCE = settings;
+        INSTANCE = new TMDBTrending();
         client = new OkHttpClient();
     }
 

@@ -11,8 +11,7 @@ public final class ThemeManager {
     private static final String PREF = "thefull_theme";
 
     static {
-        com.vellenix.tv.ThemeManager settings = new ThemeManager();
-        INSTANCE = settings;
+        INSTANCE = new ThemeManager();
     }
 
     private ThemeManager() {

@@ -61,9 +61,9 @@ final class TrendingMoviesLoader extends Lambda<Unit> implements Function0<Unit>
                 Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                 String logo = obj.optString("logo");
                 Intrinsics.checkNotNullExpressionValue(logo, "optString(...)");
-                String matrix = obj.optString("url");
-                Intrinsics.checkNotNullExpressionValue(matrix, "optString(...)");
-                listaTmdb.add(new TMDBMovie(title, logo, matrix));
+                String url = obj.optString("url");
+                Intrinsics.checkNotNullExpressionValue(url, "optString(...)");
+                listaTmdb.add(new TMDBMovie(title, logo, url));
             }
             this.cb.invoke(listaTmdb);
         } catch (Exception e) {
