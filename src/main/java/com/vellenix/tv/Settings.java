@@ -9,8 +9,7 @@ public final class Settings {
     public static final Settings INSTANCE;
 
     static {
-        Settings settings = new Settings();
-        INSTANCE = settings;
+        INSTANCE = new Settings();
     }
 
     private Settings() {
@@ -23,7 +22,7 @@ public final class Settings {
     public final SharedPreferences prefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
         Context appContext = context.getApplicationContext();
-        return appContext.getSharedPreferences("iptv", 0);
+        return appContext.getSharedPreferences("iptv", Context.MODE_PRIVATE);
     }
 
     public final String getToken(Context context) {

@@ -4,9 +4,9 @@ package com.vellenix.tv;
  * Runs one HomeActivity step chosen by mode, from 0 to 22. Any other value, including negatives,
  * runs the monitor step in default.
  */
-public final class HomeActionRunnable2 implements Runnable {
+public final class HomeStepRunnable implements Runnable {
     public final int mode;    public final HomeActivity activity;
-    public HomeActionRunnable2(HomeActivity homeActivity, int i) {
+    public HomeStepRunnable(HomeActivity homeActivity, int i) {
         this.mode = i;
         this.activity = homeActivity;
     }
@@ -21,31 +21,31 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.checkForUpdateTask(this.activity);
                 return;
             case 1:
-                HomeActivity.loadPremiumGamesStepThirtyTwo(this.activity);
+                HomeActivity.loadCachedPremiumGames(this.activity);
                 return;
             case 2:
-                HomeActivity.runPremiumGamesStepThirtyFour(this.activity);
+                HomeActivity.fetchPremiumGames(this.activity);
                 return;
             case 3:
-                HomeActivity.loadPremiumGamesStepThirtyFive(this.activity);
+                HomeActivity.refreshPremiumGamesTimes(this.activity);
                 return;
             case 4:
-                HomeActivity.invokeIniciarHomeWeb(this.activity);
+                HomeActivity.iniciarHomeWeb(this.activity);
                 return;
             case 5:
-                HomeActivity.invokeCarregarTop10Series(this.activity);
+                HomeActivity.carregarTop10Series(this.activity);
                 return;
             case 6:
                 HomeActivity.refreshHomeTask(this.activity);
                 return;
             case 7:
-                HomeActivity.carregarTop102(this.activity);
+                HomeActivity.carregarTop10Filmes(this.activity);
                 return;
             case 8:
                 HomeActivity.loadTop10SeriesTask(this.activity);
                 return;
             case 9:
-                HomeActivity.atualizarHomeCompleta2(this.activity);
+                HomeActivity.atualizarHomeCompleta(this.activity);
                 return;
             case 10:
                 HomeActivity.restoreLiveFocus(this.activity);
@@ -54,25 +54,25 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.loadPremiumGamesTask(this.activity);
                 return;
             case 12:
-                HomeActivity.iniciarLeitorRemoto2(this.activity);
+                HomeActivity.iniciarLeitorRemoto(this.activity);
                 return;
             case 13:
                 HomeActivity.startAccountMonitoring(this.activity);
                 return;
             case 14:
-                HomeActivity.iniciarMonitoramentoConta2(this.activity);
+                HomeActivity.runAccountMonitorTick(this.activity);
                 return;
             case 15:
-                HomeActivity.invokeCarregarConteudoPorTema(this.activity);
+                HomeActivity.carregarConteudoPorTema(this.activity);
                 return;
             case 16:
-                HomeActivity.carregarConteudoPorTema2(this.activity);
+                HomeActivity.carregarLinhasLocais(this.activity);
                 return;
             case 17:
                 HomeActivity.loadContentByThemeTask(this.activity);
                 return;
             case 18:
-                HomeActivity.carregarConteudoPorTema3(this.activity);
+                HomeActivity.carregarLinhasRemotas(this.activity);
                 return;
             case 19:
                 HomeActivity.onCreateHomeTask(this.activity);
@@ -81,7 +81,7 @@ public final class HomeActionRunnable2 implements Runnable {
                 HomeActivity.buscarUsuarioAoAbrirTela(this.activity);
                 return;
             case 21:
-                HomeActivity.iniciarHomeUI2(this.activity);
+                HomeActivity.iniciarHomeUI(this.activity);
                 return;
             case 22:
                 HomeActivity.startHomeUiTask(this.activity);
