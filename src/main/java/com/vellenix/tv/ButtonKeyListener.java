@@ -21,7 +21,7 @@ public final boolean onKey(View v, int keyCode, KeyEvent event) {
         switch (mode) {
             case 0: return PlayerActivityTv.handleRecordingPopupKey((Function0) owner, (PopupWindow) argument, v, keyCode, event);
             case 1: return SportGamesPremiumAdapter.onItemKey((SportGamesPremiumAdapter) owner, (SportGameItem) argument, v, keyCode, event);
-            default: return StreamingBrowseActivity.onSearchKey((StreamingBrowseActivity) owner, (EditText) argument, v, keyCode, event);
+            default: return StreamingBrowseActivity.onGridKey((StreamingBrowseActivity) owner, (EditText) argument, v, keyCode, event);
         }
     }
 }

@@ -201,19 +201,19 @@ public final class StreamingBrowseActivity extends Activity {
                 (parent, view, position, id) -> onBrowseItemClick(this, parent, view, position, id)
         );
 
-        grid.setOnKeyListener((v, k, e) -> onSearchKey(this, edtSearch, v, k, e));
+        grid.setOnKeyListener((v, k, e) -> onGridKey(this, edtSearch, v, k, e));
 
-        edtSearch.setOnKeyListener((v, k, e) -> onButtonKey(btnSerie, this, v, k, e));
+        edtSearch.setOnKeyListener((v, k, e) -> onSearchNavKey(btnSerie, this, v, k, e));
 
         // Button row is Home, TV, Filme, Serie, then search, from left to right. Down goes to the
         // grid only when it has items.
-        btnSerie.setOnKeyListener((v, k, e) -> onNavKey(edtSearch, btnFilme, this, v, k, e));
+        btnSerie.setOnKeyListener((v, k, e) -> onSeriesNavKey(edtSearch, btnFilme, this, v, k, e));
 
-        btnFilme.setOnKeyListener((v, k, e) -> onTwoButtonsKey(btnTV, btnSerie, this, v, k, e));
+        btnFilme.setOnKeyListener((v, k, e) -> onMoviesNavKey(btnTV, btnSerie, this, v, k, e));
 
-        btnTV.setOnKeyListener((v, k, e) -> onImageViewKey(btnFilme, btnHome, this, v, k, e));
+        btnTV.setOnKeyListener((v, k, e) -> onHomeNavKey(btnFilme, btnHome, this, v, k, e));
 
-        btnHome.setOnKeyListener((v, k, e) -> onGridDownKey(btnTV, this, v, k, e));
+        btnHome.setOnKeyListener((v, k, e) -> onBackNavKey(btnTV, this, v, k, e));
 
         edtSearch.addTextChangedListener(
                 new SimpleTextWatcher(new StreamingBrowseActivity$onCreate$16(this))
@@ -1069,7 +1069,7 @@ public final class StreamingBrowseActivity extends Activity {
         a.abrirDetalhes(position);
     }
 
-    static boolean onSearchKey(StreamingBrowseActivity a, EditText edtSearch, View v, int k, KeyEvent e) {
+    static boolean onGridKey(StreamingBrowseActivity a, EditText edtSearch, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1109,7 +1109,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onButtonKey(ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onSearchNavKey(ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1138,7 +1138,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onNavKey(EditText edtSearch, ImageButton btnFilme, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onSeriesNavKey(EditText edtSearch, ImageButton btnFilme, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1164,7 +1164,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onTwoButtonsKey(ImageButton btnTV, ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onMoviesNavKey(ImageButton btnTV, ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1190,7 +1190,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onImageViewKey(ImageButton btnFilme, ImageView btnHome, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onHomeNavKey(ImageButton btnFilme, ImageView btnHome, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1216,7 +1216,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onGridDownKey(ImageButton btnTV, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onBackNavKey(ImageButton btnTV, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)

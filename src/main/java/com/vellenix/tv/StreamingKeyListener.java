@@ -19,8 +19,8 @@ public final class StreamingKeyListener implements android.view.View.OnKeyListen
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         // The handler's result is returned as is, so true consumes the key.
         switch (mode) {
-            case 0: return StreamingBrowseActivity.onGridDownKey(button, activity, v, keyCode, event);
-            default: return StreamingBrowseActivity.onButtonKey(button, activity, v, keyCode, event);
+            case 0: return StreamingBrowseActivity.onBackNavKey(button, activity, v, keyCode, event);
+            default: return StreamingBrowseActivity.onSearchNavKey(button, activity, v, keyCode, event);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 /**
  * Routes key events to five handlers by mode. Every value above 3, and any negative one, reaches
- * the image view handler.
+ * onHomeNavKey.
  */
 public final class StreamingKeyListener2 implements View.OnKeyListener {
     // Selects the handler; the captured objects below are cast according to it.
@@ -49,11 +49,11 @@ public final class StreamingKeyListener2 implements View.OnKeyListener {
             case 1:
                 return PlayerActivityTv.handleQualityPopupKey((PlayerActivityTv) this.secondary, (String) this.primary, (PopupWindow) this.container, view, i, keyEvent);
             case 2:
-                return StreamingBrowseActivity.onNavKey((EditText) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onSeriesNavKey((EditText) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
             case 3:
-                return StreamingBrowseActivity.onTwoButtonsKey((ImageButton) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onMoviesNavKey((ImageButton) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
             default:
-                return StreamingBrowseActivity.onImageViewKey((ImageButton) this.primary, (ImageView) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onHomeNavKey((ImageButton) this.primary, (ImageView) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
         }
     }
 }
