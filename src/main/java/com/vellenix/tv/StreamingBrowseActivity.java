@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -97,33 +96,33 @@ public final class StreamingBrowseActivity extends Activity {
         providerAliases = (ali != null) ? ali : new ArrayList<String>();
 
         EditText edtSearch =
-                (EditText) findViewById(R.id.edtSearch);
+                findViewById(R.id.edtSearch);
 
         ImageView imgLogo =
-                (ImageView) findViewById(R.id.imgLogo);
+                findViewById(R.id.imgLogo);
 
         ImageView imgBg =
-                (ImageView) findViewById(R.id.imgBg);
+                findViewById(R.id.imgBg);
 
         ImageView btnHome =
-                (ImageView) findViewById(R.id.btnHome);
+                findViewById(R.id.btnHome);
 
         ImageButton btnTV =
-                (ImageButton) findViewById(R.id.btnTV);
+                findViewById(R.id.btnTV);
 
         ImageButton btnFilme =
-                (ImageButton) findViewById(R.id.btnFilme);
+                findViewById(R.id.btnFilme);
 
         ImageButton btnSerie =
-                (ImageButton) findViewById(R.id.btnSerie);
+                findViewById(R.id.btnSerie);
 
         grid =
-                (GridView) findViewById(R.id.gridSeries);
+                findViewById(R.id.gridSeries);
 
-        ((RequestBuilder) Glide
+        Glide
                 .with(this)
                 .load(BASE_URL + "/api/img/fundo.png")
-                .centerCrop())
+                .centerCrop()
                 .into(imgBg);
 
         // 0 means the extra was not sent, which falls back to the default logo.
