@@ -441,7 +441,7 @@ public final class KidsContentActivity extends Activity {
             page = a.proximaPaginaDb(query);
         } catch (Exception ignored) {
         }
-        a.handler.post(new KidsListRunnable(token, a, query, page, total));
+        a.handler.post(new FirstPageRunnable(token, a, query, page, total));
     }
 
     static void loadSearchPageInBackground(KidsContentActivity a, String query) {

@@ -621,7 +621,7 @@ public final class MoviesActivity extends Activity {
         } catch (Exception ignored) {
         }
         activity.setCategoryCount(category, total);
-        activity.handler.post(new KidsListRunnable(token, activity, category, total, page, 0));
+        activity.handler.post(new FirstPageRunnable(token, activity, category, total, page, 0));
     }
 
     public static void applyCategoryFirstPage(int token, MoviesActivity activity, String category, int total, List items) {
@@ -696,7 +696,7 @@ public final class MoviesActivity extends Activity {
             page = activity.repo.searchMoviesPaged(query, 0, PAGE_SIZE);
         } catch (Exception ignored) {
         }
-        activity.handler.post(new KidsListRunnable(token, activity, query, total, page, 1));
+        activity.handler.post(new FirstPageRunnable(token, activity, query, total, page, 1));
     }
 
     public static void applySearchFirstPage(int token, MoviesActivity activity, String query, int total, List items) {
