@@ -10,7 +10,7 @@ import java.util.List;
  */
 public final class KidsListRunnable2 implements Runnable {
     public final int action;
-    public final int sourceId;
+    public final int token;
     public final Activity activity;
     public final int position;
     public final Object items;
@@ -18,9 +18,9 @@ public final class KidsListRunnable2 implements Runnable {
     /**
      * This constructor always sets action 0, the first-page callback on KidsContentActivity.
      */
-    public KidsListRunnable2(int sourceId, KidsContentActivity activity, int position, List items) {
+    public KidsListRunnable2(int token, KidsContentActivity activity, int position, List items) {
         this.action = 0;
-        this.sourceId = sourceId;
+        this.token = token;
         this.activity = activity;
         this.position = position;
         this.items = items;
@@ -30,10 +30,9 @@ public final class KidsListRunnable2 implements Runnable {
      * This constructor always sets action 1, so run schedules the neighbor prewarm on a
      * PlayerActivityTv.
      */
-    public KidsListRunnable2(int sourceId, PlayerActivityTv activity, String items, int position) {
-        int i = 1;
-        this.action = i;
-        this.sourceId = sourceId;
+    public KidsListRunnable2(int token, PlayerActivityTv activity, String items, int position) {
+        this.action = 1;
+        this.token = token;
         this.activity = activity;
         this.items = items;
         this.position = position;
@@ -43,10 +42,10 @@ public final class KidsListRunnable2 implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                KidsContentActivity.onFirstPageLoaded(this.sourceId, (KidsContentActivity) this.activity, this.position, (List) this.items);
+                KidsContentActivity.onFirstPageLoaded(this.token, (KidsContentActivity) this.activity, this.position, (List) this.items);
                 return;
             default:
-                PlayerActivityTv.scheduleNeighborPrewarm(this.sourceId, (PlayerActivityTv) this.activity, (String) this.items, this.position);
+                PlayerActivityTv.scheduleNeighborPrewarm(this.token, (PlayerActivityTv) this.activity, (String) this.items, this.position);
                 return;
         }
     }
