@@ -10,30 +10,25 @@ public final class KidsContentClickListener implements View.OnClickListener {
     public final int index;
     public final KidsContentActivity activity;
 
-    public KidsContentClickListener(KidsContentActivity activityx, int indexx) {
-        index = indexx;
-        activity = activityx;
+    public KidsContentClickListener(KidsContentActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        KidsContentActivity activity2;
         switch (index) {
             case 0:
-                activity2 = activity;
-                KidsContentActivity.onBackClick(activity2,view);
+                KidsContentActivity.onBackClick(activity,view);
                 return;
             case 1:
-                activity2 = activity;
-                KidsContentActivity.openLive(activity2,view);
+                KidsContentActivity.openLive(activity,view);
                 return;
             case 2:
-                activity2 = activity;
-                KidsContentActivity.openMovies(activity2,view);
+                KidsContentActivity.openMovies(activity,view);
                 return;
             default:
-                activity2 = activity;
-                KidsContentActivity.openSeries(activity2,view);
+                KidsContentActivity.openSeries(activity,view);
                 return;
         }
 
