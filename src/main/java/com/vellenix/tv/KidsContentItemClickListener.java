@@ -16,8 +16,7 @@ public final class KidsContentItemClickListener implements AdapterView.OnItemCli
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Only selector 0 routes to content items. Any other value, not just 1, is handled as a
         // category click.
-        int selected = this.selector;
-        if (selected != 0) {
+        if (this.selector != 0) {
             KidsContentActivity.onCategoryItemClick(this.activity, adapterView, view, position, id);
         } else {
             KidsContentActivity.onContentItemClick(this.activity, adapterView, view, position, id);

@@ -19,13 +19,12 @@ public final class SimpleTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable) {
-        Function1 cb = this.callback;
         // A null Editable is passed on as an empty string, so callback never receives null.
         String text = editable != null ? editable.toString() : null;
         if (text == null) {
             text = "";
         }
-        cb.invoke(text);
+        this.callback.invoke(text);
     }
 
     @Override
