@@ -34,26 +34,26 @@ public final class StreamingKeyListener2 implements View.OnKeyListener {
      * For mode 0, primary and secondary must be Strings. Modes 2 and up cast container to
      * StreamingBrowseActivity, so any other Activity throws ClassCastException.
      */
-    public StreamingKeyListener2(Object obj, Object obj2, Activity activity, int i) {
-        this.mode = i;
-        this.primary = obj;
-        this.secondary = obj2;
+    public StreamingKeyListener2(Object primary, Object secondary, Activity activity, int mode) {
+        this.mode = mode;
+        this.primary = primary;
+        this.secondary = secondary;
         this.container = activity;
     }
 
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         switch (this.mode) {
             case 0:
-                return HeaderNav.onKeyGo((String) this.primary, (String) this.secondary, (Activity) this.container, view, i, keyEvent);
+                return HeaderNav.onKeyGo((String) this.primary, (String) this.secondary, (Activity) this.container, view, keyCode, keyEvent);
             case 1:
-                return PlayerActivityTv.handleQualityPopupKey((PlayerActivityTv) this.secondary, (String) this.primary, (PopupWindow) this.container, view, i, keyEvent);
+                return PlayerActivityTv.handleQualityPopupKey((PlayerActivityTv) this.secondary, (String) this.primary, (PopupWindow) this.container, view, keyCode, keyEvent);
             case 2:
-                return StreamingBrowseActivity.onSeriesNavKey((EditText) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onSeriesNavKey((EditText) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, keyCode, keyEvent);
             case 3:
-                return StreamingBrowseActivity.onMoviesNavKey((ImageButton) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onMoviesNavKey((ImageButton) this.primary, (ImageButton) this.secondary, (StreamingBrowseActivity) this.container, view, keyCode, keyEvent);
             default:
-                return StreamingBrowseActivity.onHomeNavKey((ImageButton) this.primary, (ImageView) this.secondary, (StreamingBrowseActivity) this.container, view, i, keyEvent);
+                return StreamingBrowseActivity.onHomeNavKey((ImageButton) this.primary, (ImageView) this.secondary, (StreamingBrowseActivity) this.container, view, keyCode, keyEvent);
         }
     }
 }
