@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -97,33 +96,33 @@ public final class StreamingBrowseActivity extends Activity {
         providerAliases = (ali != null) ? ali : new ArrayList<String>();
 
         EditText edtSearch =
-                (EditText) findViewById(R.id.edtSearch);
+                findViewById(R.id.edtSearch);
 
         ImageView imgLogo =
-                (ImageView) findViewById(R.id.imgLogo);
+                findViewById(R.id.imgLogo);
 
         ImageView imgBg =
-                (ImageView) findViewById(R.id.imgBg);
+                findViewById(R.id.imgBg);
 
         ImageView btnHome =
-                (ImageView) findViewById(R.id.btnHome);
+                findViewById(R.id.btnHome);
 
         ImageButton btnTV =
-                (ImageButton) findViewById(R.id.btnTV);
+                findViewById(R.id.btnTV);
 
         ImageButton btnFilme =
-                (ImageButton) findViewById(R.id.btnFilme);
+                findViewById(R.id.btnFilme);
 
         ImageButton btnSerie =
-                (ImageButton) findViewById(R.id.btnSerie);
+                findViewById(R.id.btnSerie);
 
         grid =
-                (GridView) findViewById(R.id.gridSeries);
+                findViewById(R.id.gridSeries);
 
-        ((RequestBuilder) Glide
+        Glide
                 .with(this)
                 .load(BASE_URL + "/api/img/fundo.png")
-                .centerCrop())
+                .centerCrop()
                 .into(imgBg);
 
         // 0 means the extra was not sent, which falls back to the default logo.
@@ -201,19 +200,19 @@ public final class StreamingBrowseActivity extends Activity {
                 (parent, view, position, id) -> onBrowseItemClick(this, parent, view, position, id)
         );
 
-        grid.setOnKeyListener((v, k, e) -> onSearchKey(this, edtSearch, v, k, e));
+        grid.setOnKeyListener((v, k, e) -> onGridKey(this, edtSearch, v, k, e));
 
-        edtSearch.setOnKeyListener((v, k, e) -> onButtonKey(btnSerie, this, v, k, e));
+        edtSearch.setOnKeyListener((v, k, e) -> onSearchNavKey(btnSerie, this, v, k, e));
 
         // Button row is Home, TV, Filme, Serie, then search, from left to right. Down goes to the
         // grid only when it has items.
-        btnSerie.setOnKeyListener((v, k, e) -> onNavKey(edtSearch, btnFilme, this, v, k, e));
+        btnSerie.setOnKeyListener((v, k, e) -> onSeriesNavKey(edtSearch, btnFilme, this, v, k, e));
 
-        btnFilme.setOnKeyListener((v, k, e) -> onTwoButtonsKey(btnTV, btnSerie, this, v, k, e));
+        btnFilme.setOnKeyListener((v, k, e) -> onMoviesNavKey(btnTV, btnSerie, this, v, k, e));
 
-        btnTV.setOnKeyListener((v, k, e) -> onImageViewKey(btnFilme, btnHome, this, v, k, e));
+        btnTV.setOnKeyListener((v, k, e) -> onHomeNavKey(btnFilme, btnHome, this, v, k, e));
 
-        btnHome.setOnKeyListener((v, k, e) -> onGridDownKey(btnTV, this, v, k, e));
+        btnHome.setOnKeyListener((v, k, e) -> onBackNavKey(btnTV, this, v, k, e));
 
         edtSearch.addTextChangedListener(
                 new SimpleTextWatcher(new StreamingBrowseActivity$onCreate$16(this))
@@ -1069,7 +1068,7 @@ public final class StreamingBrowseActivity extends Activity {
         a.abrirDetalhes(position);
     }
 
-    static boolean onSearchKey(StreamingBrowseActivity a, EditText edtSearch, View v, int k, KeyEvent e) {
+    static boolean onGridKey(StreamingBrowseActivity a, EditText edtSearch, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1109,7 +1108,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onButtonKey(ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onSearchNavKey(ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1138,7 +1137,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onNavKey(EditText edtSearch, ImageButton btnFilme, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onSeriesNavKey(EditText edtSearch, ImageButton btnFilme, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1164,7 +1163,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onTwoButtonsKey(ImageButton btnTV, ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onMoviesNavKey(ImageButton btnTV, ImageButton btnSerie, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1190,7 +1189,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onImageViewKey(ImageButton btnFilme, ImageView btnHome, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onHomeNavKey(ImageButton btnFilme, ImageView btnHome, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
@@ -1216,7 +1215,7 @@ public final class StreamingBrowseActivity extends Activity {
         return false;
     }
 
-    static boolean onGridDownKey(ImageButton btnTV, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
+    static boolean onBackNavKey(ImageButton btnTV, StreamingBrowseActivity a, View v, int k, KeyEvent e) {
 
         if(e.getAction()!=
                 KeyEvent.ACTION_DOWN)
