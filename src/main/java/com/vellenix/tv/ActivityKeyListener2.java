@@ -45,7 +45,7 @@ public final class ActivityKeyListener2
       handled = SeasonsLoader.Companion.onSeasonKey((SeriesDetailsActivity)this.activity, (Button)this.payload, this.index, view, keyCode, event);
       break;
     default:
-      handled = RecordingsActivity$buildUi$1.c((RecordingsActivity)this.activity, this.index, (File)this.payload, view, keyCode, event);
+      handled = RecordingsActivity$buildUi$1.onRowKey((RecordingsActivity)this.activity, this.index, (File)this.payload, view, keyCode, event);
     }
     return handled;
   }

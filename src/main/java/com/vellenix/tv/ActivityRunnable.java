@@ -39,7 +39,7 @@ public final class ActivityRunnable
       PlayerActivityTv.applyPlaybackState((PlayerActivityTv)this.activity, this.flag);
       break;
     default: 
-      RecordingPlayerActivity$apagarArquivo$1.b(this.flag, (RecordingPlayerActivity)this.activity);
+      RecordingPlayerActivity$apagarArquivo$1.onDeleteResult(this.flag, (RecordingPlayerActivity)this.activity);
     }
   }
 }

@@ -30,7 +30,7 @@ final class RecordingPlayerActivity$apagarArquivo$1 extends Lambda<Unit> impleme
         return Unit.INSTANCE;
     }
 
-    public static void b(boolean ok, RecordingPlayerActivity activity) {
+    public static void onDeleteResult(boolean ok, RecordingPlayerActivity activity) {
         if (ok) {
             RecordingPlayerActivity.showToast(activity, "Gravação apagada");
             activity.finish();

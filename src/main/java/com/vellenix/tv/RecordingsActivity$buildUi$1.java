@@ -116,7 +116,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
         // Replaced on every bind, so it captures the current i and f rather than those of the
         // row's earlier item.
-        row.setOnKeyListener((v, keyCode, event) -> c(activity, i, f, v, keyCode, event));
+        row.setOnKeyListener((v, keyCode, event) -> onRowKey(activity, i, f, v, keyCode, event));
         return row;
     }
 
@@ -147,7 +147,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
     }
 
-    static boolean c(RecordingsActivity activity, int i, File f, View v, int keyCode, KeyEvent event) {
+    static boolean onRowKey(RecordingsActivity activity, int i, File f, View v, int keyCode, KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }

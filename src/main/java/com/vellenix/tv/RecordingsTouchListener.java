@@ -13,21 +13,21 @@ import android.view.View;
  * value decides whether the event is consumed, as View.OnTouchListener defines.
  */
 public final class RecordingsTouchListener implements View.OnTouchListener {
-    public final IntRef detector;
+    public final IntRef longPressPos;
     public final RecordingsActivity activity;
     public final Handler handler;
-    public final LongRef helper;
-    public final ObjectRef mRunnable;
-    public RecordingsTouchListener(IntRef detector, RecordingsActivity recordingsActivity, LongRef helper, ObjectRef runnableRef, Handler handler) {
-        this.detector = detector;
+    public final LongRef longPressAt;
+    public final ObjectRef longRunnable;
+    public RecordingsTouchListener(IntRef longPressPos, RecordingsActivity recordingsActivity, LongRef longPressAt, ObjectRef longRunnable, Handler handler) {
+        this.longPressPos = longPressPos;
         this.activity = recordingsActivity;
-        this.helper = helper;
-        this.mRunnable = runnableRef;
+        this.longPressAt = longPressAt;
+        this.longRunnable = longRunnable;
         this.handler = handler;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return RecordingsActivity.onListTouch(this.detector, this.activity, this.helper, this.mRunnable, this.handler, view, motionEvent);
+        return RecordingsActivity.onListTouch(this.longPressPos, this.activity, this.longPressAt, this.longRunnable, this.handler, view, motionEvent);
     }
 }

@@ -17,7 +17,7 @@ internal class StartRecordingLambda(
     private val dur: Int
 ) : () -> Unit {
     override fun invoke() {
-        var `is`: InputStream? = null
+        var input: InputStream? = null
         var fos: FileOutputStream? = null
         try {
             val rb = Request.Builder()
@@ -33,7 +33,7 @@ internal class StartRecordingLambda(
                 tv.handler.post(PlayerActivityTvTask(10, tv))
                 return
             }
-            `is` = BufferedInputStream(body.byteStream(), 65_536)
+            input = BufferedInputStream(body.byteStream(), 65_536)
             // Passing false truncates any file already at outFile.
             fos = FileOutputStream(outFile, false)
             val buf = ByteArray(65_536)
@@ -41,7 +41,7 @@ internal class StartRecordingLambda(
             // The time limit is checked only before each read, so a read that blocks can run past
             // dur. Multiplying by 1_000L keeps the sum in Long, so dur = 60 gives 60_000 ms.
             while (!tv.recordCancel && SystemClock.elapsedRealtime() - t0 <= dur * 1_000L) {
-                val n = `is`.read(buf)
+                val n = input.read(buf)
                 // read returns -1 at end of stream. A zero-byte read also ends the recording.
                 if (n <= 0) break
                 fos.write(buf, 0, n)
@@ -58,7 +58,7 @@ internal class StartRecordingLambda(
             tv.handler.post(PlayerRecordingTask(tv, outFile, 1))
         } finally {
             try {
-                `is`?.close()
+                input?.close()
             } catch (ignored: Exception) {
             }
             try {
