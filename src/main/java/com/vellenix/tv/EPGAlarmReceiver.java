@@ -31,9 +31,9 @@ public final class EPGAlarmReceiver extends BroadcastReceiver {
             }
 
             Intent li = new Intent(context, PlayerActivityTv.class);
-            li.addFlags(268435456);
-            li.addFlags(67108864);
-            li.addFlags(32768);
+            li.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            li.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            li.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             li.putExtra("play_list_enabled", false);
             li.putExtra("url", url);
             li.putExtra("canal_nome", nome);

@@ -229,7 +229,7 @@ object EPGScheduler {
 
             // Without exact-alarm permission on API 31+, use an inexact alarm that may fire late
             // rather than throw.
-            if (Build.VERSION.SDK_INT >= 31 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 !am.canScheduleExactAlarms()
             ) {
 
@@ -242,7 +242,7 @@ object EPGScheduler {
                 return
             }
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 // Allowed while idle, so the alarm still fires during Doze.
                 am.setExactAndAllowWhileIdle(

@@ -62,7 +62,7 @@ class EPGSchedulerReceiver : BroadcastReceiver() {
 
             val wakeLock =
                 pm.newWakeLock(
-                    1,
+                    PowerManager.PARTIAL_WAKE_LOCK,
                     "thefull:epg_schedule_wakelock"
                 )
 

@@ -26,7 +26,7 @@ public final class EpgUpdateService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("iptv", 0);
+        SharedPreferences prefs = getSharedPreferences("iptv", MODE_PRIVATE);
         String host = prefs.getString("host", null);
         if (host == null) {
             return;

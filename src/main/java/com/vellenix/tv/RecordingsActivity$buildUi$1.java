@@ -81,7 +81,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             textLay.addView(title);
             textLay.addView(meta);
             newRow.addView(iconV);
-            newRow.addView(textLay, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            newRow.addView(textLay, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             // Focused row, or the selected one, is highlighted.
             newRow.setOnFocusChangeListener((v, hasFocus) -> onRowFocusChange(newRow, activity, v, hasFocus));
             newRow.setOnClickListener(v -> onRowClick(newRow, activity, v));
@@ -111,7 +111,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             if (i == activity.selectedIndex) {
                 row.setBackgroundColor(Color.parseColor("#22FFFFFF"));
             } else {
-                row.setBackgroundColor(0);
+                row.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         // Replaced on every bind, so it captures the current i and f rather than those of the
@@ -128,7 +128,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
                 Object tag = newRow.getTag();
                 Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
                 if (tagPos == null || tagPos.intValue() != activity.selectedIndex) {
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
                 }

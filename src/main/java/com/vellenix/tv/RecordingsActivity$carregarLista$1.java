@@ -1,5 +1,6 @@
 package com.vellenix.tv;
 
+import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,16 +79,16 @@ final class RecordingsActivity$carregarLista$1 extends Lambda<Unit> implements F
         }
         if (activity.items.isEmpty()) {
             TextView textView = activity.emptyTxt;
-            // 0 is VISIBLE and 8 is GONE. An empty result shows the message in place of the list.
-            textView.setVisibility(0);
+            // An empty result shows the message in place of the list.
+            textView.setVisibility(View.VISIBLE);
             ListView listView = activity.listView;
-            listView.setVisibility(8);
+            listView.setVisibility(View.GONE);
             return;
         }
         TextView textView = activity.emptyTxt;
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         ListView listView = activity.listView;
-        listView.setVisibility(0);
+        listView.setVisibility(View.VISIBLE);
         try {
             listView = activity.listView;
             // Moves selection and focus to the first row so the D-pad works straight away.
