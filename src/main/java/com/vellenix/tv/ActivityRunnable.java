@@ -32,8 +32,7 @@ public final class ActivityRunnable
     // three-argument constructor must receive the matching type.
     switch (this.selector) {
     case 0: 
-      boolean value = this.flag;
-      PlayerActivityTv.applyOverlayState((PlayerActivityTv)this.activity, value);
+      PlayerActivityTv.applyOverlayState((PlayerActivityTv)this.activity, this.flag);
       break;
     case 1: 
       PlayerActivityTv.applyPlaybackState((PlayerActivityTv)this.activity, this.flag);

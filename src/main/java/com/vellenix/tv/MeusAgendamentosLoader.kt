@@ -20,8 +20,7 @@ internal class MeusAgendamentosLoader(
         try {
             // Expired schedules are purged first, so the list never shows them.
             activity.repo.limparAgendamentosVencidos()
-            val items0 = activity.repo.listarAgendamentosEPG()
-            items.element = items0
+            items.element = activity.repo.listarAgendamentosEPG()
 
             activity.handler.post { showItems(loading, items, adapter, list) }
         } catch (_: Exception) {

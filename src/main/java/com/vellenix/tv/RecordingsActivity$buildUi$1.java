@@ -97,9 +97,9 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
         // The tag must be set on every bind, since the focus and click listeners of recycled rows
         // take the position from it.
-        row.setTag(Integer.valueOf(i));
-        TextView title2 = (TextView) row.findViewById(1002);
-        TextView meta2 = (TextView) row.findViewById(1003);
+        row.setTag(i);
+        TextView title2 = row.findViewById(1002);
+        TextView meta2 = row.findViewById(1003);
         File f = activity.items.get(i);
         title2.setText(f.getName());
         // The date uses a Brazilian Portuguese locale. The line reads as "dd/MM/yyyy HH:mm •

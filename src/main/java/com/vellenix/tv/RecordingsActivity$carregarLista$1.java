@@ -1,9 +1,6 @@
 package com.vellenix.tv;
 
 import android.view.View;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,28 +70,21 @@ final class RecordingsActivity$carregarLista$1 extends Lambda<Unit> implements F
         // Selection returns to the first row on every reload, including the one after a delete.
         activity.selectedIndex = 0;
         try {
-            BaseAdapter baseAdapter = activity.adapter;
-            baseAdapter.notifyDataSetChanged();
+            activity.adapter.notifyDataSetChanged();
         } catch (Exception e) {
         }
         if (activity.items.isEmpty()) {
-            TextView textView = activity.emptyTxt;
             // An empty result shows the message in place of the list.
-            textView.setVisibility(View.VISIBLE);
-            ListView listView = activity.listView;
-            listView.setVisibility(View.GONE);
+            activity.emptyTxt.setVisibility(View.VISIBLE);
+            activity.listView.setVisibility(View.GONE);
             return;
         }
-        TextView textView = activity.emptyTxt;
-        textView.setVisibility(View.GONE);
-        ListView listView = activity.listView;
-        listView.setVisibility(View.VISIBLE);
+        activity.emptyTxt.setVisibility(View.GONE);
+        activity.listView.setVisibility(View.VISIBLE);
         try {
-            listView = activity.listView;
             // Moves selection and focus to the first row so the D-pad works straight away.
-            listView.setSelection(0);
-            listView = activity.listView;
-            listView.requestFocus();
+            activity.listView.setSelection(0);
+            activity.listView.requestFocus();
         } catch (Exception e) {
         }
     }

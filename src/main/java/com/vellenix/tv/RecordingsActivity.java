@@ -603,7 +603,7 @@ public final class RecordingsActivity extends Activity {
 
         // A null result ends here without showing a dialog.
         File f =
-                (File) CollectionsKt.getOrNull(
+                CollectionsKt.getOrNull(
                         items,
                         pos
                 );
@@ -677,7 +677,7 @@ public final class RecordingsActivity extends Activity {
         }
 
         double b =
-                (double) bytes;
+                bytes;
 
         if (
                 b
