@@ -82,7 +82,7 @@ class EpgListAdapter(private val tv: PlayerActivityTv) : BaseAdapter() {
                 when {
                     i == tv.liveListEpg.selectedItemPosition -> Color.parseColor("#22FFFFFF")
                     isAgora -> Color.parseColor("#18FFFFFF")
-                    else -> 0x00000000
+                    else -> Color.TRANSPARENT
                 },
             )
         }
@@ -93,7 +93,7 @@ class EpgListAdapter(private val tv: PlayerActivityTv) : BaseAdapter() {
     private fun setFocusHighlight(view: View, focused: Boolean) {
         try {
             if (focused) view.setBackgroundResource(R.drawable.bg_focus_red)
-            else view.setBackgroundColor(0x00000000)
+            else view.setBackgroundColor(Color.TRANSPARENT)
         } catch (_: Exception) {
         }
     }

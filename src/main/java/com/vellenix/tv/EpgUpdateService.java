@@ -53,10 +53,10 @@ public final class EpgUpdateService extends IntentService {
 
         boolean ok = false;
         try {
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(url);
-            builder2.header("User-Agent", "IPTV/AndroidTV");
-            try (Response response = client.newCall(builder2.build()).execute()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("User-Agent", "IPTV/AndroidTV");
+            try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {

@@ -62,7 +62,7 @@ class MeusAgendamentosAdapter(
         fun onItemFocusChange(view: View, hasFocus: Boolean) {
             try {
                 if (hasFocus) view.setBackgroundResource(R.drawable.bg_focus_red)
-                else view.setBackgroundColor(0x00000000)
+                else view.setBackgroundColor(Color.TRANSPARENT)
             } catch (_: Exception) {
             }
         }

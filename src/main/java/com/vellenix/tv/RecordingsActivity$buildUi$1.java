@@ -98,13 +98,13 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         // The tag must be set on every bind, since the focus and click listeners of recycled rows
         // take the position from it.
         row.setTag(i);
-        TextView title2 = row.findViewById(1002);
-        TextView meta2 = row.findViewById(1003);
+        TextView title = row.findViewById(1002);
+        TextView meta = row.findViewById(1003);
         File f = activity.items.get(i);
-        title2.setText(f.getName());
+        title.setText(f.getName());
         // The date uses a Brazilian Portuguese locale. The line reads as "dd/MM/yyyy HH:mm •
         // size", with the size coming from humanSize.
-        meta2.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR")).format(new Date(f.lastModified())) + " • " + activity.humanSize(f.length()));
+        meta.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR")).format(new Date(f.lastModified())) + " • " + activity.humanSize(f.length()));
         // A focused row keeps the highlight set by its focus listener. Only unfocused rows are
         // repainted according to the selection.
         if (!row.hasFocus()) {
