@@ -26,7 +26,7 @@ public final class EpgUpdateService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        SharedPreferences prefs = getSharedPreferences("iptv", 0);
+        SharedPreferences prefs = getSharedPreferences("iptv", MODE_PRIVATE);
         String host = prefs.getString("host", null);
         if (host == null) {
             return;
@@ -53,10 +53,10 @@ public final class EpgUpdateService extends IntentService {
 
         boolean ok = false;
         try {
-            Request.Builder builder2 = new Request.Builder();
-            builder2.url(url);
-            builder2.header("User-Agent", "IPTV/AndroidTV");
-            try (Response response = client.newCall(builder2.build()).execute()) {
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("User-Agent", "IPTV/AndroidTV");
+            try (Response response = client.newCall(requestBuilder.build()).execute()) {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {

@@ -81,7 +81,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
             textLay.addView(title);
             textLay.addView(meta);
             newRow.addView(iconV);
-            newRow.addView(textLay, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            newRow.addView(textLay, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             // Focused row, or the selected one, is highlighted.
             newRow.setOnFocusChangeListener((v, hasFocus) -> onRowFocusChange(newRow, activity, v, hasFocus));
             newRow.setOnClickListener(v -> onRowClick(newRow, activity, v));
@@ -97,26 +97,26 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
         // The tag must be set on every bind, since the focus and click listeners of recycled rows
         // take the position from it.
-        row.setTag(Integer.valueOf(i));
-        TextView title2 = (TextView) row.findViewById(1002);
-        TextView meta2 = (TextView) row.findViewById(1003);
+        row.setTag(i);
+        TextView title = row.findViewById(1002);
+        TextView meta = row.findViewById(1003);
         File f = activity.items.get(i);
-        title2.setText(f.getName());
+        title.setText(f.getName());
         // The date uses a Brazilian Portuguese locale. The line reads as "dd/MM/yyyy HH:mm •
         // size", with the size coming from humanSize.
-        meta2.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR")).format(new Date(f.lastModified())) + " • " + activity.humanSize(f.length()));
+        meta.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR")).format(new Date(f.lastModified())) + " • " + activity.humanSize(f.length()));
         // A focused row keeps the highlight set by its focus listener. Only unfocused rows are
         // repainted according to the selection.
         if (!row.hasFocus()) {
             if (i == activity.selectedIndex) {
                 row.setBackgroundColor(Color.parseColor("#22FFFFFF"));
             } else {
-                row.setBackgroundColor(0);
+                row.setBackgroundColor(Color.TRANSPARENT);
             }
         }
         // Replaced on every bind, so it captures the current i and f rather than those of the
         // row's earlier item.
-        row.setOnKeyListener((v, keyCode, event) -> c(activity, i, f, v, keyCode, event));
+        row.setOnKeyListener((v, keyCode, event) -> onRowKey(activity, i, f, v, keyCode, event));
         return row;
     }
 
@@ -128,7 +128,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
                 Object tag = newRow.getTag();
                 Integer tagPos = tag instanceof Integer ? (Integer) tag : null;
                 if (tagPos == null || tagPos.intValue() != activity.selectedIndex) {
-                    v.setBackgroundColor(0);
+                    v.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     v.setBackgroundColor(Color.parseColor("#22FFFFFF"));
                 }
@@ -147,7 +147,7 @@ public final class RecordingsActivity$buildUi$1 extends BaseAdapter {
         }
     }
 
-    static boolean c(RecordingsActivity activity, int i, File f, View v, int keyCode, KeyEvent event) {
+    static boolean onRowKey(RecordingsActivity activity, int i, File f, View v, int keyCode, KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
