@@ -13,34 +13,34 @@ public final class MoviesActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MoviesActivity.runPostedTask0(this.activity);
+                MoviesActivity.selectPendingCategory(this.activity);
                 return;
             case 1:
-                MoviesActivity.runPostedTask1(this.activity);
+                MoviesActivity.onCategoryCounted(this.activity);
                 return;
             case 2:
-                MoviesActivity.runPostedTask2(this.activity);
+                MoviesActivity.preloadSearchWindow(this.activity);
                 return;
             case 3:
-                MoviesActivity.runPostedTask3(this.activity);
+                MoviesActivity.onRemovedFromContinue(this.activity);
                 return;
             case 4:
-                MoviesActivity.runPostedTask4(this.activity);
+                MoviesActivity.preloadCategoryWindow(this.activity);
                 return;
             case 5:
-                MoviesActivity.runPostedTask5(this.activity);
+                MoviesActivity.onNextCategoryCounted(this.activity);
                 return;
             case 6:
-                MoviesActivity.runPostedTask6(this.activity);
+                MoviesActivity.focusFirstMovie(this.activity);
                 return;
             case 7:
-                MoviesActivity.runPostedTask7(this.activity);
+                MoviesActivity.focusCategoryList(this.activity);
                 return;
             case 8:
-                MoviesActivity.runPostedTask8(this.activity);
+                MoviesActivity.refreshFixedCategories(this.activity);
                 return;
             default:
-                MoviesActivity.runPostedTask9(this.activity);
+                MoviesActivity.reloadCategoriesAfterUpdate(this.activity);
                 return;
         }
     }

@@ -811,7 +811,7 @@ public final class MoviesActivity extends Activity {
 
     // ===================== LISTS AND KEYS =====================
 
-    public static void onListItemClick0(MoviesActivity activity, AdapterView parent, View view, int position, long id) {
+    public static void onCategoryItemClick(MoviesActivity activity, AdapterView parent, View view, int position, long id) {
         activity.limparBuscaSeNecessario();
         if (position < 0 || position >= activity.categoriasLista.size()) return;
         String rawCat = activity.categoriasLista.get(position);
@@ -825,7 +825,7 @@ public final class MoviesActivity extends Activity {
         activity.selecionarCategoria(position);
     }
 
-    public static void onListItemClick1(MoviesActivity activity, AdapterView parent, View view, int position, long id) {
+    public static void onMovieItemClick(MoviesActivity activity, AdapterView parent, View view, int position, long id) {
         if (SystemClock.elapsedRealtime() < activity.suppressNextClickUntil) return;
         activity.abrirPlayer(position);
     }
@@ -970,7 +970,7 @@ public final class MoviesActivity extends Activity {
 
     // ===================== POSTED TASKS =====================
 
-    public static void runPostedTask0(MoviesActivity activity) {
+    public static void selectPendingCategory(MoviesActivity activity) {
         // The hovered category, unless the selection moved on while waiting.
         int pos = activity.pendingCategoriaPos;
         if (pos < 0 || pos >= activity.categoriasLista.size()) return;
@@ -979,38 +979,38 @@ public final class MoviesActivity extends Activity {
         activity.selecionarCategoria(pos);
     }
 
-    public static void runPostedTask1(MoviesActivity activity) {
+    public static void onCategoryCounted(MoviesActivity activity) {
         activity.refreshCategoryDisplayList();
     }
 
-    public static void runPostedTask2(MoviesActivity activity) {
+    public static void preloadSearchWindow(MoviesActivity activity) {
         activity.preloadGridWindow();
     }
 
-    public static void runPostedTask3(MoviesActivity activity) {
+    public static void onRemovedFromContinue(MoviesActivity activity) {
         Toast.makeText(activity, "Removido de Continuar assistindo", Toast.LENGTH_SHORT).show();
         if (CONTINUAR.equals(activity.categoriaAtual())) activity.selecionarCategoria(activity.ultimaCategoria);
         activity.cancelarLongPress();
     }
 
-    public static void runPostedTask4(MoviesActivity activity) {
+    public static void preloadCategoryWindow(MoviesActivity activity) {
         activity.preloadGridWindow();
     }
 
-    public static void runPostedTask5(MoviesActivity activity) {
+    public static void onNextCategoryCounted(MoviesActivity activity) {
         activity.refreshCategoryDisplayList();
     }
 
-    public static void runPostedTask6(MoviesActivity activity) {
+    public static void focusFirstMovie(MoviesActivity activity) {
         activity.gridFilmes.requestFocus();
         activity.gridFilmes.setSelection(0);
     }
 
-    public static void runPostedTask7(MoviesActivity activity) {
+    public static void focusCategoryList(MoviesActivity activity) {
         activity.listCategorias.requestFocus();
     }
 
-    public static void runPostedTask8(MoviesActivity activity) {
+    public static void refreshFixedCategories(MoviesActivity activity) {
         // Favourites and continue watching are counted again; the one on screen is reloaded.
         ArrayList<String> fixas = new ArrayList<>();
         for (String cat : new String[]{FAVORITOS, CONTINUAR}) {
@@ -1026,7 +1026,7 @@ public final class MoviesActivity extends Activity {
         }
     }
 
-    public static void runPostedTask9(MoviesActivity activity) {
+    public static void reloadCategoriesAfterUpdate(MoviesActivity activity) {
         // Waits for the list update started by the refresh button, then reloads the categories.
         if (activity.isFinishing()) return;
         if (activity.getSharedPreferences("iptv", MODE_PRIVATE).getBoolean("download_running", false)) {
@@ -1036,7 +1036,7 @@ public final class MoviesActivity extends Activity {
         activity.carregarCategoriasDoDb();
     }
 
-    public static void runPostedTextTask0(MoviesActivity activity, String text, int first, int second) {
+    public static void runLoadCategoryNextPage(MoviesActivity activity, String text, int first, int second) {
         // Next page of the category text, for load token first at offset second.
         List<MovieItem> page = new ArrayList<>();
         try {
@@ -1046,14 +1046,14 @@ public final class MoviesActivity extends Activity {
         activity.handler.post(new MoviesListRunnable(first, activity, text, 0, page));
     }
 
-    public static void runPostedTextTask1(MoviesActivity activity, String url, int first, int second) {
-        // Next page of the search url (the query), for load token first at offset second.
+    public static void runLoadSearchNextPage(MoviesActivity activity, String query, int first, int second) {
+        // Next page of the search query, for load token first at offset second.
         List<MovieItem> page = new ArrayList<>();
         try {
-            page = activity.repo.searchMoviesPaged(url, second, PAGE_SIZE);
+            page = activity.repo.searchMoviesPaged(query, second, PAGE_SIZE);
         } catch (Exception ignored) {
         }
-        activity.handler.post(new MoviesListRunnable(first, activity, url, 1, page));
+        activity.handler.post(new MoviesListRunnable(first, activity, query, 1, page));
     }
 
     // ===================== ADAPTERS =====================

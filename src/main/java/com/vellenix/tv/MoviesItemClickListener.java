@@ -16,10 +16,10 @@ public final class MoviesItemClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
         switch (this.kind) {
             case 0:
-                MoviesActivity.onListItemClick0(this.activity, adapterView, view, i, j);
+                MoviesActivity.onCategoryItemClick(this.activity, adapterView, view, i, j);
                 return;
             default:
-                MoviesActivity.onListItemClick1(this.activity, adapterView, view, i, j);
+                MoviesActivity.onMovieItemClick(this.activity, adapterView, view, i, j);
                 return;
         }
     }

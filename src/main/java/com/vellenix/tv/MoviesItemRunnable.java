@@ -19,10 +19,10 @@ public final class MoviesItemRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MoviesActivity.runPostedTextTask0(this.activity, this.text, this.firstValue, this.secondValue);
+                MoviesActivity.runLoadCategoryNextPage(this.activity, this.text, this.firstValue, this.secondValue);
                 return;
             default:
-                MoviesActivity.runPostedTextTask1(this.activity, this.text, this.firstValue, this.secondValue);
+                MoviesActivity.runLoadSearchNextPage(this.activity, this.text, this.firstValue, this.secondValue);
                 return;
         }
     }
