@@ -28,7 +28,7 @@ public final class SeriesActionRunnable2 implements Runnable {
                 String str = this.text;
                 int i2 = this.secondValue;
                 List list = this.items;
-                SeriesActivity.runPostedListTask0(i, seriesActivity, str, i2, list);
+                SeriesActivity.applyCategoryFirstPage(i, seriesActivity, str, i2, list);
                 return;
             }
             default: {
@@ -37,7 +37,7 @@ public final class SeriesActionRunnable2 implements Runnable {
                 String str2 = this.text;
                 int i4 = this.secondValue;
                 List list2 = this.items;
-                SeriesActivity.runPostedListTask1(i3, seriesActivity2, str2, i4, list2);
+                SeriesActivity.applySearchFirstPage(i3, seriesActivity2, str2, i4, list2);
                 return;
             }
         }

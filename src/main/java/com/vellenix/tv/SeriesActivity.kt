@@ -698,7 +698,7 @@ class SeriesActivity : Activity() {
         val offset = currentLoadedOffset
 
         isAppendingPage = true
-        ioExecutor.execute { runPostedTextTask0(this, catReal, token, offset) }
+        ioExecutor.execute { fetchCategoryNextPage(this, catReal, token, offset) }
     }
 
     private fun loadSearchFirstPage(rawQuery: String) {
@@ -729,7 +729,7 @@ class SeriesActivity : Activity() {
         val offset = currentLoadedOffset
 
         isAppendingPage = true
-        ioExecutor.execute { runPostedTextTask1(this, q, token, offset) }
+        ioExecutor.execute { fetchSearchNextPage(this, q, token, offset) }
     }
 
     /**
@@ -1274,7 +1274,7 @@ class SeriesActivity : Activity() {
         }
 
         @JvmStatic
-        fun runPostedListTask0(token: Int, a: SeriesActivity, categoryName: String, total: Int, page: List<SeriesItem>) {
+        fun applyCategoryFirstPage(token: Int, a: SeriesActivity, categoryName: String, total: Int, page: List<SeriesItem>) {
             with(a) {
                 if (token != loadToken.get()) return@with
                 if (categoryName != currentSelectedCategory) return@with
@@ -1340,7 +1340,7 @@ class SeriesActivity : Activity() {
                 setCategoryCount(categoryName, total)
                 putCategoryCache(categoryName, CategoryPayload(total))
 
-                handler.post { runPostedListTask0(token, this, categoryName, total, page) }
+                handler.post { applyCategoryFirstPage(token, this, categoryName, total, page) }
             }
         }
 
@@ -1368,7 +1368,7 @@ class SeriesActivity : Activity() {
         }
 
         @JvmStatic
-        fun runPostedTextTask0(a: SeriesActivity, catReal: String, token: Int, offset: Int) {
+        fun fetchCategoryNextPage(a: SeriesActivity, catReal: String, token: Int, offset: Int) {
             with(a) {
                 val nextPage: List<SeriesItem> = try {
                     // Favourites, continue-watching and the adult category come as whole lists. Each
@@ -1400,7 +1400,7 @@ class SeriesActivity : Activity() {
         }
 
         @JvmStatic
-        fun runPostedListTask1(token: Int, a: SeriesActivity, q: String, total: Int, page: List<SeriesItem>) {
+        fun applySearchFirstPage(token: Int, a: SeriesActivity, q: String, total: Int, page: List<SeriesItem>) {
             with(a) {
                 if (token != loadToken.get()) return@with
                 if (currentSelectedCategory != "__BUSCA__$q") return@with
@@ -1454,7 +1454,7 @@ class SeriesActivity : Activity() {
                     }
                 }
 
-                handler.post { runPostedListTask1(token, this, q, total, page) }
+                handler.post { applySearchFirstPage(token, this, q, total, page) }
             }
         }
 
@@ -1485,7 +1485,7 @@ class SeriesActivity : Activity() {
         }
 
         @JvmStatic
-        fun runPostedTextTask1(a: SeriesActivity, q: String, token: Int, offset: Int) {
+        fun fetchSearchNextPage(a: SeriesActivity, q: String, token: Int, offset: Int) {
             with(a) {
                 val nextPage: List<SeriesItem> = try {
                     repo.searchSeriesPaged(q, offset, pageSizeSeries)

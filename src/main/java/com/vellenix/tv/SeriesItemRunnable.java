@@ -19,10 +19,10 @@ public final class SeriesItemRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                SeriesActivity.runPostedTextTask0(this.activity, this.text, this.firstValue, this.secondValue);
+                SeriesActivity.fetchCategoryNextPage(this.activity, this.text, this.firstValue, this.secondValue);
                 return;
             default:
-                SeriesActivity.runPostedTextTask1(this.activity, this.text, this.firstValue, this.secondValue);
+                SeriesActivity.fetchSearchNextPage(this.activity, this.text, this.firstValue, this.secondValue);
                 return;
         }
     }
