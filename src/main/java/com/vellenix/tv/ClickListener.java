@@ -21,7 +21,7 @@ public final class ClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.caseIndex) {
             case 0:
-                EpisodesJsonViewerActivity.onBackClick((EpisodesJsonViewerActivity) this.target, view);
+                EpisodesJsonViewerActivity.onCopyClick((EpisodesJsonViewerActivity) this.target, view);
                 return;
             case 1:
                 HeaderNav.onNavClick((Activity) this.target, view);
@@ -35,7 +35,7 @@ public final class ClickListener implements View.OnClickListener {
             // Index 4 and any other unlisted value need a SeriesDetailsActivity. In this call the
             // view comes before the target.
             default:
-                SeriesDetailsActivity.onButtonClick(view, (SeriesDetailsActivity) this.target);
+                SeriesDetailsActivity.onFavoriteClick(view, (SeriesDetailsActivity) this.target);
                 return;
         }
     }

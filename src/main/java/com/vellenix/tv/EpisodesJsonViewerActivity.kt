@@ -129,7 +129,7 @@ class EpisodesJsonViewerActivity : Activity() {
         // The position is an index into filtered, not into allItems.
         list.setOnItemClickListener { parent, view, position, id -> onEpisodeClick(this, parent, view, position, id) }
 
-        btnCopy.setOnClickListener { onBackClick(this, it) }
+        btnCopy.setOnClickListener { onCopyClick(this, it) }
     }
 
     private fun iptvCacheDir(): File {
@@ -430,7 +430,7 @@ class EpisodesJsonViewerActivity : Activity() {
 
         /** The "Copiar JSON" button (ClickListener case 0). */
         @JvmStatic
-        fun onBackClick(a: EpisodesJsonViewerActivity, v: View) {
+        fun onCopyClick(a: EpisodesJsonViewerActivity, v: View) {
             val cm = a.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("json", a.jsonBox.text.toString()))
             Toast.makeText(a, "Conteúdo copiado", Toast.LENGTH_SHORT).show()

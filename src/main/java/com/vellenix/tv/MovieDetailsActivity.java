@@ -178,13 +178,13 @@ public final class MovieDetailsActivity extends Activity {
         showDetails(token, activity, text.toString(), posterPath.isEmpty() ? "" : "https://image.tmdb.org/t/p/w500" + posterPath);
     }
 
-    public static void showDetails(int token, MovieDetailsActivity activity, String first, String second) {
+    public static void showDetails(int token, MovieDetailsActivity activity, String text, String posterUrl) {
         if (token != activity.metaToken || activity.isFinishing()) return;
-        if (!first.isEmpty()) activity.txtOverview.setText(first);
+        if (!text.isEmpty()) activity.txtOverview.setText(text);
         // The catalogue's poster stays; TMDB's fills in only for a movie without one.
-        if (activity.movieLogo.isEmpty() && !second.isEmpty()) {
+        if (activity.movieLogo.isEmpty() && !posterUrl.isEmpty()) {
             try {
-                Glide.with(activity).load(second).into(activity.imgPoster);
+                Glide.with(activity).load(posterUrl).into(activity.imgPoster);
             } catch (Exception ignored) {
             }
         }

@@ -298,7 +298,7 @@ class SeriesDetailsActivity : Activity() {
 
         /** The heart (ClickListener case 4): adds or removes the series from the favourites. */
         @JvmStatic
-        fun onButtonClick(v: View, a: SeriesDetailsActivity) {
+        fun onFavoriteClick(v: View, a: SeriesDetailsActivity) {
             val fav = IPTVRepo(a).toggleFavorite("series", a.serieName, a.posterUrl, a.chaveFavorito(), a.categoria)
             a.btnFavHeartSerie.setImageResource(if (fav) R.drawable.ic_heart_on else R.drawable.ic_heart_off)
         }

@@ -309,7 +309,7 @@ public final class SeriesPlayerActivity extends Activity {
             mostrarBarraEAutoOcultar(true);
         });
 
-        btnSubtitle.setOnClickListener(v -> onSettingsClick(this, v));
+        btnSubtitle.setOnClickListener(v -> onSubtitleClick(this, v));
 
         // seekbar
         seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
@@ -390,7 +390,7 @@ public final class SeriesPlayerActivity extends Activity {
     }
 
     /** The subtitles button. */
-    static void onSettingsClick(SeriesPlayerActivity a, View v) {
+    static void onSubtitleClick(SeriesPlayerActivity a, View v) {
         a.toggleSubtitles();
         a.mostrarBarraEAutoOcultar(false);
 
@@ -400,7 +400,7 @@ public final class SeriesPlayerActivity extends Activity {
     }
 
     /** The favourite button (SeriesPlayerClickListener case 5, the bar's one button left). */
-    static void onBackClick(SeriesPlayerActivity a, View v) {
+    static void onFavoriteClick(SeriesPlayerActivity a, View v) {
         a.toggleFavorite();
         a.mostrarBarraEAutoOcultar(true);
     }

@@ -34,12 +34,12 @@ public final class SeriesPlayerClickListener implements View.OnClickListener {
                 SeriesPlayerActivity.onPreviousEpisodeClick(this.activity, view);
                 break;
             case 5:
-                SeriesPlayerActivity.onBackClick(this.activity, view);
+                SeriesPlayerActivity.onFavoriteClick(this.activity, view);
                 break;
-            // Any selector outside 0 to 5 opens settings, so a new control needs a case before
+            // Any selector outside 0 to 5 toggles subtitles, so a new control needs a case before
             // default.
             default:
-                SeriesPlayerActivity.onSettingsClick(this.activity, view);
+                SeriesPlayerActivity.onSubtitleClick(this.activity, view);
                 break;
         }
     }
