@@ -25,7 +25,7 @@ public final class EpisodeAdapter extends BaseAdapter {
         Intrinsics.checkNotNullParameter(items, "items");
         this.items = items;
         this.inflater = LayoutInflater.from(context);
-        this.prefs = context.getSharedPreferences("series_cache", 0);
+        this.prefs = context.getSharedPreferences("series_cache", Context.MODE_PRIVATE);
         this.ctx = context;
     }
 

@@ -12,20 +12,19 @@ public final class PosterCache {
    private final SQLiteDatabase db;
 
    public PosterCache(Context context) {
-      SQLiteDatabase database = context.openOrCreateDatabase("posters.db", 0, null);
-      this.db = database;
+      this.db = context.openOrCreateDatabase("posters.db", Context.MODE_PRIVATE, null);
       this.db.execSQL("CREATE TABLE IF NOT EXISTS posters (name TEXT PRIMARY KEY, url TEXT)");
    }
 
    public final String get(String name) {
-      CharSequence url = null;
+      String url = null;
       Cursor cursor = this.db.rawQuery("SELECT url FROM posters WHERE name=?", new String[]{name});
       if (cursor.moveToFirst()) {
          url = cursor.getString(0);
       }
       cursor.close();
       // Returns null when no row exists or the stored url is NULL.
-      return url == null ? null : String.valueOf((CharSequence)url);
+      return url;
    }
 
    public final void save(String name, String url) {

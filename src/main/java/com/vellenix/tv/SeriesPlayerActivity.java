@@ -231,11 +231,11 @@ public final class SeriesPlayerActivity extends Activity {
         iptvRepo = new IPTVRepo(getApplicationContext());
 
         // dados do intent
-        playlist = (ArrayList<String>) getIntent().getStringArrayListExtra("playlist");
+        playlist = getIntent().getStringArrayListExtra("playlist");
         // Null extras become empty values, so later code never has to null-check these fields.
         if (playlist == null) playlist = new ArrayList<>();
 
-        titles = (ArrayList<String>) getIntent().getStringArrayListExtra("titles");
+        titles = getIntent().getStringArrayListExtra("titles");
         if (titles == null) titles = new ArrayList<>();
 
         index = getIntent().getIntExtra("index", 0);
@@ -1071,7 +1071,7 @@ public final class SeriesPlayerActivity extends Activity {
     private void salvarProgressoForcado() {
         String urlAtual = currentPlayingUrl;
         if (StringsKt.isBlank(urlAtual)) {
-            urlAtual = (String) CollectionsKt.getOrNull(playlist, index);
+            urlAtual = CollectionsKt.getOrNull(playlist, index);
             if (urlAtual == null) return;
         }
 
@@ -1148,7 +1148,7 @@ public final class SeriesPlayerActivity extends Activity {
         // string.
         String nomeEp = episodeTitle;
         if (StringsKt.isBlank(nomeEp)) {
-            nomeEp = (String) CollectionsKt.getOrNull(titles, index);
+            nomeEp = CollectionsKt.getOrNull(titles, index);
             if (nomeEp == null) nomeEp = "";
         }
 
@@ -1470,7 +1470,7 @@ public final class SeriesPlayerActivity extends Activity {
         String mac = session.get("mac");
         if (mac == null) return;
 
-        String urlAtual = (String) CollectionsKt.getOrNull(playlist, index);
+        String urlAtual = CollectionsKt.getOrNull(playlist, index);
         if (urlAtual == null) return;
 
         FormBody.Builder form = new FormBody.Builder();
@@ -1531,7 +1531,7 @@ public final class SeriesPlayerActivity extends Activity {
         String title = serieName;
         // Title falls back to the episode title at index, then to the URL.
         if (StringsKt.isBlank(title)) {
-            title = (String) CollectionsKt.getOrNull(titles, index);
+            title = CollectionsKt.getOrNull(titles, index);
             if (title == null) title = urlAtual;
         }
 
