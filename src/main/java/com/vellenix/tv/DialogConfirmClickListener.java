@@ -21,26 +21,24 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final Function0 callback;
 
-    public DialogConfirmClickListener(EditText inputx, String valuex, Activity activityx, String titlex, AlertDialog dialogx, Function0 callbackx, int indexx) {
-        index = indexx;
-        input = inputx;
-        value = valuex;
-        activity = activityx;
-        title = titlex;
-        dialog = dialogx;
-        callback = callbackx;
+    public DialogConfirmClickListener(EditText input, String value, Activity activity, String title, AlertDialog dialog, Function0 callback, int index) {
+        this.index = index;
+        this.input = input;
+        this.value = value;
+        this.activity = activity;
+        this.title = title;
+        this.dialog = dialog;
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
         switch (index) {
             case 0:
-                AlertDialog dialogx = dialog;
-                MoviesActivity.onPinEntered(input, value, (MoviesActivity) activity, title, dialogx, callback, view);
+                MoviesActivity.onPinEntered(input, value, (MoviesActivity) activity, title, dialog, callback, view);
                 return;
             default:
-                AlertDialog dialogy = dialog;
-                SeriesActivity.onPinConfirm(input, value, (SeriesActivity) activity, title, dialogy, callback, view);
+                SeriesActivity.onPinConfirm(input, value, (SeriesActivity) activity, title, dialog, callback, view);
                 return;
         }
     }

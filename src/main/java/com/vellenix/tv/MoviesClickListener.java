@@ -11,43 +11,35 @@ public final class MoviesClickListener implements View.OnClickListener {
     public final int index;
     public final MoviesActivity activity;
 
-    public MoviesClickListener(MoviesActivity activityx, int indexx) {
-        index = indexx;
-        activity = activityx;
+    public MoviesClickListener(MoviesActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        MoviesActivity activity2;
         switch (index) {
             case 0:
-                activity2 = activity;
-                MoviesActivity.openHome(activity2,view);
+                MoviesActivity.openHome(activity, view);
                 return;
             case 1:
-                activity2 = activity;
-                MoviesActivity.refreshMovieList(activity2, view);
+                MoviesActivity.refreshMovieList(activity, view);
                 return;
             case 2:
-                activity2 = activity;
-                MoviesActivity.openHomeActivity(activity2, view);
+                MoviesActivity.openHomeActivity(activity, view);
                 return;
             case 3:
-                activity2 = activity;
-                activity2.startActivity(new android.content.Intent(activity2, TelaDescansoActivity.class));
+                activity.startActivity(new android.content.Intent(activity, TelaDescansoActivity.class));
                 return;
             case 4:
-                activity2 = activity;
-                MoviesActivity.openSeries(activity2, view);
+                MoviesActivity.openSeries(activity, view);
                 return;
             case 5:
-                activity2 = activity;
-                MoviesActivity.openMovies(activity2, view);
+                MoviesActivity.openMovies(activity, view);
                 return;
             // Any index outside 0 to 5, negatives included, opens the live screen.
             default:
-                activity2 = activity;
-                MoviesActivity.openLiveActivity(activity2, view);
+                MoviesActivity.openLiveActivity(activity, view);
                 return;
         }
     }

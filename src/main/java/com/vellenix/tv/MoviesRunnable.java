@@ -23,8 +23,7 @@ public final class MoviesRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                String cat0 = this.text;
-                MoviesActivity.runPreloadNextCategory(activity, cat0);
+                MoviesActivity.runPreloadNextCategory(activity, text);
                 break;
             case 1:
                 MoviesActivity.restoreCategoryAfterPin(activity, text);
