@@ -58,12 +58,12 @@ class MoviePosterAdapter(private val ctx: Activity, private val items: MutableLi
     data class VH(val img: ImageView, val title: TextView, val ratingPill: LinearLayout?, val txtRating: TextView?)
 
     private val imgOptions: RequestOptions =
-        (RequestOptions()
+        RequestOptions()
             .override(180, 260)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .skipMemoryCache(false)
-            .dontAnimate() as RequestOptions)
-            .transform(CenterCrop(), RoundedCorners(24)) as RequestOptions
+            .dontAnimate()
+            .transform(CenterCrop(), RoundedCorners(24))
 
     // Evita últimos cálculos duplicados de janela.
     private var lastVisibleStart = -1

@@ -27,10 +27,10 @@ public final class MultiTaskRunnable implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public MultiTaskRunnable(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public MultiTaskRunnable(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
