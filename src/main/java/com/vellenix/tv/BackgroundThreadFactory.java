@@ -29,7 +29,7 @@ public final class BackgroundThreadFactory implements ThreadFactory {
             case 5:
                 return IoExecutorKt.createIoThread(runnable);
             case 6:
-                return PosterDiskCache$io$2.a(runnable);
+                return PosterDiskCache$io$2.newPosterDiskThread(runnable);
             case 7:
                 return IoExecutorProvider.INSTANCE.newIoThread(runnable);
             case 8:

@@ -62,8 +62,8 @@ public final class EpisodeAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_episode_row, parent, false);
         }
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
-        TextView txtVisto = (TextView) view.findViewById(R.id.txtVisto);
+        TextView txtTitle = view.findViewById(R.id.txtTitle);
+        TextView txtVisto = view.findViewById(R.id.txtVisto);
 
         EpisodeItem item = getItem(position);
         String url = item.getUrl();

@@ -8,7 +8,7 @@ public final class PosterDiskCache$io$2 {
     private PosterDiskCache$io$2() {
     }
 
-    public static Thread a(Runnable runnable) {
+    public static Thread newPosterDiskThread(Runnable runnable) {
         Thread thread = new Thread(runnable, "poster-disk-io");
         thread.setPriority(Thread.NORM_PRIORITY);
         return thread;

@@ -23,8 +23,7 @@ public final class SerieEpisodesFastLoader {
     public static final SerieEpisodesFastLoader INSTANCE;
 
     static {
-        SerieEpisodesFastLoader loader = new SerieEpisodesFastLoader();
-        INSTANCE = loader;
+        INSTANCE = new SerieEpisodesFastLoader();
     }
 
     private SerieEpisodesFastLoader() {
