@@ -39,9 +39,8 @@ public final class TMDBPrefetchService {
         this.repo = new IPTVRepo(this.ctx);
         this.executor = Executors.newFixedThreadPool(3);
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
-        TimeUnit sec = TimeUnit.SECONDS;
-        okBuilder.connectTimeout(3L, sec);
-        okBuilder.readTimeout(4L, sec);
+        okBuilder.connectTimeout(3L, TimeUnit.SECONDS);
+        okBuilder.readTimeout(4L, TimeUnit.SECONDS);
         okBuilder.retryOnConnectionFailure(true);
         this.http = okBuilder.build();
     }
@@ -76,22 +75,22 @@ public final class TMDBPrefetchService {
         Intrinsics.checkNotNullExpressionValue(pattern4, "compile(...)");
         lowerS = pattern4.matcher(lowerS).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
-        Pattern quotePattern = Pattern.compile("\\s+");
-        Intrinsics.checkNotNullExpressionValue(quotePattern, "compile(...)");
-        lowerS = quotePattern.matcher(lowerS).replaceAll(" ");
+        Pattern spacePattern = Pattern.compile("\\s+");
+        Intrinsics.checkNotNullExpressionValue(spacePattern, "compile(...)");
+        lowerS = spacePattern.matcher(lowerS).replaceAll(" ");
         Intrinsics.checkNotNullExpressionValue(lowerS, "replaceAll(...)");
-        return StringsKt.trim((CharSequence) lowerS).toString();
+        return StringsKt.trim(lowerS).toString();
     }
 
     /**
      * Runs on an executor thread; any failure saves nothing, so the series is queued again by a
      * later prefetch.
      */
-    private final void buscar(String str) {
+    private final void buscar(String nome) {
         try {
             // Only the search query uses the normalized name; the poster is stored under the raw
-            // str that getSeriesPoster is called with.
-            String query = URLEncoder.encode(normalize(str), "UTF-8");
+            // name that getSeriesPoster is called with.
+            String query = URLEncoder.encode(normalize(nome), "UTF-8");
             String url = "https://api.themoviedb.org/3/search/tv?api_key=" + TMDB_KEY + "&query=" + query;
             Request.Builder request = new Request.Builder();
             request.url(url);
@@ -103,14 +102,14 @@ public final class TMDBPrefetchService {
             if (results == null) return;
             // Only the first search result counts; no results or an empty or null poster_path
             // store nothing.
-            if (!(results.length() != 0)) return;
+            if (results.length() == 0) return;
             String path = results.getJSONObject(0).isNull("poster_path") ? null : results.getJSONObject(0).optString("poster_path");
             if (path == null || path.length() == 0) {
                 return;
             }
             // w342 is TMDB's 342-pixel-wide poster size.
             String finalUrl = "https://image.tmdb.org/t/p/w342" + path;
-            this.repo.saveSeriesPoster(str, finalUrl);
+            this.repo.saveSeriesPoster(nome, finalUrl);
         } catch (Exception ignored) {
         }
     }
