@@ -37,54 +37,37 @@ public final class MovieDetailsTask implements Runnable {
         // callback when editing either one.
         switch (this.caseIndex) {
             case 0: {
-                String fourthArg = (String) this.fourthArg;
-                String secondArg = (String) this.secondArg;
-                String thirdArg = (String) this.thirdArg;
-                ConfigActivity$salvarPerfilNoServidor$1.applySavedProfile((ConfigActivity) this.firstArg, thirdArg, fourthArg, secondArg);
+                ConfigActivity$salvarPerfilNoServidor$1.applySavedProfile((ConfigActivity) this.firstArg, (String) this.thirdArg, (String) this.fourthArg, (String) this.secondArg);
                 return;
             }
             case 1: {
-                String fourthArg = (String) this.fourthArg;
-                String secondArg = (String) this.secondArg;
-                ContinueWatchingAdapter$openMovieFromNode$1.openMovie((ContinueWatchingAdapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
+                ContinueWatchingAdapter$openMovieFromNode$1.openMovie((ContinueWatchingAdapter) this.firstArg, (String) this.thirdArg, (String) this.fourthArg, (String) this.secondArg);
                 return;
             }
             case 2: {
-                String fourthArg = (String) this.fourthArg;
-                ObjectRef secondArg = (ObjectRef) this.secondArg;
-                MovieDetailsActivity$abrirFilmeNoPlayerLocal$1.openPlayer((MovieDetailsActivity) this.firstArg, secondArg, (String) this.thirdArg, fourthArg);
+                MovieDetailsActivity$abrirFilmeNoPlayerLocal$1.openPlayer((MovieDetailsActivity) this.firstArg, (ObjectRef) this.secondArg, (String) this.thirdArg, (String) this.fourthArg);
                 return;
             }
             case 3: {
-                MeusAgendamentosAdapter fourthArg = (MeusAgendamentosAdapter) this.fourthArg;
-                ListView secondArg = (ListView) this.secondArg;
-                MeusAgendamentosLoader.Companion.showItems((TextView) this.firstArg, (ObjectRef) this.thirdArg, fourthArg, secondArg);
+                MeusAgendamentosLoader.Companion.showItems((TextView) this.firstArg, (ObjectRef) this.thirdArg, (MeusAgendamentosAdapter) this.fourthArg, (ListView) this.secondArg);
                 return;
             }
             case 4: {
-                IntRef secondArg = (IntRef) this.secondArg;
-                List fourthArg = (List) this.fourthArg;
-                PlayerActivityTvPlaylistLoader.Companion.applyPlaylist((PlayerActivityTv) this.firstArg, fourthArg, secondArg.element, (String) this.thirdArg);
+                PlayerActivityTvPlaylistLoader.Companion.applyPlaylist((PlayerActivityTv) this.firstArg, (List) this.fourthArg, ((IntRef) this.secondArg).element, (String) this.thirdArg);
                 return;
             }
             case 5: {
-                String fourthArg = (String) this.fourthArg;
-                String secondArg = (String) this.secondArg;
-                SetQualityTask.Companion.applyResolvedChannel((String) this.thirdArg, (PlayerActivityTv) this.firstArg, fourthArg, secondArg);
+                SetQualityTask.Companion.applyResolvedChannel((String) this.thirdArg, (PlayerActivityTv) this.firstArg, (String) this.fourthArg, (String) this.secondArg);
                 return;
             }
             case 6: {
-                TextView fourthArg = (TextView) this.fourthArg;
-                TextView secondArg = (TextView) this.secondArg;
-                PlayerActivityTv.updateInfoTexts((PlayerActivityTv) this.firstArg, (TextView) this.thirdArg, fourthArg, secondArg);
+                PlayerActivityTv.updateInfoTexts((PlayerActivityTv) this.firstArg, (TextView) this.thirdArg, (TextView) this.fourthArg, (TextView) this.secondArg);
                 return;
             }
             // Index 7 and any other unlisted value land here. This branch expects a Top10Adapter,
             // a String and two MovieItem values.
             default: {
-                MovieItem fourthArg = (MovieItem) this.fourthArg;
-                MovieItem secondArg = (MovieItem) this.secondArg;
-                Top10Adapter.startPlayer((Top10Adapter) this.firstArg, (String) this.thirdArg, fourthArg, secondArg);
+                Top10Adapter.startPlayer((Top10Adapter) this.firstArg, (String) this.thirdArg, (MovieItem) this.fourthArg, (MovieItem) this.secondArg);
                 return;
             }
         }
