@@ -4,9 +4,9 @@ public final class MoviesActionRunnable implements Runnable {
     public final int kind;
     public final MoviesActivity activity;
 
-    public MoviesActionRunnable(MoviesActivity moviesActivity, int i) {
-        this.kind = i;
-        this.activity = moviesActivity;
+    public MoviesActionRunnable(MoviesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable

@@ -7,19 +7,19 @@ public final class MoviesItemClickListener implements AdapterView.OnItemClickLis
     public final int kind;
     public final MoviesActivity activity;
 
-    public MoviesItemClickListener(MoviesActivity activity, int i) {
-        this.kind = i;
+    public MoviesItemClickListener(MoviesActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         switch (this.kind) {
             case 0:
-                MoviesActivity.onCategoryItemClick(this.activity, adapterView, view, i, j);
+                MoviesActivity.onCategoryItemClick(this.activity, adapterView, view, position, id);
                 return;
             default:
-                MoviesActivity.onMovieItemClick(this.activity, adapterView, view, i, j);
+                MoviesActivity.onMovieItemClick(this.activity, adapterView, view, position, id);
                 return;
         }
     }

@@ -11,20 +11,20 @@ public final class MoviesKeyListener implements View.OnKeyListener {
     public final int kind;
     public final MoviesActivity activity;
 
-    public MoviesKeyListener(MoviesActivity moviesActivity, int i) {
-        this.kind = i;
-        this.activity = moviesActivity;
+    public MoviesKeyListener(MoviesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+    public final boolean onKey(View view, int keyCode, KeyEvent event) {
         switch (this.kind) {
             case 0:
-                return MoviesActivity.onCategoryKey(this.activity, view, i, keyEvent);
+                return MoviesActivity.onCategoryKey(this.activity, view, keyCode, event);
             case 1:
-                return MoviesActivity.onGridKey(this.activity, view, i, keyEvent);
+                return MoviesActivity.onGridKey(this.activity, view, keyCode, event);
             default:
-                return MoviesActivity.onSearchKey(this.activity, view, i, keyEvent);
+                return MoviesActivity.onSearchKey(this.activity, view, keyCode, event);
         }
     }
 }
