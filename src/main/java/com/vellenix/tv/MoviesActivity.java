@@ -1036,24 +1036,24 @@ public final class MoviesActivity extends Activity {
         activity.carregarCategoriasDoDb();
     }
 
-    public static void runLoadCategoryNextPage(MoviesActivity activity, String text, int first, int second) {
-        // Next page of the category text, for load token first at offset second.
+    public static void runLoadCategoryNextPage(MoviesActivity activity, String text, int token, int offset) {
+        // Next page of the category text, for load token at offset.
         List<MovieItem> page = new ArrayList<>();
         try {
-            page = activity.pageOf(text, second);
+            page = activity.pageOf(text, offset);
         } catch (Exception ignored) {
         }
-        activity.handler.post(new MoviesListRunnable(first, activity, text, 0, page));
+        activity.handler.post(new MoviesListRunnable(token, activity, text, 0, page));
     }
 
-    public static void runLoadSearchNextPage(MoviesActivity activity, String query, int first, int second) {
-        // Next page of the search query, for load token first at offset second.
+    public static void runLoadSearchNextPage(MoviesActivity activity, String query, int token, int offset) {
+        // Next page of the search query, for load token at offset.
         List<MovieItem> page = new ArrayList<>();
         try {
-            page = activity.repo.searchMoviesPaged(query, second, PAGE_SIZE);
+            page = activity.repo.searchMoviesPaged(query, offset, PAGE_SIZE);
         } catch (Exception ignored) {
         }
-        activity.handler.post(new MoviesListRunnable(first, activity, query, 1, page));
+        activity.handler.post(new MoviesListRunnable(token, activity, query, 1, page));
     }
 
     // ===================== ADAPTERS =====================
