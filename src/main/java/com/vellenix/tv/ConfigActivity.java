@@ -814,8 +814,7 @@ public final class ConfigActivity extends Activity {
         input.setHint("Digite um PIN (4 dígitos)");
         input.setTextColor(Color.WHITE);
         input.setHintTextColor(Color.GRAY);
-        // 18 is TYPE_CLASS_NUMBER (2) | TYPE_NUMBER_VARIATION_PASSWORD (16), which gives a numeric
-        // keyboard with the digits masked.
+        // A numeric keyboard with the digits masked.
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle("Definir PIN Adulto");
         builder.setView(input).setPositiveButton("Salvar", (dialogInterface, i) -> abrirDialogDefinirPin$lambda$33(input, this, dialogInterface, i)).setNegativeButton("Cancelar", (DialogInterface.OnClickListener) null).show();
@@ -915,7 +914,7 @@ public final class ConfigActivity extends Activity {
         listView.setDividerHeight(1);
         listView.setFocusable(true);
         listView.setFocusableInTouchMode(true);
-        // 2 is CHOICE_MODE_MULTIPLE, so each row keeps its own checked state.
+        // Each row keeps its own checked state.
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, labels));
         for (int i2 = 0; i2 < labels.length; i2++) {
