@@ -167,7 +167,7 @@ public final class MoviesActivity extends Activity {
 
         findViewById(R.id.btnHome).setOnClickListener(new MoviesClickListener(this, 0));
         btnUpdateHome.setOnClickListener(new MoviesClickListener(this, 1));
-        btnConfigHome.setOnClickListener(new MoviesClickListener(this, 2));
+        btnConfigHome.setOnClickListener(view -> openConfig(this, view));
         btnAgendarDescanso.setOnClickListener(new MoviesClickListener(this, 3));
         btnSerie.setOnClickListener(new MoviesClickListener(this, 4));
         btnFilme.setOnClickListener(new MoviesClickListener(this, 5));

@@ -322,6 +322,9 @@ public class MoviesTest {
         ((EditText) movies.findViewById(R.id.inputBuscar)).setText("nenhum filme assim");
         await(() -> text(movies, R.id.txtBuscarHint2).equals("Resultados: 0"));
         assertEquals(0, grid.getAdapter().getCount());
+
+        movies.findViewById(R.id.btnConfigHome).performClick();
+        assertEquals(ConfigActivity.class.getName(), shadowOf(movies).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
