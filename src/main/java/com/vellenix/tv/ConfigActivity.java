@@ -1058,7 +1058,7 @@ public final class ConfigActivity extends Activity {
         boolean blockEnabled = this.prefs.getBoolean("adult_block_enabled", true);
         boolean adultOk = this.adultoAutorizadoSessao;
         // The check mark of the open adult section stays on its tab.
-        this.btnOptAdulto.setText((this.secAdulto.getVisibility() == 0 ? "✅ " : "") + (adultOk ? "Adulto 🔓" : "Adulto 🔒"));
+        this.btnOptAdulto.setText((this.secAdulto.getVisibility() == View.VISIBLE ? "✅ " : "") + (adultOk ? "Adulto 🔓" : "Adulto 🔒"));
         this.secAdulto.setAlpha(adultOk ? 1.0f : 0.96f);
         // The adult controls are disabled until the area is unlocked. The switch listener checks
         // the same condition again.
